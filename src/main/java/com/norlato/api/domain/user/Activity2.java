@@ -1,0 +1,32 @@
+package com.norlato.api.domain.user;
+
+import java.util.Date;
+
+/**
+ * Exposes the title, published time and both avatars. id, content and verb have no accessors.
+ */
+public final class Activity2 {
+    private String id;
+
+    private String title;
+
+    private String content;
+
+    private Date published;
+
+    private Avatar actor;
+
+    private Avatar object;
+
+    private String verb;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public Date getPublished() { return published; }
+
+    public Avatar getActor() { return actor; }
+
+    public Avatar getObject() { return object; }
+}

@@ -1,0 +1,8 @@
+package com.norlato.api.exception;
+
+public class SignUpException extends NorlaToApiException {
+    protected SignUpException() {
+        // The cast selects the Throwable constructor. Cause and all details stay null.
+        super((Throwable) null);
+    }
+}

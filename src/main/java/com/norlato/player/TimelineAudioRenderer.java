@@ -1,0 +1,181 @@
+package com.norlato.player;
+
+import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Message;
+
+import com.norlato.api.domain.session.timeline.Section;
+import com.norlato.api.domain.session.timeline.SectionBoundary;
+import com.norlato.api.domain.session.timeline.TrackIdentifier;
+import com.norlato.api.domain.session.timeline.api.Timeline;
+import com.norlato.api.domain.session.timeline.api.TimelineClip;
+import com.norlato.core.AppLocale;
+import com.norlato.core.logging.Logger;
+import com.norlato.pt.NorlaToApplication;
+import com.google.android.exoplayer2.ExoPlaybackException;
+
+import java.util.Objects;
+
+/**
+ * Audio renderer that holds audio focus only while the current clip is enabled and g() returns
+ * STATE_STARTED. It also reports subtitle changes to the timeline listener as subtitle boundaries.
+ */
+class TimelineAudioRenderer extends com.google.android.exoplayer2.audio.g
+      implements AudioManager.OnAudioFocusChangeListener, Handler.Callback {
+  // Renderer state while started
+  private static final int STATE_STARTED = 2;
+  /**
+   * Other message types are passed on to the superclass in a(int, Object).
+   */
+  private static final int MSG_SET_SUBTITLE_ENABLED = 3;
+
+  private final Timeline timeline;
+  private TimelineRenderer.TimelineEventListener eventListener;
+  private final Handler handler;
+  private final AudioManager audioManager;
+  private long lastPositionUs;
+  private boolean audioFocusHeld;
+  private boolean subtitlesEnabled;
+
+  @SuppressWarnings("SameParameterValue")
+  TimelineAudioRenderer(com.google.android.exoplayer2.mediacodec.b_2 mediaCodecSelector,
+                        com.google.android.exoplayer2.drm.a_2<com.google.android.exoplayer2.drm.c_2> drmSessionManager,
+                        boolean playClearSamplesWithoutKeys, Handler eventHandler,
+                        com.google.android.exoplayer2.audio.d eventListener,
+                        Timeline timeline, TimelineRenderer.TimelineEventListener eventListener1,
+                        final Handler playoutHandler) {
+    super(mediaCodecSelector, drmSessionManager, playClearSamplesWithoutKeys, eventHandler,
+          eventListener, null);
+    this.timeline = timeline;
+    this.eventListener = eventListener1;
+    this.handler = new Handler(playoutHandler.getLooper(), this);
+    audioManager = (AudioManager) NorlaToApplication.getAppInstance().getApplicationContext()
+          .getSystemService(android.content.Context.AUDIO_SERVICE);
+  }
+
+  @Override
+  public void a(long positionUs, long elapsedRealtimeUs) throws ExoPlaybackException {
+    super.a(positionUs, elapsedRealtimeUs);
+    // With subtitles on, the clip is read from the combined audio, otherwise from the default
+    // track. The 60 second offset matches TimelineRenderer.
+    TimelineClip clip = (subtitlesEnabled ?
+          timeline.getCombinedAudio() : timeline.getAudioTrack(TrackIdentifier.Default))
+          .getClipAt(positionUs - 60000000L).cut;
+    updateAudioFocus(clip.isEnabled() && g() == STATE_STARTED);
+    if (g() == STATE_STARTED) {
+      updateSubtitle(clip);
+    }
+    // Kept so subtitle events carry the latest position seen, not the position at the time their
+    // message was queued.
+    lastPositionUs = positionUs;
+  }
+
+  private TimelineClip lastCut;
+
+  private void updateSubtitle(TimelineClip cut) {
+    // A message goes out only when the clip changes. Missing metadata, or no entry for the
+    // lowercased language code, sends null text.
+    if (!Objects.equals(lastCut, cut)) {
+      String language = AppLocale.getSavedLanguage().getCode().toLowerCase();
+      String text = cut.getMetadata() != null ? (String) cut.getMetadata().get(language) : null;
+      handler.obtainMessage(MSG_SEND_SUBTITLE_EVENT, new SubtitleMessage(text, cut.getStart(), cut.getStart()+cut.getLength())).sendToTarget();
+      lastCut = cut;
+    }
+  }
+
+  @Override
+  public void a(int messageType, Object message) throws ExoPlaybackException {
+    switch (messageType) {
+      case MSG_SET_SUBTITLE_ENABLED:
+        subtitlesEnabled = (Boolean) message;
+        break;
+      default:
+        super.a(messageType, message);
+    }
+  }
+
+  private void updateAudioFocus(boolean allowAudio) {
+    if (allowAudio && !audioFocusHeld) {
+      // Focus counts as held only if the request is granted. A denied request is tried again on
+      // the next call while audio is still allowed.
+      audioFocusHeld = audioManager.requestAudioFocus(this,
+            AudioManager.STREAM_MUSIC,
+            AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
+                  == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+    } else if (!allowAudio && audioFocusHeld) {
+      audioManager.abandonAudioFocus(this);
+      audioFocusHeld = false;
+    }
+  }
+
+  @Override
+  protected void c() {
+    // Gives up focus and drops queued subtitle messages, so none arrive after this point.
+    super.c();
+    updateAudioFocus(false);
+    handler.removeMessages(MSG_SEND_SUBTITLE_EVENT);
+  }
+
+  @Override
+  protected void a(long positionUs, boolean joining) throws ExoPlaybackException {
+    super.a(positionUs, joining);
+    // Clearing lastCut makes the next update resend the subtitle, even if the clip has not
+    // changed.
+    lastCut = null;
+  }
+
+  @Override
+  public void onAudioFocusChange(int focusChange) {
+    Logger.debug("TimelineAudioRenderer", "AudioFocus Changed: %s", focusChange);
+  }
+
+  private static final int MSG_SEND_SUBTITLE_EVENT = 1;
+
+  @Override
+  public boolean handleMessage(Message message) {
+    boolean msgHandled;
+    switch (message.what) {
+      case MSG_SEND_SUBTITLE_EVENT:
+        // Subtitle messages handled after leaving STATE_STARTED are dropped.
+        if (g() == STATE_STARTED) {
+          SubtitleMessage msg = (SubtitleMessage) message.obj;
+          // The section spans from the clip start to start plus length.
+          final Section section = new Section(Section.SectionType.Subtitle, null, msg.getStartUs(), msg.getEndUs());
+          section.setText(msg.getText());
+          SectionBoundary boundary = new SectionBoundary(section, true);
+          eventListener.onTimelineEvent(boundary, lastPositionUs);
+        }
+        msgHandled = true;
+        break;
+      default:
+        msgHandled = false;
+        break;
+    }
+    return msgHandled;
+  }
+
+
+  private static class SubtitleMessage {
+    private String text;
+    private long startUs;
+    private long endUs;
+
+    SubtitleMessage(String text, long startUs, long endUs) {
+      this.text = text;
+      this.startUs = startUs;
+      this.endUs = endUs;
+    }
+
+    String getText() {
+      return text;
+    }
+
+    long getStartUs() {
+      return startUs;
+    }
+
+    long getEndUs() {
+      return endUs;
+    }
+  }
+}

@@ -1,0 +1,1070 @@
+package com.norlato.player.session;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.util.SparseArray;
+
+import com.norlato.api.domain.session.timeline.SessionMedia;
+import com.norlato.api.domain.session.timeline.TimelinePosition;
+import com.norlato.api.domain.session.timeline.TrackIdentifier;
+import com.norlato.api.domain.session.timeline.api.Timeline;
+import com.norlato.api.domain.session.timeline.api.Track2;
+import com.norlato.api.domain.session.timeline.api.TimelineClip;
+import com.norlato.core.CoreApplication;
+import com.norlato.core.logging.Logger;
+import com.norlato.core.file.ExternalStorageUnavailableException;
+import com.norlato.core.utils.ResourceUtils;
+import com.norlato.player.TimelineRenderer;
+import com.norlato.player.extractor.mp4.Mp4Extractor;
+import com.norlato.storage.assets.AssetsManager;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.b.f;
+import com.google.android.exoplayer2.c.u;
+import com.google.android.exoplayer2.extractor.f_2;
+import com.google.android.exoplayer2.extractor.g_2;
+import com.google.android.exoplayer2.extractor.l;
+import com.google.android.exoplayer2.i;
+import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
+import com.google.android.exoplayer2.source.g;
+import com.google.android.exoplayer2.source.h;
+import com.google.android.exoplayer2.source.j;
+import com.google.android.exoplayer2.source.k;
+import com.google.android.exoplayer2.source.m;
+import com.google.android.exoplayer2.source.n;
+import com.google.android.exoplayer2.source.o;
+import com.google.android.exoplayer2.upstream.AssetDataSource;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.Loader;
+
+import java.io.EOFException;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Media period that loads the clips of a session {@link Timeline} into per-track sample queues.
+ */
+final class SessionTimelineMediaPeriod
+        implements g_2, g,
+        j.b_2, Loader.a_2<SessionTimelineMediaPeriod.ExtractingLoadable> {
+
+    private final static String TAG = "SessionTimelineMediaPeriod";
+
+    private final com.google.android.exoplayer2.upstream.b_2[] allocators;
+    private final Handler handler;
+    private final PlayerMediaSource.ErrorListener errorListener;
+    private final int minRetryCount;
+
+    private boolean released;
+    private int enabledTrackCount;
+    private o trackGroups;
+    private boolean[] trackEnabled;
+    private boolean[] mediaTrackFlags;
+    // -9223372036854775807L marks a track without a pending reset.
+    private long[] pendingResetPositionsUs;
+    private boolean discontinuityPending;
+    private long[] largestQueuedTimestampsUs;
+    private boolean[] loadingFinished;
+    private long lastPositionUs;
+    private boolean hasMediaTracks;
+
+    private final SparseArray<j> sampleQueues;
+
+    private final Timeline timeline;
+    private final com.google.android.exoplayer2.c.d[] loadControls;
+    private int lastSampleCount;
+    private long lastReadTimeUs = -9223372036854775807L;
+    private boolean useStandardTrack = true;
+    private List<Track2> tracks;
+    private final Map<Track2, Map<TimelineClip, ProxyExtractorOutput>> trackOutputs;
+    private final Handler eventHandler;
+
+    private final Loader[] loaders;
+
+    private final h.a_2 eventDispatcher;
+
+    private g.a_2 callback;
+    private volatile boolean prepared;
+
+    /** Set when every proxy output of the current tracks has ended its tracks. */
+    private volatile boolean tracksEnded;
+    private boolean selectedOnce;
+
+    SessionTimelineMediaPeriod(Timeline timeline, int minRetryCount,
+                               Handler eventHandler, PlayerMediaSource.ErrorListener errorListener,
+                               h.a_2 eventDispatcher) {
+        this.timeline = timeline;
+        this.minRetryCount = minRetryCount;
+        this.eventHandler = eventHandler;
+        this.errorListener = errorListener;
+        this.eventDispatcher = eventDispatcher;
+
+        // Must run before the per-track arrays below, which are sized from tracks.size(). That
+        // size is always 1 or 2 and does not change when the audio variant is switched.
+        rebuildTrackList();
+
+        // The allocators, loaders and load controls each have two slots indexed by track index.
+        // Without video, slot 0 serves the audio track.
+        this.allocators = new com.google.android.exoplayer2.upstream.b_2[]{
+                new com.google.android.exoplayer2.upstream.g(true, 10240),
+                new com.google.android.exoplayer2.upstream.g(true, 10240)
+        };
+        this.loaders = new Loader[]{
+                new Loader("Loader:Video:ExtractorMediaPeriod"),
+                new Loader("Loader:Audio:ExtractorMediaPeriod")
+        };
+        this.loadControls = new com.google.android.exoplayer2.c.d[]{
+                new com.google.android.exoplayer2.c.d(),
+                new com.google.android.exoplayer2.c.d()
+        };
+
+        maybeFinishPrepareRunnable = new Runnable() {
+            @Override
+            public void run() {
+                maybeFinishPrepare();
+            }
+        };
+        // May run after release because it is posted, hence the check.
+        continueLoadingRunnable = new Runnable() {
+            @Override
+            public void run() {
+                if (!released) {
+                    callback.a(SessionTimelineMediaPeriod.this);
+                }
+            }
+        };
+        handler = new Handler();
+        pendingResetPositionsUs = new long[tracks.size()];
+        Arrays.fill(pendingResetPositionsUs, -9223372036854775807L);
+        sampleQueues = new SparseArray<>();
+        largestQueuedTimestampsUs = new long[tracks.size()];
+        Arrays.fill(largestQueuedTimestampsUs, -9223372036854775807L);
+        loadingFinished = new boolean[tracks.size()];
+        Arrays.fill(loadingFinished, false);
+        trackOutputs = createTrackOutputs();
+    }
+
+    /**
+     * Builds outputs for the video timeline and for both audio variants, whichever is current.
+     * setUseStandardTrack can then switch audio without creating outputs, and every clip gets its
+     * own proxy.
+     */
+    private Map<Track2, Map<TimelineClip, ProxyExtractorOutput>> createTrackOutputs() {
+        List<Track2> allTracks = new ArrayList<>();
+        if (timeline.getVideoTimeline() != null) {
+            allTracks.add(timeline.getVideoTimeline());
+        }
+        allTracks.add(timeline.getCombinedAudio());
+        allTracks.add(timeline.getAudioTrack(TrackIdentifier.Default));
+
+        Map<Track2, Map<TimelineClip, ProxyExtractorOutput>> outputs = new HashMap<>();
+        for (Track2 track2 : allTracks) {
+            Map<TimelineClip, ProxyExtractorOutput> clipOutputs = new HashMap<>();
+            for (TimelineClip clip : track2) {
+                clipOutputs.put(clip, new ProxyExtractorOutput(getTrackId(track2), this));
+            }
+            outputs.put(track2, clipOutputs);
+        }
+        return outputs;
+    }
+
+    /**
+     * Sample-queue id for a track. With a video timeline, the video is 0 and every audio track is
+     * 1. Without one, audio is 0. Both audio variants therefore feed the same sample queue,
+     * allocator and loader slot.
+     */
+    private int getTrackId(Track2 track2) {
+        return (timeline.getVideoTimeline() != null && !isOverlayTrack(track2) ? 1 : 0);
+    }
+
+    private boolean isOverlayTrack(Track2 track2) {
+        return Objects.equals(timeline.getVideoTimeline(), track2);
+    }
+
+    public void release() {
+        for (int trackIndex = 0; trackIndex < tracks.size(); trackIndex++) {
+            final int index = trackIndex;
+            boolean canceled = loaders[trackIndex].a(new Loader.d() {
+                @Override
+                public void d_() {
+                    j sampleQueue = sampleQueues.valueAt(index);
+                    if (sampleQueue != null) {
+                        sampleQueue.a();
+                    }
+                }
+            });
+            if (prepared && !canceled) {
+                sampleQueues.get(trackIndex).k();
+            }
+        }
+        handler.removeCallbacksAndMessages(null);
+        released = true;
+    }
+
+    @Override
+    public void a(g.a_2 callback, long positionUs) {
+        this.callback = callback;
+        pollLoadControls();
+        for(int trackIndex = 0; trackIndex < tracks.size(); trackIndex++) {
+            startLoadingTrack(trackIndex);
+        }
+        if (prepared) {
+            Arrays.fill(pendingResetPositionsUs, -9223372036854775807L);
+        }
+    }
+
+    private boolean pollLoadControls() {
+        boolean polled = false;
+        for (com.google.android.exoplayer2.c.d loadControl : loadControls) {
+            polled |= loadControl.a();
+        }
+        return polled;
+    }
+
+    @Override
+    public void b() throws IOException {
+        for (int trackIndex = 0; trackIndex < tracks.size(); trackIndex++) {
+            maybeThrowTrackError(trackIndex);
+        }
+    }
+
+    @Override
+    public o c() {
+        return trackGroups;
+    }
+
+    @Override
+    public long a(f[] selections,
+                  boolean[] mayRetainStreamFlags, k[] streams,
+                  boolean[] streamResetFlags, long positionUs) {
+        com.google.android.exoplayer2.c.a_2.b(prepared);
+
+        // Unselect old tracks.
+        for (int i = 0; i < selections.length; i++) {
+            // A stream is dropped when its selection is gone or it may not be retained. Its track
+            // must currently be enabled.
+            if (streams[i] != null && (selections[i] == null || !mayRetainStreamFlags[i])) {
+                int track = ((TrackSampleStream) streams[i]).track;
+                com.google.android.exoplayer2.c.a_2.b(trackEnabled[track]);
+                enabledTrackCount--;
+                trackEnabled[track] = false;
+                sampleQueues.valueAt(track).k();
+                streams[i] = null;
+            }
+        }
+
+        // Select new tracks.
+        boolean selectionsChanged = false;
+        for (int i = 0; i < selections.length; i++) {
+            if (streams[i] == null && selections[i] != null) {
+                f trackSelection = selections[i];
+                com.google.android.exoplayer2.c.a_2.b(trackSelection.e() == 1);
+                com.google.android.exoplayer2.c.a_2.b(trackSelection.b(0) == 0);
+                int track = trackGroups.a(trackSelection.d());
+                com.google.android.exoplayer2.c.a_2.b(!trackEnabled[track]);
+                enabledTrackCount++;
+                trackEnabled[track] = true;
+                streams[i] = new TrackSampleStream(track);
+                streamResetFlags[i] = true;
+                selectionsChanged = true;
+            }
+        }
+
+        if (!selectedOnce) {
+            // Disable remaining tracks.
+            int trackCount = sampleQueues.size();
+            for (int i = 0; i < trackCount; i++) {
+                if (!trackEnabled[i]) {
+                    sampleQueues.valueAt(i).k();
+                }
+            }
+        }
+
+        // With nothing enabled, active loads are stopped. On the first selection, a seek happens
+        // only for a nonzero position. Later, it happens only when a new stream was created, and
+        // then every stream is flagged for reset.
+        if (enabledTrackCount == 0) {
+            discontinuityPending = false;
+            for (Loader loader : loaders) {
+                if (loader.a()) {
+                    loader.b();
+                }
+            }
+        }
+        else if (selectedOnce ? selectionsChanged : positionUs != 0) {
+            c(positionUs);
+            for (int i = 0; i < streams.length; i++) {
+                if (streams[i] != null) {
+                    streamResetFlags[i] = true;
+                }
+            }
+        }
+
+        selectedOnce = true;
+        return positionUs;
+    }
+
+    @Override
+    public void a(long positionUs) {
+        int trackCount = sampleQueues.size();
+        for (int i = 0; i < trackCount; i++) {
+            sampleQueues.get(i).a(positionUs, false, trackEnabled[i]);
+        }
+    }
+
+    /**
+     * Returns false when everything has finished or when prepared with nothing enabled. Otherwise
+     * it restarts idle, unfinished tracks and reports whether anything is loading or a load
+     * control was polled.
+     */
+    @Override
+    public boolean b(long positionUs) {
+        if (allLoadingFinished() || (prepared && enabledTrackCount == 0)) {
+            return false;
+        }
+        boolean continueLoading = pollLoadControls();
+        for (int trackIndex = 0; trackIndex < tracks.size(); trackIndex++) {
+            if (!loadingFinished[trackIndex] && !loaders[trackIndex].a()) {
+                startLoadingTrack(trackIndex);
+            }
+            continueLoading |= loaders[trackIndex].a();
+        }
+        return continueLoading;
+    }
+
+    @Override
+    public long d() {
+        return enabledTrackCount == 0 ? Long.MIN_VALUE : f();
+    }
+
+    @Override
+    public long e() {
+        long positionUs = -9223372036854775807L;
+        if (discontinuityPending) {
+            discontinuityPending = false;
+            positionUs = getLargestPendingPositionUs();
+        }
+        return positionUs;
+    }
+
+    /**
+     * Returns Long.MIN_VALUE when every track has finished loading and the largest pending reset
+     * while a reset is pending. Otherwise it is the minimum over media tracks, or over all queues
+     * when there are none. A result of Long.MIN_VALUE falls back to lastPositionUs.
+     */
+    @Override
+    public long f() {
+        long bufferedPositionUs;
+        if (allLoadingFinished()) {
+            bufferedPositionUs = Long.MIN_VALUE;
+        }
+        else if (hasPendingReset()) {
+            bufferedPositionUs = getLargestPendingPositionUs();
+        }
+        else {
+            bufferedPositionUs = Long.MAX_VALUE;
+            if (hasMediaTracks) {
+                int trackCount = sampleQueues.size();
+                for (int i = 0; i < trackCount; i++) {
+                    bufferedPositionUs = mediaTrackFlags[i] ? Math.min(bufferedPositionUs, sampleQueues.valueAt(i).h()) : bufferedPositionUs;
+                }
+            }
+            else {
+                bufferedPositionUs = getMinBufferedPositionUs();
+            }
+            if (bufferedPositionUs == Long.MIN_VALUE) {
+                bufferedPositionUs = lastPositionUs;
+            }
+        }
+        return bufferedPositionUs;
+    }
+
+    /**
+     * Returns the sentinel when no track has a pending reset.
+     */
+    private long getLargestPendingPositionUs() {
+        long largestPositionUs = -9223372036854775807L;
+        for (long pendingResetPositionUs : pendingResetPositionsUs) {
+            largestPositionUs = pendingResetPositionUs > largestPositionUs ? pendingResetPositionUs : largestPositionUs;
+        }
+        return largestPositionUs;
+    }
+
+    /**
+     * Returns true for an empty array.
+     */
+    private boolean allLoadingFinished() {
+        boolean supported = true;
+        for (boolean loadFinished : loadingFinished) {
+            supported &= loadFinished;
+        }
+        return supported;
+    }
+
+    /**
+     * The position is snapped to the timeline's fast-forward mark first, and the snapped value is
+     * returned. An in-buffer seek is tried only with no reset pending and stops at the first
+     * enabled queue that fails. A single failure resets every track.
+     */
+    @Override
+    public long c(long positionUs) {
+        lastPositionUs = positionUs = timeline.snapToFfwdMark(positionUs);
+        lastReadTimeUs = positionUs;
+
+        int trackCount = sampleQueues.size();
+        boolean seekInsideBuffer = !hasPendingReset();
+        for (int i = 0; seekInsideBuffer && i < trackCount; i++) {
+            if (trackEnabled[i]) {
+                seekInsideBuffer = sampleQueues.valueAt(i).b(positionUs, false, false);
+            }
+        }
+        // If we failed to seek within the buffer, reset the queues.
+        if (!seekInsideBuffer) {
+            for(int trackIndex = 0; trackIndex < tracks.size(); trackIndex++) {
+                resetTrack(trackIndex, positionUs);
+            }
+        }
+        discontinuityPending = false;
+        return positionUs;
+    }
+
+    private void resetTrack(int track, long positionUs) {
+        pendingResetPositionsUs[track] = positionUs;
+        loadingFinished[track] = false;
+        j sampleQueue = sampleQueues.valueAt(track);
+        if (sampleQueue != null) {
+            sampleQueue.a(trackEnabled[track]);
+        }
+        Loader loader = loaders[track];
+        if (loader.a()) {
+            loader.b();
+        }
+        discontinuityPending = false;
+    }
+
+    private boolean isTrackReady(int track) {
+        return loadingFinished[track] || (pendingResetPositionsUs[track] == -9223372036854775807L
+                && sampleQueues.valueAt(track).d());
+    }
+
+    private void maybeThrowTrackError(int track) throws IOException {
+        // Indices at or past the loader count, such as the extra default-format group when video
+        // is present, report no error.
+        if (track < loaders.length) {
+            loaders[track].d();
+        }
+    }
+
+    private int readTrack(int track, i formatHolder,
+                          com.google.android.exoplayer2.a.d buffer, boolean requireFormat) {
+        // Returns -3 while a discontinuity or a reset is pending for this track, without touching
+        // the queue.
+        if (discontinuityPending || pendingResetPositionsUs[track] != -9223372036854775807L) {
+            Logger.debug(TAG, "Nothing read");
+            return -3;
+        }
+
+        int result = sampleQueues.valueAt(track).a(formatHolder, buffer, requireFormat, loadingFinished[track], lastPositionUs);
+        // setUseStandardTrack uses this as the point to restart audio from.
+        lastReadTimeUs = buffer.c;
+        return result;
+    }
+
+    private void skipTrackData(int track, long positionUs) {
+        j sampleQueue = sampleQueues.valueAt(track);
+        if (loadingFinished[track] && positionUs > sampleQueue.h()) {
+            sampleQueue.l();
+        }
+        else {
+            sampleQueue.b(positionUs, true, false);
+        }
+    }
+
+
+    /**
+     * Marks the track finished. A track that never recorded a queued timestamp gets the minimum
+     * buffered position plus 10_000 µs, or 0 when no sample queue exists. A minimum of 4_000_000
+     * gives 4_010_000.
+     */
+    @Override
+    public void a(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs) {
+        int trackIndex = loadable.getTrackIndex();
+        Logger.debug(TAG, "onLoadCompleted for track %s loadingFinished%s", trackIndex, Arrays.toString(loadingFinished));
+        loadingFinished[trackIndex] = true;
+        if (largestQueuedTimestampsUs[trackIndex] == -9223372036854775807L) {
+            long bufferedPositionUs = getMinBufferedPositionUs();
+            largestQueuedTimestampsUs[trackIndex] = bufferedPositionUs == Long.MIN_VALUE ? 0 : bufferedPositionUs + 10000;
+        }
+
+        boolean allTimestampsKnown = true;
+        for (int trackIndex2 = 0; trackIndex2 < tracks.size() && allTimestampsKnown; trackIndex2++) {
+            allTimestampsKnown &= largestQueuedTimestampsUs[trackIndex2] != -9223372036854775807L;
+        }
+        boolean canForwardSeek = allLoadingFinished();
+        // An updated timeline is dispatched only when every track has finished and has a known
+        // timestamp. Otherwise the sentinel would become the earliest queued time.
+        if (allTimestampsKnown && canForwardSeek) {
+            eventDispatcher.a(new m(getEarliestQueuedTimeUs(), alwaysTrue()), null);
+        }
+
+        callback.a((g) this);
+    }
+
+    /**
+     * Only a cancel that is not part of release, with tracks still enabled, rewinds the queue and
+     * asks for loading again.
+     */
+    @Override
+    public void a(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+        Logger.debug(TAG, "onLoadCanceled(%s, %s, %s, %s)", loadable, elapsedRealtimeMs, loadDurationMs, released);
+        if (!released && enabledTrackCount > 0) {
+            int trackIndex = loadable.getTrackIndex();
+            j sampleQueue = sampleQueues.valueAt(trackIndex);
+            if (sampleQueue != null) {
+                sampleQueue.a(trackEnabled[trackIndex]);
+            }
+            callback.a((g) this);
+        }
+    }
+
+    @Override
+    public int a(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error) {
+        Logger.warning(TAG, "onLoadError(%s, %s, %s)", error, loadable, elapsedRealtimeMs, loadDurationMs);
+        notifyLoadError(error);
+
+        // Unrecognised formats return 3 regardless of progress. Other errors return 1 when the
+        // total sample count grew since the last load start or error, and 0 otherwise.
+        if (isUnrecognizedFormatError(error)) {
+            return 3;
+        }
+
+        boolean madeProgressSinceLastError = getTotalSampleCount() > lastSampleCount;
+        lastSampleCount = getTotalSampleCount();
+        return madeProgressSinceLastError ? 1 : 0;
+    }
+
+    /**
+     * Creates the sample queue for an id on first use, with the allocator in the same slot. Ids
+     * are therefore limited to 0 and 1.
+     */
+    @Override
+    public com.google.android.exoplayer2.extractor.m a(int id, int type) {
+        j trackOutput = sampleQueues.get(id);
+        if (trackOutput == null) {
+            trackOutput = new j(allocators[id]);
+            trackOutput.a(this);
+            sampleQueues.put(id, trackOutput);
+        }
+        return trackOutput;
+    }
+
+    /**
+     * Extractor threads of both loaders can call this. tracksEnded becomes true only after every
+     * proxy output of the current tracks has called g().
+     */
+    @Override
+    public void g() {
+        synchronized (this) {
+            this.tracksEnded = true;
+            for (ProxyExtractorOutput trackOutput : getAllTrackOutputs()) {
+                this.tracksEnded &= trackOutput.endTracksCalled;
+            }
+        }
+        // maybeFinishPrepare is posted to the handler created in the constructor, never called on
+        // the loader thread.
+        if (tracksEnded) {
+            handler.post(maybeFinishPrepareRunnable);
+        }
+    }
+
+    private List<ProxyExtractorOutput> getAllTrackOutputs() {
+        List<ProxyExtractorOutput> allTrackOutputs = new ArrayList<>();
+        for (Track2 track2 : tracks) {
+            allTrackOutputs.addAll(trackOutputs.get(track2).values());
+        }
+        return allTrackOutputs;
+    }
+
+    @Override
+    public void a(l seekMap) {
+        handler.post(maybeFinishPrepareRunnable);
+    }
+
+    @Override
+    public void a(Format format) {
+        handler.post(maybeFinishPrepareRunnable);
+    }
+
+    // Internal logic.
+
+    private final Runnable maybeFinishPrepareRunnable;
+    private final Runnable continueLoadingRunnable;
+
+    /**
+     * Finishes preparation only once every current track has a sample queue and each queue has a
+     * format. Any of the three posting callbacks may be the one that completes these conditions,
+     * so repeated calls simply return.
+     */
+    private void maybeFinishPrepare() {
+        if (released || prepared || !tracksEnded || tracks.size() != sampleQueues.size()) {
+            return;
+        }
+        int trackCount = sampleQueues.size();
+        for (int i = 0; i < trackCount; i++) {
+            j sampleQueue = sampleQueues.valueAt(i);
+            if (sampleQueue == null || sampleQueue.g() == null) {
+                return;
+            }
+        }
+        for (com.google.android.exoplayer2.c.d loadControl : loadControls) {
+            loadControl.b();
+        }
+        // One group more than there are sample queues. The last group carries
+        // TimelineRenderer.DEFAULT_FORMAT and has no loader or sample queue. trackEnabled is sized
+        // to match, while mediaTrackFlags covers only the sample queues.
+        n[] trackArray = new n[trackCount + 1];
+        mediaTrackFlags = new boolean[trackCount];
+        trackEnabled = new boolean[trackCount+1];
+        for(int trackIndex = 0; trackIndex < tracks.size(); trackIndex++) {
+            j sampleQueue = sampleQueues.get(trackIndex);
+            if (sampleQueue != null) {
+                largestQueuedTimestampsUs[trackIndex] = sampleQueue.h();
+            }
+        }
+        for (int i = 0; i < trackCount; i++) {
+            Format trackFormat = sampleQueues.valueAt(i).g();
+            trackArray[i] = new n(trackFormat);
+            String sampleMimeType = trackFormat.f;
+            boolean isAudio = com.google.android.exoplayer2.c.h.b(sampleMimeType);
+            boolean isVideo = com.google.android.exoplayer2.c.h.a(sampleMimeType);
+            mediaTrackFlags[i] = isAudio || isVideo;
+            hasMediaTracks |= mediaTrackFlags[i];
+        }
+        trackArray[trackArray.length-1] = new n(TimelineRenderer.DEFAULT_FORMAT);
+        trackGroups = new o(trackArray);
+        prepared = true;
+
+        eventDispatcher.a(new m(getEarliestQueuedTimeUs(), alwaysTrue()), null);
+        callback.a(this);
+    }
+
+    /**
+     * The smallest of the timeline duration and each current track's largest queued timestamp.
+     * With a duration of 60_000_000 and tracks at 12_000_000 and 9_000_000, the result is
+     * 9_000_000.
+     */
+    private long getEarliestQueuedTimeUs() {
+        long earliestQueueTimeUs = timeline.getDuration();
+        for (int trackIndex = 0; trackIndex < tracks.size(); trackIndex++ ) {
+            if (largestQueuedTimestampsUs[trackIndex] < earliestQueueTimeUs) {
+                earliestQueueTimeUs = largestQueuedTimestampsUs[trackIndex];
+            }
+        }
+        return earliestQueueTimeUs;
+    }
+
+    /**
+     * A pending reset position is applied only after preparation and only when it is non-negative.
+     * It is consumed here. The sample count is recorded so onLoadError can measure progress from
+     * this start.
+     */
+    private void startLoadingTrack(int trackIndex) {
+        Track2 track = tracks.get(trackIndex);
+        // The value in the minRetryCount slot is 2 for the video timeline and 1 for audio. It is
+        // only passed to the Mp4Extractor constructor.
+        ExtractingLoadable loadable = new ExtractingLoadable(
+                trackIndex,
+                track,
+                timeline.getMedia(),
+                trackOutputs.get(track),
+                isOverlayTrack(track) ? 2 : 1,
+                loadControls[trackIndex],
+                continueLoadingListener);
+        if (prepared) {
+            if (pendingResetPositionsUs[trackIndex] >= 0) {
+                loadable.setLoadPosition(
+                        resolveFilePositionUs(track, pendingResetPositionsUs[trackIndex]),
+                        pendingResetPositionsUs[trackIndex]);
+                pendingResetPositionsUs[trackIndex] = -9223372036854775807L;
+            }
+        }
+
+        Logger.debug(TAG, "startLoadingTrack[%s] prepared=%s pendingResetPositionUs=%s", trackIndex, prepared, pendingResetPositionsUs[trackIndex]);
+        lastSampleCount = getTotalSampleCount();
+        loaders[trackIndex].a(loadable, this, minRetryCount);
+    }
+
+    /**
+     * Uses file position 0 when the clip has no output or its output has no seek map.
+     */
+    private long resolveFilePositionUs(Track2 track2, long timestampUs) {
+        TimelinePosition position = track2.getClipAt(timestampUs);
+        ProxyExtractorOutput output = trackOutputs.get(track2).get(position.cut);
+        long filePosition = 0;
+        if (output != null) {
+            l seekMap = output.getSeekMap();
+            filePosition = seekMap != null ? seekMap.d(position.filePosition) : 0;
+        }
+        return filePosition;
+    }
+
+    private final ExtractingLoadable.ProgressListener continueLoadingListener = new ExtractingLoadable.ProgressListener() {
+        @Override
+        public void onProgress() {
+            handler.post(continueLoadingRunnable);
+        }
+    };
+
+    private int getTotalSampleCount() {
+        int totalSampleCount = 0;
+        int trackCount = sampleQueues.size();
+        for (int i = 0; i < trackCount; i++) {
+            totalSampleCount += sampleQueues.valueAt(i).c();
+        }
+        return totalSampleCount;
+    }
+
+
+    /**
+     * Returns Long.MIN_VALUE when no sample queue exists yet.
+     */
+    private long getMinBufferedPositionUs() {
+        long minBufferedPositionUs = Long.MIN_VALUE;
+        int trackCount = sampleQueues.size();
+        if (trackCount > 0) {
+            minBufferedPositionUs = sampleQueues.valueAt(0).h();
+            for (int i = 1; i < trackCount; i++) {
+                j sampleQueue = sampleQueues.valueAt(i);
+                minBufferedPositionUs = sampleQueue != null ? Math.min(minBufferedPositionUs, sampleQueue.h()) : minBufferedPositionUs;
+            }
+        }
+        return minBufferedPositionUs;
+    }
+
+    private boolean hasPendingReset() {
+        boolean hasPendingReset = false;
+        for (long pendingResetPositionUs : pendingResetPositionsUs) {
+            hasPendingReset |= pendingResetPositionUs != -9223372036854775807L;
+        }
+        return hasPendingReset;
+    }
+
+    private boolean isUnrecognizedFormatError(IOException e) {
+        return e instanceof UnrecognizedInputFormatException;
+    }
+
+    private void notifyLoadError(IOException e) {
+        if (eventHandler != null && errorListener != null) {
+            eventHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    errorListener.onError(e);
+                }
+            });
+        }
+    }
+
+    /**
+     * Tags every extractor call with this output's fixed track id, so each clip's extractor writes
+     * into the shared sample queue for its track. It remembers whether g() was called, which
+     * drives tracksEnded.
+     */
+    private static final class ProxyExtractorOutput implements g_2 {
+        private final int trackId;
+        private final g_2 extractorOutput;
+        private boolean endTracksCalled;
+
+        ProxyExtractorOutput(int trackId, g_2 extractorOutput) {
+            this.trackId = trackId;
+            this.extractorOutput = extractorOutput;
+            endTracksCalled = false;
+        }
+
+        l getSeekMap() {
+            return null;
+        }
+
+        @Override
+        public com.google.android.exoplayer2.extractor.m a(int id, int type) {
+            return extractorOutput.a(trackId, type);
+        }
+
+        @Override
+        public void g() {
+            endTracksCalled = true;
+            extractorOutput.g();
+        }
+
+        @Override
+        public void a(l seekMap) {
+            extractorOutput.a(seekMap);
+        }
+    }
+
+    private final class TrackSampleStream implements k {
+
+        private final int track;
+
+        TrackSampleStream(int track) {
+            this.track = track;
+        }
+
+        @Override
+        public boolean a() {
+            return SessionTimelineMediaPeriod.this.isTrackReady(track);
+        }
+
+        @Override
+        public void b() throws IOException {
+            SessionTimelineMediaPeriod.this.maybeThrowTrackError(track);
+        }
+
+        @Override
+        public int a(i formatHolder, com.google.android.exoplayer2.a.d buffer, boolean formatRequired) {
+            return SessionTimelineMediaPeriod.this.readTrack(track, formatHolder, buffer, formatRequired);
+        }
+
+        @Override
+        public void a(long positionUs) {
+            SessionTimelineMediaPeriod.this.skipTrackData(track, positionUs);
+        }
+    }
+
+    private boolean alwaysTrue() {
+        return true;
+    }
+
+    /**
+     * Resets only the last track, which is always the audio one, at the last read or seek time.
+     * Before any read or seek this is still the sentinel, so no reset position is left pending.
+     */
+    void setUseStandardTrack(boolean useStandardTrack) {
+        this.useStandardTrack = useStandardTrack;
+        rebuildTrackList();
+        resetTrack(tracks.size() - 1, lastReadTimeUs);
+    }
+
+    private void rebuildTrackList() {
+        tracks = new ArrayList<>();
+        if (timeline.getVideoTimeline() != null) {
+            tracks.add(timeline.getVideoTimeline());
+        }
+        tracks.add(useStandardTrack ? timeline.getCombinedAudio() : timeline.getAudioTrack(TrackIdentifier.Default));
+    }
+
+    static final class ExtractingLoadable implements Loader.c_2 {
+
+        private final int trackIndex;
+        private final Track2 track;
+        private final Map<TimelineClip, ProxyExtractorOutput> trackOutputs;
+        private final Map<String, SessionMedia> clipsById;
+        private final int minRetryCount;
+        private final com.google.android.exoplayer2.c.d loadControl;
+
+        private com.google.android.exoplayer2.extractor.k positionHolder;
+        private boolean pendingSeek;
+
+        private volatile boolean loadCanceled;
+
+        private long timeUs;
+        private long dataLength;
+        private Mp4Extractor extractor;
+        private ProgressListener listener;
+
+        ExtractingLoadable(int trackIndex, Track2 track,
+                           List<SessionMedia> medias,
+                           Map<TimelineClip, ProxyExtractorOutput> trackOutputs,
+                           int minRetryCount, com.google.android.exoplayer2.c.d loadControl,
+                           ProgressListener listener) {
+            this.trackIndex = trackIndex;
+            this.track = com.google.android.exoplayer2.c.a_2.a(track);
+            this.trackOutputs = com.google.android.exoplayer2.c.a_2.a(trackOutputs);
+            this.minRetryCount = minRetryCount;
+            this.loadControl = loadControl;
+            positionHolder = new com.google.android.exoplayer2.extractor.k();
+            pendingSeek = true;
+            dataLength = -1;
+            this.listener = listener;
+            clipsById = indexClipsById(medias);
+            Logger.debug(TAG, "ExtractingLoadable created for track %s", trackIndex);
+        }
+
+        /**
+         * The position goes into the holder the next open reads from, and the time selects the
+         * starting clip.
+         */
+        void setLoadPosition(long position, long timeUs) {
+            positionHolder.a = position;
+            this.timeUs = timeUs;
+            pendingSeek = true;
+            Logger.debug(TAG, "setLoadPosition: %s, %s", position, timeUs);
+        }
+
+        public int getTrackIndex() {
+            return trackIndex;
+        }
+
+        @Override
+        public void b() {
+            loadCanceled = true;
+        }
+
+        @Override
+        public boolean c() {
+            return loadCanceled;
+        }
+
+        /**
+         * Walks clips from the one at timeUs onward. Each clip is read through its own data source
+         * and then the next clip is taken from track.insertClip. A canceled load stops both the
+         * clip loop and the read loop. A null position means nothing is loaded.
+         */
+        @Override
+        public void d() throws IOException, InterruptedException {
+            TimelinePosition position = track.getClipAt(timeUs);
+            if (position == null) {
+                return;
+            }
+            TimelineClip timelineClip = position.cut;
+            long offset = position.filePosition;
+            while (timelineClip != null && !loadCanceled) {
+                String mediaId = timelineClip.getMediaId();
+                // Media id "generic" reads from the app assets; every other id reads a file from
+                // the cache directories.
+                com.google.android.exoplayer2.upstream.d dataSource = "generic".equals(mediaId)
+                        ? new AssetDataSource(CoreApplication.getInstance())
+                        : new FileDataSource();
+                int result = 0;
+                while (result == 0 && !loadCanceled) {
+                    long position2 = positionHolder.a;
+                    f_2 extractorInput = null;
+                    try {
+                        SessionMedia media = clipsById.get(mediaId);
+                        Uri clipUri = getClipUri(media);
+                        // Media missing from clipsById uses the bundled generic asset and the
+                        // "generic" cache key.
+                        String cacheKey = media != null ? media.getId() : "generic";
+                        dataLength = dataSource.a(new com.google.android.exoplayer2.upstream.f(clipUri, position2, -1L, cacheKey));
+                        extractorInput = new com.google.android.exoplayer2.extractor.b_2(dataSource, position2, dataLength);
+                        Mp4Extractor extractor = sniffExtractor(extractorInput, dataSource.b());
+                        extractor.a(trackOutputs.get(timelineClip));
+                        // Maps in-file times onto the timeline. A clip that starts at 30_000_000
+                        // µs on the timeline with a timestamp of 5_000_000 µs gets an offset of
+                        // 25_000_000 µs.
+                        extractor.setTimestampOffsetUs(timelineClip.getStart() - timelineClip.getTimestamp());
+                        // Begins at whichever is later, the clip's own timestamp or the resume
+                        // offset, less 2 µs. With timestamp 5_000_000 and offset 7_000_000 this
+                        // gives 6_999_998.
+                        extractor.setStartTimeUs(Math.max(timelineClip.getTimestamp() - 2, offset - 2));
+                        // The clip's last instant less 2 µs. A timestamp of 5_000_000 and a length
+                        // of 10_000_000 end at 14_999_998.
+                        extractor.setEndTimeUs(timelineClip.getTimestamp() + timelineClip.getLength() - 2);
+
+                        if (pendingSeek) {
+                            extractor.a(position2, offset);
+                            pendingSeek = false;
+                        }
+                        while (result == 0 && !loadCanceled && positionHolder.a < dataLength + position2) {
+                            loadControl.c();
+                            result = extractor.a(extractorInput, positionHolder);
+                            // Let the player catch up after every megabyte read.
+                            if (extractorInput.c() > 1024 * 1024 + position2) {
+                                // The next progress step is counted from here, so onProgress fires
+                                // about once per 1 MiB consumed rather than only once.
+                                position2 = extractorInput.c();
+                                loadControl.b();
+                                if (listener != null) {
+                                    listener.onProgress();
+                                }
+                            }
+                        }
+                        extractorInput.a();
+                        extractor.a();
+                    } finally {
+                        // A result of 1 is turned back into 0, so the inner loop reopens the
+                        // source at whatever position the holder now holds. For any other result
+                        // the holder takes the input's current position, so a reopen after an
+                        // exception resumes where reading stopped.
+                        if (result == 1) {
+                            result = 0;
+                        }
+                        else if (extractorInput != null) {
+                            positionHolder.a = extractorInput.c();
+                        }
+                        // Runs on every exit path, including exceptions, so each attempt releases
+                        // its data source.
+                        u.a(dataSource);
+                    }
+                }
+                // The next clip starts with a fresh position holder (position 0). Its offset is
+                // its own timestamp, so it plays from its beginning, and pendingSeek forces a seek
+                // on the first open.
+                positionHolder = new com.google.android.exoplayer2.extractor.k();
+                timelineClip = track.insertClip(timelineClip);
+                offset = (timelineClip != null ? timelineClip.getTimestamp() : offset);
+                pendingSeek = true;
+            }
+            Logger.debug(TAG, "Loader[%s] finish loading", Thread.currentThread().getName());
+        }
+
+        /**
+         * Once one stream has been recognised, the extractor is kept in the field and reused for
+         * later clips, so a later failed sniff still returns it. An EOF during sniffing counts as
+         * not recognised. The input is handed to input.a() whether or not sniffing succeeds.
+         */
+        private Mp4Extractor sniffExtractor(f_2 input, Uri mediaUri) throws IOException, InterruptedException {
+            try {
+                Mp4Extractor extractor = new Mp4Extractor(minRetryCount);
+                if (extractor.a(input)) {
+                    this.extractor = extractor;
+                }
+            } catch (EOFException e) {
+                Logger.warning(TAG, e);
+            } finally {
+                input.a();
+            }
+            if (this.extractor != null) {
+                return this.extractor;
+            }
+            // This exception makes onLoadError return 3 rather than a retry code.
+            throw new UnrecognizedInputFormatException("Mp4Extractor could not read the stream.", mediaUri);
+        }
+
+        /**
+         * With duplicate ids, the last media in the list wins.
+         */
+        private Map<String, SessionMedia> indexClipsById(List<SessionMedia> medias) {
+            Map<String, SessionMedia> index = new HashMap<>();
+            for(SessionMedia sessionMedia : medias) {
+                index.put(sessionMedia.getId(), sessionMedia);
+            }
+            return index;
+        }
+
+        private Uri getClipUri(SessionMedia sessionMedia) throws ExternalStorageUnavailableException {
+            Uri clipUri;
+            if (sessionMedia == null) {
+                clipUri = Uri.parse(
+                        "file:///android_asset/generic_sounds_441.mp4");
+            } else {
+                File cacheDir = sessionMedia.hasAudio()
+                        ? AssetsManager.getAssetFile("audio/mp4")
+                        : AssetsManager.getAssetFile("video/mp4");
+                // The file name is the Base64 encoding of the media URL, so one URL always maps to
+                // one cached file. Audio and video media use separate directories.
+                File destination = new File(cacheDir, ResourceUtils.encodeBase64(sessionMedia.getUrl()));
+                clipUri = Uri.fromFile(destination);
+            }
+            return clipUri;
+        }
+
+        interface ProgressListener {
+            void onProgress();
+        }
+    }
+}

@@ -1,0 +1,399 @@
+package com.norlato.pt.ui.session.player;
+
+import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.os.Handler;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.ViewGroup;
+
+import com.norlato.core.logging.Logger;
+import com.norlato.core.threading.ThreadRunner;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.audio.d;
+import com.google.android.exoplayer2.audio.g;
+import com.google.android.exoplayer2.l;
+import com.google.android.exoplayer2.m;
+import com.google.android.exoplayer2.q;
+import com.google.android.exoplayer2.source.f;
+import com.google.android.exoplayer2.source.h;
+import com.google.android.exoplayer2.source.o;
+import com.google.android.exoplayer2.upstream.j;
+import com.google.android.exoplayer2.video.e;
+
+import java.io.IOException;
+import java.util.Locale;
+
+/**
+ * Component that provides video for sessions
+ */
+
+public class SessionVideoPlayer implements TextureView.SurfaceTextureListener, d, m.a_2, e {
+
+
+    /**
+     * Log tag. Each message also carries tag(), so several players can be told apart.
+     */
+    private final static String TAG = "NorlaToSimpleExoPlayer";
+
+    public interface Listener {
+        void onPlayerReady(SessionVideoPlayer player);
+
+        void onPlayerError(SessionVideoPlayer player, Exception exception);
+    }
+
+    private ViewGroup container;
+
+    private TextureView textureView;
+
+    private VideoSize videoSize;
+
+    private com.google.android.exoplayer2.n audioRenderer;
+    private com.google.android.exoplayer2.n videoRenderer;
+
+    private com.google.android.exoplayer2.d player;
+
+    private Listener listener;
+
+    /**
+     * Adds a full-size TextureView to the container. The renderers are built with new Handler(),
+     * which uses the looper of the calling thread.
+     */
+    public SessionVideoPlayer(Context context, Uri uri, ViewGroup container) {
+
+        this.container = container;
+        textureView = new TextureView(container.getContext());
+
+        this.container.addView(textureView, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+
+        // The listener is registered before the existing texture is checked, so a texture that
+        // becomes available afterwards still reaches onSurfaceTextureAvailable.
+        textureView.setSurfaceTextureListener(this);
+
+        if (textureView.getSurfaceTexture() != null) {
+            onSurfaceTextureAvailable(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
+        }
+
+        mediaSource = new f(uri,
+                new j(context, com.google.android.exoplayer2.c.u.a(context, context.getPackageName())),
+                new com.google.android.exoplayer2.extractor.c_2(),
+                ThreadRunner.getMainHandler(),
+                new f.a_2() {
+                    @Override
+                    public void a(IOException exception) {
+                        Logger.logException(TAG, exception);
+                    }
+                });
+
+        // Both renderers must exist before preparePlayer, which passes them in with the video
+        // renderer first.
+        videoRenderer = createVideoRenderer(context);
+        audioRenderer = createAudioRenderer();
+
+        preparePlayer();
+    }
+
+    private void preparePlayer() {
+
+        player = com.google.android.exoplayer2.e.a(
+                new com.google.android.exoplayer2.n[] { videoRenderer, audioRenderer }, new com.google.android.exoplayer2.b.c_2());
+
+        player.a(this);
+    }
+
+    private com.google.android.exoplayer2.n createVideoRenderer(Context context) {
+
+        Logger.log(TAG, "[%s] createVideoRenderer", tag());
+        return new com.google.android.exoplayer2.video.c_2(
+                context,
+                com.google.android.exoplayer2.mediacodec.b_2.a,
+                500L,
+                new Handler(),
+                this, 50);
+    }
+
+    private com.google.android.exoplayer2.n createAudioRenderer() {
+        Logger.log(TAG, "[%s] createAudioRenderer", tag());
+        return new g(com.google.android.exoplayer2.mediacodec.b_2.a, new Handler(), this);
+    }
+
+    private h mediaSource;
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public void start() {
+
+        Logger.log(TAG, "[%s] Start at position: %s", tag(), getPosition());
+        player.a(true);
+    }
+
+    public void release() {
+        Logger.log(TAG, "[%s] Release", tag());
+        player.d();
+    }
+
+    public long getPosition() {
+        return player.g();
+    }
+
+    ///
+    /// START AudioRendererEventListener
+    ///
+
+    @Override
+    public void c(com.google.android.exoplayer2.a.c_2 decoderCounters) {
+
+    }
+
+    @Override
+    public void a(int audioSessionId) {
+
+    }
+
+    @Override
+    public void b(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+        Logger.log(TAG, "Audio Decoder %s initialized real: %d dur: %d", decoderName, initializedTimestampMs, initializationDurationMs);
+    }
+
+    @Override
+    public void b(Format format) {
+
+    }
+
+    @Override
+    public void a(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+
+    }
+
+    @Override
+    public void d(com.google.android.exoplayer2.a.c_2 decoderCounters) {
+
+    }
+
+    ///
+    /// END AudioRendererEventListener
+    ///
+
+    ///
+    /// START VideoRendererEventListener
+    ///
+
+    @Override
+    public void a(com.google.android.exoplayer2.a.c_2 decoderCounters) {
+
+    }
+
+    @Override
+    public void a(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+        Logger.log(TAG, "Video Decoder %s initialized real: %d dur: %d", decoderName, initializedTimestampMs, initializationDurationMs);
+    }
+
+    @Override
+    public void a(Format format) {
+
+    }
+
+    @Override
+    public void a(int count, long elapsedMs) {
+
+        Logger.log(TAG, String.format(Locale.US, "Dropped Frames c: %d e: %d", count, elapsedMs));
+    }
+
+    @Override
+    public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        videoSize = new VideoSize(width, height);
+        updateTransform();
+    }
+
+    @Override
+    public void b(Surface surface) {
+
+    }
+
+    @Override
+    public void b(com.google.android.exoplayer2.a.c_2 decoderCounters) {
+
+    }
+
+    ///
+    /// END VideoRendererEventListener
+    ///
+
+    ///
+    /// START ExoPlayer.listener
+    ///
+
+    @Override
+    public void a(q timeline, Object manifest) {
+
+    }
+
+    @Override
+    public void a(o trackGroups, com.google.android.exoplayer2.b.g trackSelections) {
+
+    }
+
+    @Override
+    public void b(boolean isLoading) {
+
+    }
+
+    /**
+     * onPlayerReady is called on every call with state 3, not just the first, so listeners may
+     * hear it more than once.
+     */
+    @Override
+    public void a(boolean playWhenReady, int state) {
+
+        String playbackState = "Unknown";
+
+        switch (state) {
+            case 1:
+                playbackState = "STATE_IDLE";
+                break;
+            case 2:
+                playbackState = "STATE_BUFFERING";
+                break;
+            case 3:
+                playbackState = "STATE_READY";
+                if (listener != null) {
+                    listener.onPlayerReady(this);
+                }
+                break;
+            case 4:
+                playbackState = "STATE_ENDED";
+                break;
+        }
+
+        Logger.log(TAG, String.format(Locale.US,"onPlayerStateChanged pwr %b: %d %s", playWhenReady, state, playbackState));
+    }
+
+    @Override
+    public void g() {
+
+    }
+
+    @Override
+    public void a(l playbackParameters) {
+
+    }
+
+
+    /**
+     * The error is logged twice and then forwarded; with no listener it is only logged.
+     */
+    @Override
+    public void a(ExoPlaybackException error) {
+        Logger.log(TAG, "[%s] onPlayerError exception: %s", tag(), error);
+        Logger.logError(TAG, "Player Error", error);
+
+        if (listener != null) {
+            listener.onPlayerError(this, error);
+        }
+    }
+
+    ///
+    /// END ExoPlayer.Listener
+    ///
+
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        // Every time a texture becomes available it is wrapped in a new Surface and handed to the
+        // video renderer.
+        Logger.log(TAG, "[%s] onSurfaceTextureAvailable", tag());
+        player.a(new com.google.android.exoplayer2.d.b_2[] {
+                new com.google.android.exoplayer2.d.b_2(videoRenderer, 1, new Surface(surface)) });
+        player.a(mediaSource);
+    }
+
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+        Logger.log(TAG, "[%s] onSurfaceTextureSizeChanged", tag());
+        updateTransform();
+    }
+
+    /**
+     * Returning true lets the TextureView release the SurfaceTexture itself.
+     */
+    @Override
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        Logger.log(TAG, "[%s] onSurfaceTextureDestroyed", tag());
+        player.b(new com.google.android.exoplayer2.d.b_2(videoRenderer, 1, null));
+        return true;
+    }
+
+    @Override
+    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+
+    }
+
+    /**
+     * The hex hash code of this instance, used only to tell players apart in logs.
+     */
+    private String tag() {
+        return Integer.toHexString(hashCode());
+    }
+
+    /**
+     * Example: a 1920x1080 video (ratio 1.778) in a 1080x1920 view (ratio 0.5625) takes the else
+     * branch, giving sx = 1 and sy = 1.778 / 0.5625 ≈ 3.16. Scaling is about the view centre.
+     * Nothing changes until the video size is known.
+     */
+    private void updateTransform() {
+
+        // Scale the texture so the video keeps its aspect ratio inside the view
+        float sx = 1;
+        float sy = 1;
+
+        if (videoSize != null) {
+
+            int videoWidth = videoSize.getWidth();
+            int videoHeight = videoSize.getHeight();
+
+            float viewWidth = textureView.getWidth();
+            float viewHeight = textureView.getHeight();
+            float videoAspectRatio = (float)videoWidth / videoHeight;
+            float viewAspectRatio = (float)viewWidth / viewHeight;
+
+            if (videoAspectRatio < viewAspectRatio) {
+                sx = (viewWidth / videoWidth) / (viewHeight / videoHeight);
+            } else {
+                sy = (viewHeight / videoHeight) / (viewWidth / videoWidth);
+            }
+
+            Matrix matrix = new Matrix();
+            matrix.setScale(sx, sy, viewWidth / 2, viewHeight / 2);
+            textureView.setTransform(matrix);
+            textureView.setScaleX(1.000001f);
+        }
+    }
+
+    /**
+     * Video dimensions reported to the player, used only by updateTransform.
+     */
+    private static class VideoSize {
+
+        private final int width;
+        private final int height;
+
+        VideoSize(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+    }
+}

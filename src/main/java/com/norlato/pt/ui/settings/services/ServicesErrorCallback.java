@@ -1,0 +1,25 @@
+package com.norlato.pt.ui.settings.services;
+
+import android.widget.Toast;
+
+import com.norlato.core.exception.Exception;
+
+class ServicesErrorCallback extends ServicesRequestCallback {
+
+	final ServicesSettingsFragment	fragment;
+
+	ServicesErrorCallback(ServicesSettingsFragment fragment) {
+		super(fragment);
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onError(Exception e) {
+		// The toast needs the activity. The cached list is reloaded whether or not the toast was
+		// shown.
+		if (fragment.getBaseActivity() != null) {
+			Toast.makeText(fragment.getBaseActivity(), e.resolveMessage(fragment.getActivity()), Toast.LENGTH_SHORT).show();
+		}
+		fragment.loadServices();
+	}
+}

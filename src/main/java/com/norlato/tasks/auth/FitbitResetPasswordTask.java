@@ -1,0 +1,33 @@
+package com.norlato.tasks.auth;
+
+import com.norlato.api.UserApi2;
+import com.norlato.api.exception.NorlaToApiException;
+import com.norlato.api.exception.NetworkException;
+import com.norlato.state.DistinctIdStorage;
+
+/**
+ * Task that requests to reset Fitbit password with the provided email.
+ * The result is Void, since the request has no returned value.
+ */
+public class FitbitResetPasswordTask extends EmailBasedTask {
+    public FitbitResetPasswordTask(String email) {
+        super(email);
+    }
+
+    @Override
+    protected Object execute() throws NorlaToApiException, NetworkException {
+        return resetFitbitPassword();
+    }
+
+    protected Void resetFitbitPassword() throws NorlaToApiException, NetworkException {
+        String distinctId = DistinctIdStorage.getInstance().getDistinctId();
+        UserApi2.getInstance().requestFitbitPasswordReset(distinctId, email);
+        return null;
+    }
+
+    @Override
+    protected String getName() {
+        // The email is part of the name, so reset tasks for different emails get distinct names.
+        return String.format("FitbitResetPasswordTask [%s]", email);
+    }
+}

@@ -1,0 +1,32 @@
+package com.norlato.tasks.auth;
+
+import com.norlato.api.UserApi2;
+import com.norlato.api.domain.auth.LoginResponse;
+import com.norlato.state.DistinctIdStorage;
+
+/**
+ * Task for logging in user
+ */
+public class LoginTask extends BaseLoginTask {
+
+    private final String email;
+    private final String password;
+
+    public LoginTask(String email, String password) {
+        super();
+
+        this.email = email;
+        this.password = password;
+    }
+
+    @Override
+    protected LoginResponse fetchAuthToken() {
+        String distinctId = DistinctIdStorage.getInstance().getDistinctId();
+        return UserApi2.getInstance().signInWithFitbit(distinctId, email, password, BaseLoginTask.isBetaBuild());
+    }
+
+    @Override
+    protected String getName() {
+        return "LoginTask";
+    }
+}
