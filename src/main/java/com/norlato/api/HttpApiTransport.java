@@ -19,7 +19,7 @@ import com.norlato.network.RequestBody;
 import com.norlato.api.domain.auth.LoginResponse;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -114,7 +114,7 @@ class HttpApiTransport implements ApiRequester
             NetworkResponse response = executeRequest( params );
             checkResponse( params, response );
 
-            return JsonHelper.fromJson( response.getBody().asString(), clazz );
+            return JsonHelper.fromJson( response.getBody().readString(), clazz );
         }
         catch ( IOException e )
         {
@@ -130,7 +130,7 @@ class HttpApiTransport implements ApiRequester
             NetworkResponse response = executeRequest( params );
             checkResponse( params, response );
 
-            return JsonHelper.listFromJson( response.getBody().asString(), clazz );
+            return JsonHelper.listFromJson( response.getBody().readString(), clazz );
         }
         catch ( IOException e )
         {
@@ -150,7 +150,7 @@ class HttpApiTransport implements ApiRequester
             NetworkResponse response = executeUnchecked( params );
             checkResponse( params, response );
 
-            return JsonHelper.fromJson( response.getBody().asString(), clazz );
+            return JsonHelper.fromJson( response.getBody().readString(), clazz );
         }
         catch ( IOException e )
         {
@@ -160,9 +160,9 @@ class HttpApiTransport implements ApiRequester
 
     private RequestBody serializeBody( Object body ) throws NetworkException
     {
-        // Values of type k are sent as their toString() text. Anything else goes through
+        // JsonElement values are sent as their toString() text. Anything else goes through
         // JsonHelper.toJson with a default GsonBuilder.
-        String serializeBody = body instanceof k ? body.toString() : JsonHelper.toJson( body, new GsonBuilder() );
+        String serializeBody = body instanceof JsonElement ? body.toString() : JsonHelper.toJson( body, new GsonBuilder() );
         return RequestBody.create( "application/json", serializeBody );
     }
 
@@ -204,7 +204,7 @@ class HttpApiTransport implements ApiRequester
             headers.put( "Accept-Language", String.format( "%s-%s, %s;q=0.99", locale.getLanguage(), locale.getCountry(), locale.getLanguage() ) );
         }
 
-        headers.put( "User-Agent", WorkoutCategoriesCardView.getUserAgent() );
+        headers.put( "User-Agent", UserAgent.getUserAgent() );
         // The header is left out when distinctId is null; an empty string is still sent.
         if ( params.distinctId != null )
             headers.put( "X-FitCloud-Distinct-Id", params.distinctId );
@@ -221,7 +221,7 @@ class HttpApiTransport implements ApiRequester
 
     //region Errors processing
 
-    private static void checkResponse( RequestParams params, NetworkResponse response ) throws NorlaToApiException
+    private static void checkResponse( RequestParams params, NetworkResponse response ) throws NorlaToApiException, IOException
     {
         // Successful responses pass through untouched; every other status ends in a thrown
         // exception.
@@ -238,7 +238,7 @@ class HttpApiTransport implements ApiRequester
         // HEAD responses have no body, so none is read.
         if ( params.method != Request.Method.HEAD )
         {
-            String responceBody = response.getBody().asString();
+            String responceBody = response.getBody().readString();
             if ( !TextUtils.isEmpty( responceBody ) )
             {
                 // A parsable body is attached as ApiError info. A body that is not valid JSON is
@@ -246,7 +246,7 @@ class HttpApiTransport implements ApiRequester
                 try
                 {
                     GsonBuilder gsonBuilder = new GsonBuilder();
-                    gsonBuilder.a(ApiError.class, new ApiError.ErrorAdapter());
+                    gsonBuilder.registerTypeAdapter(ApiError.class, new ApiError.ApiErrorDeserializer());
 
                     ApiError error = gsonBuilder.create().fromJson( responceBody, ApiError.class );
                     builder.withErrorInfo( error );
@@ -254,7 +254,7 @@ class HttpApiTransport implements ApiRequester
                 catch ( JsonSyntaxException e )
                 {
                     Logger.error( "NorlaToApi", "Unable to parse error response", e );
-                    builder.withErrorBody( responceBody );
+                    builder.setErrorMessage( responceBody );
                 }
             }
         }

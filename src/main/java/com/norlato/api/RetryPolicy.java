@@ -4,9 +4,9 @@ import com.norlato.api.exception.NorlaToApiException;
 
 import io.reactivex.CompletableTransformer;
 import io.reactivex.Flowable;
-import io.reactivex.b0;
+import io.reactivex.FlowableTransformer;
 import io.reactivex.functions.Function;
-import io.reactivex.q;
+import io.reactivex.SingleTransformer;
 
 import org.reactivestreams.Publisher;
 
@@ -68,7 +68,7 @@ public enum RetryPolicy {
             Function<Integer, Long> calculateDelay) {
         // Pairs each error with its attempt number; the error is rethrown once attempts run out or it is not retryable
         return when -> when
-                .Y0(Flowable.x0(1, maxAttempts < Integer.MAX_VALUE ? maxAttempts + 1 : Integer.MAX_VALUE),
+                .zipWith(Flowable.range(1, maxAttempts < Integer.MAX_VALUE ? maxAttempts + 1 : Integer.MAX_VALUE),
                         (Throwable error, Integer attempt) -> {
                             // With DEFAULT, errors 1 to 3 are retried; error 4 has attempt 4 > 3
                             // and ends the stream.
@@ -77,7 +77,7 @@ public enum RetryPolicy {
                             }
                             return attempt;
                         })
-                .O(attempt -> Flowable.S0(calculateDelay.apply(attempt), TimeUnit.MILLISECONDS));
+                .flatMap(attempt -> Flowable.timer(calculateDelay.apply(attempt), TimeUnit.MILLISECONDS));
     }
 
     /**
@@ -99,7 +99,7 @@ public enum RetryPolicy {
         };
     }
 
-    public <T> q<T, T> retryFlowable() {
+    public <T> FlowableTransformer<T, T> retryFlowable() {
         return upstream -> {
             if (retryFunctionCreator == null) {
                 return upstream;
@@ -107,19 +107,19 @@ public enum RetryPolicy {
             // Each application of the transformer gets its own flag. The hook below sets it, and
             // shouldRetry then refuses every later retry.
             AtomicBoolean cancelled = new AtomicBoolean(false);
-            return upstream.D(retryFunctionCreator.create(cancelled))
-                    .i(() -> cancelled.set(true));
+            return upstream.retryWhen(retryFunctionCreator.create(cancelled))
+                    .doOnCancel(() -> cancelled.set(true));
         };
     }
 
-    public <T> b0<T, T> retrySingle() {
+    public <T> SingleTransformer<T, T> retrySingle() {
         return upstream -> {
             if (retryFunctionCreator == null) {
                 return upstream;
             }
             AtomicBoolean cancelled = new AtomicBoolean(false);
-            return upstream.F(retryFunctionCreator.create(cancelled))
-                    .k(() -> cancelled.set(true));
+            return upstream.retryWhen(retryFunctionCreator.create(cancelled))
+                    .doOnDispose(() -> cancelled.set(true));
         };
     }
 
@@ -129,8 +129,8 @@ public enum RetryPolicy {
                 return upstream;
             }
             AtomicBoolean cancelled = new AtomicBoolean(false);
-            return upstream.D(retryFunctionCreator.create(cancelled))
-                    .q(() -> cancelled.set(true));
+            return upstream.retryWhen(retryFunctionCreator.create(cancelled))
+                    .doOnDispose(() -> cancelled.set(true));
         };
     }
 

@@ -182,7 +182,7 @@ public class SessionComponentApi
         params.distinctId = distinctId;
         // The body is serialized here with its own GsonBuilder rather than through transport.put.
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.a();
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation();
         params.body = RequestBody.create( "application/json", JsonHelper.toJson( sessionComponentResult, gsonBuilder ) );
 
         // Only the status matters here. execute throws on a non-2xx status, and the unread body is

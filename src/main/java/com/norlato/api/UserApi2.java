@@ -307,15 +307,15 @@ public class UserApi2 {
     }
 
     /**
-     * Sends one property as an application/json PUT. The key's formatValue shapes the value before
+     * Sends one property as an application/json PUT. The key's format shapes the value before
      * it is written. The NetworkResponse from execute is discarded.
      */
     public final <T> void updateUserProperty(LoginResponse authSession, String distinctId, User.Property key, T value)
             throws NorlaToApiException, NetworkUnreachableException {
         ApiPreconditions.checkSession(authSession);
         ApiPreconditions.checkNotNull("Argument 'property' cannot be null", key);
-        com.google.gson.m json = new com.google.gson.m();
-        json.a(key.getKey(), key.formatValue(value));
+        com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+        json.addProperty(key.getKey(), key.format(value));
         RequestParams request = new RequestParams();
         request.path = String.format("/users/%s", authSession.getUserId());
         request.method = Request.Method.PUT;

@@ -2,7 +2,7 @@ package com.norlato.auth;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -32,7 +32,7 @@ public final class FacebookServiceConnector extends ServiceConnector {
     }
 
     @Override
-    public void connectFromActivity(final j activity, final String callbackPath) {
+    public void connectFromActivity(final FragmentActivity activity, final String callbackPath) {
         // Stored before the SDK flow starts, so it is set even when login is canceled or fails.
         AppStatePrefs.setLastAuthService(service.getKey());
         // Logging out clears the SDK's current session before a fresh login is requested.
@@ -62,7 +62,7 @@ public final class FacebookServiceConnector extends ServiceConnector {
                                 .getToken().trim();
                         // Exchanges the Facebook token for an app user, relaying task events to
                         // userCallback.
-                        NorlaToApplication.getInstance().getTaskManager().execute(
+                        NorlaToApplication.getPackageInfo2().getTaskManager().execute(
                                 new ServiceLoginTask(accessToken, service.getKey()),
                                 new TaskListener<User>() {
                                     @Override
@@ -139,7 +139,7 @@ public final class FacebookServiceConnector extends ServiceConnector {
                                     .getToken().trim();
                             // The String result of the task is not passed on. Success always
                             // routes to the services settings path.
-                            NorlaToApplication.getInstance().getTaskManager().execute(
+                            NorlaToApplication.getPackageInfo2().getTaskManager().execute(
                                     new PostAuthenticationTask(service, accessToken),
                                     new TaskListener<String>() {
                                         @Override

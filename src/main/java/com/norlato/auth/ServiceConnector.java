@@ -3,7 +3,7 @@ package com.norlato.auth;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 
 import com.norlato.api.domain.auth.LoginResponse;
 import com.norlato.api.domain.auth.Service;
@@ -40,7 +40,7 @@ public class ServiceConnector {
         this.service = service;
     }
 
-    public void connectFromActivity(final j activity, final String callbackPath) {
+    public void connectFromActivity(final FragmentActivity activity, final String callbackPath) {
         AppStatePrefs.setLastAuthService(service.getKey());
         // A null auth URL means nothing is launched and no result will arrive.
         final String authUrl = service.buildAuthUrl(AppPaths.buildAuthCallback(callbackPath, service.getKey()));
@@ -66,7 +66,7 @@ public class ServiceConnector {
             // Login needs the auth code. Without it, a failure is reported instead.
             final String authCode = data.getStringExtra("ServiceConnector.AUTH_CODE");
             if (authCode != null) {
-                NorlaToApplication.getInstance().getTaskManager().execute(
+                NorlaToApplication.getPackageInfo2().getTaskManager().execute(
                         new LoginWithCodeTask(authCode),
                         new TaskListener<User>() {
                             @Override
@@ -124,7 +124,7 @@ public class ServiceConnector {
 
     public void disconnect(final PathCallback pathCallback) {
         if (pathCallback != null) {
-            NorlaToApplication.getInstance().getTaskManager().execute(
+            NorlaToApplication.getPackageInfo2().getTaskManager().execute(
                     new DeleteServiceTask(service),
                     new TaskListener<Void>() {
                         @Override

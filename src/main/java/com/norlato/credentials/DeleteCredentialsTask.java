@@ -26,15 +26,15 @@ final class DeleteCredentialsTask extends GoogleApiTask<Status>
     DeleteCredentialsTask(final String accountId, final String password)
     {
         // One API and no scopes; an empty scope list adds nothing to the client.
-        super(Status.class, Collections.singletonList(Auth.d), Collections.<Scope>emptyList());
+        super(Status.class, Collections.singletonList(Auth.CREDENTIALS_API), Collections.<Scope>emptyList());
         this.accountId = accountId;
         this.password = password;
     }
 
     @Override protected PendingResult<Status> buildRequest(final GoogleApiClient client)
     {
-        Credential credential = new Credential.Builder(accountId).a(password).a();
-        return Auth.g.b(client, credential);
+        Credential credential = new Credential.Builder(accountId).setPassword(password).build();
+        return Auth.CredentialsApi.delete(client, credential);
     }
 
     @Override protected String getName()

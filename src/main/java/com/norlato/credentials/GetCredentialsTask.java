@@ -18,14 +18,14 @@ final class GetCredentialsTask extends GoogleApiTask<CredentialRequestResult>
      */
     GetCredentialsTask()
     {
-        super(CredentialRequestResult.class, Collections.singletonList(Auth.d), Collections.<Scope>emptyList());
+        super(CredentialRequestResult.class, Collections.singletonList(Auth.CREDENTIALS_API), Collections.<Scope>emptyList());
     }
 
     @Override protected PendingResult<CredentialRequestResult> buildRequest(final GoogleApiClient client)
     {
         // A new request is built on every run, so nothing is shared between executions.
-        CredentialRequest request = new CredentialRequest.Builder().a(true).a();
-        return Auth.g.a(client, request);
+        CredentialRequest request = new CredentialRequest.Builder().setPasswordLoginSupported(true).build();
+        return Auth.CredentialsApi.request(client, request);
     }
 
     @Override protected String getName()

@@ -60,22 +60,22 @@ abstract class GoogleApiTask<T extends Result> extends CacheableTask
         {
             builder.addScope(scope);
         }
-        GoogleApiClient client = builder.b();
+        GoogleApiClient client = builder.build();
 
-        ConnectionResult connectionResult = client.f();
+        ConnectionResult connectionResult = client.blockingConnect();
         // If this check fails, the run ends with an exception that carries the connection code and
         // message, and no request is built.
-        if (!connectionResult.b())
+        if (!connectionResult.isSuccess())
         {
             throw new Exception(String.format(Locale.US,
-                                "Can't connect to Google Play Services: code - %s, message - %s", connectionResult.c(), connectionResult.e()));
+                                "Can't connect to Google Play Services: code - %s, message - %s", connectionResult.getErrorCode(), connectionResult.getErrorMessage()));
         }
 
         PendingResult<T> results = buildRequest(client);
         // Waits at most 30 seconds for the request's result.
         T response = results.await(30L, TimeUnit.SECONDS);
 
-        client.g();
+        client.disconnect();
         return response;
     }
 

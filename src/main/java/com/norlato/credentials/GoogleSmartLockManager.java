@@ -69,7 +69,7 @@ public class GoogleSmartLockManager
      */
     public void requestCredentials()
     {
-        NorlaToApplication.getPackageInfo()
+        NorlaToApplication.getPackageInfo2()
                           .getTaskManager()
                           .execute(new GetCredentialsTask(), new TaskListener<CredentialRequestResult>()
                           {
@@ -78,19 +78,19 @@ public class GoogleSmartLockManager
                               {
                                   super.onSuccess(result);
 
-                                  Status status = result.b();
-                                  switch (status.e())
+                                  Status status = result.getStatus();
+                                  switch (status.getStatusCode())
                                   {
 
                                       case CommonStatusCodes.SUCCESS:
                                       {
                                           // When this check is non-null, a successful request
                                           // produces no callback at all.
-                                          if (result.a().g() == null)
+                                          if (result.getCredential().getAccountType() == null)
                                           {
                                               if (credentialListener != null)
                                               {
-                                                  credentialListener.onCredentialRetrieved(result.a());
+                                                  credentialListener.onCredentialRetrieved(result.getCredential());
                                               }
                                           }
                                           break;
@@ -100,7 +100,7 @@ public class GoogleSmartLockManager
                                           // RESOLUTION_REQUIRED is passed to
                                           // onCredentialRequestFailed together with its status.
                                           if (credentialListener != null)
-                                              credentialListener.onCredentialRequestFailed(result.b());
+                                              credentialListener.onCredentialRequestFailed(result.getStatus());
                                           break;
                                       }
                                       default:
@@ -119,7 +119,7 @@ public class GoogleSmartLockManager
 
     public void saveCredentials(final String accountId, final String password)
     {
-        NorlaToApplication.getPackageInfo()
+        NorlaToApplication.getPackageInfo2()
                           .getTaskManager()
                           .execute(new SaveCredentialsTask(accountId, password), new TaskListener<Status>()
                           {
@@ -127,7 +127,7 @@ public class GoogleSmartLockManager
                               protected void onSuccess(final Status status)
                               {
                                   super.onSuccess(status);
-                                  switch (status.e())
+                                  switch (status.getStatusCode())
                                   {
                                       // SUCCESS falls through into default, so success and every
                                       // code except RESOLUTION_REQUIRED call onSaveSuccess.
@@ -158,7 +158,7 @@ public class GoogleSmartLockManager
      */
     public void deleteCredentials(final String accountId, final String password)
     {
-        NorlaToApplication.getPackageInfo()
+        NorlaToApplication.getPackageInfo2()
                           .getTaskManager()
                           .execute(new DeleteCredentialsTask(accountId, password), new TaskListener<Status>()
                           {
@@ -168,7 +168,7 @@ public class GoogleSmartLockManager
                                   super.onSuccess(status);
                                   // Only a successful delete is logged; a failed delete reports
                                   // nothing.
-                                  if (status.d())
+                                  if (status.isSuccess())
                                   {
                                       Logger.log("GoogleSmartLock", "DELETE: OK");
                                   }

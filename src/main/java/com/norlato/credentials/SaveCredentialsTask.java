@@ -24,7 +24,7 @@ final class SaveCredentialsTask extends GoogleApiTask<Status> {
 	}
 
 	@Override
-	protected PendingResult<Status> save(GoogleApiClient client) {
+	protected PendingResult<Status> buildRequest(GoogleApiClient client) {
 		// The account id becomes the credential id.
 		Credential credential = new Credential.Builder(accountId)
 				.setPassword(password)

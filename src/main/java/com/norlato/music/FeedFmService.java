@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import com.norlato.api.domain.playlists.PlaylistDetails;
 import com.norlato.api.domain.playlists.PlaylistSource;
 import com.norlato.api.domain.playlists.StationPlaylist;
-import com.norlato.core.log.Logger;
+import com.norlato.core.logging.Logger;
 import com.norlato.pt.NorlaToApplication;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.session.player.cast.MediaActionsReceiver;
@@ -49,7 +49,7 @@ import java.util.TreeSet;
 public final class FeedFmService extends MediaBrowserServiceCompat {
 
     public static final ComponentName SERVICE_COMPONENT = new ComponentName(
-            NorlaToApplication.getInstance().getPackageName(), FeedFmService.class.getName());
+            NorlaToApplication.getPackageInfo2().getPackageName(), FeedFmService.class.getName());
 
     private Player player;
     private MediaSessionCompat mediaSession;
@@ -83,7 +83,7 @@ public final class FeedFmService extends MediaBrowserServiceCompat {
             player.setDuckVolume(0.2f);
         }
 
-        Context context = NorlaToApplication.getInstance().getApplicationContext();
+        Context context = NorlaToApplication.getPackageInfo2().getApplicationContext();
         ComponentName mediaButtonReceiverName = new ComponentName(context, MediaActionsReceiver.class.getName());
         PendingIntent mediaButtonIntent = PendingIntent.getBroadcast(context, 1305,
                 new Intent("MediaActionsReceiver.ACTION_MEDIA_BUTTON"), 0);

@@ -322,7 +322,7 @@ public class MusicController {
                     connect();
                 }
             } else {
-                NorlaToApplication.getInstance().getTaskManager().execute(
+                NorlaToApplication.getPackageInfo2().getTaskManager().execute(
                         new PlaylistsTask().retryPolicy(new DefaultRetryPolicy()),
                         new TaskListener<PlaylistsResult>() {
 
@@ -403,7 +403,7 @@ public class MusicController {
                         }
                     }
                 } else {
-                    ComponentName localComponent = new ComponentName(NorlaToApplication.getInstance().getPackageName(), "com.norlato.music.local.MusicService");
+                    ComponentName localComponent = new ComponentName(NorlaToApplication.getPackageInfo2().getPackageName(), "com.norlato.music.local.MusicService");
                     playlist.setComponentName(localComponent);
                     availableSources.add(playlist);
                 }
@@ -870,7 +870,7 @@ public class MusicController {
     }
 
     private Context getContext() {
-        return NorlaToApplication.getInstance();
+        return NorlaToApplication.getPackageInfo2();
     }
 
 }

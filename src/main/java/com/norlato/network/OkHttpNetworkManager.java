@@ -46,23 +46,23 @@ final class OkHttpNetworkManager extends NetworkManager {
         });
         // At this level every header and full body, both request and response, goes to Logger.
         httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY); // Logs everything!
-        builder.a(httpLoggingInterceptor);
+        builder.addInterceptor(httpLoggingInterceptor);
 
         // Stetho interceptor
-        builder.b(new StethoInterceptor());
+        builder.addNetworkInterceptor(new StethoInterceptor());
 
         // Timeouts
-        builder.a(30L, TimeUnit.SECONDS);
-        builder.b(60L, TimeUnit.SECONDS);
+        builder.connectTimeout(30L, TimeUnit.SECONDS);
+        builder.readTimeout(60L, TimeUnit.SECONDS);
 
         // Specs
         builder.connectionSpecs(Arrays.asList(
-                new ConnectionSpec.Builder(ConnectionSpec.a).a().b(),
-                ConnectionSpec.c
+                new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).allEnabledCipherSuites().build(),
+                ConnectionSpec.CLEARTEXT
         ));
 
         // One client is built here and reused for every call this manager makes.
-        client = builder.a();
+        client = builder.build();
     }
 
     /**
@@ -87,7 +87,7 @@ final class OkHttpNetworkManager extends NetworkManager {
         RequestBodyImpl body = (RequestBodyImpl) request.getBody();
         // Never null, because setMethod maps null to GET.
         String method = request.getMethod().name();
-        if (HttpMethod.b(method) && (body == null || body.getBody() == null)) {
+        if (HttpMethod.requiresRequestBody(method) && (body == null || body.getBody() == null)) {
             // Methods that need a body get an empty one when none is set
             builder.method(method, okhttp3.RequestBody.create(null, "")); // Workaround
         } else {
@@ -96,34 +96,34 @@ final class OkHttpNetworkManager extends NetworkManager {
         }
 
         // Set the URL
-        builder.a(request.getUrl());
+        builder.url(request.getUrl());
 
         // Add headers
         for (Map.Entry<String, String> entry : request.getHeaders().entrySet()) {
-            builder.b(entry.getKey(), entry.getValue());
+            builder.addHeader(entry.getKey(), entry.getValue());
         }
 
         builder.cacheControl(new CacheControl.Builder()
-                .d());
+                .build());
 
-        okhttp3.Request okHttpRequest = builder.a();
+        okhttp3.Request okHttpRequest = builder.build();
         // The response is returned directly, so this call blocks the calling thread until it is
         // available.
-        okhttp3.Response okHttpResponse = client.newCall(okHttpRequest).a();
+        okhttp3.Response okHttpResponse = client.newCall(okHttpRequest).execute();
 
         // Create and populate the response object
         NetworkResponse response = new NetworkResponse();
         // The body is handed over unread. The caller of execute owns it and must close it.
-        response.setBody(new OkHttpResponseBody(okHttpResponse.h()));
-        response.setStatusCode(okHttpResponse.c());
-        response.setStatusMessage(okHttpResponse.e());
+        response.setBody(new OkHttpResponseBody(okHttpResponse.body()));
+        response.setStatusCode(okHttpResponse.code());
+        response.setStatusMessage(okHttpResponse.message());
 
         // Copying into a HashMap keeps only the last value of a header name that appears more than
         // once in the response.
         Map<String, String> headers = new HashMap<>();
-        Headers okHttpHeaders = okHttpResponse.g();
-        for (int i = 0; i < okHttpHeaders.a(); i++) {
-            headers.put(okHttpHeaders.a(i), okHttpHeaders.b(i));
+        Headers okHttpHeaders = okHttpResponse.headers();
+        for (int i = 0; i < okHttpHeaders.size(); i++) {
+            headers.put(okHttpHeaders.name(i), okHttpHeaders.value(i));
         }
         response.setHeaders(headers);
 

@@ -1,5 +1,7 @@
 package com.norlato.network;
 
+import java.io.IOException;
+
 /**
  * {@link ResponseBody} implementation for OkHttp.
  */
@@ -21,7 +23,7 @@ final class OkHttpResponseBody implements ResponseBody {
      * @see #close()
      */
     @Override
-    public String readString() {
+    public String readString() throws IOException {
         // string() buffers the whole body in memory and consumes it.
         return response.string();
     }

@@ -23,7 +23,7 @@ final class RequestBodyImpl extends RequestBody {
      * @param content   The string content for the request.
      */
     public RequestBodyImpl(String mediaType, String content) {
-        this.body = okhttp3.RequestBody.create(MediaType.a(mediaType), content);
+        this.body = okhttp3.RequestBody.create(MediaType.parse(mediaType), content);
     }
 
     /**
@@ -33,7 +33,7 @@ final class RequestBodyImpl extends RequestBody {
      * @param content   The content for the request.
      */
     public RequestBodyImpl(String mediaType, byte[] content) {
-        this.body = okhttp3.RequestBody.create(MediaType.a(mediaType), content);
+        this.body = okhttp3.RequestBody.create(MediaType.parse(mediaType), content);
     }
 
     /**
@@ -43,7 +43,7 @@ final class RequestBodyImpl extends RequestBody {
      * @param file      The file used in the request.
      */
     public RequestBodyImpl(String mediaType, File file) {
-        this.body = okhttp3.RequestBody.create(MediaType.a(mediaType), file);
+        this.body = okhttp3.RequestBody.create(MediaType.parse(mediaType), file);
     }
 
     /**
@@ -56,9 +56,9 @@ final class RequestBodyImpl extends RequestBody {
         FormBody.Builder builder = new FormBody.Builder();
         // A null map throws NullPointerException here. An empty map gives a form with no fields.
         for (Map.Entry<String, String> entry : requestBodyParams.entrySet()) {
-            builder.a(entry.getKey(), entry.getValue());
+            builder.add(entry.getKey(), entry.getValue());
         }
-        this.body = builder.a();
+        this.body = builder.build();
     }
 
     /**

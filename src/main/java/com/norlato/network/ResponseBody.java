@@ -1,5 +1,7 @@
 package com.norlato.network;
 
+import java.io.IOException;
+
 /**
  * The response body corresponding to the HTTP response object {@link NetworkResponse}.
  */
@@ -12,8 +14,9 @@ public interface ResponseBody {
      * Warning: this should only be called once on the same body.
      *
      * @return The body of the response as a string.
+     * @throws IOException if the body can't be read.
      */
-    String readString();
+    String readString() throws IOException;
 
     /**
      * Closes the response body and releases its resources. Call this when done with the body.

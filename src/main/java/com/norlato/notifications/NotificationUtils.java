@@ -40,7 +40,7 @@ public class NotificationUtils {
         // Channels exist only from Oreo. This guard keeps createChannel, targeted at O, from
         // running on older versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createChannel(NorlaToApplication.getAppContext());
+            createChannel(NorlaToApplication.getPackageInfo2());
         }
     }
 
@@ -79,7 +79,7 @@ public class NotificationUtils {
 
         // Lock screen visibility exists only from Lollipop. Older versions skip it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.e(android.app.Notification.VISIBILITY_PUBLIC);
+            notificationBuilder.setVisibility(android.app.Notification.VISIBILITY_PUBLIC);
         }
 
         return notificationBuilder;
@@ -103,18 +103,18 @@ public class NotificationUtils {
 
         // session must not be null, since its name is read here.
         return new NotificationCompat.Builder(context, NOTIFICATIONS_CHANNEL_ID)
-                .a(R.drawable.notification_icon)
-                .d(
+                .setSmallIcon(R.drawable.notification_icon)
+                .setColor(
 
-                        ContextCompat.c(context, R.color.teal))
-                .a((CharSequence) session.getName())
-                .a(pendingIntent)
+                        ContextCompat.getColor(context, R.color.teal))
+                .setContentTitle((CharSequence) session.getName())
+                .setContentIntent(pendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .a(body))
-                .d(true)
-                .d(title)
-                .b(body)
-                .a();
+                        .bigText(body))
+                .setAutoCancel(true)
+                .setTicker(title)
+                .setContentText(body)
+                .build();
     }
 
     /**
@@ -130,17 +130,17 @@ public class NotificationUtils {
                                                                   NotificationCompat.Action mediaStyle) {
         // The resource string must not need more than one argument, or String.format throws.
         String contentText = String.format(context.getString(R.string
-                .cast_notification_connected_message), device.b());
+                .cast_notification_connected_message), device.getFriendlyName());
 
         return new NotificationCompat.Builder(context, NOTIFICATIONS_CHANNEL_ID)
-                .b(contentText)
-                .a((CharSequence) context.getString(R.string.app_name))
-                .a(pendingIntent)
-                .a(R.drawable.cast_ic_notification_on)
+                .setContentText(contentText)
+                .setContentTitle((CharSequence) context.getString(R.string.app_name))
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.drawable.cast_ic_notification_on)
 
                 .addAction(mediaStyle)
 
-                .a();
+                .build();
     }
 
     /**
@@ -172,38 +172,38 @@ public class NotificationUtils {
 
         if (null != actionItem) {
             // Default sound and vibration, custom lights
-            builder.b(android.app.Notification.DEFAULT_SOUND | android.app.Notification.DEFAULT_VIBRATE);
+            builder.setDefaults(android.app.Notification.DEFAULT_SOUND | android.app.Notification.DEFAULT_VIBRATE);
             builder.setLights(actionItem.getArgb(),
                     actionItem.getOnMs(), actionItem.getOffMs());
         } else {
             // Apply all defaults
-            builder.b(android.app.Notification.DEFAULT_ALL);
+            builder.setDefaults(android.app.Notification.DEFAULT_ALL);
         }
 
         // getGroup() is used without a null check, so every grouped notification must carry a
         // group.
-        builder.c(notification.getGroup()
+        builder.setGroup(notification.getGroup()
                 .getKey())
-                .a(R.drawable.notification_icon)
-                .d(
+                .setSmallIcon(R.drawable.notification_icon)
+                .setColor(
 
-                        ContextCompat.c(context, R.color.teal))
-                .d(notification.getTitle())
-                .d(false);
+                        ContextCompat.getColor(context, R.color.teal))
+                .setTicker(notification.getTitle())
+                .setAutoCancel(false);
 
         /**
          * Add relevant call back intents
          */
-        builder.a(PendingIntent.getBroadcast(context, notification.getId(),
+        builder.setContentIntent(PendingIntent.getBroadcast(context, notification.getId(),
                 notificationTapBroadcastIntent, 0));
         // Tap and delete both use the notification id as request code with flags 0. If the two
         // intents differ only in extras, Android returns one PendingIntent for both and keeps the
         // first one's extras.
-        builder.b(PendingIntent.getBroadcast(context, notification.getId(),
+        builder.setDeleteIntent(PendingIntent.getBroadcast(context, notification.getId(),
                 notificationDeleteBroadcastIntn, 0));
 
         if (null != notification.getCategory()) {
-            builder.a(notification.getCategory().getKey());
+            builder.setCategory(notification.getCategory().getKey());
         }
 
         // index is the count before this message is added. The message goes in front, so the list
@@ -249,11 +249,11 @@ public class NotificationUtils {
                     .notification_title_format);
             // The count includes the new message. For example, with 2 earlier messages index is 2
             // and the title shows 3.
-            builder.a((CharSequence) String.format(titleFormat, String
+            builder.setContentTitle((CharSequence) String.format(titleFormat, String
                     .valueOf(index + 1), summaryTitle));
 
             // Fallback message with a generic app related string
-            builder.b(context.getString(R.string.notification_default_title));
+            builder.setContentText(context.getString(R.string.notification_default_title));
 
             // for each notification add the notification text line
             NotificationCompat.InboxStyle inbBoxStyle =
@@ -261,17 +261,17 @@ public class NotificationUtils {
             // At most summaryCount lines, newest first. For example, 7 messages with summaryCount
             // 5 show the 5 newest lines plus the show-more line.
             for (int i = 0; i < Math.min(oldNotificationList.size(), summaryCount); i++) {
-                inbBoxStyle.b(oldNotificationList.get(i));
+                inbBoxStyle.addLine(oldNotificationList.get(i));
             }
 
             // The extra line appears only when the list is longer than the cap. With exactly
             // summaryCount messages none is added.
             if (oldNotificationList.size() > summaryCount) {
-                inbBoxStyle.b(context.getString(R.string
+                inbBoxStyle.addLine(context.getString(R.string
                         .notification_show_more));
             }
 
-            inbBoxStyle.a(context.getString(R.string
+            inbBoxStyle.setBigContentTitle(context.getString(R.string
                     .notification_default_title));
             builder.setStyle(inbBoxStyle);
         } else {
@@ -279,18 +279,18 @@ public class NotificationUtils {
             String title = TextUtils.isEmpty(notification.getTitle()) ? context.getString(R.string
                     .notification_default_title) : notification.getTitle();
             // Falls back to the default title when the backend title is null or empty.
-            builder.a((CharSequence) title);
+            builder.setContentTitle((CharSequence) title);
             // The same message fills both the collapsed text and the expanded big text below.
-            builder.b(notification.getMessage());
+            builder.setContentText(notification.getMessage());
 
             // Big text style that shows the expanded notification message
             NotificationCompat.BigTextStyle style =
                     new NotificationCompat.BigTextStyle()
-                            .a(notification.getMessage());
+                            .bigText(notification.getMessage());
             builder.setStyle(style);
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -317,19 +317,19 @@ public class NotificationUtils {
                 .notification_explore_workout_message);
 
         return new NotificationCompat.Builder(context, NOTIFICATIONS_CHANNEL_ID)
-                .a(R.drawable.notification_icon)
-                .d(
+                .setSmallIcon(R.drawable.notification_icon)
+                .setColor(
 
-                        ContextCompat.c(context, R.color.teal))
-                .a(pendingIntent)
-                .a((CharSequence) title)
-                .b(body)
-                .d(title)
+                        ContextCompat.getColor(context, R.color.teal))
+                .setContentIntent(pendingIntent)
+                .setContentTitle((CharSequence) title)
+                .setContentText(body)
+                .setTicker(title)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .a(body))
-                .d(true)
+                        .bigText(body))
+                .setAutoCancel(true)
 
-                .a();
+                .build();
     }
 
     /**
@@ -343,16 +343,16 @@ public class NotificationUtils {
                 .notification_explore_workout_message);
 
         return new NotificationCompat.Builder(context, NOTIFICATIONS_CHANNEL_ID)
-                .a((CharSequence) title)
-                .b(body)
-                .d(body)
-                .a(pendingIntent)
-                .a(R.drawable.notification_icon)
-                .d(
+                .setContentTitle((CharSequence) title)
+                .setContentText(body)
+                .setTicker(body)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.drawable.notification_icon)
+                .setColor(
 
-                        ContextCompat.c(context, R.color.teal))
-                .d(true)
-                .a();
+                        ContextCompat.getColor(context, R.color.teal))
+                .setAutoCancel(true)
+                .build();
     }
 
     /**
@@ -372,6 +372,6 @@ public class NotificationUtils {
         // Resources.NotFoundException here.
         return new NotificationCompat.Action.Builder(drawableId,
                 context.getResources().getString(titleResourceId),
-                intent).a();
+                intent).build();
     }
 }

@@ -13,19 +13,24 @@ import com.norlato.core.AppLocale;
 import com.norlato.core.logging.Logger;
 import com.norlato.pt.NorlaToApplication;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 
 import java.util.Objects;
 
 /**
- * Audio renderer that holds audio focus only while the current clip is enabled and g() returns
+ * Audio renderer that holds audio focus only while the current clip is enabled and getState() returns
  * STATE_STARTED. It also reports subtitle changes to the timeline listener as subtitle boundaries.
  */
-class TimelineAudioRenderer extends com.google.android.exoplayer2.audio.g
+class TimelineAudioRenderer extends MediaCodecAudioRenderer
       implements AudioManager.OnAudioFocusChangeListener, Handler.Callback {
   // Renderer state while started
   private static final int STATE_STARTED = 2;
   /**
-   * Other message types are passed on to the superclass in a(int, Object).
+   * Other message types are passed on to the superclass in handleMessage(int, Object).
    */
   private static final int MSG_SET_SUBTITLE_ENABLED = 3;
 
@@ -38,10 +43,10 @@ class TimelineAudioRenderer extends com.google.android.exoplayer2.audio.g
   private boolean subtitlesEnabled;
 
   @SuppressWarnings("SameParameterValue")
-  TimelineAudioRenderer(com.google.android.exoplayer2.mediacodec.b_2 mediaCodecSelector,
-                        com.google.android.exoplayer2.drm.a_2<com.google.android.exoplayer2.drm.c_2> drmSessionManager,
+  TimelineAudioRenderer(MediaCodecSelector mediaCodecSelector,
+                        DrmSessionManager<FrameworkMediaCrypto> drmSessionManager,
                         boolean playClearSamplesWithoutKeys, Handler eventHandler,
-                        com.google.android.exoplayer2.audio.d eventListener,
+                        AudioRendererEventListener eventListener,
                         Timeline timeline, TimelineRenderer.TimelineEventListener eventListener1,
                         final Handler playoutHandler) {
     super(mediaCodecSelector, drmSessionManager, playClearSamplesWithoutKeys, eventHandler,
@@ -49,20 +54,20 @@ class TimelineAudioRenderer extends com.google.android.exoplayer2.audio.g
     this.timeline = timeline;
     this.eventListener = eventListener1;
     this.handler = new Handler(playoutHandler.getLooper(), this);
-    audioManager = (AudioManager) NorlaToApplication.getAppInstance().getApplicationContext()
+    audioManager = (AudioManager) NorlaToApplication.getPackageInfo2().getApplicationContext()
           .getSystemService(android.content.Context.AUDIO_SERVICE);
   }
 
   @Override
-  public void a(long positionUs, long elapsedRealtimeUs) throws ExoPlaybackException {
-    super.a(positionUs, elapsedRealtimeUs);
+  public void render(long positionUs, long elapsedRealtimeUs) throws ExoPlaybackException {
+    super.render(positionUs, elapsedRealtimeUs);
     // With subtitles on, the clip is read from the combined audio, otherwise from the default
     // track. The 60 second offset matches TimelineRenderer.
     TimelineClip clip = (subtitlesEnabled ?
           timeline.getCombinedAudio() : timeline.getAudioTrack(TrackIdentifier.Default))
           .getClipAt(positionUs - 60000000L).cut;
-    updateAudioFocus(clip.isEnabled() && g() == STATE_STARTED);
-    if (g() == STATE_STARTED) {
+    updateAudioFocus(clip.isEnabled() && getState() == STATE_STARTED);
+    if (getState() == STATE_STARTED) {
       updateSubtitle(clip);
     }
     // Kept so subtitle events carry the latest position seen, not the position at the time their
@@ -84,13 +89,13 @@ class TimelineAudioRenderer extends com.google.android.exoplayer2.audio.g
   }
 
   @Override
-  public void a(int messageType, Object message) throws ExoPlaybackException {
+  public void handleMessage(int messageType, Object message) throws ExoPlaybackException {
     switch (messageType) {
       case MSG_SET_SUBTITLE_ENABLED:
         subtitlesEnabled = (Boolean) message;
         break;
       default:
-        super.a(messageType, message);
+        super.handleMessage(messageType, message);
     }
   }
 
@@ -109,16 +114,16 @@ class TimelineAudioRenderer extends com.google.android.exoplayer2.audio.g
   }
 
   @Override
-  protected void c() {
+  protected void onStopped() {
     // Gives up focus and drops queued subtitle messages, so none arrive after this point.
-    super.c();
+    super.onStopped();
     updateAudioFocus(false);
     handler.removeMessages(MSG_SEND_SUBTITLE_EVENT);
   }
 
   @Override
-  protected void a(long positionUs, boolean joining) throws ExoPlaybackException {
-    super.a(positionUs, joining);
+  protected void onPositionReset(long positionUs, boolean joining) throws ExoPlaybackException {
+    super.onPositionReset(positionUs, joining);
     // Clearing lastCut makes the next update resend the subtitle, even if the clip has not
     // changed.
     lastCut = null;
@@ -137,7 +142,7 @@ class TimelineAudioRenderer extends com.google.android.exoplayer2.audio.g
     switch (message.what) {
       case MSG_SEND_SUBTITLE_EVENT:
         // Subtitle messages handled after leaving STATE_STARTED are dropped.
-        if (g() == STATE_STARTED) {
+        if (getState() == STATE_STARTED) {
           SubtitleMessage msg = (SubtitleMessage) message.obj;
           // The section spans from the clip start to start plus length.
           final Section section = new Section(Section.SectionType.Subtitle, null, msg.getStartUs(), msg.getEndUs());

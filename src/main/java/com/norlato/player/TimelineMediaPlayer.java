@@ -11,13 +11,19 @@ import com.norlato.player.exception.PlaybackException;
 import com.norlato.player.session.PlayerMediaSource;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.l;
-import com.google.android.exoplayer2.m;
-import com.google.android.exoplayer2.n;
-import com.google.android.exoplayer2.q;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
-import com.google.android.exoplayer2.source.o;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.video.MediaCodecVideoRenderer;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -26,20 +32,20 @@ import java.util.Locale;
  * Wraps Exo Player which uses {@link PlayerMediaSource}, {@link TimelineAudioRenderer}, & {@link TimelineRenderer}
  * to provide a media player to playback a given {@link Timeline}.
  */
-public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com.google.android.exoplayer2.audio.d, m.a_2, com.google.android.exoplayer2.video.e
+public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com.google.android.exoplayer2.audio.AudioRendererEventListener, Player.EventListener, com.google.android.exoplayer2.video.VideoRendererEventListener
 {
     /** The Log tag */
     private static final String TAG = "TimelineMediaPlayer";
 
     /** The underlying video renderer */
-    private n videoRenderer;
+    private Renderer videoRenderer;
     /** The underlying timeline renderer */
-    private n timelineRenderer;
+    private Renderer timelineRenderer;
     /** The underlying audio renderer */
-    private n audioRenderer;
+    private Renderer audioRenderer;
 
     /** The underlying ExoPlayer for managing media renderer. */
-    private com.google.android.exoplayer2.d player;
+    private ExoPlayer player;
     /** The player media source wrapping up the timeline */
     private PlayerMediaSource timelineSource;
 
@@ -65,22 +71,22 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
 
         // The renderer fields hold the same instances given to the player, because messages below
         // address a renderer by reference.
-        player = com.google.android.exoplayer2.e.a(new n[] { videoRenderer, timelineRenderer, audioRenderer}, new com.google.android.exoplayer2.b.c_2());
-        // Paired with player.b(this) in release().
-        player.a(this);
+        player = ExoPlayerFactory.newInstance(new Renderer[] { videoRenderer, timelineRenderer, audioRenderer}, new DefaultTrackSelector());
+        // Paired with player.removeListener(this) in release().
+        player.addListener(this);
 
         // The source is not handed to the player here; that waits for registerTimelineIfReady().
         timelineSource = new PlayerMediaSource(timeline, handler, this);
     }
 
-    private n createVideoRenderer(final Context context, final Handler handler)
+    private Renderer createVideoRenderer(final Context context, final Handler handler)
     {
-        return new com.google.android.exoplayer2.video.c_2(context, com.google.android.exoplayer2.mediacodec.b_2.a, 500, null, false, handler, this, 50);
+        return new MediaCodecVideoRenderer(context, MediaCodecSelector.DEFAULT, 500, null, false, handler, this, 50);
     }
 
-    private n createTimelineRenderer(final Timeline timeline, final TimelineRenderer.TimelineEventListener timelineListener, final Handler handler)
+    private Renderer createTimelineRenderer(final Timeline timeline, final TimelineRenderer.TimelineEventListener timelineListener, final Handler handler)
     {
-        return new TimelineAudioRenderer(com.google.android.exoplayer2.mediacodec.b_2.a, null, true, handler, this, timeline, timelineListener, handler);
+        return new TimelineAudioRenderer(MediaCodecSelector.DEFAULT, null, true, handler, this, timeline, timelineListener, handler);
     }
 
     private TimelineRenderer createAudioRenderer(final Timeline timeline, final TimelineRenderer.TimelineEventListener timelineListener, final Handler handler)
@@ -91,12 +97,12 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
     private void registerTimelineIfReady()
     {
         // Prepare only once, while the player is still idle (state 1)
-        if (player != null && player.a() == 1 && !prepared)
+        if (player != null && player.getPlaybackState() == 1 && !prepared)
         {
             // The flag is set before the hand-off, so the source is passed to the player at most
             // once per instance, even if this runs again from a later surface change.
             prepared = true;
-            player.a(timelineSource);
+            player.prepare(timelineSource);
         }
     }
 
@@ -112,7 +118,7 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
             // 2500 ms.
             long timePosition = positionUs / 1000;
             Logger.log(TAG, "Seek to %s", timePosition);
-            player.a(timePosition);
+            player.seekTo(timePosition);
         }
     }
 
@@ -126,8 +132,8 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
         if (player != null)
         {
             // State 4 is the ended state
-            if (player.a() != 4)
-                player.a(false);
+            if (player.getPlaybackState() != 4)
+                player.setPlayWhenReady(false);
         }
     }
 
@@ -137,7 +143,7 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
     void play()
     {
         if (player != null)
-            player.a(true);
+            player.setPlayWhenReady(true);
     }
 
     /**
@@ -152,7 +158,7 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
         {
             timelineSource.setPlayWhenReady(enabled);
             // Message type 3 carries the audio enabled flag to the timeline renderer
-            player.a(new com.google.android.exoplayer2.d.b_2[] { new com.google.android.exoplayer2.d.b_2(timelineRenderer, 3, enabled) });
+            player.sendMessages(new ExoPlayer.ExoPlayerMessage[] { new ExoPlayer.ExoPlayerMessage(timelineRenderer, 3, enabled) });
         }
     }
 
@@ -162,7 +168,7 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
      */
     boolean isPlayWhenReady()
     {
-        return player != null && player.b();
+        return player != null && player.getPlayWhenReady();
     }
 
     /**
@@ -171,7 +177,7 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
      */
     boolean isEnded()
     {
-        return player != null && player.a() == 4;
+        return player != null && player.getPlaybackState() == 4;
     }
 
     /**
@@ -183,8 +189,8 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
         {
             // Detaches this listener before the final player call, then clears the references. A
             // second release() is a no-op, and afterwards the getters report -1 and false.
-            player.b(this);
-            player.d();
+            player.removeListener(this);
+            player.release();
 
             player = null;
             listener = null;
@@ -199,7 +205,7 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
     long getCurrentPosition()
     {
         // -1 marks a released player, so callers must not treat it as a valid position.
-        return player != null ? player.g() : -1;
+        return player != null ? player.getCurrentPosition() : -1;
     }
 
     // ********************************************************************************************
@@ -209,17 +215,17 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
     // ********************************************************************************************
 
     @Override
-    public void a(q sourceTimeline, Object manifest)
+    public void onTimelineChanged(com.google.android.exoplayer2.Timeline sourceTimeline, Object manifest)
     {
     }
 
     @Override
-    public void a(o source, com.google.android.exoplayer2.b.g trackSelections)
+    public void onTracksChanged(TrackGroupArray source, TrackSelectionArray trackSelections)
     {
     }
 
     @Override
-    public void b(boolean isLoading)
+    public void onLoadingChanged(boolean isLoading)
     {
     }
 
@@ -237,7 +243,7 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
     // ********************************************************************************************
 
     @Override
-    public void a(final boolean playWhenReady, final int playbackState)
+    public void onPlayerStateChanged(final boolean playWhenReady, final int playbackState)
     {
         String state = "Unknown";
         switch (playbackState)
@@ -265,19 +271,25 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
     }
 
     @Override
-    public void g()
+    public void onPositionDiscontinuity()
     {
 
     }
 
     @Override
-    public void a(final l playbackParameters)
+    public void onRepeatModeChanged(final int repeatMode)
     {
 
     }
 
     @Override
-    public void a(final ExoPlaybackException error)
+    public void onPlaybackParametersChanged(final PlaybackParameters playbackParameters)
+    {
+
+    }
+
+    @Override
+    public void onPlayerError(final ExoPlaybackException error)
     {
         Logger.logError(TAG, "ExoPlayer Error", error);
         if (listener != null)
@@ -285,7 +297,7 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
             // Runs only while a listener is attached, so after release() errors are logged but
             // neither forwarded nor acted on. The player field is left set here, so later calls on
             // this instance still reach it.
-            player.d();
+            player.release();
             // Unrecognized input formats and file read failures are reported as AssetException.
             // Every other cause, including a null cause, becomes PlaybackException.
             if (error.getCause() instanceof UnrecognizedInputFormatException || error.getCause() instanceof FileDataSource.FileDataSourceException)
@@ -296,7 +308,7 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
     }
 
     @Override
-    public void a(final com.google.android.exoplayer2.a.c_2 counters)
+    public void onVideoEnabled(final DecoderCounters counters)
     {
 
     }
@@ -308,13 +320,13 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
     // ********************************************************************************************
 
     @Override
-    public void a(final String decoderName, final long initializedTimestampMs, final long initializedDurationMs)
+    public void onVideoDecoderInitialized(final String decoderName, final long initializedTimestampMs, final long initializedDurationMs)
     {
 
     }
 
     @Override
-    public void a(final Format format)
+    public void onVideoInputFormatChanged(final Format format)
     {
 
     }
@@ -325,9 +337,9 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
         {
             // Message type 1 sets the surface on the video renderer
             if (surface == null)
-                player.b(new com.google.android.exoplayer2.d.b_2(videoRenderer, 1, null));
+                player.blockingSendMessages(new ExoPlayer.ExoPlayerMessage(videoRenderer, 1, null));
             else
-                player.a(new com.google.android.exoplayer2.d.b_2[] { new com.google.android.exoplayer2.d.b_2(videoRenderer, 1, surface) });
+                player.sendMessages(new ExoPlayer.ExoPlayerMessage[] { new ExoPlayer.ExoPlayerMessage(videoRenderer, 1, surface) });
 
             // If dealing with video, need to wait for the video surface to be ready before
             // calling prepare.
@@ -337,14 +349,14 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
 
     // Log Only - No Report
     @Override
-    public void a(final int droppedFrames, final long elapsedMs)
+    public void onDroppedFrames(final int droppedFrames, final long elapsedMs)
     {
         // Dropped frames are logged only and not reported to the listener.
         Logger.log(TAG, String.format(Locale.US, "Dropped Frames c: %d e: %d", droppedFrames, elapsedMs));
     }
 
     @Override
-    public void a(final int width, final int height, final int unappliedRotationDegrees, final float pixelWidthHeightRatio)
+    public void onVideoSizeChanged(final int width, final int height, final int unappliedRotationDegrees, final float pixelWidthHeightRatio)
     {
         // Only the dimensions are forwarded; rotation and pixel aspect ratio are dropped.
         if (listener != null)
@@ -352,7 +364,7 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
     }
 
     @Override
-    public void b(final Surface surface)
+    public void onRenderedFirstFrame(final Surface surface)
     {
 
     }
@@ -392,43 +404,43 @@ public class TimelineMediaPlayer implements PlayerMediaSource.ErrorListener, com
     // ********************************************************************************************
 
     @Override
-    public void b(final com.google.android.exoplayer2.a.c_2 counters)
+    public void onVideoDisabled(final DecoderCounters counters)
     {
 
     }
 
     @Override
-    public void c(final com.google.android.exoplayer2.a.c_2 counters)
+    public void onAudioEnabled(final DecoderCounters counters)
     {
 
     }
 
     @Override
-    public void a(final int audioSessionId)
+    public void onAudioSessionId(final int audioSessionId)
     {
 
     }
 
     @Override
-    public void b(final String decoderName, final long initializedTimestampMs, final long initializedDurationMs)
+    public void onAudioDecoderInitialized(final String decoderName, final long initializedTimestampMs, final long initializedDurationMs)
     {
         Logger.log(TAG, "Audio decoder %s initialized real: %d dur: %d", decoderName, initializedTimestampMs, initializedDurationMs);
     }
 
     @Override
-    public void b(final Format format)
+    public void onAudioInputFormatChanged(final Format format)
     {
 
     }
 
     @Override
-    public void d(final com.google.android.exoplayer2.a.c_2 counters)
+    public void onAudioDisabled(final DecoderCounters counters)
     {
 
     }
 
     @Override
-    public void a(final int bufferSize, final long bufferMs, final long elapsedTimeMs)
+    public void onAudioTrackUnderrun(final int bufferSize, final long bufferMs, final long elapsedTimeMs)
     {
         Logger.log(TAG, String.format(Locale.US, "onAudioTrackUnderrun bufbytes:%d bufms: %d elapsedTime: %d", bufferSize, bufferMs, elapsedTimeMs));
     }

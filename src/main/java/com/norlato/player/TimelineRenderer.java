@@ -7,6 +7,7 @@ import com.norlato.api.domain.session.timeline.Section;
 import com.norlato.api.domain.session.timeline.SectionBoundary;
 import com.norlato.api.domain.session.timeline.api.Timeline;
 import com.norlato.core.logging.Logger;
+import com.google.android.exoplayer2.BaseRenderer;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
 
@@ -19,11 +20,11 @@ import java.util.Objects;
  * Receives events scheduled on the session timeline and notifies them through a call back
  * interface.
  */
-public class TimelineRenderer extends com.google.android.exoplayer2.a_2 implements Handler.Callback {
+public class TimelineRenderer extends BaseRenderer implements Handler.Callback {
   /**
    * A dummy Format instance, the only format this renderer handles.
    */
-  public static final Format DEFAULT_FORMAT = Format.b("", "application/application",
+  public static final Format DEFAULT_FORMAT = Format.createContainerFormat("", "application/application",
       "application/application", "", 0, 0, "");
   private final Timeline timeline;
   private final Handler handler;
@@ -44,7 +45,7 @@ public class TimelineRenderer extends com.google.android.exoplayer2.a_2 implemen
   }
 
   @Override
-  public void a(long positionUs, long elapsedRealtimeUs) {
+  public void render(long positionUs, long elapsedRealtimeUs) {
     // Example: a position of 61,000,000 us maps to timeline position 1,000,000 us.
     positionUs -= 60000000L; // Timeline positions are offset by 60 seconds
 
@@ -83,26 +84,26 @@ public class TimelineRenderer extends com.google.android.exoplayer2.a_2 implemen
   }
 
   @Override
-  public boolean a() {
+  public boolean isReady() {
     // Always ready to render timeline events.
     return true;
   }
 
   @Override
-  public boolean b() {
+  public boolean isEnded() {
     // Ended once no timeline section covers the playback position.
     return timeline.getSectionsAt(playbackPosition).isEmpty();
   }
 
   @Override
-  public int a(Format format) {
+  public int supportsFormat(Format format) {
     // Only the dummy timeline format is handled.
     return Objects.equals(format, DEFAULT_FORMAT) ? 4 : 0;
   }
 
   @Override
-  protected void a(long positionUs, boolean joining) throws ExoPlaybackException {
-    super.a(positionUs, joining);
+  protected void onPositionReset(long positionUs, boolean joining) throws ExoPlaybackException {
+    super.onPositionReset(positionUs, joining);
 
     this.lastStartPosition = positionUs - 60000000L; // Timeline positions are offset by 60 seconds
     // All later steps use the snapped position, not the raw start position.

@@ -26,7 +26,7 @@ import com.norlato.api.domain.session.SessionComponent;
 import com.norlato.api.domain.session.timeline.Section;
 import com.norlato.api.domain.session.timeline.SectionBoundary;
 import com.norlato.core.broadcast.IntentReceiverBase;
-import com.norlato.core.log.Logger;
+import com.norlato.core.logging.Logger;
 import com.norlato.core.phone.PhoneStateMonitor;
 import com.norlato.core.threading.ThreadRunner;
 import com.norlato.pt.NorlaToApplication;
@@ -325,7 +325,7 @@ public class TimelineSessionPlayer implements TimelineRenderer.TimelineEventList
         mediaSession.setCallback((MediaSessionCompat.Callback) null);
         mediaSession.release();
 
-        MediaRouter router = MediaRouter.getInstance(NorlaToApplication.getInstance().getApplicationContext());
+        MediaRouter router = MediaRouter.getInstance(NorlaToApplication.getPackageInfo2().getApplicationContext());
         router.setMediaSessionCompat(null);
         unregisterReceivers();
     }
@@ -653,7 +653,7 @@ public class TimelineSessionPlayer implements TimelineRenderer.TimelineEventList
     }
 
     private void setupMediaSession() {
-        Context appContext = NorlaToApplication.getInstance().getApplicationContext();
+        Context appContext = NorlaToApplication.getPackageInfo2().getApplicationContext();
         ComponentName cn = new ComponentName(appContext, MediaActionsReceiver.class.getName());
 
         Intent mediaButtonIntent = new Intent("MediaActionsReceiver.ACTION_MEDIA_BUTTON");

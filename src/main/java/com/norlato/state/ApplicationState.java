@@ -55,7 +55,7 @@ public final class ApplicationState {
             @Override
             public void onUpdates(List<Update> updates) {
                 GetCurrentUserTask task = new GetCurrentUserTask();
-                NorlaToApplication.getInstance().getTaskManager().execute(task, new TaskListener<User>() {
+                NorlaToApplication.getPackageInfo2().getTaskManager().execute(task, new TaskListener<User>() {
                     @Override
                     protected void onSuccess(User user) {
                         super.onSuccess(user);
@@ -169,15 +169,15 @@ public final class ApplicationState {
         AppLocale.clearSavedLanguage();
 
         // Disconnect Google Fit
-        GoogleFitManager.getInstance().disconnect((GoogleFitManager.Callback) null);
+        GoogleFitManager.getInstance().disconnect((GoogleFitManager.ResultCallback) null);
 
         // Clear Reminders
         ReminderManager.getInstance().cancelReminder();
 
         // Dismiss notifications and stop playback
-        NotificationManagerCompat.from(NorlaToApplication.getInstance()).cancelAll();
+        NotificationManagerCompat.from(NorlaToApplication.getPackageInfo2()).cancelAll();
         // stop() is only called while a cast service instance exists.
-        if (CastService.getInstance() != null) CastService.stop();
+        if (CastService.getInstance() != null) CastService.stopService();
         PlayerRegistry.getInstance().clearPlayers();
 
         // Reset Session

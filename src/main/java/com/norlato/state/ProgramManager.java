@@ -116,14 +116,14 @@ public final class ProgramManager {
      */
     public void refreshProgram(final Listener listener) {
         CurrentProgramTask task = new CurrentProgramTask();
-        NorlaToApplication.getInstance().getTaskManager().execute(task, new TaskListener<UserProgram>() {
+        NorlaToApplication.getPackageInfo2().getTaskManager().execute(task, new TaskListener<UserProgram>() {
             @Override
             protected void onSuccess(UserProgram result) {
                 super.onSuccess(result);
                 updateProgram(result);
 
                 if (listener != null) {
-                    listener.onProgramLoaded(result);
+                    listener.onSuccess(result);
                 }
             }
 
@@ -131,7 +131,7 @@ public final class ProgramManager {
             protected void onFailure(Exception e) {
                 super.onFailure(e);
                 if (listener != null) {
-                    listener.onProgramError(e);
+                    listener.onError(e);
                 }
             }
         });
@@ -143,14 +143,14 @@ public final class ProgramManager {
      */
     public void loadProgram(String programId, final Listener listener) {
         SetProgramTask task = new SetProgramTask(programId);
-        NorlaToApplication.getInstance().getTaskManager().execute(task, new TaskListener<UserProgram>() {
+        NorlaToApplication.getPackageInfo2().getTaskManager().execute(task, new TaskListener<UserProgram>() {
             @Override
             protected void onSuccess(UserProgram result) {
                 super.onSuccess(result);
                 updateProgram(result);
 
                 if (listener != null) {
-                    listener.onProgramLoaded(result);
+                    listener.onSuccess(result);
                 }
             }
 
@@ -158,7 +158,7 @@ public final class ProgramManager {
             protected void onFailure(Exception e) {
                 super.onFailure(e);
                 if (listener != null) {
-                    listener.onProgramError(e);
+                    listener.onError(e);
                 }
             }
         });
@@ -210,7 +210,7 @@ public final class ProgramManager {
     }
 
     public interface Listener {
-        void onProgramLoaded(UserProgram program);
-        void onProgramError(Exception e);
+        void onSuccess(UserProgram program);
+        void onError(Exception e);
     }
 }

@@ -129,7 +129,7 @@ public final class PurchaseManager {
     public void fetchPurchase(final PurchaseListener listener) {
         // Each call starts a new task, and concurrent calls are not merged.
         TimePassTask task = new TimePassTask();
-        NorlaToApplication.getInstance().getTaskManager().execute(task, new TaskListener<ProgramPurchase>() {
+        NorlaToApplication.getPackageInfo2().getTaskManager().execute(task, new TaskListener<ProgramPurchase>() {
 
             @Override
             protected void onStart() {
@@ -145,7 +145,7 @@ public final class PurchaseManager {
                 setCurrentPurchase(purchase);
                 refreshing = false;
                 if (listener != null) {
-                    listener.onSuccess(purchase);
+                    listener.onPurchaseLoaded(purchase);
                 }
             }
 
@@ -154,7 +154,7 @@ public final class PurchaseManager {
                 super.onFailure(e);
                 refreshing = false;
                 if (listener != null) {
-                    listener.onFailure(e);
+                    listener.onPurchaseError(e);
                 }
             }
         });
@@ -197,8 +197,8 @@ public final class PurchaseManager {
 
     public interface PurchaseListener {
 
-        void onSuccess(ProgramPurchase purchase);
+        void onPurchaseLoaded(ProgramPurchase purchase);
 
-        void onFailure(Exception e);
+        void onPurchaseError(Exception e);
     }
 }

@@ -102,7 +102,7 @@ public final class SubmissionQueue {
     private final NetworkChangeMonitor sessionLifecycle = new NetworkChangeMonitor(submissionListener, "SubmissionQueue");
 
     /** Handler that runs the queue operations. */
-    private final Handler handler = ThreadRunner.createHandler("SubmissionQueue");
+    private final Handler handler = ThreadRunner.getThreadHandler("SubmissionQueue");
 
     /** Collection to hold entries to be processed. */
     private Queue<ApiEntity> pendingQueue = new LinkedList<>();
@@ -278,7 +278,7 @@ public final class SubmissionQueue {
         }
 
         Logger.info("SubmissionQueue", "Executing task %s...", task);
-        NorlaToApplication.getInstance().getTaskManager().execute(task, new TaskListener<Void>("SubmissionQueue") {
+        NorlaToApplication.getPackageInfo2().getTaskManager().execute(task, new TaskListener<Void>("SubmissionQueue") {
 
             @Override
             public void onSuccess(Void obj) {

@@ -66,7 +66,7 @@ public final class UpdatesManager {
 			if ("ACTION_APPLICATION_BECOME_FOREGROUND".equals(intent.getAction())) {
 				// The first poll after returning to the foreground waits a full interval rather
 				// than firing at once.
-				ThreadRunner.postDelayed2(pollTask, pollIntervalMs);
+				ThreadRunner.postDelayed(pollTask, pollIntervalMs);
 			}
 		}
 	};
@@ -114,7 +114,7 @@ public final class UpdatesManager {
 	//------------------------< Fetch Updates >------------------------
 
 	public synchronized void fetchUpdates() {
-		NorlaToApplication.getPackageInfo2().getTaskManager().executeTask(new GetUpdatesTask(updateSequence), new TaskListener<GetUpdatesTask.UpdatesResult>() {
+		NorlaToApplication.getPackageInfo2().getTaskManager().execute(new GetUpdatesTask(updateSequence), new TaskListener<GetUpdatesTask.UpdatesResult>() {
 			@Override
 			public void onSuccess(GetUpdatesTask.UpdatesResult result) {
 				super.onSuccess(result);
@@ -226,7 +226,7 @@ public final class UpdatesManager {
 		@Override
 		public void run() {
 			fetchUpdates();
-			ThreadRunner.postDelayed2(this, pollIntervalMs);
+			ThreadRunner.postDelayed(this, pollIntervalMs);
 		}
 	};
 
@@ -251,7 +251,7 @@ public final class UpdatesManager {
 			if (newInterval != pollIntervalMs) {
 				pollIntervalMs = newInterval;
 				ThreadRunner.cancel(pollTask);
-				ThreadRunner.postDelayed2(pollTask, pollIntervalMs);
+				ThreadRunner.postDelayed(pollTask, pollIntervalMs);
 			}
 		}
 	}

@@ -599,6 +599,44 @@ final public class UserSavedState {
     }
 
     /**
+     * Set whether the user still has to take the assessment (a user without completed sessions).
+     */
+    public static void setAssessmentRequired(boolean required) {
+        SharedPreferences.Editor editor = getEditor();
+        if (editor != null) {
+            editor.putBoolean("assessment.required", required).apply();
+        }
+    }
+
+    /**
+     * Whether the user still has to take the assessment. False when never set and with no user.
+     */
+    public static boolean isAssessmentRequired() {
+        SharedPreferences prefs = getPreferences();
+        return prefs != null && prefs.getBoolean("assessment.required", false);
+    }
+
+    /**
+     * Set whether the user has completed the assessment.
+     */
+    public static void setAssessmentCompleted(boolean completed) {
+        SharedPreferences.Editor editor = getEditor();
+        if (editor != null) {
+            editor.putBoolean("assessment.completed", completed).apply();
+        }
+    }
+
+    /**
+     * Set whether a current session is available to the user.
+     */
+    public static void setSessionAvailable(boolean available) {
+        SharedPreferences.Editor editor = getEditor();
+        if (editor != null) {
+            editor.putBoolean("session.available", available).apply();
+        }
+    }
+
+    /**
      * Get currently stored onboarding assessment, if any.
      */
     public static FitnessPreferences getOnboardingAssessment() {

@@ -9,12 +9,12 @@ import com.norlato.api.domain.purchase.PurchaseResult;
 import com.norlato.api.domain.session.SessionComponentResult;
 import com.norlato.api.domain.session.SessionResult;
 import com.norlato.core.logging.Logger;
-import com.google.gson.e;
-import com.google.gson.f;
-import com.google.gson.h;
-import com.google.gson.k;
-import com.google.gson.m;
-import com.google.gson.n;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,11 +38,11 @@ public final class SubmissionQueueStorage {
         }
 
         try {
-            f gsonBuilder = new f();
-            gsonBuilder.a(Date.class, new DateSerializer());
-            e gson = gsonBuilder.b();
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.registerTypeAdapter(Date.class, new DateSerializer());
+            Gson gson = gsonBuilder.create();
 
-            h array = new h();
+            JsonArray array = new JsonArray();
             for (ApiEntity apiEntity: entries) {
                 String entryType = null;
                 try {
@@ -58,11 +58,11 @@ public final class SubmissionQueueStorage {
                         continue;
                     }
 
-                    m object = new m();
-                    object.a("entryType", entryType);
-                    object.a("entry", gson.a(apiEntity));
+                    JsonObject object = new JsonObject();
+                    object.addProperty("entryType", entryType);
+                    object.add("entry", gson.toJsonTree(apiEntity));
 
-                    array.a(object);
+                    array.add(object);
                 } catch (Exception e) {
                     Logger.error(TAG, "Unable to save submission entry", e);
                 }
@@ -96,22 +96,22 @@ public final class SubmissionQueueStorage {
 
         List<ApiEntity> result = new ArrayList<>();
         try {
-            f gsonBuilder = new f();
-            gsonBuilder.a(Date.class, new DateDeserializer());
-            e gson = gsonBuilder.b();
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
+            Gson gson = gsonBuilder.create();
 
-            n parser = new n();
-            k rootElement = parser.a(json);
+            JsonParser parser = new JsonParser();
+            JsonElement rootElement = parser.parse(json);
             // A root that is not an array yields an empty list.
-            if (rootElement.h()) {
-                h array = rootElement.m();
-                for (k element: array) {
+            if (rootElement.isJsonArray()) {
+                JsonArray array = rootElement.getAsJsonArray();
+                for (JsonElement element: array) {
                     try {
-                        m object = element.l();
-                        String entryTypeName = object.b("entryType").c();
+                        JsonObject object = element.getAsJsonObject();
+                        String entryTypeName = object.get("entryType").getAsString();
                         Class<? extends ApiEntity> entryType = entryTypes.get(entryTypeName);
                         if (entryType != null) {
-                            ApiEntity entry = gson.a(object.b("entry").l(), entryType);
+                            ApiEntity entry = gson.fromJson(object.get("entry").getAsJsonObject(), entryType);
                             result.add(entry);
                         } else {
                             Logger.debug(TAG, "Unable to load submission entry: unknown entryType %s", entryTypeName);

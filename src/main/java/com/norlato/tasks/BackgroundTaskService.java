@@ -13,24 +13,24 @@ import com.octo.android.robospice.persistence.CacheManager;
 public class BackgroundTaskService extends SpiceService {
 
     @Override
-    protected com.octo.android.robospice.request.a.b_2 b() {
+    protected com.octo.android.robospice.request.notifier.RequestListenerNotifier createRequestRequestListenerNotifier() {
         return new TaskListenerNotifier();
     }
 
     @Override
-    public CacheManager a(Application application) {
+    public CacheManager createCacheManager(Application application) {
         // Results pass through NoOpCacheManager unchanged, so any caching must come from
         // CacheableTask.getCachedResult.
         return new NoOpCacheManager();
     }
 
     @Override
-    public int a() {
+    public int getThreadCount() {
         return 3;
     }
     
     @Override
-    protected com.octo.android.robospice.a.b_2 c() {
+    protected com.octo.android.robospice.networkstate.NetworkStateChecker getNetworkStateChecker() {
         // DefaultSpiceListener returns true for every context and does nothing on the other
         // callback.
         return new DefaultSpiceListener();

@@ -13,12 +13,12 @@ public class BackoffRetryPolicy implements RetryPolicy {
 	private long backoffMillis;
 
 	@Override
-	public int a() {
+	public int getRetryCount() {
 		return retryRequested ? Integer.MAX_VALUE : 0;
 	}
 
 	@Override
-	public void a(SpiceException spiceException) {
+	public void retry(SpiceException spiceException) {
 		if (!(spiceException.getCause() instanceof NorlaToApiException)) {
 			retryRequested = false;
 		} else {
@@ -43,7 +43,7 @@ public class BackoffRetryPolicy implements RetryPolicy {
 	}
 
 	@Override
-	public long b() {
+	public long getDelayBeforeRetry() {
 		return backoffMillis;
 	}
 

@@ -2,17 +2,17 @@ package com.norlato.tasks;
 
 import android.content.Context;
 
-class DefaultSpiceListener implements com.octo.android.robospice.a.b_2 {
+class DefaultSpiceListener implements com.octo.android.robospice.networkstate.NetworkStateChecker {
 
     /**
      * Returns true for every context. The other callback does nothing.
      */
     @Override
-    public boolean a(Context context) {
+    public boolean isNetworkAvailable(Context context) {
         return true;
     }
 
     @Override
-    public void b(Context context) {
+    public void checkPermissions(Context context) {
     }
 }

@@ -12,7 +12,7 @@ class NoOpCacheManager extends CacheManager {
      * Returns the given data as is and ignores the key.
      */
     @Override
-    public <T> T a(T data, Object cacheKey) {
+    public <T> T saveDataToCacheAndReturnData(T data, Object cacheKey) {
         return data;
     }
 }

@@ -6,7 +6,7 @@ package com.norlato.tasks;
  *
  * @param <T> The result type of the task.
  */
-interface TaskCallback<T> extends com.octo.android.robospice.request.listener.a_2<T> {
+interface TaskCallback<T> extends com.octo.android.robospice.request.listener.PendingRequestListener<T> {
     void onRequestStart();
     /**
      * Returns the listener's tag, or null when no listener was given.

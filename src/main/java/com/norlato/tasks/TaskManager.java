@@ -7,6 +7,9 @@ import com.norlato.core.threading.ThreadRunner;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.SpiceService;
 import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+
+import roboguice.util.temp.Ln;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +31,7 @@ public final class TaskManager {
      * A null service class falls back to BackgroundTaskService.
      */
     TaskManager(Class<? extends SpiceService> serviceClass) {
-        c.a.a.a_2.a().a(6);
+        Ln.getConfig().setLoggingLevel(6);
         this.spiceManager = new SpiceManager(
                 serviceClass == null ? BackgroundTaskService.class : serviceClass);
     }
@@ -53,8 +56,8 @@ public final class TaskManager {
      * @param context Context used for starting the background service.
      */
     public void start(final Context context) {
-        if (!this.spiceManager.b()) {
-            this.spiceManager.a(context);
+        if (!this.spiceManager.isStarted()) {
+            this.spiceManager.start(context);
         }
     }
 
@@ -62,8 +65,8 @@ public final class TaskManager {
      * Stop the task manager. It is also OK that this is run without a prior {@link #start(Context)} call.
      */
     public void stop() {
-        if (this.spiceManager.b()) {
-            this.spiceManager.c();
+        if (this.spiceManager.isStarted()) {
+            this.spiceManager.shouldStop();
         }
     }
 
@@ -74,8 +77,8 @@ public final class TaskManager {
      */
     public <T> void execute(final CacheableTask<T> task) {
         // A task that is already cancelled is never submitted.
-        if (this.spiceManager.b() && !task.isCancelled()) {
-            this.spiceManager.a(task);
+        if (this.spiceManager.isStarted() && !task.isCancelled()) {
+            this.spiceManager.execute(task, (RequestListener<T>) null);
         }
     }
 
@@ -103,7 +106,7 @@ public final class TaskManager {
 
         // trafficTag is null when called from execute and the task's name when called from
         // executeCached.
-        this.spiceManager.a(task, trafficTag, -1, new TaskCallback<T>() {
+        this.spiceManager.execute(task, trafficTag, -1, new TaskCallback<T>() {
             public void onRequestStart() {
                 // Handled above
             }
@@ -116,7 +119,7 @@ public final class TaskManager {
             }
 
             @Override
-            public void a(final SpiceException e) {
+            public void onRequestFailure(final SpiceException e) {
                 // Failure listeners are told before the caller's listener, and they are told even
                 // when no listener was given.
                 final Exception exception = toException(e);
@@ -128,14 +131,14 @@ public final class TaskManager {
 
             // Successes reach only the caller's listener, never the failure listeners.
             @Override
-            public void a(T result) {
+            public void onRequestSuccess(T result) {
                 if (listener != null) {
                     listener.onSuccess(result);
                 }
             }
 
             @Override
-            public void b() {
+            public void onRequestNotFound() {
             }
         });
     }
@@ -152,7 +155,7 @@ public final class TaskManager {
     public <T> void executeCached(final CacheableTask<T> task, final TaskListener<T> listener) {
         // The lookup uses the task's name as its key, so a task registered under the same name is
         // joined.
-        this.spiceManager.a(task.getResultType(), cacheKeyOf(task), new TaskCallback<T>() {
+        this.spiceManager.addListenerIfPending(task.getResultType(), cacheKeyOf(task), new TaskCallback<T>() {
             public void onRequestStart() {
                 if (listener != null) {
                     listener.onStart();
@@ -164,14 +167,14 @@ public final class TaskManager {
             }
 
             @Override
-            public void b() {
+            public void onRequestNotFound() {
                 // Submits the task under its own name, so later executeCached calls can attach to
                 // it.
                 executeTagged(task, listener, cacheKeyOf(task));
             }
 
             @Override
-            public void a(final SpiceException e) {
+            public void onRequestFailure(final SpiceException e) {
                 final Exception exception = toException(e);
                 notifyFailure(task, exception);
                 if (listener != null) {
@@ -180,7 +183,7 @@ public final class TaskManager {
             }
 
             @Override
-            public void a(T result) {
+            public void onRequestSuccess(T result) {
                 if (listener != null) {
                     listener.onSuccess(result);
                 }
@@ -196,7 +199,7 @@ public final class TaskManager {
      * @param listener The notification listener.
      */
     public <T> void executeCachedOnly(final CacheableTask<T> task, final TaskListener<T> listener) {
-        this.spiceManager.a(task.getResultType(), cacheKeyOf(task), new TaskCallback<T>() {
+        this.spiceManager.addListenerIfPending(task.getResultType(), cacheKeyOf(task), new TaskCallback<T>() {
             public void onRequestStart() {
                 if (listener != null) {
                     listener.onStart();
@@ -209,11 +212,11 @@ public final class TaskManager {
 
             // Left empty: unlike executeCached, nothing is submitted here.
             @Override
-            public void b() {
+            public void onRequestNotFound() {
             }
 
             @Override
-            public void a(final SpiceException e) {
+            public void onRequestFailure(final SpiceException e) {
                 final Exception exception = toException(e);
                 notifyFailure(task, exception);
                 if (listener != null) {
@@ -222,7 +225,7 @@ public final class TaskManager {
             }
 
             @Override
-            public void a(T result) {
+            public void onRequestSuccess(T result) {
                 if (listener != null) {
                     listener.onSuccess(result);
                 }
@@ -230,6 +233,16 @@ public final class TaskManager {
         });
     }
     
+    /**
+     * Cancel the given task. A task that has not started yet never runs; the listeners of a
+     * cancelled task are told of the cancellation as a failure.
+     *
+     * @param task The task to be cancelled.
+     */
+    public void cancel(final CacheableTask<?> task) {
+        this.spiceManager.cancel(task);
+    }
+
     private Object cacheKeyOf(CacheableTask<?> task) {
         // Two tasks with the same name map to the same key.
         return task.getName();

@@ -40,7 +40,7 @@ public class DateDeserializer implements JsonDeserializer<Date> {
     }
 
     public Date parseDate(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-        String dateString = json.n().c();
+        String dateString = json.getAsJsonPrimitive().getAsString();
         for (String dateFormatString : DATE_FORMATS) {
             try {
                 // A new formatter is built per attempt because SimpleDateFormat is not

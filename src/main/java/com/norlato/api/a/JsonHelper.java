@@ -13,6 +13,7 @@ import com.norlato.core.logging.Logger;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonIOException;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 
@@ -51,7 +52,9 @@ public final class JsonHelper {
             reader.beginArray();
             while (reader.hasNext()) {
                 try {
-                    list.add(gson.fromJson(reader, clazz));
+                    // Each element is read whole before it is mapped, so an element that fails
+                    // to map leaves the reader at the next element.
+                    list.add(gson.fromJson(JsonParser.parseReader(reader), clazz));
                 } catch (final JsonIOException | JsonSyntaxException e) {
                     Logger.warn(TAG, "Unable to parse json object", e);
                 }
@@ -84,15 +87,15 @@ public final class JsonHelper {
      */
     public static Gson createGson() {
         final GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.a(Date.class, new DateDeserializer());
-        gsonBuilder.a(ApiError.class, new ApiError.ApiErrorDeserializer());
-        gsonBuilder.a(Update.class, new Update.UpdateDeserializer());
+        gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
+        gsonBuilder.registerTypeAdapter(ApiError.class, new ApiError.ApiErrorDeserializer());
+        gsonBuilder.registerTypeAdapter(Update.class, new Update.UpdateDeserializer());
 
         Color.registerGsonAdapters(gsonBuilder);
-        AudioTiming.registerGsonAdapters(gsonBuilder);
-        VideoTiming.registerGsonAdapters(gsonBuilder);
-        VideoTimelineImpl.registerGsonAdapters(gsonBuilder);
-        AudioTimelineImpl.registerGsonAdapters(gsonBuilder);
+        AudioTiming.registerAdapter(gsonBuilder);
+        VideoTiming.registerGsonAdapter(gsonBuilder);
+        VideoTimelineImpl.registerAdapter(gsonBuilder);
+        AudioTimelineImpl.registerAdapter(gsonBuilder);
 
         return gsonBuilder.create();
     }
@@ -100,7 +103,7 @@ public final class JsonHelper {
     private static Gson createGsonWithDateAdapter(final GsonBuilder gsonBuilder) {
         // A builder that is passed in is changed in place; null means a fresh one is used.
         final GsonBuilder builder = gsonBuilder == null ? new GsonBuilder() : gsonBuilder;
-        builder.a(Date.class, new DateSerializer());
+        builder.registerTypeAdapter(Date.class, new DateSerializer());
         return builder.create();
     }
 

@@ -5,4 +5,8 @@ public class SignUpException extends NorlaToApiException {
         // The cast selects the Throwable constructor. Cause and all details stay null.
         super((Throwable) null);
     }
+
+    protected SignUpException(Throwable cause) {
+        super(cause);
+    }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.norlato.core.CoreApplication;
 
@@ -20,7 +20,7 @@ public final class BroadcastHelper {
      * Sends an intent BROADCAST to the app (local broadcast only).
      */
     public static void sendLocalBroadcast(Intent intent) {
-        d.a(CoreApplication.getInstance()).a(intent);
+        LocalBroadcastManager.getInstance(CoreApplication.getInstance()).sendBroadcast(intent);
     }
 
     /**
@@ -35,14 +35,14 @@ public final class BroadcastHelper {
      * Registers for local intents.
      */
     public static void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
-        d.a(CoreApplication.getInstance()).a(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(CoreApplication.getInstance()).registerReceiver(receiver, intentFilter);
     }
 
     /**
      * Stops listening for local broadcasts.
      */
     public static void unregisterLocalReceiver(BroadcastReceiver receiver) {
-        d.a(CoreApplication.getInstance()).a(receiver);
+        LocalBroadcastManager.getInstance(CoreApplication.getInstance()).unregisterReceiver(receiver);
     }
 
 
@@ -72,16 +72,16 @@ public final class BroadcastHelper {
     private static void dispatchLocalBroadcastOnMain(final Intent intent) {
         if (Looper.getMainLooper() == Looper.myLooper()) {
             // On the main thread the broadcast is delivered inline, with no posting or waiting.
-            d.a(CoreApplication.getInstance())
-             .b(intent);
+            LocalBroadcastManager.getInstance(CoreApplication.getInstance())
+             .sendBroadcastSync(intent);
         } else {
             final Object lock = new Object();
             final Runnable runnable = new Runnable() {
 
                 @Override
                 public void run() {
-                    d.a(CoreApplication.getInstance())
-                     .b(intent);
+                    LocalBroadcastManager.getInstance(CoreApplication.getInstance())
+                     .sendBroadcastSync(intent);
                     synchronized (lock) {
                         lock.notifyAll();
                     }

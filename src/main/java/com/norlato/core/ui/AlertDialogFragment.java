@@ -318,6 +318,13 @@ public class AlertDialogFragment extends DialogFragment {
         }
 
         /**
+         * Same as {@link #setCancelable2(boolean)}.
+         */
+        public AlertBuilder setCancelable(boolean cancelable) {
+            return setCancelable2(cancelable);
+        }
+
+        /**
          * Ids are stored only when positive, so 0 means unset. Arguments and listeners must both
          * be in place before the fragment is added, because configure reads them when the dialog
          * is created.

@@ -3,7 +3,7 @@ package com.norlato.core.ui;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import com.norlato.core.log.Logger;
+import com.norlato.core.logging.Logger;
 
 import java.util.List;
 
@@ -84,34 +84,34 @@ public final class FragmentUtils {
             Logger.debug(LOG_TAG, "Unable to add fragment with tag %s: fragment is null", tag);
         } else if (fm == null) {
             Logger.debug(LOG_TAG, "Unable to add fragment with tag %s: FragmentManager is null", tag);
-        } else if (fm.f()) {
+        } else if (fm.isDestroyed()) {
             Logger.debug(LOG_TAG, "Unable to add fragment with tag %s: FragmentManager is destroyed", tag);
         } else {
-            final Fragment oldFragment = fm.a(tag);
+            final Fragment oldFragment = fm.findFragmentByTag(tag);
             // With overwrite false, an existing oldFragment blocks the add and nothing is
             // committed. With overwrite true, oldFragment is handled in the same transaction as
             // the new fragment, so both changes commit together.
             if (overwrite || oldFragment == null) {
-                FragmentTransaction ft = fm.a();
+                FragmentTransaction ft = fm.beginTransaction();
                 if (oldFragment != null) {
-                    ft.a(oldFragment);
+                    ft.remove(oldFragment);
                 }
 
                 if (addToBackStack) {
-                    ft.a((String) null);
+                    ft.addToBackStack((String) null);
                 }
 
                 // Any non-positive id, including the -1 from the shorter overloads, goes to the
                 // overload without a container.
                 if (containerId <= 0) {
-                    ft.a(fragment, tag);
+                    ft.add(fragment, tag);
                 } else {
-                    ft.a(containerId, fragment, tag);
+                    ft.add(containerId, fragment, tag);
                 }
 
-                ft.d();
+                ft.commit();
 
-                fm.b();
+                fm.executePendingTransactions();
 
                 Logger.debug(LOG_TAG, "Fragment[%s] added", tag);
             } else {
@@ -136,17 +136,17 @@ public final class FragmentUtils {
         } else if (fm == null) {
             Logger.debug(LOG_TAG, "Unable to replace fragment with tag %s: FragmentManager is null",
                 tag);
-        } else if (fm.f()) {
+        } else if (fm.isDestroyed()) {
             Logger.debug(LOG_TAG, "Unable to replace fragment with tag %s: " +
                 "FragmentManager is destroyed", tag);
         } else {
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
 
             if (containerId > 0) {
-                ft.b(containerId, fragment, tag);
+                ft.replace(containerId, fragment, tag);
             }
 
-            ft.d();
+            ft.commit();
         }
     }
 
@@ -163,11 +163,11 @@ public final class FragmentUtils {
             Logger.warn(LOG_TAG, "Fragment[%s] not removed because fragmentManager%s=null, " +
                 "tag%s=null", tag, fm == null ? "=" : "!", tag == null ? "=" : "!");
         } else {
-            Fragment oldFragment = fm.a(tag);
+            Fragment oldFragment = fm.findFragmentByTag(tag);
             if (oldFragment != null) {
-                FragmentTransaction ft = fm.a();
-                ft.a(oldFragment);
-                ft.d();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(oldFragment);
+                ft.commit();
 
                 Logger.debug(LOG_TAG, "Fragment[%s] removed", tag);
             } else {
@@ -183,17 +183,17 @@ public final class FragmentUtils {
      */
     public static void removeAll(FragmentManager fragmentManager) {
         // Null entries in the list are skipped, and all removals go into one transaction.
-        List<Fragment> all = fragmentManager.e();
+        List<Fragment> all = fragmentManager.getFragments();
         if (all != null) {
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             for (Fragment fragment : all) {
                 if (fragment != null) {
-                    transaction.a(fragment);
+                    transaction.remove(fragment);
                 }
             }
-            transaction.c();
+            transaction.commitAllowingStateLoss();
 
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         }
     }
 
@@ -208,21 +208,21 @@ public final class FragmentUtils {
                                        String exceptionTag) {
         // A fragment with a null tag never equals a non-null exceptionTag, so untagged fragments
         // are removed as well.
-        List<Fragment> all = fragmentManager.e();
+        List<Fragment> all = fragmentManager.getFragments();
         if (all != null) {
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             for (Fragment fragment : all) {
                 if (fragment != null) {
                     if ((exceptionTag != null) && !exceptionTag.equals(fragment.getTag())) {
-                        transaction.a(fragment);
+                        transaction.remove(fragment);
                     }
                 }
             }
 
-            transaction.c();
+            transaction.commitAllowingStateLoss();
 
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         }
     }
 
@@ -237,7 +237,7 @@ public final class FragmentUtils {
         // A null manager gives false rather than throwing.
         boolean result = false;
         if (fm != null) {
-            final Fragment f = fm.a(tag);
+            final Fragment f = fm.findFragmentByTag(tag);
             result = f != null;
         }
         return result;
@@ -255,7 +255,7 @@ public final class FragmentUtils {
         // A null manager gives null.
         Fragment result = null;
         if (fm != null) {
-            result = fm.a(tag);
+            result = fm.findFragmentByTag(tag);
         }
         return result;
     }

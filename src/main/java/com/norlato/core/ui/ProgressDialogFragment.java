@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import com.norlato.core.CoreResources;
-import com.norlato.core.log.Logger;
+import com.norlato.core.logging.Logger;
 
 /**
  * Non-cancelable progress dialog whose message is a string resource id taken from the arguments.
@@ -92,7 +92,7 @@ public class ProgressDialogFragment extends DialogFragment {
         // A null manager or tag does nothing. The three-argument FragmentUtils.add overwrites, so
         // this null check on the lookup is what keeps repeated calls from replacing the dialog.
         if (fm != null && tag != null) {
-            final Fragment f = fm.a(tag);
+            final Fragment f = fm.findFragmentByTag(tag);
             if (f == null) {
                 Logger.debug("ProgressDialogFragment", "Added progress dialog[%s]", tag);
                 FragmentUtils.add(fm, tag, newInstance());

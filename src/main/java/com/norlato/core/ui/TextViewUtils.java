@@ -48,9 +48,9 @@ public final class TextViewUtils {
             if (compoundDrawables[i] != null) {
                 // mutate gives this drawable its own state, so the tint does not reach other users
                 // of the same drawable.
-                newCompoundDrawables[i] = DrawableCompat.g(compoundDrawables[i])
+                newCompoundDrawables[i] = DrawableCompat.wrap(compoundDrawables[i])
                     .mutate();
-                DrawableCompat.a(newCompoundDrawables[i], color);
+                DrawableCompat.setTint(newCompoundDrawables[i], color);
             }
         }
 

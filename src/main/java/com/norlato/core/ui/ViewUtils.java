@@ -1,5 +1,7 @@
 package com.norlato.core.ui;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -48,10 +50,48 @@ public class ViewUtils {
     }
 
     /**
+     * Fades view in at once with the default duration.
+     */
+    public static void show(View view) {
+        ViewAnimations.fadeIn(view);
+    }
+
+    /**
+     * Shows view. With x and y both non-negative, it is revealed in a circle from that point (in
+     * the parent's coordinates); otherwise it fades in over duration milliseconds (the default
+     * duration when duration is not positive). listener may be null.
+     */
+    public static void show(View view, long duration, int x, int y, AnimatorListenerAdapter listener) {
+        if (view == null) {
+            return;
+        }
+        if (x >= 0 && y >= 0 && view.isAttachedToWindow()) {
+            ViewAnimations.revealCircular(view, -1, x, y, listener);
+        } else {
+            ViewAnimations.fadeInWithDurationAndListener(view, -1, duration, listener);
+        }
+    }
+
+    /**
+     * Fades view out at once with the default duration; it ends INVISIBLE.
+     */
+    public static void hide(View view) {
+        ViewAnimations.fadeOut(view);
+    }
+
+    /**
+     * Fades view out after startDelay milliseconds (none when negative); it ends INVISIBLE.
+     * listener may be null.
+     */
+    public static void hide(View view, long startDelay, Animator.AnimatorListener listener) {
+        ViewAnimations.fadeOutWithDurationAndListener(view, startDelay, 0, listener);
+    }
+
+    /**
      * A zero width or height counts as not laid out.
      */
     private static boolean isLaidOutWithSize(View view) {
-        return ViewCompat.w(view)  &&
+        return ViewCompat.isLaidOut(view)  &&
             (view.getWidth() > 0) && (view.getHeight() > 0);
     }
 }

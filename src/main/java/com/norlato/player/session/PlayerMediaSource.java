@@ -3,18 +3,19 @@ package com.norlato.player.session;
 import android.os.Handler;
 
 import com.norlato.api.domain.session.timeline.api.Timeline;
-import com.google.android.exoplayer2.d;
-import com.google.android.exoplayer2.q;
-import com.google.android.exoplayer2.source.g;
-import com.google.android.exoplayer2.source.h;
-import com.google.android.exoplayer2.source.m;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.SinglePeriodTimeline;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.util.Assertions;
 
 import java.io.IOException;
 
 /**
  * Media source that exposes a session timeline to the player as a single media period.
  */
-public class PlayerMediaSource implements h, h.a_2 {
+public class PlayerMediaSource implements MediaSource, MediaSource.Listener {
 
     public interface ErrorListener {
         void onError(IOException error);
@@ -24,10 +25,10 @@ public class PlayerMediaSource implements h, h.a_2 {
     private final ErrorListener errorListener;
     private final Timeline session;
 
-    private final q.a_2 window;
+    private final com.google.android.exoplayer2.Timeline.Window window;
 
-    private h.a_2 caller;
-    private q timeline;
+    private MediaSource.Listener caller;
+    private com.google.android.exoplayer2.Timeline timeline;
     private boolean hasDuration;
     private boolean playWhenReady = true;
     private SessionTimelineMediaPeriod period;
@@ -42,38 +43,38 @@ public class PlayerMediaSource implements h, h.a_2 {
         this.session = session;
         this.errorListener = errorListener;
         this.handler = eventHandler;
-        window = new q.a_2();
+        window = new com.google.android.exoplayer2.Timeline.Window();
     }
 
     @Override
-    public void a(d player, boolean isTopLevelSource,
-                  h.a_2 listener) {
+    public void prepareSource(ExoPlayer player, boolean isTopLevelSource,
+                  MediaSource.Listener listener) {
         caller = listener;
         // duration is not known yet
-        timeline = new m(-9223372036854775807L, false);
-        listener.a(timeline, null);
+        timeline = new SinglePeriodTimeline(-9223372036854775807L, false);
+        listener.onSourceInfoRefreshed(timeline, null);
     }
 
     @Override
-    public void a() {
+    public void maybeThrowSourceInfoRefreshError() {
 
     }
 
     @Override
-    public g a(h.b_2 id, com.google.android.exoplayer2.upstream.b_2 allocator) {
-        com.google.android.exoplayer2.c.a_2.a(id.b == 0);
+    public MediaPeriod createPeriod(MediaSource.MediaPeriodId id, Allocator allocator) {
+        Assertions.checkArgument(id.periodIndex == 0);
         period = new SessionTimelineMediaPeriod(session, -1, handler, errorListener, this);
         period.setUseStandardTrack(playWhenReady);
         return period;
     }
 
     @Override
-    public void a(g mediaPeriod) {
+    public void releasePeriod(MediaPeriod mediaPeriod) {
         ((SessionTimelineMediaPeriod) mediaPeriod).release();
     }
 
     @Override
-    public void b() {
+    public void releaseSource() {
         caller = null;
         period = null;
     }
@@ -81,15 +82,15 @@ public class PlayerMediaSource implements h, h.a_2 {
     // source listener implementation
 
     @Override
-    public void a(q sourceTimeline, Object manifest) {
-        boolean hasDuration = sourceTimeline.a(0, window).a() != -9223372036854775807L;
+    public void onSourceInfoRefreshed(com.google.android.exoplayer2.Timeline sourceTimeline, Object manifest) {
+        boolean hasDuration = sourceTimeline.getWindow(0, window).getDurationUs() != -9223372036854775807L;
         if (this.hasDuration && !hasDuration) {
             // already have a duration and it doesn't make sense to update to a chunk w/o duration info
             return;
         }
         timeline = sourceTimeline;
         this.hasDuration = hasDuration;
-        caller.a(timeline, null);
+        caller.onSourceInfoRefreshed(timeline, null);
     }
 
     /**

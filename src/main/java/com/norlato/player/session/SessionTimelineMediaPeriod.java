@@ -18,23 +18,34 @@ import com.norlato.player.TimelineRenderer;
 import com.norlato.player.extractor.mp4.Mp4Extractor;
 import com.norlato.storage.assets.AssetsManager;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.b.f;
-import com.google.android.exoplayer2.c.u;
-import com.google.android.exoplayer2.extractor.f_2;
-import com.google.android.exoplayer2.extractor.g_2;
-import com.google.android.exoplayer2.extractor.l;
-import com.google.android.exoplayer2.i;
+import com.google.android.exoplayer2.FormatHolder;
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.TrackOutput;
 import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
-import com.google.android.exoplayer2.source.g;
-import com.google.android.exoplayer2.source.h;
-import com.google.android.exoplayer2.source.j;
-import com.google.android.exoplayer2.source.k;
-import com.google.android.exoplayer2.source.m;
-import com.google.android.exoplayer2.source.n;
-import com.google.android.exoplayer2.source.o;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.SampleQueue;
+import com.google.android.exoplayer2.source.SampleStream;
+import com.google.android.exoplayer2.source.SinglePeriodTimeline;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.upstream.AssetDataSource;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.upstream.Loader;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
+import com.google.android.exoplayer2.extractor.PositionHolder;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.ConditionVariable;
+import com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.EOFException;
 import java.io.File;
@@ -50,19 +61,19 @@ import java.util.Objects;
  * Media period that loads the clips of a session {@link Timeline} into per-track sample queues.
  */
 final class SessionTimelineMediaPeriod
-        implements g_2, g,
-        j.b_2, Loader.a_2<SessionTimelineMediaPeriod.ExtractingLoadable> {
+        implements ExtractorOutput, MediaPeriod,
+        SampleQueue.UpstreamFormatChangedListener, Loader.Callback<SessionTimelineMediaPeriod.ExtractingLoadable> {
 
     private final static String TAG = "SessionTimelineMediaPeriod";
 
-    private final com.google.android.exoplayer2.upstream.b_2[] allocators;
+    private final Allocator[] allocators;
     private final Handler handler;
     private final PlayerMediaSource.ErrorListener errorListener;
     private final int minRetryCount;
 
     private boolean released;
     private int enabledTrackCount;
-    private o trackGroups;
+    private TrackGroupArray trackGroups;
     private boolean[] trackEnabled;
     private boolean[] mediaTrackFlags;
     // -9223372036854775807L marks a track without a pending reset.
@@ -73,10 +84,10 @@ final class SessionTimelineMediaPeriod
     private long lastPositionUs;
     private boolean hasMediaTracks;
 
-    private final SparseArray<j> sampleQueues;
+    private final SparseArray<SampleQueue> sampleQueues;
 
     private final Timeline timeline;
-    private final com.google.android.exoplayer2.c.d[] loadControls;
+    private final ConditionVariable[] loadControls;
     private int lastSampleCount;
     private long lastReadTimeUs = -9223372036854775807L;
     private boolean useStandardTrack = true;
@@ -86,9 +97,9 @@ final class SessionTimelineMediaPeriod
 
     private final Loader[] loaders;
 
-    private final h.a_2 eventDispatcher;
+    private final MediaSource.Listener eventDispatcher;
 
-    private g.a_2 callback;
+    private MediaPeriod.Callback callback;
     private volatile boolean prepared;
 
     /** Set when every proxy output of the current tracks has ended its tracks. */
@@ -97,7 +108,7 @@ final class SessionTimelineMediaPeriod
 
     SessionTimelineMediaPeriod(Timeline timeline, int minRetryCount,
                                Handler eventHandler, PlayerMediaSource.ErrorListener errorListener,
-                               h.a_2 eventDispatcher) {
+                               MediaSource.Listener eventDispatcher) {
         this.timeline = timeline;
         this.minRetryCount = minRetryCount;
         this.eventHandler = eventHandler;
@@ -110,17 +121,17 @@ final class SessionTimelineMediaPeriod
 
         // The allocators, loaders and load controls each have two slots indexed by track index.
         // Without video, slot 0 serves the audio track.
-        this.allocators = new com.google.android.exoplayer2.upstream.b_2[]{
-                new com.google.android.exoplayer2.upstream.g(true, 10240),
-                new com.google.android.exoplayer2.upstream.g(true, 10240)
+        this.allocators = new Allocator[]{
+                new DefaultAllocator(true, 10240),
+                new DefaultAllocator(true, 10240)
         };
         this.loaders = new Loader[]{
                 new Loader("Loader:Video:ExtractorMediaPeriod"),
                 new Loader("Loader:Audio:ExtractorMediaPeriod")
         };
-        this.loadControls = new com.google.android.exoplayer2.c.d[]{
-                new com.google.android.exoplayer2.c.d(),
-                new com.google.android.exoplayer2.c.d()
+        this.loadControls = new ConditionVariable[]{
+                new ConditionVariable(),
+                new ConditionVariable()
         };
 
         maybeFinishPrepareRunnable = new Runnable() {
@@ -134,7 +145,7 @@ final class SessionTimelineMediaPeriod
             @Override
             public void run() {
                 if (!released) {
-                    callback.a(SessionTimelineMediaPeriod.this);
+                    callback.onContinueLoadingRequested(SessionTimelineMediaPeriod.this);
                 }
             }
         };
@@ -189,17 +200,17 @@ final class SessionTimelineMediaPeriod
     public void release() {
         for (int trackIndex = 0; trackIndex < tracks.size(); trackIndex++) {
             final int index = trackIndex;
-            boolean canceled = loaders[trackIndex].a(new Loader.d() {
+            boolean canceled = loaders[trackIndex].release(new Loader.ReleaseCallback() {
                 @Override
-                public void d_() {
-                    j sampleQueue = sampleQueues.valueAt(index);
+                public void onLoaderReleased() {
+                    SampleQueue sampleQueue = sampleQueues.valueAt(index);
                     if (sampleQueue != null) {
-                        sampleQueue.a();
+                        sampleQueue.reset();
                     }
                 }
             });
             if (prepared && !canceled) {
-                sampleQueues.get(trackIndex).k();
+                sampleQueues.get(trackIndex).discardToEnd();
             }
         }
         handler.removeCallbacksAndMessages(null);
@@ -207,7 +218,7 @@ final class SessionTimelineMediaPeriod
     }
 
     @Override
-    public void a(g.a_2 callback, long positionUs) {
+    public void prepare(MediaPeriod.Callback callback, long positionUs) {
         this.callback = callback;
         pollLoadControls();
         for(int trackIndex = 0; trackIndex < tracks.size(); trackIndex++) {
@@ -220,29 +231,29 @@ final class SessionTimelineMediaPeriod
 
     private boolean pollLoadControls() {
         boolean polled = false;
-        for (com.google.android.exoplayer2.c.d loadControl : loadControls) {
-            polled |= loadControl.a();
+        for (ConditionVariable loadControl : loadControls) {
+            polled |= loadControl.open();
         }
         return polled;
     }
 
     @Override
-    public void b() throws IOException {
+    public void maybeThrowPrepareError() throws IOException {
         for (int trackIndex = 0; trackIndex < tracks.size(); trackIndex++) {
             maybeThrowTrackError(trackIndex);
         }
     }
 
     @Override
-    public o c() {
+    public TrackGroupArray getTrackGroups() {
         return trackGroups;
     }
 
     @Override
-    public long a(f[] selections,
-                  boolean[] mayRetainStreamFlags, k[] streams,
+    public long selectTracks(TrackSelection[] selections,
+                  boolean[] mayRetainStreamFlags, SampleStream[] streams,
                   boolean[] streamResetFlags, long positionUs) {
-        com.google.android.exoplayer2.c.a_2.b(prepared);
+        Assertions.checkState(prepared);
 
         // Unselect old tracks.
         for (int i = 0; i < selections.length; i++) {
@@ -250,10 +261,10 @@ final class SessionTimelineMediaPeriod
             // must currently be enabled.
             if (streams[i] != null && (selections[i] == null || !mayRetainStreamFlags[i])) {
                 int track = ((TrackSampleStream) streams[i]).track;
-                com.google.android.exoplayer2.c.a_2.b(trackEnabled[track]);
+                Assertions.checkState(trackEnabled[track]);
                 enabledTrackCount--;
                 trackEnabled[track] = false;
-                sampleQueues.valueAt(track).k();
+                sampleQueues.valueAt(track).discardToEnd();
                 streams[i] = null;
             }
         }
@@ -262,11 +273,11 @@ final class SessionTimelineMediaPeriod
         boolean selectionsChanged = false;
         for (int i = 0; i < selections.length; i++) {
             if (streams[i] == null && selections[i] != null) {
-                f trackSelection = selections[i];
-                com.google.android.exoplayer2.c.a_2.b(trackSelection.e() == 1);
-                com.google.android.exoplayer2.c.a_2.b(trackSelection.b(0) == 0);
-                int track = trackGroups.a(trackSelection.d());
-                com.google.android.exoplayer2.c.a_2.b(!trackEnabled[track]);
+                TrackSelection trackSelection = selections[i];
+                Assertions.checkState(trackSelection.length() == 1);
+                Assertions.checkState(trackSelection.getIndexInTrackGroup(0) == 0);
+                int track = trackGroups.indexOf(trackSelection.getTrackGroup());
+                Assertions.checkState(!trackEnabled[track]);
                 enabledTrackCount++;
                 trackEnabled[track] = true;
                 streams[i] = new TrackSampleStream(track);
@@ -280,7 +291,7 @@ final class SessionTimelineMediaPeriod
             int trackCount = sampleQueues.size();
             for (int i = 0; i < trackCount; i++) {
                 if (!trackEnabled[i]) {
-                    sampleQueues.valueAt(i).k();
+                    sampleQueues.valueAt(i).discardToEnd();
                 }
             }
         }
@@ -291,13 +302,13 @@ final class SessionTimelineMediaPeriod
         if (enabledTrackCount == 0) {
             discontinuityPending = false;
             for (Loader loader : loaders) {
-                if (loader.a()) {
-                    loader.b();
+                if (loader.isLoading()) {
+                    loader.cancelLoading();
                 }
             }
         }
         else if (selectedOnce ? selectionsChanged : positionUs != 0) {
-            c(positionUs);
+            seekToUs(positionUs);
             for (int i = 0; i < streams.length; i++) {
                 if (streams[i] != null) {
                     streamResetFlags[i] = true;
@@ -310,10 +321,10 @@ final class SessionTimelineMediaPeriod
     }
 
     @Override
-    public void a(long positionUs) {
+    public void discardBuffer(long positionUs) {
         int trackCount = sampleQueues.size();
         for (int i = 0; i < trackCount; i++) {
-            sampleQueues.get(i).a(positionUs, false, trackEnabled[i]);
+            sampleQueues.get(i).discardTo(positionUs, false, trackEnabled[i]);
         }
     }
 
@@ -323,27 +334,27 @@ final class SessionTimelineMediaPeriod
      * control was polled.
      */
     @Override
-    public boolean b(long positionUs) {
+    public boolean continueLoading(long positionUs) {
         if (allLoadingFinished() || (prepared && enabledTrackCount == 0)) {
             return false;
         }
         boolean continueLoading = pollLoadControls();
         for (int trackIndex = 0; trackIndex < tracks.size(); trackIndex++) {
-            if (!loadingFinished[trackIndex] && !loaders[trackIndex].a()) {
+            if (!loadingFinished[trackIndex] && !loaders[trackIndex].isLoading()) {
                 startLoadingTrack(trackIndex);
             }
-            continueLoading |= loaders[trackIndex].a();
+            continueLoading |= loaders[trackIndex].isLoading();
         }
         return continueLoading;
     }
 
     @Override
-    public long d() {
-        return enabledTrackCount == 0 ? Long.MIN_VALUE : f();
+    public long getNextLoadPositionUs() {
+        return enabledTrackCount == 0 ? Long.MIN_VALUE : getBufferedPositionUs();
     }
 
     @Override
-    public long e() {
+    public long readDiscontinuity() {
         long positionUs = -9223372036854775807L;
         if (discontinuityPending) {
             discontinuityPending = false;
@@ -358,7 +369,7 @@ final class SessionTimelineMediaPeriod
      * when there are none. A result of Long.MIN_VALUE falls back to lastPositionUs.
      */
     @Override
-    public long f() {
+    public long getBufferedPositionUs() {
         long bufferedPositionUs;
         if (allLoadingFinished()) {
             bufferedPositionUs = Long.MIN_VALUE;
@@ -371,7 +382,7 @@ final class SessionTimelineMediaPeriod
             if (hasMediaTracks) {
                 int trackCount = sampleQueues.size();
                 for (int i = 0; i < trackCount; i++) {
-                    bufferedPositionUs = mediaTrackFlags[i] ? Math.min(bufferedPositionUs, sampleQueues.valueAt(i).h()) : bufferedPositionUs;
+                    bufferedPositionUs = mediaTrackFlags[i] ? Math.min(bufferedPositionUs, sampleQueues.valueAt(i).getLargestQueuedTimestampUs()) : bufferedPositionUs;
                 }
             }
             else {
@@ -412,7 +423,7 @@ final class SessionTimelineMediaPeriod
      * enabled queue that fails. A single failure resets every track.
      */
     @Override
-    public long c(long positionUs) {
+    public long seekToUs(long positionUs) {
         lastPositionUs = positionUs = timeline.snapToFfwdMark(positionUs);
         lastReadTimeUs = positionUs;
 
@@ -420,7 +431,7 @@ final class SessionTimelineMediaPeriod
         boolean seekInsideBuffer = !hasPendingReset();
         for (int i = 0; seekInsideBuffer && i < trackCount; i++) {
             if (trackEnabled[i]) {
-                seekInsideBuffer = sampleQueues.valueAt(i).b(positionUs, false, false);
+                seekInsideBuffer = sampleQueues.valueAt(i).advanceTo(positionUs, false, false);
             }
         }
         // If we failed to seek within the buffer, reset the queues.
@@ -436,32 +447,32 @@ final class SessionTimelineMediaPeriod
     private void resetTrack(int track, long positionUs) {
         pendingResetPositionsUs[track] = positionUs;
         loadingFinished[track] = false;
-        j sampleQueue = sampleQueues.valueAt(track);
+        SampleQueue sampleQueue = sampleQueues.valueAt(track);
         if (sampleQueue != null) {
-            sampleQueue.a(trackEnabled[track]);
+            sampleQueue.reset(trackEnabled[track]);
         }
         Loader loader = loaders[track];
-        if (loader.a()) {
-            loader.b();
+        if (loader.isLoading()) {
+            loader.cancelLoading();
         }
         discontinuityPending = false;
     }
 
     private boolean isTrackReady(int track) {
         return loadingFinished[track] || (pendingResetPositionsUs[track] == -9223372036854775807L
-                && sampleQueues.valueAt(track).d());
+                && sampleQueues.valueAt(track).hasNextSample());
     }
 
     private void maybeThrowTrackError(int track) throws IOException {
         // Indices at or past the loader count, such as the extra default-format group when video
         // is present, report no error.
         if (track < loaders.length) {
-            loaders[track].d();
+            loaders[track].maybeThrowError();
         }
     }
 
-    private int readTrack(int track, i formatHolder,
-                          com.google.android.exoplayer2.a.d buffer, boolean requireFormat) {
+    private int readTrack(int track, FormatHolder formatHolder,
+                          DecoderInputBuffer buffer, boolean requireFormat) {
         // Returns -3 while a discontinuity or a reset is pending for this track, without touching
         // the queue.
         if (discontinuityPending || pendingResetPositionsUs[track] != -9223372036854775807L) {
@@ -469,19 +480,19 @@ final class SessionTimelineMediaPeriod
             return -3;
         }
 
-        int result = sampleQueues.valueAt(track).a(formatHolder, buffer, requireFormat, loadingFinished[track], lastPositionUs);
+        int result = sampleQueues.valueAt(track).read(formatHolder, buffer, requireFormat, loadingFinished[track], lastPositionUs);
         // setUseStandardTrack uses this as the point to restart audio from.
-        lastReadTimeUs = buffer.c;
+        lastReadTimeUs = buffer.timeUs;
         return result;
     }
 
     private void skipTrackData(int track, long positionUs) {
-        j sampleQueue = sampleQueues.valueAt(track);
-        if (loadingFinished[track] && positionUs > sampleQueue.h()) {
-            sampleQueue.l();
+        SampleQueue sampleQueue = sampleQueues.valueAt(track);
+        if (loadingFinished[track] && positionUs > sampleQueue.getLargestQueuedTimestampUs()) {
+            sampleQueue.advanceToEnd();
         }
         else {
-            sampleQueue.b(positionUs, true, false);
+            sampleQueue.advanceTo(positionUs, true, false);
         }
     }
 
@@ -492,7 +503,7 @@ final class SessionTimelineMediaPeriod
      * gives 4_010_000.
      */
     @Override
-    public void a(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs) {
+    public void onLoadCompleted(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs) {
         int trackIndex = loadable.getTrackIndex();
         Logger.debug(TAG, "onLoadCompleted for track %s loadingFinished%s", trackIndex, Arrays.toString(loadingFinished));
         loadingFinished[trackIndex] = true;
@@ -509,10 +520,10 @@ final class SessionTimelineMediaPeriod
         // An updated timeline is dispatched only when every track has finished and has a known
         // timestamp. Otherwise the sentinel would become the earliest queued time.
         if (allTimestampsKnown && canForwardSeek) {
-            eventDispatcher.a(new m(getEarliestQueuedTimeUs(), alwaysTrue()), null);
+            eventDispatcher.onSourceInfoRefreshed(new SinglePeriodTimeline(getEarliestQueuedTimeUs(), alwaysTrue()), null);
         }
 
-        callback.a((g) this);
+        callback.onContinueLoadingRequested((MediaPeriod) this);
     }
 
     /**
@@ -520,20 +531,20 @@ final class SessionTimelineMediaPeriod
      * asks for loading again.
      */
     @Override
-    public void a(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+    public void onLoadCanceled(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
         Logger.debug(TAG, "onLoadCanceled(%s, %s, %s, %s)", loadable, elapsedRealtimeMs, loadDurationMs, released);
         if (!released && enabledTrackCount > 0) {
             int trackIndex = loadable.getTrackIndex();
-            j sampleQueue = sampleQueues.valueAt(trackIndex);
+            SampleQueue sampleQueue = sampleQueues.valueAt(trackIndex);
             if (sampleQueue != null) {
-                sampleQueue.a(trackEnabled[trackIndex]);
+                sampleQueue.reset(trackEnabled[trackIndex]);
             }
-            callback.a((g) this);
+            callback.onContinueLoadingRequested((MediaPeriod) this);
         }
     }
 
     @Override
-    public int a(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error) {
+    public int onLoadError(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error) {
         Logger.warning(TAG, "onLoadError(%s, %s, %s)", error, loadable, elapsedRealtimeMs, loadDurationMs);
         notifyLoadError(error);
 
@@ -553,11 +564,11 @@ final class SessionTimelineMediaPeriod
      * are therefore limited to 0 and 1.
      */
     @Override
-    public com.google.android.exoplayer2.extractor.m a(int id, int type) {
-        j trackOutput = sampleQueues.get(id);
+    public TrackOutput track(int id, int type) {
+        SampleQueue trackOutput = sampleQueues.get(id);
         if (trackOutput == null) {
-            trackOutput = new j(allocators[id]);
-            trackOutput.a(this);
+            trackOutput = new SampleQueue(allocators[id]);
+            trackOutput.setUpstreamFormatChangeListener(this);
             sampleQueues.put(id, trackOutput);
         }
         return trackOutput;
@@ -565,10 +576,10 @@ final class SessionTimelineMediaPeriod
 
     /**
      * Extractor threads of both loaders can call this. tracksEnded becomes true only after every
-     * proxy output of the current tracks has called g().
+     * proxy output of the current tracks has called endTracks().
      */
     @Override
-    public void g() {
+    public void endTracks() {
         synchronized (this) {
             this.tracksEnded = true;
             for (ProxyExtractorOutput trackOutput : getAllTrackOutputs()) {
@@ -591,12 +602,12 @@ final class SessionTimelineMediaPeriod
     }
 
     @Override
-    public void a(l seekMap) {
+    public void seekMap(SeekMap seekMap) {
         handler.post(maybeFinishPrepareRunnable);
     }
 
     @Override
-    public void a(Format format) {
+    public void onUpstreamFormatChanged(Format format) {
         handler.post(maybeFinishPrepareRunnable);
     }
 
@@ -616,41 +627,41 @@ final class SessionTimelineMediaPeriod
         }
         int trackCount = sampleQueues.size();
         for (int i = 0; i < trackCount; i++) {
-            j sampleQueue = sampleQueues.valueAt(i);
-            if (sampleQueue == null || sampleQueue.g() == null) {
+            SampleQueue sampleQueue = sampleQueues.valueAt(i);
+            if (sampleQueue == null || sampleQueue.getUpstreamFormat() == null) {
                 return;
             }
         }
-        for (com.google.android.exoplayer2.c.d loadControl : loadControls) {
-            loadControl.b();
+        for (ConditionVariable loadControl : loadControls) {
+            loadControl.close();
         }
         // One group more than there are sample queues. The last group carries
         // TimelineRenderer.DEFAULT_FORMAT and has no loader or sample queue. trackEnabled is sized
         // to match, while mediaTrackFlags covers only the sample queues.
-        n[] trackArray = new n[trackCount + 1];
+        TrackGroup[] trackArray = new TrackGroup[trackCount + 1];
         mediaTrackFlags = new boolean[trackCount];
         trackEnabled = new boolean[trackCount+1];
         for(int trackIndex = 0; trackIndex < tracks.size(); trackIndex++) {
-            j sampleQueue = sampleQueues.get(trackIndex);
+            SampleQueue sampleQueue = sampleQueues.get(trackIndex);
             if (sampleQueue != null) {
-                largestQueuedTimestampsUs[trackIndex] = sampleQueue.h();
+                largestQueuedTimestampsUs[trackIndex] = sampleQueue.getLargestQueuedTimestampUs();
             }
         }
         for (int i = 0; i < trackCount; i++) {
-            Format trackFormat = sampleQueues.valueAt(i).g();
-            trackArray[i] = new n(trackFormat);
-            String sampleMimeType = trackFormat.f;
-            boolean isAudio = com.google.android.exoplayer2.c.h.b(sampleMimeType);
-            boolean isVideo = com.google.android.exoplayer2.c.h.a(sampleMimeType);
+            Format trackFormat = sampleQueues.valueAt(i).getUpstreamFormat();
+            trackArray[i] = new TrackGroup(trackFormat);
+            String sampleMimeType = trackFormat.sampleMimeType;
+            boolean isAudio = MimeTypes.isAudio(sampleMimeType);
+            boolean isVideo = MimeTypes.isVideo(sampleMimeType);
             mediaTrackFlags[i] = isAudio || isVideo;
             hasMediaTracks |= mediaTrackFlags[i];
         }
-        trackArray[trackArray.length-1] = new n(TimelineRenderer.DEFAULT_FORMAT);
-        trackGroups = new o(trackArray);
+        trackArray[trackArray.length-1] = new TrackGroup(TimelineRenderer.DEFAULT_FORMAT);
+        trackGroups = new TrackGroupArray(trackArray);
         prepared = true;
 
-        eventDispatcher.a(new m(getEarliestQueuedTimeUs(), alwaysTrue()), null);
-        callback.a(this);
+        eventDispatcher.onSourceInfoRefreshed(new SinglePeriodTimeline(getEarliestQueuedTimeUs(), alwaysTrue()), null);
+        callback.onPrepared(this);
     }
 
     /**
@@ -696,7 +707,7 @@ final class SessionTimelineMediaPeriod
 
         Logger.debug(TAG, "startLoadingTrack[%s] prepared=%s pendingResetPositionUs=%s", trackIndex, prepared, pendingResetPositionsUs[trackIndex]);
         lastSampleCount = getTotalSampleCount();
-        loaders[trackIndex].a(loadable, this, minRetryCount);
+        loaders[trackIndex].startLoading(loadable, this, minRetryCount);
     }
 
     /**
@@ -707,8 +718,8 @@ final class SessionTimelineMediaPeriod
         ProxyExtractorOutput output = trackOutputs.get(track2).get(position.cut);
         long filePosition = 0;
         if (output != null) {
-            l seekMap = output.getSeekMap();
-            filePosition = seekMap != null ? seekMap.d(position.filePosition) : 0;
+            SeekMap seekMap = output.getSeekMap();
+            filePosition = seekMap != null ? seekMap.getPosition(position.filePosition) : 0;
         }
         return filePosition;
     }
@@ -724,7 +735,7 @@ final class SessionTimelineMediaPeriod
         int totalSampleCount = 0;
         int trackCount = sampleQueues.size();
         for (int i = 0; i < trackCount; i++) {
-            totalSampleCount += sampleQueues.valueAt(i).c();
+            totalSampleCount += sampleQueues.valueAt(i).getWriteIndex();
         }
         return totalSampleCount;
     }
@@ -737,10 +748,10 @@ final class SessionTimelineMediaPeriod
         long minBufferedPositionUs = Long.MIN_VALUE;
         int trackCount = sampleQueues.size();
         if (trackCount > 0) {
-            minBufferedPositionUs = sampleQueues.valueAt(0).h();
+            minBufferedPositionUs = sampleQueues.valueAt(0).getLargestQueuedTimestampUs();
             for (int i = 1; i < trackCount; i++) {
-                j sampleQueue = sampleQueues.valueAt(i);
-                minBufferedPositionUs = sampleQueue != null ? Math.min(minBufferedPositionUs, sampleQueue.h()) : minBufferedPositionUs;
+                SampleQueue sampleQueue = sampleQueues.valueAt(i);
+                minBufferedPositionUs = sampleQueue != null ? Math.min(minBufferedPositionUs, sampleQueue.getLargestQueuedTimestampUs()) : minBufferedPositionUs;
             }
         }
         return minBufferedPositionUs;
@@ -771,42 +782,42 @@ final class SessionTimelineMediaPeriod
 
     /**
      * Tags every extractor call with this output's fixed track id, so each clip's extractor writes
-     * into the shared sample queue for its track. It remembers whether g() was called, which
+     * into the shared sample queue for its track. It remembers whether endTracks() was called, which
      * drives tracksEnded.
      */
-    private static final class ProxyExtractorOutput implements g_2 {
+    private static final class ProxyExtractorOutput implements ExtractorOutput {
         private final int trackId;
-        private final g_2 extractorOutput;
+        private final ExtractorOutput extractorOutput;
         private boolean endTracksCalled;
 
-        ProxyExtractorOutput(int trackId, g_2 extractorOutput) {
+        ProxyExtractorOutput(int trackId, ExtractorOutput extractorOutput) {
             this.trackId = trackId;
             this.extractorOutput = extractorOutput;
             endTracksCalled = false;
         }
 
-        l getSeekMap() {
+        SeekMap getSeekMap() {
             return null;
         }
 
         @Override
-        public com.google.android.exoplayer2.extractor.m a(int id, int type) {
-            return extractorOutput.a(trackId, type);
+        public TrackOutput track(int id, int type) {
+            return extractorOutput.track(trackId, type);
         }
 
         @Override
-        public void g() {
+        public void endTracks() {
             endTracksCalled = true;
-            extractorOutput.g();
+            extractorOutput.endTracks();
         }
 
         @Override
-        public void a(l seekMap) {
-            extractorOutput.a(seekMap);
+        public void seekMap(SeekMap seekMap) {
+            extractorOutput.seekMap(seekMap);
         }
     }
 
-    private final class TrackSampleStream implements k {
+    private final class TrackSampleStream implements SampleStream {
 
         private final int track;
 
@@ -815,22 +826,22 @@ final class SessionTimelineMediaPeriod
         }
 
         @Override
-        public boolean a() {
+        public boolean isReady() {
             return SessionTimelineMediaPeriod.this.isTrackReady(track);
         }
 
         @Override
-        public void b() throws IOException {
+        public void maybeThrowError() throws IOException {
             SessionTimelineMediaPeriod.this.maybeThrowTrackError(track);
         }
 
         @Override
-        public int a(i formatHolder, com.google.android.exoplayer2.a.d buffer, boolean formatRequired) {
+        public int readData(FormatHolder formatHolder, DecoderInputBuffer buffer, boolean formatRequired) {
             return SessionTimelineMediaPeriod.this.readTrack(track, formatHolder, buffer, formatRequired);
         }
 
         @Override
-        public void a(long positionUs) {
+        public void skipData(long positionUs) {
             SessionTimelineMediaPeriod.this.skipTrackData(track, positionUs);
         }
     }
@@ -857,16 +868,16 @@ final class SessionTimelineMediaPeriod
         tracks.add(useStandardTrack ? timeline.getCombinedAudio() : timeline.getAudioTrack(TrackIdentifier.Default));
     }
 
-    static final class ExtractingLoadable implements Loader.c_2 {
+    static final class ExtractingLoadable implements Loader.Loadable {
 
         private final int trackIndex;
         private final Track2 track;
         private final Map<TimelineClip, ProxyExtractorOutput> trackOutputs;
         private final Map<String, SessionMedia> clipsById;
         private final int minRetryCount;
-        private final com.google.android.exoplayer2.c.d loadControl;
+        private final ConditionVariable loadControl;
 
-        private com.google.android.exoplayer2.extractor.k positionHolder;
+        private PositionHolder positionHolder;
         private boolean pendingSeek;
 
         private volatile boolean loadCanceled;
@@ -879,14 +890,14 @@ final class SessionTimelineMediaPeriod
         ExtractingLoadable(int trackIndex, Track2 track,
                            List<SessionMedia> medias,
                            Map<TimelineClip, ProxyExtractorOutput> trackOutputs,
-                           int minRetryCount, com.google.android.exoplayer2.c.d loadControl,
+                           int minRetryCount, ConditionVariable loadControl,
                            ProgressListener listener) {
             this.trackIndex = trackIndex;
-            this.track = com.google.android.exoplayer2.c.a_2.a(track);
-            this.trackOutputs = com.google.android.exoplayer2.c.a_2.a(trackOutputs);
+            this.track = Assertions.checkNotNull(track);
+            this.trackOutputs = Assertions.checkNotNull(trackOutputs);
             this.minRetryCount = minRetryCount;
             this.loadControl = loadControl;
-            positionHolder = new com.google.android.exoplayer2.extractor.k();
+            positionHolder = new PositionHolder();
             pendingSeek = true;
             dataLength = -1;
             this.listener = listener;
@@ -899,7 +910,7 @@ final class SessionTimelineMediaPeriod
          * starting clip.
          */
         void setLoadPosition(long position, long timeUs) {
-            positionHolder.a = position;
+            positionHolder.position = position;
             this.timeUs = timeUs;
             pendingSeek = true;
             Logger.debug(TAG, "setLoadPosition: %s, %s", position, timeUs);
@@ -910,12 +921,12 @@ final class SessionTimelineMediaPeriod
         }
 
         @Override
-        public void b() {
+        public void cancelLoad() {
             loadCanceled = true;
         }
 
         @Override
-        public boolean c() {
+        public boolean isLoadCanceled() {
             return loadCanceled;
         }
 
@@ -925,7 +936,7 @@ final class SessionTimelineMediaPeriod
          * clip loop and the read loop. A null position means nothing is loaded.
          */
         @Override
-        public void d() throws IOException, InterruptedException {
+        public void load() throws IOException, InterruptedException {
             TimelinePosition position = track.getClipAt(timeUs);
             if (position == null) {
                 return;
@@ -936,23 +947,23 @@ final class SessionTimelineMediaPeriod
                 String mediaId = timelineClip.getMediaId();
                 // Media id "generic" reads from the app assets; every other id reads a file from
                 // the cache directories.
-                com.google.android.exoplayer2.upstream.d dataSource = "generic".equals(mediaId)
+                DataSource dataSource = "generic".equals(mediaId)
                         ? new AssetDataSource(CoreApplication.getInstance())
                         : new FileDataSource();
                 int result = 0;
                 while (result == 0 && !loadCanceled) {
-                    long position2 = positionHolder.a;
-                    f_2 extractorInput = null;
+                    long position2 = positionHolder.position;
+                    ExtractorInput extractorInput = null;
                     try {
                         SessionMedia media = clipsById.get(mediaId);
                         Uri clipUri = getClipUri(media);
                         // Media missing from clipsById uses the bundled generic asset and the
                         // "generic" cache key.
                         String cacheKey = media != null ? media.getId() : "generic";
-                        dataLength = dataSource.a(new com.google.android.exoplayer2.upstream.f(clipUri, position2, -1L, cacheKey));
-                        extractorInput = new com.google.android.exoplayer2.extractor.b_2(dataSource, position2, dataLength);
-                        Mp4Extractor extractor = sniffExtractor(extractorInput, dataSource.b());
-                        extractor.a(trackOutputs.get(timelineClip));
+                        dataLength = dataSource.open(new DataSpec(clipUri, position2, -1L, cacheKey));
+                        extractorInput = new DefaultExtractorInput(dataSource, position2, dataLength);
+                        Mp4Extractor extractor = sniffExtractor(extractorInput, dataSource.getUri());
+                        extractor.init(trackOutputs.get(timelineClip));
                         // Maps in-file times onto the timeline. A clip that starts at 30_000_000
                         // µs on the timeline with a timestamp of 5_000_000 µs gets an offset of
                         // 25_000_000 µs.
@@ -966,25 +977,25 @@ final class SessionTimelineMediaPeriod
                         extractor.setEndTimeUs(timelineClip.getTimestamp() + timelineClip.getLength() - 2);
 
                         if (pendingSeek) {
-                            extractor.a(position2, offset);
+                            extractor.seek(position2, offset);
                             pendingSeek = false;
                         }
-                        while (result == 0 && !loadCanceled && positionHolder.a < dataLength + position2) {
-                            loadControl.c();
-                            result = extractor.a(extractorInput, positionHolder);
+                        while (result == 0 && !loadCanceled && positionHolder.position < dataLength + position2) {
+                            loadControl.block();
+                            result = extractor.read(extractorInput, positionHolder);
                             // Let the player catch up after every megabyte read.
-                            if (extractorInput.c() > 1024 * 1024 + position2) {
+                            if (extractorInput.getPosition() > 1024 * 1024 + position2) {
                                 // The next progress step is counted from here, so onProgress fires
                                 // about once per 1 MiB consumed rather than only once.
-                                position2 = extractorInput.c();
-                                loadControl.b();
+                                position2 = extractorInput.getPosition();
+                                loadControl.close();
                                 if (listener != null) {
                                     listener.onProgress();
                                 }
                             }
                         }
-                        extractorInput.a();
-                        extractor.a();
+                        extractorInput.resetPeekPosition();
+                        extractor.release();
                     } finally {
                         // A result of 1 is turned back into 0, so the inner loop reopens the
                         // source at whatever position the holder now holds. For any other result
@@ -994,17 +1005,17 @@ final class SessionTimelineMediaPeriod
                             result = 0;
                         }
                         else if (extractorInput != null) {
-                            positionHolder.a = extractorInput.c();
+                            positionHolder.position = extractorInput.getPosition();
                         }
                         // Runs on every exit path, including exceptions, so each attempt releases
                         // its data source.
-                        u.a(dataSource);
+                        Util.closeQuietly(dataSource);
                     }
                 }
                 // The next clip starts with a fresh position holder (position 0). Its offset is
                 // its own timestamp, so it plays from its beginning, and pendingSeek forces a seek
                 // on the first open.
-                positionHolder = new com.google.android.exoplayer2.extractor.k();
+                positionHolder = new PositionHolder();
                 timelineClip = track.insertClip(timelineClip);
                 offset = (timelineClip != null ? timelineClip.getTimestamp() : offset);
                 pendingSeek = true;
@@ -1015,18 +1026,18 @@ final class SessionTimelineMediaPeriod
         /**
          * Once one stream has been recognised, the extractor is kept in the field and reused for
          * later clips, so a later failed sniff still returns it. An EOF during sniffing counts as
-         * not recognised. The input is handed to input.a() whether or not sniffing succeeds.
+         * not recognised. The input is handed to input.resetPeekPosition() whether or not sniffing succeeds.
          */
-        private Mp4Extractor sniffExtractor(f_2 input, Uri mediaUri) throws IOException, InterruptedException {
+        private Mp4Extractor sniffExtractor(ExtractorInput input, Uri mediaUri) throws IOException, InterruptedException {
             try {
                 Mp4Extractor extractor = new Mp4Extractor(minRetryCount);
-                if (extractor.a(input)) {
+                if (extractor.sniff(input)) {
                     this.extractor = extractor;
                 }
             } catch (EOFException e) {
                 Logger.warning(TAG, e);
             } finally {
-                input.a();
+                input.resetPeekPosition();
             }
             if (this.extractor != null) {
                 return this.extractor;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.z;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -100,7 +100,7 @@ public abstract class NorlaToBaseActivity extends AppCompatActivity implements R
             for (Update update : updates) {
                 final Notice notice = ((NoticeUpdate) update).toNotice();
                 if (notice != null && willShowNotice(notice)) {
-                    PremiumNotices.showNotice(NorlaToBaseActivity.this, notice);
+                    PremiumNotices.handleNotice(NorlaToBaseActivity.this, notice);
                 }
             }
         }
@@ -221,7 +221,7 @@ public abstract class NorlaToBaseActivity extends AppCompatActivity implements R
         handleForegroundNotifications();
         AssetsManager.getInstance().cancelNotifications();
         SessionNotificationManager.cancelNotification(this);
-        MusicController.getInstance().addControllerCallback(musicConnectionListener);
+        MusicController.getInstance().addStateListener(musicConnectionListener);
     }
 
     @Override
@@ -232,7 +232,7 @@ public abstract class NorlaToBaseActivity extends AppCompatActivity implements R
         reloginReceiver.unregisterLocal();
         notificationReceiver.unregisterLocal();
         unregisterFromUpdates();
-        MusicController.getInstance().removeControllerCallback(musicConnectionListener);
+        MusicController.getInstance().removeStateListener(musicConnectionListener);
     }
 
     @Override
@@ -248,7 +248,7 @@ public abstract class NorlaToBaseActivity extends AppCompatActivity implements R
         boolean consumed = false;
         switch (item.getItemId()) {
             case android.R.id.home: // up
-                final Intent upIntent = z.a(this);
+                final Intent upIntent = NavUtils.getParentActivityIntent(this);
                 if (isTaskRoot() && upIntent != null) {
                     // This activity is the root of its task, so start the parent activity explicitly.
                     upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -302,12 +302,12 @@ public abstract class NorlaToBaseActivity extends AppCompatActivity implements R
     }
 
     private void handlePendingNotifications() {
-        List<Fragment> fragments = getSupportFragmentManager().e();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : (fragments != null ? new ArrayList<>(fragments) : Collections.<Fragment>emptyList())) {
             try {
                 int id = Integer.valueOf(fragment.getTag());
                 if (NotificationManager.getInstance().isIdAvailable(id)) {
-                    getSupportFragmentManager().a().a(fragment).d();
+                    getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                 }
             } catch (Exception e) {
                 // not an alert dialog or it doesn't have a tag, just move on
@@ -361,7 +361,7 @@ public abstract class NorlaToBaseActivity extends AppCompatActivity implements R
 
     @Override
     public void reloadData() {
-        final List<Fragment> fragments = getSupportFragmentManager().e();
+        final List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (final Fragment fragment : fragments) {
                 if (fragment instanceof Reloadable && fragment.isAdded() && !fragment.isDetached()) {

@@ -1,15 +1,15 @@
 package com.norlato.pt.ui;
 
-import android.support.v4.app.w;
+import android.support.v4.app.ListFragment;
 
 import com.norlato.tasks.TaskManager;
 import com.norlato.tasks.TaskManagerFactory;
 
 /**
- * This is a base {@link w} class which starts/stops a {@link TaskManager}
- * with appropriate {@link w} lifecycle events
+ * This is a base {@link ListFragment} class which starts/stops a {@link TaskManager}
+ * with appropriate {@link ListFragment} lifecycle events
  */
-public abstract class TaskBoundFragment extends w implements Reloadable {
+public abstract class TaskBoundFragment extends ListFragment implements Reloadable {
 	
 	private final TaskManager tasks;
 	

@@ -226,7 +226,7 @@ public class WebViewActivity extends NorlaToActivity {
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             // The default handling cancels the request; the error is then shown to the user.
             super.onReceivedSslError(view, handler, error);
-            onReceivedError(getString(R.string.error_ssl_error));
+            WebViewActivity.this.onReceivedError(getString(R.string.error_ssl_error));
         }
     }
 

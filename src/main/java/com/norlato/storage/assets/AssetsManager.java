@@ -21,7 +21,7 @@ import com.norlato.api.domain.session.timeline.api.Timeline;
 import com.norlato.api.exception.AudioAssetGoneException;
 import com.norlato.api.exception.VideoAssetGoneException;
 import com.norlato.core.broadcast.IntentReceiverBase;
-import com.norlato.core.log.Logger;
+import com.norlato.core.logging.Logger;
 import com.norlato.core.file.ExternalStorageUnavailableException;
 import com.norlato.core.file.FileUtils;
 import com.norlato.core.utils.ChecksumUtils;
@@ -81,7 +81,7 @@ public final class AssetsManager {
      */
     private AssetsManager() {
         // Registered once, when the singleton is built.
-        configReceiver.registerLocal(new IntentFilter());
+        configReceiver.registerLocal(new IntentFilter("ApplicationState.ACTION_CONFIG_SYSTEM_VIDEO_QUALITY_CHANGED"));
     }
 
     public static AssetsManager getInstance() {
@@ -223,7 +223,7 @@ public final class AssetsManager {
                 "AssetsManager prepareBasicAssetInfoInBatch called [%s][%d videos] - hasMissedUrls = %s",
                 session.getName(), totalVideosCount, result.isMissedUrls()?"YES":"NO");
         for (final AssetInfo assetInfo : assetInfos) {
-            getTaskManager().executeWithListener(new CacheAssetTask(assetInfo, false), new TaskListener<AssetInfo>() {
+            getTaskManager().execute(new CacheAssetTask(assetInfo, false), new TaskListener<AssetInfo>() {
                 @Override
                 public void onSuccess(AssetInfo result) {
                     super.onSuccess(result);
@@ -256,7 +256,7 @@ public final class AssetsManager {
                                     cachedAssetInfos,
                                     hasMissedUrls);
                             if (!failedAssets.isEmpty()) {
-                                session.getSessionTimeline().removeFailedMedia(failedAssets);
+                                session.getSessionTimeline().filterMedia(failedAssets);
                             }
                             // Stored under the session name, while listeners receive the session
                             // id.
@@ -338,7 +338,7 @@ public final class AssetsManager {
         // hash 255 gives "ff", and a negative hash such as -1 gives "ffffffff".
         assetInfo.setVideoOrAudioId(Integer.toHexString(videoUrl.hashCode()));
         // Only the caller's listener gets the result; AssetsListeners are not notified.
-        getTaskManager().executeWithListener(new MoveAssetTask(assetInfo), listener);
+        getTaskManager().execute(new MoveAssetTask(assetInfo), listener);
     }
 
     /**
@@ -353,7 +353,7 @@ public final class AssetsManager {
         Logger.debug("AssetsManager", "Execute prepare asset task");
         // This runs on the application's task manager rather than this class's, and does the
         // download work inside the task.
-        NorlaToApplication.getPackageInfo2().getTaskManager().executeWithListener(new CacheableTask(Void.class) {
+        NorlaToApplication.getPackageInfo2().getTaskManager().execute(new CacheableTask(Void.class) {
             @Override
             protected Object execute() {
                 return prepare();
@@ -424,7 +424,8 @@ public final class AssetsManager {
         for (AssetInfo assetInfo : assetInfoList) {
             final AssetInfo asset = assetInfo;
             CacheAssetTask task = new CacheAssetTask(assetInfo);
-            getTaskManager().executeWithListener(task, new TaskListener<AssetInfo>() {
+            tasks.add(task);
+            getTaskManager().execute(task, new TaskListener<AssetInfo>() {
                 @Override
                 public void onSuccess(AssetInfo result) {
                     super.onSuccess(result);
@@ -624,7 +625,7 @@ public final class AssetsManager {
         }
         final NorlaToApplication context = NorlaToApplication.getPackageInfo2();
         UpdateAssetsStateTask task = new UpdateAssetsStateTask(session);
-        context.getTaskManager().submit(task, listener);
+        context.getTaskManager().execute(task, listener);
     }
 
     /**
@@ -748,7 +749,7 @@ public final class AssetsManager {
             // The keys are the mime-type strings that also name the subdirectories listed above.
             timeLineMap.put("audio/mp4", audioFiles);
             timeLineMap.put("video/mp4", videoFiles);
-            NorlaToApplication.getPackageInfo2().getTaskManager().executeWithListener(new GetMediaHeadersTask(timeLineMap),
+            NorlaToApplication.getPackageInfo2().getTaskManager().execute(new GetMediaHeadersTask(timeLineMap),
                     new TaskListener<Void>() {
                         @Override
                         protected void onSuccess(Void result) {
@@ -790,7 +791,7 @@ public final class AssetsManager {
         if (!FileUtils.isDirectoryEmpty(vpath) && videoOrAudioId != null) {
             WildcardFileFilter files = new WildcardFileFilter("*");
             final File parentDir = new File(vpath);
-            Collection<File> needToBeRemovedFileList = com.norlato.core.file.FileUtils.a(parentDir, files, null);
+            Collection<File> needToBeRemovedFileList = org.apache.commons.io.FileUtils.listFiles(parentDir, files, null);
             //remove all files in the previewSubdir that doesn't match with assetinfo's moveId
             for (File fileToBeRemoved : needToBeRemovedFileList) {
                 // Every file in that Preview directory is deleted unless its name equals the

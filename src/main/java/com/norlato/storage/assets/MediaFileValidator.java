@@ -26,7 +26,7 @@ public class MediaFileValidator {
             // Reading starts at position 0 with the length reported by open.
             ExtractorInput input = new DefaultExtractorInput(dataSource, 0, result);
             boolean canExtract = canExtract(input);
-            dataSource.a();
+            dataSource.close();
             return canExtract;
         } catch (Exception e) {
             return false;
@@ -44,6 +44,6 @@ public class MediaFileValidator {
     }
 
     private static Extractor createExtractor() {
-        return new com.google.android.exoplayer2.extractor.c.g();
+        return new com.google.android.exoplayer2.extractor.mp4.Mp4Extractor();
     }
 }

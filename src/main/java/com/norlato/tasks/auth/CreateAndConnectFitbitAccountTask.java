@@ -3,6 +3,8 @@ package com.norlato.tasks.auth;
 import com.norlato.api.UserApi2;
 import com.norlato.api.a.RegistrationParams;
 import com.norlato.api.domain.auth.LoginResponse;
+import com.norlato.api.exception.NetworkException;
+import com.norlato.api.exception.NorlaToApiException;
 import com.norlato.state.ApplicationState;
 import com.norlato.state.DistinctIdStorage;
 import com.norlato.tasks.CacheableTask;
@@ -29,7 +31,7 @@ public class CreateAndConnectFitbitAccountTask extends CacheableTask {
 
 
     @Override
-    protected Object execute() {
+    protected Object execute() throws NorlaToApiException, NetworkException {
         return connectAccount();
     }
 
@@ -37,7 +39,7 @@ public class CreateAndConnectFitbitAccountTask extends CacheableTask {
      * The id, token and callback are passed to the API exactly as the caller gave them. The return
      * value is always null.
      */
-    protected Void connectAccount() {
+    protected Void connectAccount() throws NorlaToApiException, NetworkException {
         LoginResponse auth = ApplicationState.getInstance().getAuthSession();
         String distinctId = DistinctIdStorage.getInstance().getDistinctId();
         UserApi2.getInstance().registerLinkFitbit(auth, distinctId,

@@ -15,7 +15,7 @@ public class FitbitResetPasswordTask extends EmailBasedTask {
     }
 
     @Override
-    protected Object execute() throws NorlaToApiException, NetworkException {
+    protected Void execute() throws NorlaToApiException, NetworkException {
         return resetFitbitPassword();
     }
 

@@ -2,6 +2,8 @@ package com.norlato.tasks.auth;
 
 import com.norlato.api.UserApi2;
 import com.norlato.api.domain.auth.LoginResponse;
+import com.norlato.api.exception.NetworkException;
+import com.norlato.api.exception.NorlaToApiException;
 import com.norlato.state.DistinctIdStorage;
 
 /**
@@ -20,7 +22,7 @@ public class PasswordLoginTask extends BaseLoginTask {
     }
 
     @Override
-    protected LoginResponse fetchAuthToken() {
+    protected LoginResponse fetchAuthToken() throws NorlaToApiException, NetworkException {
         String distinctId = DistinctIdStorage.getInstance().getDistinctId();
         return UserApi2.getInstance().signIn(distinctId, email, password, BaseLoginTask.isBetaBuild());
     }

@@ -16,7 +16,7 @@ public class ResetPasswordTask extends EmailBasedTask {
     }
 
     @Override
-    protected Object execute() throws NorlaToApiException, NetworkException {
+    protected Void execute() throws NorlaToApiException, NetworkException {
         return resetPassword();
     }
 

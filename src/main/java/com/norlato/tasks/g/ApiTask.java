@@ -91,13 +91,13 @@ public abstract class ApiTask<T> extends CacheableTask<T> {
                 notifyIfReady();
             }
 
-            @Override public void onPurchase(final ProgramPurchase purchase) {
+            @Override public void onPurchaseLoaded(final ProgramPurchase purchase) {
                 this.purchase = purchase;
                 purchaseDone = true;
                 notifyIfReady();
             }
 
-            @Override public void onPurchaseFailed(final Exception e) {
+            @Override public void onPurchaseError(final Exception e) {
                 purchaseDone = true;
                 notifyIfReady();
             }
@@ -114,14 +114,14 @@ public abstract class ApiTask<T> extends CacheableTask<T> {
         // An existing purchase counts as done at once; otherwise the listener waits for one.
         // Either way the purchase side is set up before the fetch starts.
         if (PurchaseManager.getInstance().getCurrentPurchase() != null) {
-            listener.onPurchase(PurchaseManager.getInstance().getCurrentPurchase());
+            listener.onPurchaseLoaded(PurchaseManager.getInstance().getCurrentPurchase());
         } else {
-            PurchaseManager.getInstance().listenForPurchase(listener);
+            PurchaseManager.getInstance().fetchPurchase(listener);
         }
 
         // The same listener also receives the fetch result, so the two kinds of report can arrive
         // in any order.
-        taskManager.executeWithListener(new FetchPurchaseTask(key), listener);
+        taskManager.execute(new FetchPurchaseTask(key), listener);
     }
 
     public static class FetchPurchaseTask extends ApiTask<TemplateAssignment> {

@@ -69,7 +69,7 @@ public final class PurchasableItemsTask extends CacheableTask {
         for(PurchasableItem item : items) {
             // Only PASS items are queried. Their ids are lowercased, and matchItems lowercases
             // item ids the same way, so the two must stay in step.
-            if(PurchasableItem.PurchasableType.PASS == item.getType()) {
+            if(PurchasableItem.PurchasableType.PASS == item.getPurchasableType()) {
                 skus.add(item.getProductId().toLowerCase());
             }
         }

@@ -4,6 +4,8 @@ import com.norlato.api.TimelineApi;
 import com.norlato.api.domain.auth.LoginResponse;
 import com.norlato.api.domain.session.SessionComponent;
 import com.norlato.api.domain.session.timeline.SessionTimeline;
+import com.norlato.api.exception.NetworkUnreachableException;
+import com.norlato.api.exception.NorlaToApiException;
 import com.norlato.api.exception.NotFoundException;
 import com.norlato.core.logging.Logger;
 import com.norlato.state.ApplicationState;
@@ -32,7 +34,7 @@ public class TimelineTask extends CacheableTask {
     }
 
     @Override
-    protected Object execute() {
+    protected Object execute() throws NorlaToApiException, NetworkUnreachableException {
         return load();
     }
 
@@ -46,7 +48,7 @@ public class TimelineTask extends CacheableTask {
         return ApplicationState.getInstance().isLoggedIn();
     }
 
-    protected SessionTimeline load() {
+    protected SessionTimeline load() throws NorlaToApiException, NetworkUnreachableException {
         LoginResponse session = ApplicationState.getInstance().getAuthSession();
         String distinctId = DistinctIdStorage.getInstance().getDistinctId();
 

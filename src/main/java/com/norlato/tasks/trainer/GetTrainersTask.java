@@ -1,6 +1,6 @@
 package com.norlato.tasks.trainer;
 
-import com.norlato.api.TrainerCardView;
+import com.norlato.api.TrainerApi;
 import com.norlato.api.domain.auth.LoginResponse;
 import com.norlato.api.domain.user.Trainer;
 import com.norlato.api.exception.NorlaToApiException;
@@ -49,7 +49,7 @@ public final class GetTrainersTask extends CacheableTask {
     LoginResponse login = ApplicationState.getInstance().getAuthSession();
     String distinctId = DistinctIdStorage.getInstance().getDistinctId();
 
-    TrainerCardView api = TrainerCardView.getInstance();
+    TrainerApi api = TrainerApi.getInstance();
     List<Trainer> trainers = api.getTrainers(login, distinctId);
     return new TrainerList(trainers);
   }

@@ -1,6 +1,6 @@
 package com.norlato.tasks.trainer;
 
-import com.norlato.api.TrainerCardView;
+import com.norlato.api.TrainerApi;
 import com.norlato.api.domain.auth.LoginResponse;
 import com.norlato.api.domain.user.Trainer;
 import com.norlato.api.domain.user.TrainerHolder;
@@ -35,7 +35,7 @@ public final class GetUserTrainerTask extends CacheableTask {
     LoginResponse login = ApplicationState.getInstance().getAuthSession();
     String distinctId = DistinctIdStorage.getInstance().getDistinctId();
 
-    TrainerCardView api = TrainerCardView.getInstance();
+    TrainerApi api = TrainerApi.getInstance();
     List<TrainerHolder> trainers = api.getUserTrainers(login, distinctId);
     Trainer trainer = null;
     // The first holder is taken as the user's trainer. A null or empty reply returns null and

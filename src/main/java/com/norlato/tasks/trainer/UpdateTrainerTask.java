@@ -1,6 +1,6 @@
 package com.norlato.tasks.trainer;
 
-import com.norlato.api.TrainerCardView;
+import com.norlato.api.TrainerApi;
 import com.norlato.api.domain.auth.LoginResponse;
 import com.norlato.api.domain.user.Trainer;
 import com.norlato.api.exception.NorlaToApiException;
@@ -33,7 +33,7 @@ public final class UpdateTrainerTask extends CacheableTask {
     // updateTrainer throws.
     TrainerPlaceholder.getInstance().setTrainer(trainer);
 
-    TrainerCardView api = TrainerCardView.getInstance();
+    TrainerApi api = TrainerApi.getInstance();
     api.updateTrainer(login, distinctId, trainer);
     return null;
   }

@@ -43,7 +43,7 @@ public final class UpdateUserInfoTask extends CacheableTask {
     protected String getName() {
         // Dereferences property, so a null property makes getName throw. The value is shown in the
         // property's own format.
-        return String.format("UpdateUserInfoTask[property=%s,value=%s]", property.getKey(), property.format2(value));
+        return String.format("UpdateUserInfoTask[property=%s,value=%s]", property.getKey(), property.format(value));
     }
 
     @Override

@@ -14,16 +14,17 @@ import com.norlato.tasks.CacheableTask;
 public class UpdateUserPasswordTask extends CacheableTask {
 
     /**
-     * Both passwords are kept for the task's lifetime. getName leaves them out.
+     * The new password and its confirmation are kept for the task's lifetime. getName leaves them
+     * out.
      */
-    private final String oldPassword;
-    private final String newPassword;
+    private final String password;
+    private final String confirmation;
 
-    public UpdateUserPasswordTask(String oldPassword, String newPassword) {
+    public UpdateUserPasswordTask(String password, String confirmation) {
         super(Void.class);
 
-        this.oldPassword = oldPassword;
-        this.newPassword = newPassword;
+        this.password = password;
+        this.confirmation = confirmation;
     }
 
     @Override
@@ -37,13 +38,13 @@ public class UpdateUserPasswordTask extends CacheableTask {
     }
 
     /**
-     * Sends the old and new password together with the current session and distinct id. It returns
-     * null.
+     * Sends the new password and its confirmation together with the current session and distinct
+     * id. It returns null.
      */
     protected Void updatePassword() throws NorlaToApiException, NetworkException {
         LoginResponse session = ApplicationState.getInstance().getAuthSession();
         String distinctId = DistinctIdStorage.getInstance().getDistinctId();
-        UserApi2.getInstance().changePassword(session, distinctId, oldPassword, newPassword);
+        UserApi2.getInstance().changePassword(session, distinctId, password, confirmation);
         return null;
     }
 

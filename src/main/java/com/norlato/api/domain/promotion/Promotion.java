@@ -89,7 +89,7 @@ public final class Promotion {
      * usable int.
      */
     public int getCounterTextColorOrDefault(int defaultColor) {
-        return counterTextColor != null ? counterTextColor.getColor() : defaultColor;
+        return counterTextColor != null ? counterTextColor.getColorInt() : defaultColor;
     }
 
     public Color getCounterBackgroundColor() {

@@ -152,6 +152,26 @@ public final class Session
   @SerializedName("transition_type")
   private TransitionType transitionType = TransitionType.MOVE;
 
+  /** Creation date, shown in the history when the session has no complete date */
+  @SerializedName("created_at")
+  private Date createdDate;
+
+  /** Locked sessions need a premium purchase before they can be played */
+  private boolean locked;
+
+  /** Personalized sessions are built for the user from the assessment */
+  private boolean personalized;
+
+  /** Points earned with the session */
+  private int points;
+
+  private Description description;
+
+  private Double difficulty;
+
+  @SerializedName("background_image_url")
+  private String backgroundImageUrl;
+
   /**
    * Gson calls this constructor, so field initializers such as components and transitionType run
    * before fields are filled.
@@ -712,6 +732,55 @@ public final class Session
    */
   public String getDefaultPlaylist() {
     return defaultPlaylist;
+  }
+
+  public Date getCreatedDate() {
+    return createdDate;
+  }
+
+  public boolean isLocked() {
+    return locked;
+  }
+
+  public boolean isPersonalized() {
+    return personalized;
+  }
+
+  public int getPoints() {
+    return points;
+  }
+
+  public Description getDescription() {
+    return description;
+  }
+
+  /**
+   * @return difficulty of the session, or {@code null} if it has none
+   */
+  public Double getDifficulty() {
+    return difficulty;
+  }
+
+  public String getBackgroundImageUrl() {
+    return backgroundImageUrl;
+  }
+
+  /**
+   * @return true once the session is completed or abandoned
+   */
+  public boolean isFinished() {
+    return isCompleted() || isAbandoned();
+  }
+
+  /**
+   * Session description text
+   */
+  public static final class Description {
+    private String text;
+
+    public String getText() {
+      return text;
+    }
   }
 
   /**

@@ -222,6 +222,41 @@ public final class SessionComponent {
 		return performDate != null;
 	}
 
+	/**
+	 * True if this is not a rest.
+	 */
+	public boolean isExercise() {
+		return !isRest();
+	}
+
+	/**
+	 * Countdown start and end, in seconds into the component, or null if it has no countdown.
+	 */
+	public List<Double> getCountdown() {
+		return countdownTimings;
+	}
+
+	/**
+	 * Countdown start in milliseconds, or -1 if it is not set.
+	 */
+	public long getCountdownStart() {
+		return countdownMillis(0);
+	}
+
+	/**
+	 * Countdown end in milliseconds, or -1 if it is not set.
+	 */
+	public long getCountdownEnd() {
+		return countdownMillis(1);
+	}
+
+	private long countdownMillis(int index) {
+		if (countdownTimings == null || countdownTimings.size() <= index || countdownTimings.get(index) == null) {
+			return -1;
+		}
+		return Math.round(countdownTimings.get(index) * 1000);
+	}
+
 	/*
 	 * Whether feedback is reversed for this component.
 	 */

@@ -99,6 +99,10 @@ public final class SessionDescriptor {
         return backgroundColor;
     }
 
+    public String getBackgroundImageUrl() {
+        return backgroundImageUrl;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

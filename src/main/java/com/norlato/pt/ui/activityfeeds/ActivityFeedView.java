@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norlato.api.domain.user.Activity2;
-import com.norlato.core.date.DateUtils;
+import com.norlato.core.utils.DateUtils;
 import com.norlato.pt.R;
 import com.squareup.picasso.Picasso;
 

@@ -228,13 +228,13 @@ public class ServiceConnectionActivity extends WebViewActivity
 	{
 		CustomTabsIntent.Builder intentBuilder =
 		new CustomTabsIntent.Builder();
-		intentBuilder.a(ContextCompat.getColor(activity, R.color.primary));
-		intentBuilder.a(true);
-		intentBuilder.a();
+		intentBuilder.setToolbarColor(ContextCompat.getColor(activity, R.color.primary));
+		intentBuilder.setShowTitle(true);
+		intentBuilder.addDefaultShareMenuItem();
 
 		// Set the animations to use when opening the Custom Tab
-		intentBuilder.a(activity, R.anim.fade_in_delayed, android.R.anim.fade_out);
-		intentBuilder.b(activity, R.anim.fade_in_delayed, android.R.anim.fade_out);
+		intentBuilder.setStartAnimations(activity, R.anim.fade_in_delayed, android.R.anim.fade_out);
+		intentBuilder.setExitAnimations(activity, R.anim.fade_in_delayed, android.R.anim.fade_out);
 
 		// Build the Custom Tabs Intent
 		CustomTabsIntent customTabsIntent = intentBuilder.build();

@@ -149,7 +149,7 @@ public class DecimalEditText extends FitbitEditText
 		else
 		{
 			//Set key listener to limit the keyboard to only supported characters
-			setKeyListener(new DecimalKeyListener());
+			setKeyListener(new com.norlato.pt.ui.common.DecimalInputFilter());
 		}
 	}
 

@@ -16,10 +16,10 @@ import com.norlato.core.ui.UiHelper;
 import com.norlato.core.ui.ViewUtils;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.Reloadable;
-import com.norlato.pt.ui.navigation.AlertHelper;
-import com.norlato.pt.ui.navigation.NavigationRoutes;
+import com.norlato.pt.ui.navigation.AppPathNavigator;
+import com.norlato.pt.ui.navigation.AppPaths;
 import com.norlato.pt.ui.onboarding.ErrorActivity;
-import com.norlato.pt.ui.utils.ErrorHandler;
+import com.norlato.pt.ui.utils.ErrorMessages;
 
 /**
  * Full-area error overlay. Network errors get offline texts, and any other error gets generic
@@ -101,7 +101,7 @@ public class ErrorPlaceholder extends FrameLayout
                         }
                         else
                         {
-                            AlertHelper.open(activity, NavigationRoutes.getDefaultRoute(), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            AppPathNavigator.openPathWithFlags(activity, AppPaths.getHome(), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         }
                     }
                     else
@@ -111,7 +111,7 @@ public class ErrorPlaceholder extends FrameLayout
                         progressBar.setVisibility(View.VISIBLE);
                         tryAgainButton.setVisibility(View.INVISIBLE);
 
-                        target.reload();
+                        target.reloadData();
                     }
 
                 }
@@ -250,7 +250,7 @@ public class ErrorPlaceholder extends FrameLayout
     {
         if (descriptionView != null)
         {
-            boolean offline = ErrorHandler.isNetworkError(exception);
+            boolean offline = ErrorMessages.isNetworkError(exception);
             descriptionView.setText((offline ? R.string.offline_description : R.string.error_view_description_unexpected));
 
         }
@@ -260,7 +260,7 @@ public class ErrorPlaceholder extends FrameLayout
     {
         if (titleView != null)
         {
-            boolean offline = ErrorHandler.isNetworkError(exception);
+            boolean offline = ErrorMessages.isNetworkError(exception);
             titleView.setText((offline ? R.string.offline_title : R.string.error_view_title_unexpected));
 
         }

@@ -5,7 +5,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView.State;
 import android.util.AttributeSet;
 
-import com.norlato.core.device.DeviceInfo;
+import com.norlato.core.utils.DeviceInfo;
 
 public class NorlaToLinearLayoutManager extends LinearLayoutManager
 {

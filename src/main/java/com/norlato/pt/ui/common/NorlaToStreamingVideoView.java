@@ -20,8 +20,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.norlato.core.log.Logger;
-import com.norlato.core.util.HandlerUtils;
+import com.norlato.core.logging.Logger;
+import com.norlato.core.threading.ThreadRunner;
 import com.norlato.core.ui.ViewUtils;
 import com.norlato.player.video.VideoPlayer;
 import com.norlato.pt.NorlaToApplication;
@@ -161,7 +161,7 @@ public class NorlaToStreamingVideoView extends FrameLayout implements TextureVie
 
 		// Outside edit mode only; in edit mode audioManager stays null.
 		if (!isInEditMode()) {
-			audioManager = (AudioManager) NorlaToApplication.e().getSystemService(Context.AUDIO_SERVICE);
+			audioManager = (AudioManager) NorlaToApplication.getPackageInfo2().getSystemService(Context.AUDIO_SERVICE);
 		}
 
 		// Children draw in the order they are added: video, overlay, spinner, then (from
@@ -273,7 +273,7 @@ public class NorlaToStreamingVideoView extends FrameLayout implements TextureVie
 		}
 
 		// Starts progress polling; progressUpdater stops itself once playback is not running.
-		HandlerUtils.post(progressUpdater);
+		ThreadRunner.post(progressUpdater);
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class NorlaToStreamingVideoView extends FrameLayout implements TextureVie
 			playButton.setVisibility(View.VISIBLE);
 		}
 
-		HandlerUtils.remove(progressUpdater);
+		ThreadRunner.cancel(progressUpdater);
 		audioManager.abandonAudioFocus(audioFocusListener);
 	}
 
@@ -306,7 +306,7 @@ public class NorlaToStreamingVideoView extends FrameLayout implements TextureVie
 			playButton.setVisibility(View.VISIBLE);
 		}
 
-		HandlerUtils.remove(progressUpdater);
+		ThreadRunner.cancel(progressUpdater);
 		audioManager.abandonAudioFocus(audioFocusListener);
 	}
 
@@ -314,7 +314,7 @@ public class NorlaToStreamingVideoView extends FrameLayout implements TextureVie
 	 * Release all resources held by this view.
 	 */
 	public void release() {
-		HandlerUtils.remove(progressUpdater);
+		ThreadRunner.cancel(progressUpdater);
 
 		// After this every player call is skipped until initPlayer creates a new player.
 		if (player != null) {
@@ -419,7 +419,7 @@ public class NorlaToStreamingVideoView extends FrameLayout implements TextureVie
 					// position (after a seek or resume) does not fire it again.
 					if (state == 4) {
 						if (progressListener != null) {
-							HandlerUtils.post(progressUpdater);
+							ThreadRunner.post(progressUpdater);
 						}
 						if (preparedListener != null && player != null && player.getCurrentPosition() == 0) {
 							preparedListener.onPrepared();
@@ -439,7 +439,7 @@ public class NorlaToStreamingVideoView extends FrameLayout implements TextureVie
 							seekTo(0L);
 						}
 					} else if (state == 5) {
-						HandlerUtils.remove(progressUpdater);
+						ThreadRunner.cancel(progressUpdater);
 
 						overlay.setVisibility(View.VISIBLE);
 
@@ -731,7 +731,7 @@ public class NorlaToStreamingVideoView extends FrameLayout implements TextureVie
 				progressListener.onProgress(player.getCurrentPosition(), player.getDuration());
 				// Reposts with the listener's reportedPosition as the delay; a value of 0 reposts
 				// with no delay.
-				HandlerUtils.postDelayed(this, progressListener.reportedPosition);
+				ThreadRunner.postDelayed(this, progressListener.reportedPosition);
 			}
 		}
 	};

@@ -47,7 +47,7 @@ public class OnboardingProgressBar extends FrameLayout {
     }
 
     private void applyAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray attributes = context.obtainStyledAttributes(attrs, com.norlato.pt.ui.common.OnboardingProgressBar, defStyleAttr, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, styleable.OnboardingProgressBar, defStyleAttr, 0);
         try {
             // index 0 is the progress attribute
             setProgress(attributes.getInteger(0, 0));

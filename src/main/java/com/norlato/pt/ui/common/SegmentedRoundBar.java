@@ -23,14 +23,14 @@ public class SegmentedRoundBar extends RoundBar {
     }
 
     @Override
-    protected void createPainter() {
-        painter = new SegmentedRoundBarPainter();
+    protected void createDrawable() {
+        drawable = new SegmentedRoundBarPainter();
     }
 
     public void setSegmentCount(int count) {
         this.segmentCount = count;
 
-        ((SegmentedRoundBarPainter) painter).setSegmentCount(count);
+        ((SegmentedRoundBarPainter) drawable).setSegmentCount(count);
 
         requestLayout();
     }
@@ -58,7 +58,7 @@ public class SegmentedRoundBar extends RoundBar {
 
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
-            ((SegmentedRoundBarPainter) painter).setSweepAngle((filledSegments * 360 / segmentCount * interpolatedTime));
+            ((SegmentedRoundBarPainter) drawable).setSweepAngle((filledSegments * 360 / segmentCount * interpolatedTime));
             requestLayout();
         }
     }

@@ -227,7 +227,7 @@ public class NoticeDialogFragment extends AlertDialogFragment {
      */
     private static EventBuilder trackNotice(Notice notice, String template, boolean withContent) {
         // event always sent with notice style as part of event name
-        String eventName = String.format(template, org.apache.commons.a.a.a_2.a(notice.getStyle().name()));
+        String eventName = String.format(template, org.apache.commons.lang3.text.WordUtils.capitalize(notice.getStyle().name()));
         EventBuilder event = new EventBuilder(eventName);
         // these shouldn't be null, but check just in case
         event.put("trackingId", notice.getTrackingId() != null ? notice.getTrackingId() : "<broken systemnotice error>");

@@ -134,7 +134,7 @@ public class SplashActivity extends NorlaToActivity
         deviceSupportCheck.start();
 
         // Check auth state and show login if not authorized
-        getTaskManager().executeInBackground(new AutoLoginTask(), createAutoLoginBackgroundTaskListener());
+        getTaskManager().execute(new AutoLoginTask(), createAutoLoginBackgroundTaskListener());
     }
 
     private TaskListener<User> createAutoLoginBackgroundTaskListener() {
@@ -198,7 +198,7 @@ public class SplashActivity extends NorlaToActivity
             }
 
             @Override
-            public void notifyError(Exception exception)
+            public void onLoginError(Exception exception)
             {
                 String errorMessage = ErrorMessages.getErrorMessage((Context) SplashActivity.this, exception);
 

@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.norlato.core.ui.TextPaddingHelper;
+import com.norlato.core.ui.WindowUtils;
 import com.norlato.pt.R;
 
 /**
@@ -27,7 +27,7 @@ public final class ProfileUserStatsBehavior extends CoordinatorLayout.Behavior<V
         super(context, attrs);
 
         // Resting Y is the text padding plus the spacing plus the photo container size.
-        photoFragmentBottom = TextPaddingHelper.getPadding() + context.getResources().getDimension(R.dimen.spacing_8) +
+        photoFragmentBottom = WindowUtils.getStatusBarHeight() + context.getResources().getDimension(R.dimen.spacing_8) +
                 context.getResources().getDimension(R.dimen.profile_encircled_photo_container_size);
     }
 

@@ -56,7 +56,7 @@ public class SessionBackgroundLoader
             }
 
             // Set before loadImage, which reads it when the URL is blank.
-            fallbackColor = session.getColor();
+            fallbackColor = session.getBackgroundColor();
             // An unchanged URL skips the reload, and in this overload the listener is not called.
             if (!Objects.equals(imageUrl, url))
             {
@@ -87,7 +87,7 @@ public class SessionBackgroundLoader
                 url = descriptor.getImageUrl();
             }
 
-            fallbackColor = descriptor.getColor();
+            fallbackColor = descriptor.getBackgroundColor();
             if (!Objects.equals(imageUrl, url))
             {
                 imageUrl = url;
@@ -139,7 +139,7 @@ public class SessionBackgroundLoader
                 // Posted to the view's queue, so the colour and the listener run on a later UI
                 // pass, after bind has returned.
                 imageView.post(() -> {
-                    imageView.setBackground(new ColorDrawable(fallbackColor.getValue()));
+                    imageView.setBackground(new ColorDrawable(fallbackColor.getColorInt()));
                     if (listener != null)
                     {
                         listener.onLoaded();

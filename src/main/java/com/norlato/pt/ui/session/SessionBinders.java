@@ -35,7 +35,7 @@ public class SessionBinders
 		}
 		else
 		{
-			setTextOnly(view, session.getTitle());
+			setTextOnly(view, session.getName());
 		}
 	}
 
@@ -60,10 +60,10 @@ public class SessionBinders
 			{
 				// The media icon is added only when requested and a context exists. It is placed
 				// at the start of the text.
-				drawable = ContextCompat.getDrawable(context, session.isAudio() ? R.drawable.ic_audio_small : R.drawable.ic_video_small);
+				drawable = ContextCompat.getDrawable(context, session.isAudioCoaching() ? R.drawable.ic_audio_small : R.drawable.ic_video_small);
 			}
 
-			summary = formatSummary(context, session.getDuration(), session.getCalories());
+			summary = formatSummary(context, session.getDuration(), session.getCaloriesBurned());
 			setTextWithIcon(view, summary, drawable);
 		}
 	}
@@ -81,7 +81,7 @@ public class SessionBinders
             {
                 context = view.getContext();
             }
-            String summary = formatAccessibilitySummary(context, session.getDuration(), session.getCalories());
+            String summary = formatAccessibilitySummary(context, session.getDuration(), session.getCaloriesBurned());
             setContentDescriptionText(view, summary);
         }
     }
@@ -95,7 +95,7 @@ public class SessionBinders
 		}
 		else
 		{
-			setTextOnly(view, template.getTitle());
+			setTextOnly(view, template.getName());
 		}
 	}
 
@@ -118,9 +118,9 @@ public class SessionBinders
 
 			if (showMediaIcon && context != null)
 			{
-				drawable = ContextCompat.getDrawable(context, template.isAudio() ? R.drawable.ic_audio_small : R.drawable.ic_video_small);
+				drawable = ContextCompat.getDrawable(context, template.isCoachingEnabled() ? R.drawable.ic_audio_small : R.drawable.ic_video_small);
 			}
-			summary = formatSummary(context, template.getDuration(), template.getCalories());
+			summary = formatSummary(context, template.getDuration(), template.getCaloriesBurned());
 			setTextWithIcon(view, summary, drawable);
 		}
 	}
@@ -139,7 +139,7 @@ public class SessionBinders
                 context = view.getContext();
             }
 
-            String summary = formatAccessibilitySummary(context, template.getDuration(), template.getCalories());
+            String summary = formatAccessibilitySummary(context, template.getDuration(), template.getCaloriesBurned());
             setContentDescriptionText(view, summary);
         }
     }
@@ -152,7 +152,7 @@ public class SessionBinders
 		}
 		else
 		{
-			setTextOnly(view, sessionShell.getTitle());
+			setTextOnly(view, sessionShell.getName());
 		}
 	}
 
@@ -175,11 +175,11 @@ public class SessionBinders
 
 			if (showMediaIcon && context != null)
 			{
-				drawable = ContextCompat.getDrawable(context, sessionShell.isAudio() ? R.drawable.ic_audio_small
+				drawable = ContextCompat.getDrawable(context, sessionShell.isCoachingEnabled() ? R.drawable.ic_audio_small
                         : R.drawable.ic_video_small);
 			}
 
-			summary = formatSummary(context, sessionShell.getDuration(), sessionShell.getCalories());
+			summary = formatSummary(context, sessionShell.getDuration(), sessionShell.getCaloriesBurned());
 			setTextWithIcon(view, summary, drawable);
 		}
 	}
@@ -198,7 +198,7 @@ public class SessionBinders
                 context = view.getContext();
             }
 
-            String summary = formatAccessibilitySummary(context, sessionShell.getDuration(), sessionShell.getCalories());
+            String summary = formatAccessibilitySummary(context, sessionShell.getDuration(), sessionShell.getCaloriesBurned());
             setContentDescriptionText(view, summary);
         }
     }
@@ -272,7 +272,7 @@ public class SessionBinders
         {
             // The label appears only for audio sessions that are not offered in the current app
             // language.
-            if (session != null && session.isAudio() && !isAvailableInAppLocale(session))
+            if (session != null && session.isAudioCoaching() && !isAvailableInAppLocale(session))
             {
                 ViewAnimations.fadeIn(audioLabel);
             }
@@ -287,7 +287,7 @@ public class SessionBinders
     {
         if (audioLabel != null)
         {
-            if (descriptor != null && descriptor.isAudio() && !isAvailableInAppLocale(descriptor))
+            if (descriptor != null && descriptor.isCoachingEnabled() && !isAvailableInAppLocale(descriptor))
             {
                 ViewAnimations.fadeIn(audioLabel);
             }
@@ -302,7 +302,7 @@ public class SessionBinders
     {
         if (audioLabel != null)
         {
-            if (shell != null && shell.isAudio() && !isAvailableInAppLocale(shell))
+            if (shell != null && shell.isCoachingEnabled() && !isAvailableInAppLocale(shell))
             {
                 ViewAnimations.fadeIn(audioLabel);
             }

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.norlato.core.logging.AppLogger;
+import com.norlato.core.logging.Logger;
 import com.norlato.pt.ui.session.player.VideoPlayer;
 import com.norlato.pt.ui.session.player.VideoPlayerListener;
 
@@ -53,7 +53,7 @@ public final class AvailableConcurrentMediaCodecCountCheck {
 	 * Instantiate VideoPlayer fragments concurrently, track their ready status
 	 */
 	public void start() {
-		AppLogger.log(TAG, "start");
+		Logger.log(TAG, "start");
 
 		// Initialize data structures
 		playerStates = new HashMap<>();
@@ -83,7 +83,7 @@ public final class AvailableConcurrentMediaCodecCountCheck {
 	 * Clean up the video players and unregister handlers.
 	 */
 	public void stop() {
-		AppLogger.log(TAG, "stop");
+		Logger.log(TAG, "stop");
 
 		playerListener = null;
 
@@ -109,7 +109,7 @@ public final class AvailableConcurrentMediaCodecCountCheck {
 		// An empty map counts as fully resolved.
 		boolean result = true;
 
-		AppLogger.log(TAG, "Video codec test result:");
+		Logger.log(TAG, "Video codec test result:");
 
 		// Check player states.  If any are still unknown, result is not complete
 		for (PlayerState state : playerStates.values()) {
@@ -117,7 +117,7 @@ public final class AvailableConcurrentMediaCodecCountCheck {
 			if (state == PlayerState.Unknown) {
 				result = false;
 			}
-			AppLogger.log(TAG, "%s", state);
+			Logger.log(TAG, "%s", state);
 		}
 
 		return result;
@@ -135,7 +135,7 @@ public final class AvailableConcurrentMediaCodecCountCheck {
 			availableCodecsCount = state == PlayerState.Ready ? availableCodecsCount + 1 : availableCodecsCount;
 		}
 
-		AppLogger.log(TAG, "availableCodecsCount:%d", availableCodecsCount);
+		Logger.log(TAG, "availableCodecsCount:%d", availableCodecsCount);
 
 		return availableCodecsCount;
 	}

@@ -2,7 +2,7 @@ package com.norlato.pt.ui.utils;
 
 import android.support.v4.app.FragmentManager;
 
-import com.norlato.core.date.DateUtils;
+import com.norlato.core.utils.DateUtils;
 import com.norlato.core.ui.AlertDialogFragment;
 import com.norlato.pt.R;
 import com.norlato.state.AppStatePrefs;

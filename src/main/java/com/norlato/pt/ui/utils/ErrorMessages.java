@@ -46,11 +46,18 @@ public final class ErrorMessages {
 
 		if (!notices.isEmpty()) {
 			for (Notice notice : notices) {
-				NoticeDialogs.fragmentByStyle(activity, notice);
+				NoticeDialogs.showNotice(activity, notice);
 			}
 		} else {
 			AlertDialogFragment.showInActivity(activity, ErrorMessages.getErrorMessage(activity, error));
 		}
+	}
+
+	/**
+	 * True for errors caused by a failed or missing network connection.
+	 */
+	public static boolean isNetworkError(Exception error){
+		return error instanceof NetworkException;
 	}
 
 	public static void showErrorView(ErrorView errorView, Exception error){

@@ -56,9 +56,9 @@ public final class FeedbackSelection implements Parcelable
 	{
 		if (sessionComponent != null)
 		{
-			title = sessionComponent.getTitle();
+			title = sessionComponent.getName();
 			sets = sessionComponent.getSets();
-			reps = sessionComponent.getReps();
+			reps = sessionComponent.getPrescribedReps();
 			rating = sessionComponent.getRating();
 		}
 		else

@@ -10,14 +10,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.norlato.core.logging.Logger;
-import com.norlato.core.ui.AlertBuilder;
-import com.norlato.core.ui.DismissListener;
-import com.norlato.core.ui.NoOpClickListener;
+import com.norlato.core.ui.AlertDialogFragment.AlertBuilder;
+import com.norlato.core.ui.AlertDialogFragment.DismissListener;
+import com.norlato.core.ui.AlertDialogFragment.NoOpClickListener;
 import com.norlato.pt.R;
 import com.norlato.utils.SubscriptionUtils;
 
@@ -200,7 +200,7 @@ public final class WebViewUtils {
   }
 
 
-  public static void showWebViewUpdateDialog(final Context context, n manager, DismissListener dismissListener) {
+  public static void showWebViewUpdateDialog(final Context context, FragmentManager manager, DismissListener dismissListener) {
     new AlertBuilder()
       .setTitleId(R.string.web_view)
       .setMessageId(R.string.web_view_need_update)

@@ -51,6 +51,12 @@ public class SessionShell {
 
     private RecommendationReason reason;
 
+    private Double difficulty;
+
+    /** The shell of the fit test session */
+    @SerializedName("initial")
+    private boolean isFitTest;
+
     /**
      * Null when the JSON had no ranks.
      */
@@ -99,6 +105,24 @@ public class SessionShell {
 
     public String getDescription() {
         return description;
+    }
+
+    /**
+     * @return difficulty of the session, or {@code null} if it has none
+     */
+    public Double getDifficulty() {
+        return difficulty;
+    }
+
+    public boolean isFitTest() {
+        return isFitTest;
+    }
+
+    /**
+     * A session that is not paid is free.
+     */
+    public boolean isFree() {
+        return !paid;
     }
 
     public CoachingType getCoachingType() {

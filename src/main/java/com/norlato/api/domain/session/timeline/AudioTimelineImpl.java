@@ -1,6 +1,6 @@
 package com.norlato.api.domain.session.timeline;
 
-import com.norlato.api.domain.session.timeline.interfaces.AudioTimeline;
+import com.norlato.api.domain.session.timeline.api.AudioTrack;
 import com.norlato.api.domain.session.timeline.api.TimelineClip;
 import com.norlato.api.a.JsonHelper;
 import com.google.gson.GsonBuilder;
@@ -19,7 +19,7 @@ import java.util.List;
  * Clip list whose indices are kept equal to list positions. add goes through appendCut so every
  * clip added one at a time gets its index.
  */
-public class AudioTimelineImpl extends ArrayList<TimelineClip> implements AudioTimeline {
+public class AudioTimelineImpl extends ArrayList<TimelineClip> implements AudioTrack {
 
     @Override
     public boolean add(TimelineClip timelineClip) {

@@ -7,7 +7,7 @@ import com.norlato.api.domain.session.timeline.api.EventTimeline;
 import com.norlato.api.domain.session.timeline.api.Timeline;
 import com.norlato.api.domain.session.timeline.api.TimelineClip;
 import com.norlato.api.domain.session.timeline.api.VideoTrack;
-import com.norlato.core.log.Logger;
+import com.norlato.core.logging.Logger;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;

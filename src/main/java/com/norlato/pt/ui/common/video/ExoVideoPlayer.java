@@ -12,22 +12,36 @@ import com.norlato.player.exception.AssetException;
 import com.norlato.player.exception.PlaybackException;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.audio.d;
-import com.google.android.exoplayer2.audio.g;
-import com.google.android.exoplayer2.c.u;
-import com.google.android.exoplayer2.l;
-import com.google.android.exoplayer2.m;
-import com.google.android.exoplayer2.mediacodec.b_2;
-import com.google.android.exoplayer2.n;
-import com.google.android.exoplayer2.q;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
-import com.google.android.exoplayer2.source.f;
-import com.google.android.exoplayer2.source.o;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.FileDataSource;
-import com.google.android.exoplayer2.upstream.h;
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.video.c_2;
-import com.google.android.exoplayer2.video.e;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.video.MediaCodecVideoRenderer;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import java.io.IOException;
 
@@ -35,17 +49,17 @@ import java.io.IOException;
  * Every public method does nothing, or returns 0 or false, while the wrapped player is null, that
  * is before prepare or after release.
  */
-class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a_2, e
+class ExoVideoPlayer implements AudioRendererEventListener, Player.EventListener, AdaptiveMediaSourceEventListener, VideoRendererEventListener
 {
     private final Context context;
-    private n videoRenderer;
-    private n audioRenderer;
-    private com.google.android.exoplayer2.d player;
+    private Renderer videoRenderer;
+    private Renderer audioRenderer;
+    private ExoPlayer player;
     private PlayerListener2 listener;
     /**
      * Static, so one meter is shared by the track selectors of all instances.
      */
-    private static final h bandwidthMeter = new h();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
     private int playbackState;
 
     interface PlayerListener2
@@ -74,27 +88,27 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
         {
             // new Handler() binds to the calling thread's Looper, so prepare must run on a thread
             // that has one, or the Handler constructor throws.
-            videoRenderer = new c_2(context, b_2.a, 500, new Handler(), this, 50);
-            audioRenderer = new g(b_2.a, new Handler(), this);
-            player = com.google.android.exoplayer2.e.a(new n[]{videoRenderer, audioRenderer}, createTrackSelector());
-            player.a(this);
+            videoRenderer = new MediaCodecVideoRenderer(context, MediaCodecSelector.DEFAULT, 500, new Handler(), this, 50);
+            audioRenderer = new MediaCodecAudioRenderer(MediaCodecSelector.DEFAULT, new Handler(), this);
+            player = ExoPlayerFactory.newInstance(new Renderer[]{videoRenderer, audioRenderer}, createTrackSelector());
+            player.addListener(this);
         }
     }
 
     /** Creates and returns a track selector that prefers tracks in the app locale's language. */
-    private com.google.android.exoplayer2.b.c_2 createTrackSelector()
+    private DefaultTrackSelector createTrackSelector()
     {
-        com.google.android.exoplayer2.b.a_2.a_3 videoTrackSelectionFactory = new com.google.android.exoplayer2.b.a_2.a_3(bandwidthMeter);
-        com.google.android.exoplayer2.b.c_2 defaultTrackSelector = new com.google.android.exoplayer2.b.c_2(videoTrackSelectionFactory);
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        DefaultTrackSelector defaultTrackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
-        com.google.android.exoplayer2.b.c_2.b_2 params = defaultTrackSelector.a();
-        com.google.android.exoplayer2.b.c_2.b_2 builder = params != null ? params : new com.google.android.exoplayer2.b.c_2.b_2();
+        DefaultTrackSelector.Parameters params = defaultTrackSelector.getParameters();
+        DefaultTrackSelector.Parameters builder = params != null ? params : new DefaultTrackSelector.Parameters();
 
         // getISO3Language gives a three-letter language code, such as "eng", and the selector is
         // built to prefer tracks in that language.
         String language = AppLocale.getAppLocale().getISO3Language();
-        builder = builder.a(language);
-        defaultTrackSelector.a(builder);
+        builder = builder.withPreferredAudioLanguage(language);
+        defaultTrackSelector.setParameters(builder);
 
         return defaultTrackSelector;
     }
@@ -103,7 +117,7 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
     {
         if (player != null)
         {
-            player.d();
+            player.release();
             player = null;
         }
     }
@@ -120,17 +134,17 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
         // sets no source.
         if (player != null && uri != null)
         {
-            com.google.android.exoplayer2.source.h mediaSource = createMediaSource(uri, videoType);
+            MediaSource mediaSource = createMediaSource(uri, videoType);
             if (mediaSource != null)
             {
-                player.a(mediaSource);
+                player.prepare(mediaSource);
             }
         }
     }
 
-    private com.google.android.exoplayer2.source.h createMediaSource(Uri uri, int videoType)
+    private MediaSource createMediaSource(Uri uri, int videoType)
     {
-        com.google.android.exoplayer2.source.h mediaSource = null;
+        MediaSource mediaSource = null;
         // NorlaToVideoView starts with videoType -1, which lands in the default branch.
         switch (videoType)
         {
@@ -150,31 +164,31 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
         return mediaSource;
     }
 
-    private com.google.android.exoplayer2.source.h createExtractorSource(Uri uri)
+    private MediaSource createExtractorSource(Uri uri)
     {
-        return new f(uri, createDataSourceFactory(), new com.google.android.exoplayer2.extractor.c_2(), ThreadRunner.getMainHandler(), new f.a_2()
+        return new ExtractorMediaSource(uri, createDataSourceFactory(), new DefaultExtractorsFactory(), ThreadRunner.getMainHandler(), new ExtractorMediaSource.EventListener()
         {
             @Override
-            public void a(IOException e)
+            public void onLoadError(IOException e)
             {
                 Logger.logException("VideoView.MediaPlayer", e);
             }
         });
     }
 
-    private com.google.android.exoplayer2.source.dash.c_2 createDashSource(Uri uri)
+    private DashMediaSource createDashSource(Uri uri)
     {
-        return new com.google.android.exoplayer2.source.dash.c_2(uri, createDataSourceFactory(), new com.google.android.exoplayer2.source.dash.f.a_2(createDataSourceFactory()), ThreadRunner.getMainHandler(), this);
+        return new DashMediaSource(uri, createDataSourceFactory(), new DefaultDashChunkSource.Factory(createDataSourceFactory()), ThreadRunner.getMainHandler(), this);
     }
 
-    private com.google.android.exoplayer2.source.hls.h createHlsSource(Uri uri)
+    private HlsMediaSource createHlsSource(Uri uri)
     {
-        return new com.google.android.exoplayer2.source.hls.h(uri, createDataSourceFactory(), ThreadRunner.getMainHandler(), this);
+        return new HlsMediaSource(uri, createDataSourceFactory(), ThreadRunner.getMainHandler(), this);
     }
 
-    private com.google.android.exoplayer2.upstream.d.a_2 createDataSourceFactory()
+    private DataSource.Factory createDataSourceFactory()
     {
-        return new j(context, u.a(context, "ExampleApp"));
+        return new DefaultDataSourceFactory(context, Util.getUserAgent(context, "ExampleApp"));
     }
 
     public void setSurface(Surface surface)
@@ -182,7 +196,7 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
         if (player != null && videoRenderer != null)
         {
             // message type 1: set surface
-            player.a(new com.google.android.exoplayer2.d.b_2[]{new com.google.android.exoplayer2.d.b_2(videoRenderer, 1, surface)});
+            player.sendMessages(new ExoPlayer.ExoPlayerMessage[]{new ExoPlayer.ExoPlayerMessage(videoRenderer, 1, surface)});
         }
     }
 
@@ -195,11 +209,11 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
         if (player != null)
         {
             // state 4: ended
-            if (player.a() == 4)
+            if (player.getPlaybackState() == 4)
             {
-                player.a(0L);
+                player.seekTo(0L);
             }
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -207,7 +221,7 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
     {
         if (player != null)
         {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -218,8 +232,8 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
     {
         if (player != null)
         {
-            player.c();
-            player.a(0L);
+            player.stop();
+            player.seekTo(0L);
         }
     }
 
@@ -227,7 +241,7 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
     {
         if (player != null)
         {
-            player.a(position);
+            player.seekTo(position);
         }
     }
 
@@ -235,12 +249,12 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
     {
         // Capped at the duration, so callers that compare position with duration see equality at
         // the end.
-        return player != null ? Math.min(player.g(), getDuration()) : 0;
+        return player != null ? Math.min(player.getCurrentPosition(), getDuration()) : 0;
     }
 
     public long getDuration()
     {
-        return player != null ? player.f() : 0;
+        return player != null ? player.getDuration() : 0;
     }
 
     /**
@@ -250,7 +264,7 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
     public boolean isPlaying()
     {
         // state 4: ended, state 1: idle
-        return player != null && player.b() && player.a() != 4 && player.a() != 1;
+        return player != null && player.getPlayWhenReady() && player.getPlaybackState() != 4 && player.getPlaybackState() != 1;
     }
 
     public void setVolume(float volume)
@@ -258,7 +272,7 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
         if (player != null && audioRenderer != null)
         {
             // message type 2: set volume
-            player.a(new com.google.android.exoplayer2.d.b_2[]{new com.google.android.exoplayer2.d.b_2(audioRenderer, 2, volume)});
+            player.sendMessages(new ExoPlayer.ExoPlayerMessage[]{new ExoPlayer.ExoPlayerMessage(audioRenderer, 2, volume)});
         }
     }
 
@@ -268,19 +282,19 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
 
 
     @Override
-    public void a(q timeline, Object manifest)
+    public void onTimelineChanged(Timeline timeline, Object manifest)
     {
         // no-op
     }
 
     @Override
-    public void a(o trackGroups, com.google.android.exoplayer2.b.g trackSelections)
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections)
     {
         // no-op
     }
 
     @Override
-    public void b(boolean isLoading)
+    public void onLoadingChanged(boolean isLoading)
     {
         // no-op
     }
@@ -291,7 +305,7 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
      * the stored value.
      */
     @Override
-    public void a(boolean playWhenReady, int state)
+    public void onPlayerStateChanged(boolean playWhenReady, int state)
     {
         // notify listeners of important changes.
         if (playbackState != state)
@@ -322,19 +336,25 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
     }
 
     @Override
-    public void g()
+    public void onPositionDiscontinuity()
     {
         //no-op
     }
 
     @Override
-    public void a(l playbackParameters)
+    public void onRepeatModeChanged(int repeatMode)
     {
         //no-op
     }
 
     @Override
-    public void a(ExoPlaybackException e)
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters)
+    {
+        //no-op
+    }
+
+    @Override
+    public void onPlayerError(ExoPlaybackException e)
     {
         // The error is logged even when no listener is set.
         Logger.logError("VideoView.MediaPlayer", "ExoPlayer Error", e);
@@ -354,26 +374,26 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.a.c_2 counters)
+    public void onVideoEnabled(DecoderCounters counters)
     {
         // no-op
     }
 
     @Override
-    public void a(String s, long l, long elapsedMs)
+    public void onVideoDecoderInitialized(String s, long l, long elapsedMs)
     {
         // no-op
     }
 
 
     @Override
-    public void a(Format format)
+    public void onVideoInputFormatChanged(Format format)
     {
         // no-op
     }
 
     @Override
-    public void a(int i, long l)
+    public void onDroppedFrames(int i, long l)
     {
 
     }
@@ -382,66 +402,66 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
      * Forwarded unchanged. NorlaToVideoView uses only the width and height.
      */
     @Override
-    public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio)
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio)
     {
         if (listener != null) listener.onVideoSizeChanged(this, width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
     }
 
 
     @Override
-    public void b(Surface surface)
+    public void onRenderedFirstFrame(Surface surface)
     {
 
     }
 
     @Override
-    public void b(com.google.android.exoplayer2.a.c_2 counters)
-    {
-        //no-op
-    }
-
-    @Override
-    public void c(com.google.android.exoplayer2.a.c_2 counters)
-    {
-        //no-op
-    }
-
-
-    @Override
-    public void a(int audioSessionId)
+    public void onVideoDisabled(DecoderCounters counters)
     {
         //no-op
     }
 
     @Override
-    public void b(String decoderName, long initializedTimestampMs, long initializationDurationMs)
+    public void onAudioEnabled(DecoderCounters counters)
     {
         //no-op
     }
 
 
     @Override
-    public void b(Format format)
+    public void onAudioSessionId(int audioSessionId)
+    {
+        //no-op
+    }
+
+    @Override
+    public void onAudioDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs)
     {
         //no-op
     }
 
 
     @Override
-    public void a(int bufferSize, long bufferedMs, long elapsedSinceLastFeedMs)
+    public void onAudioInputFormatChanged(Format format)
     {
         //no-op
     }
 
 
     @Override
-    public void d(com.google.android.exoplayer2.a.c_2 counters)
+    public void onAudioTrackUnderrun(int bufferSize, long bufferedMs, long elapsedSinceLastFeedMs)
+    {
+        //no-op
+    }
+
+
+    @Override
+    public void onAudioDisabled(DecoderCounters counters)
     {
         //no-op
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.upstream.f dataSpec, int dataType, int trackType, Format trackFormat, int
+    public void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int
             trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs,
             long mediaEndTimeMs, long elapsedRealtimeMs)
     {
@@ -449,7 +469,7 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.upstream.f dataSpec, int dataType, int trackType, Format trackFormat, int
+    public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int
             trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs,
             long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs,
             long bytesLoaded)
@@ -458,7 +478,7 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
     }
 
     @Override
-    public void b(com.google.android.exoplayer2.upstream.f dataSpec, int dataType, int trackType, Format trackFormat,
+    public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, Format trackFormat,
             int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs,
             long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs,
             long bytesLoaded)
@@ -468,7 +488,7 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
 
 
     @Override
-    public void a(com.google.android.exoplayer2.upstream.f dataSpec, int dataType, int trackType, Format trackFormat,
+    public void onLoadError(DataSpec dataSpec, int dataType, int trackType, Format trackFormat,
             int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs,
             long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded, IOException error, boolean wasCanceled)
     {
@@ -477,8 +497,14 @@ class ExoVideoPlayer implements d, m.a_2, com.google.android.exoplayer2.source.a
 
 
     @Override
-    public void a(int trackType, Format trackFormat, int trackSelectionReason,
+    public void onDownstreamFormatChanged(int trackType, Format trackFormat, int trackSelectionReason,
             Object trackSelectionData, long mediaTimeMs)
+    {
+        //no-op
+    }
+
+    @Override
+    public void onUpstreamDiscarded(int trackType, long mediaStartTimeMs, long mediaEndTimeMs)
     {
         //no-op
     }

@@ -12,7 +12,7 @@ import com.norlato.api.domain.promotion.Promotion;
 import com.norlato.api.domain.session.Session;
 import com.norlato.api.domain.session.shell.RecommendationReason;
 import com.norlato.api.domain.session.shell.SessionShell;
-import com.norlato.core.date.DateUtils;
+import com.norlato.core.utils.DateUtils;
 import com.norlato.state.UserSavedState;
 
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardView
             Map<String, List<SessionShell>> sessionShellMap = new LinkedHashMap<>();
             for (SessionShell shell : sessionShells) {
 
-                RecommendationReason reason = shell.getRecommendationReason();
+                RecommendationReason reason = shell.getReason();
                 // Shells without a recommendation reason get no card and are not stored.
                 if (reason == null) {
                     continue;
@@ -507,7 +507,7 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardView
         }
 
         // The reason is taken from the first shell, as all shells of a list are grouped by the same reason
-        RecommendationReason reason = shells.get(0).getRecommendationReason();
+        RecommendationReason reason = shells.get(0).getReason();
         new AnalyticsManager.ViewActionEvent("Home - Recommended Card - Shown")
                 .put("recommendation_reason_key", reason.getKey())
                 .put("recommendation_reason_id", reason.getId())

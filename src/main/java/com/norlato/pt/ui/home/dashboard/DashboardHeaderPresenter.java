@@ -362,7 +362,7 @@ final class DashboardHeaderPresenter {
      * Uses the fragment manager from the last bindViews call.
      */
     private void showOfflineDialog() {
-        new AlertDialogFragment.Builder()
+        new AlertDialogFragment.AlertBuilder()
             .setTitleId(R.string.offline_title)
             .setMessageId(R.string.offline_description)
             .build()

@@ -114,11 +114,11 @@ public class RecommendedSessionsCardView extends DismissibleCard {
      */
     private boolean onSessionTapped(MotionEvent event, SessionShell session) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            RecommendationReason reason = session.getRecommendationReason();
+            RecommendationReason reason = session.getReason();
             // Base event properties
             new AnalyticsManager.ViewActionEvent("Home - Shell - Tapped")
                     // Recommendation type properties
-                    .put("key", session.getRecommendationReason().getKey())
+                    .put("key", session.getReason().getKey())
                     .put("position", String.valueOf(this.position))
                     // Session properties
                     .put("template_id", session.getTemplateId())
@@ -187,7 +187,7 @@ public class RecommendedSessionsCardView extends DismissibleCard {
             return;
 
         // Set the title.
-        this.title.setText(sessions.get(0).getRecommendationReason().getName());
+        this.title.setText(sessions.get(0).getReason().getName());
 
         // In SINGLE mode this shifts slot index 0 to the single slot at index 2.
         int offset = this.mode == Mode.SINGLE ? 2 : 0;

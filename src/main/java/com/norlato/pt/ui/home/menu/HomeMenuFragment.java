@@ -21,7 +21,7 @@ import com.norlato.core.broadcast.ActionReceiver;
 import com.norlato.core.broadcast.LocalBroadcaster;
 import com.norlato.core.exception.Exception;
 import com.norlato.core.threading.MainThread;
-import com.norlato.core.ui.KeyboardHelper;
+import com.norlato.core.ui.ViewFocusHelper;
 import com.norlato.core.ui.UiHelper;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.BaseFragment;
@@ -93,7 +93,7 @@ public class HomeMenuFragment extends BaseFragment
         // getView() is null before onCreateView(), and the hint can arrive before it.
         if (isVisibleToUser && getView() != null)
         {
-            KeyboardHelper.hideKeyboard(getHostActivity(), getView());
+            ViewFocusHelper.hideKeyboard(getHostActivity(), getView());
         }
     }
 

@@ -9,9 +9,7 @@ import android.widget.TextView;
 
 import com.norlato.pt.R;
 import com.norlato.pt.ui.BaseFragment;
-import com.norlato.pt.ui.common.NorlaToVideoView;
-import com.norlato.pt.ui.common.OnVideoCompletionListener;
-import com.norlato.pt.ui.common.OnVideoPreparedListener;
+import com.norlato.pt.ui.common.video.NorlaToVideoView;
 
 /**
  * Fragment for a single video in the first use experience.
@@ -86,10 +84,10 @@ public class FrontDoorVideoFragment extends BaseFragment {
             }
 
             if (videoView != null && page.getVideo() != null) {
-                videoView.setOnPreparedListener(new OnVideoPreparedListener() {
+                videoView.setOnPreparedListener(new NorlaToVideoView.PreparedListener() {
                     @Override
-                    public void onVideoPrepared() {
-                        videoView.start();
+                    public void onPrepared() {
+                        videoView.play();
                         // The video is started and then paused, so an off-screen page is prepared
                         // but stays silent until it becomes visible.
                         if (!getUserVisibleHint()) {
@@ -100,9 +98,9 @@ public class FrontDoorVideoFragment extends BaseFragment {
                     }
                 });
 
-                videoView.setOnCompletionListener(new OnVideoCompletionListener() {
+                videoView.setOnCompletionListener(new NorlaToVideoView.CompletionListener() {
                     @Override
-                    public void onVideoCompletion() {
+                    public void onCompletion() {
                         // Only the visible page reports completion, so preloaded neighbouring
                         // pages can't advance the flow.
                         if (getUserVisibleHint() && listener != null && page != null) {
@@ -123,7 +121,7 @@ public class FrontDoorVideoFragment extends BaseFragment {
         // This resumes only playback that onPause itself stopped. A video paused for any other
         // reason stays paused.
         if (wasPlaying) {
-            videoView.start();
+            videoView.play();
             wasPlaying = false;
         }
     }
@@ -145,16 +143,16 @@ public class FrontDoorVideoFragment extends BaseFragment {
         if (page != null && videoView != null) {
             if (isVisibleToUser) {
                 if (!videoView.isPlaying()) {
-                    videoView.start();
+                    videoView.play();
                 }
             } else {
                 // The title is hidden here so it only reappears through slideIn or fadeIn.
                 titleView.setAlpha(0);
 
                 if (videoView.isPlaying()) {
-                    // Rewinds before pausing so that coming back to this page plays the video from
-                    // the start.
-                    videoView.seekTo(0);
+                    // Reloads (and so rewinds) before pausing so that coming back to this page
+                    // plays the video from the start.
+                    videoView.reload();
                     videoView.pause();
                 }
             }

@@ -39,7 +39,7 @@ public class PostLoginNavigator {
      * If the catalog fetch fails, the Fitbit check is skipped and the GDPR checks run directly.
      */
     public void start() {
-        ServiceCatalog.getInstance().fetchServices(new ServiceCatalog.Callback2() {
+        ServiceCatalog.getInstance().fetchServices(new ServiceCatalog.Callback() {
             @Override
             public void onSuccess() {
                 Service fitbit = ServiceCatalog.getInstance().findService("fitbit");
@@ -56,14 +56,14 @@ public class PostLoginNavigator {
             }
 
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 checkPostLoginScreens();
             }
         });
     }
 
     private void checkPostLoginScreens() {
-        NorlaToApplication.getPackageInfo().getTaskManager().execute(new GetGdprStatusTask(), new TaskListener<GdprData>() {
+        NorlaToApplication.getPackageInfo2().getTaskManager().execute(new GetGdprStatusTask(), new TaskListener<GdprData>() {
             @Override
             protected void onSuccess(GdprData data) {
                 if (context == null) {

@@ -148,8 +148,8 @@ public class DataPrivacyUpdateFragment extends BaseFragment {
 
                     if (consentsInfo != null
                             && consentsInfo.getConsents() != null
-                            && consentsInfo.getConsents().getDataPrivacy() != null) {
-                        setToolbarTitle(consentsInfo.getConsents().getDataPrivacy().getTitle());
+                            && consentsInfo.getConsents().getReaffirmExistingEuUserConsent() != null) {
+                        setToolbarTitle(consentsInfo.getConsents().getReaffirmExistingEuUserConsent().getTitle());
                         webView.loadData(buildHtml(baseUrl, consentsInfo), "text/html; charset=utf-8", "UTF-8");
                     }
                 }
@@ -186,7 +186,7 @@ public class DataPrivacyUpdateFragment extends BaseFragment {
                 final PostLoginNavigator postLoginNavigator = new PostLoginNavigator(getContext());
                 postLoginNavigator.setCallback(new LoginCallbackBase() {
                     @Override
-                    public void onError(Exception e) {
+                    public void onLoginError(Exception e) {
                         ErrorDialogs.createRetryDialog(ErrorMessages.getErrorMessage(getContext(), e), new ErrorDialogs.RetryListener() {
                             @Override
                             public void onRetry() {
@@ -232,7 +232,7 @@ public class DataPrivacyUpdateFragment extends BaseFragment {
         return String.format("<html><head>" +
                 "<link rel=\"stylesheet\" type=\"text/css\" href=\"%s/styles.css\"></head><body>%s</body></html>",
                 base,
-                consentsInfo.getConsents().getDataPrivacy().getBody());
+                consentsInfo.getConsents().getReaffirmExistingEuUserConsent().getBody());
     }
 
     public static DataPrivacyUpdateFragment newInstance(String baseUrl) {

@@ -32,7 +32,7 @@ public class PrivacyPolicyDataSourceImpl implements PrivacyPolicyContract.Privac
             protected void onSuccess(UserConsents consents) {
                 super.onSuccess(consents);
                 ScreenText content = consents != null && consents.getConsents() != null
-                        ? consents.getConsents().getPrivacyPolicy() : null;
+                        ? consents.getConsents().getAccountSoftwareFeatures() : null;
                 loadCallback.onLoaded(content);
             }
 

@@ -51,7 +51,7 @@ public class SettingsCheckupVerificationActivity extends NorlaToActivity impleme
                 final PostLoginNavigator postLoginNavigator = new PostLoginNavigator(SettingsCheckupVerificationActivity.this);
                 postLoginNavigator.setCallback(new LoginCallbackBase() {
                     @Override
-                    public void onError(Exception e) {
+                    public void onLoginError(Exception e) {
                         ErrorDialogs.createRetryDialog(ErrorMessages.getErrorMessage(SettingsCheckupVerificationActivity.this, e), new ErrorDialogs.RetryListener() {
                             @Override
                             public void onRetry() {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.norlato.analytics.events.AnalyticsEvent;
-import com.norlato.core.ui.FragmentHelper;
+import com.norlato.core.ui.FragmentUtils;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.NorlaToActivity;
 
@@ -19,7 +19,7 @@ public class ProfileInfoActivity extends NorlaToActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FragmentHelper.addFragment(getSupportFragmentManager(), "CONTENT_FRAGMENT", new ProfileInfoFragment(), R.id.dashboard_content);
+        FragmentUtils.add(getSupportFragmentManager(), "CONTENT_FRAGMENT", new ProfileInfoFragment(), R.id.dashboard_content);
 
         enableDrawer(false);
     }

@@ -216,7 +216,7 @@ public class CreateFitbitAccountFragment extends BaseFragment {
                 GdprStatus gdprStatus = result.getGdprStatus();
 
                 if (gdprStatus != null && gdprStatus.getAttributes() != null) {
-                    gdprPolicyUrl = gdprStatus.getAttributes().getPrivacyPolicyUrl();
+                    gdprPolicyUrl = gdprStatus.getAttributes().getContentBaseUrl();
                 }
 
                 // Consent is required only when status and attributes are present and
@@ -286,7 +286,7 @@ public class CreateFitbitAccountFragment extends BaseFragment {
     }
 
     private void showErrorDialog(int errorMessageId) {
-        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder();
+        AlertDialogFragment.AlertBuilder builder = new AlertDialogFragment.AlertBuilder();
         builder.setMessageId(errorMessageId);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override

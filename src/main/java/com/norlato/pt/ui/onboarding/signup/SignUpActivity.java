@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.norlato.analytics.events.AnalyticsEvent;
-import com.norlato.core.ui.FragmentHelper;
+import com.norlato.core.ui.FragmentUtils;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.NorlaToActivity;
 
@@ -20,7 +20,7 @@ public class SignUpActivity extends NorlaToActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FragmentHelper.addFragment(getSupportFragmentManager(), TAG_FRAGMENT, new SignUpFragment(), R.id.dashboard_content, false);
+        FragmentUtils.add(getSupportFragmentManager(), TAG_FRAGMENT, new SignUpFragment(), R.id.dashboard_content, false);
     }
 
     /**

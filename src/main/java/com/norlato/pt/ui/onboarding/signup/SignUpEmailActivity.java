@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.norlato.analytics.events.AnalyticsEvent;
-import com.norlato.core.ui.FragmentHelper;
+import com.norlato.core.ui.FragmentUtils;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.NorlaToActivity;
 
@@ -23,7 +23,7 @@ public class SignUpEmailActivity extends NorlaToActivity {
         // The opt-in choice reaches the fragment only through its builder, so it must be read from
         // the intent first.
         SignUpEmailFragment fragment = new SignUpEmailFragment.Builder().setMarketingOptIn(optedIn).build();
-        FragmentHelper.addFragment(getSupportFragmentManager(), "CONTENT_FRAGMENT", fragment,
+        FragmentUtils.add(getSupportFragmentManager(), "CONTENT_FRAGMENT", fragment,
                 R.id.dashboard_content);
     }
 

@@ -7,13 +7,11 @@ import android.os.Bundle;
 
 import com.norlato.analytics.event.AnalyticsEvent;
 import com.norlato.core.logging.Logger;
-import com.norlato.core.ui.FragmentHelper;
-import com.norlato.core.ui.DialogBuilder;
-import com.norlato.core.ui.DialogClickListener;
-import com.norlato.core.ui.DialogDismissListener;
+import com.norlato.core.ui.FragmentUtils;
+import com.norlato.core.ui.AlertDialogFragment;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.NorlaToActivity;
-import com.norlato.pt.ui.navigation.ActivityNavigator;
+import com.norlato.pt.ui.navigation.AppPathNavigator;
 import com.norlato.pt.ui.utils.WebViewUtils;
 import com.norlato.state.ApplicationState;
 
@@ -47,9 +45,9 @@ public final class TermsOfUseActivity extends NorlaToActivity {
 
         // Content is shown only when WebView is enabled and up to date. Otherwise a dialog is
         // shown, and every way of closing it finishes the activity.
-        if (WebViewUtils.isWebViewEnabled(this)) {
-            if (WebViewUtils.isWebViewUpToDate(this)) {
-                FragmentHelper.showFragment(getSupportFragmentManager(),
+        if (WebViewUtils.isGoogleWebViewEnabled(this)) {
+            if (WebViewUtils.isWebViewVersionSupported(this)) {
+                FragmentUtils.replace(getSupportFragmentManager(),
                         "CONTENT_FRAGMENT",
                         new TermsOfUseContent.TermsOfUseContentBuilder().setNewUserFlow(newUserFlow).setShowButtons(showButtons).build(), R.id.dashboard_content);
             } else {
@@ -65,9 +63,9 @@ public final class TermsOfUseActivity extends NorlaToActivity {
      * dialog clears application state.
      */
     private void showWebViewDisabledDialog() {
-        new DialogBuilder()
-                .setTitle(R.string.web_view)
-                .setMessage(R.string.web_view_please_enable)
+        new AlertDialogFragment.AlertBuilder()
+                .setTitleId(R.string.web_view)
+                .setMessageId(R.string.web_view_please_enable)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -75,7 +73,7 @@ public final class TermsOfUseActivity extends NorlaToActivity {
                         finish();
                     }
                 })
-                .setOnDismissListener(new DialogDismissListener() {
+                .setDismissListener(new AlertDialogFragment.DismissListener() {
                     @Override
                     public void onDismissed() {
                         ApplicationState.getInstance().reset();
@@ -83,7 +81,7 @@ public final class TermsOfUseActivity extends NorlaToActivity {
                     }
                 })
                 .build()
-                .show(getSupportFragmentManager());
+                .showInManager(getSupportFragmentManager());
     }
 
     /**
@@ -91,25 +89,25 @@ public final class TermsOfUseActivity extends NorlaToActivity {
      * finish, without resetting application state.
      */
     private void showWebViewNeedUpdateDialog() {
-        new DialogBuilder()
-                .setTitle(R.string.web_view)
-                .setMessage(R.string.web_view_need_update)
-                .setPositiveButton(R.string.web_view_update, new DialogClickListener() {
+        new AlertDialogFragment.AlertBuilder()
+                .setTitleId(R.string.web_view)
+                .setMessageId(R.string.web_view_need_update)
+                .setPositiveButton(R.string.web_view_update, new AlertDialogFragment.NoOpClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityNavigator.openUri(TermsOfUseActivity.this, String.format("market://details?id=%s", "com.google.android.webview"));
+                        AppPathNavigator.openPath(TermsOfUseActivity.this, String.format("market://details?id=%s", "com.google.android.webview"));
                         finish();
                     }
                 })
-                .setNegativeButton(R.string.cancel, new DialogClickListener())
-                .setOnDismissListener(new DialogDismissListener() {
+                .setNegativeButton(R.string.cancel, new AlertDialogFragment.NoOpClickListener())
+                .setDismissListener(new AlertDialogFragment.DismissListener() {
                     @Override
                     public void onDismissed() {
                         finish();
                     }
                 })
                 .build()
-                .show(getSupportFragmentManager());
+                .showInManager(getSupportFragmentManager());
     }
 
     @Override

@@ -126,7 +126,7 @@ class FreestyleSessionViewHolder extends RecyclerView.ViewHolder implements View
         Color color = data.getBackgroundColor();
         // Without a template colour, the dark5 resource colour is used.
         backgroundColor = color != null
-                ? color.getValue()
+                ? color.getColorInt()
                 : ContextCompat.getColor(context, R.color.dark5);
 
         ColorDrawable placeholder = new ColorDrawable(backgroundColor);

@@ -58,12 +58,12 @@ public class SessionItemView extends FrameLayout {
 
             // Without a session main color, the dark5 resource color is the placeholder.
             int mainColor = ContextCompat.getColor(getContext(), R.color.dark5);
-            if (session.getMainColor() != null) {
-                mainColor = session.getMainColor().toColorInt();
+            if (session.getBackgroundColor() != null) {
+                mainColor = session.getBackgroundColor().getColorInt();
             }
             Drawable placeholder = new ColorDrawable(mainColor);
 
-            String imageUrl = session.getThumbnailUrl();
+            String imageUrl = session.getImageUrl();
             // A blank thumbnail falls back to the full image. A blank image URL becomes null,
             // since Picasso shows the placeholder for null but rejects an empty path.
             if (imageUrl == null || imageUrl.trim().length() == 0) {
@@ -85,7 +85,7 @@ public class SessionItemView extends FrameLayout {
         if (detailsView != null) {
             if (!TextUtils.isEmpty(session.getId())) {
                 // The completed date is preferred and the created date is the fallback.
-                String startDate = dateFormat.format(session.getCompletedDate() != null ? session.getCompletedDate() : session.getCreatedDate());
+                String startDate = dateFormat.format(session.getCompleteDate() != null ? session.getCompleteDate() : session.getCreatedDate());
                 String points = String.valueOf(session.getPoints());
                 // Divided by 60 and rounded down, so 150 gives 2 and 59 gives 0.
                 String timeInMinutes = String.valueOf((int) Math.floor(session.getDuration() / 60f));

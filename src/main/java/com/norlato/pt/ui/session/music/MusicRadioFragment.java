@@ -372,7 +372,7 @@ public class MusicRadioFragment extends BaseFragment {
 
 		boolean isPremiumUser = PurchaseManager.getInstance().getPurchase() != null;
 		boolean isFreeForAll = app_config != null && app_config.isFreeForAll();
-		boolean isCurrentSessionAudio = SessionManager.getInstance().getCurrentSession() != null && SessionManager.getInstance().getCurrentSession().isAudio();
+		boolean isCurrentSessionAudio = SessionManager.getInstance().getCurrentSession() != null && SessionManager.getInstance().getCurrentSession().isAudioCoaching();
 		Logger.log(TAG, "isPremiumUser=%s isFreeForAll=%s isCurrentSessionAudio=%s", isPremiumUser, isFreeForAll, isCurrentSessionAudio);
 
 		return isPremiumUser || isFreeForAll || isCurrentSessionAudio;
@@ -539,7 +539,7 @@ public class MusicRadioFragment extends BaseFragment {
 		AppConfig.NorlaToConfig app_config = AppConfigManager.getInstance().getConfig();
 
 		boolean isFreeForAll = app_config != null && app_config.isFreeForAll();
-		boolean isCurrentSessionAudio = SessionManager.getInstance().getCurrentSession() != null && SessionManager.getInstance().getCurrentSession().isAudio();
+		boolean isCurrentSessionAudio = SessionManager.getInstance().getCurrentSession() != null && SessionManager.getInstance().getCurrentSession().isAudioCoaching();
 
 		// Free-for-all takes precedence over the audio-session text.
 		if (isFreeForAll) {

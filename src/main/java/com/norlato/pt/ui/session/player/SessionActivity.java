@@ -28,7 +28,7 @@ import com.norlato.api.domain.session.assets.SessionAssetProgress;
 import com.norlato.api.domain.session.timeline.SessionTimeline;
 import com.norlato.core.accessibility.AccessibilityUtils;
 import com.norlato.core.collections.ListFilters;
-import com.norlato.core.log.Logger;
+import com.norlato.core.logging.Logger;
 import com.norlato.core.ui.AlertDialogFragment;
 import com.norlato.core.ui.FragmentUtils;
 import com.norlato.core.ui.OrientationWatcher;

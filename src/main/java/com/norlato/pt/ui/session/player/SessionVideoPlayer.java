@@ -13,16 +13,26 @@ import com.norlato.core.logging.Logger;
 import com.norlato.core.threading.ThreadRunner;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.audio.d;
-import com.google.android.exoplayer2.audio.g;
-import com.google.android.exoplayer2.l;
-import com.google.android.exoplayer2.m;
-import com.google.android.exoplayer2.q;
-import com.google.android.exoplayer2.source.f;
-import com.google.android.exoplayer2.source.h;
-import com.google.android.exoplayer2.source.o;
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.video.e;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.MediaCodecVideoRenderer;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -31,7 +41,7 @@ import java.util.Locale;
  * Component that provides video for sessions
  */
 
-public class SessionVideoPlayer implements TextureView.SurfaceTextureListener, d, m.a_2, e {
+public class SessionVideoPlayer implements TextureView.SurfaceTextureListener, AudioRendererEventListener, Player.EventListener, VideoRendererEventListener {
 
 
     /**
@@ -51,10 +61,10 @@ public class SessionVideoPlayer implements TextureView.SurfaceTextureListener, d
 
     private VideoSize videoSize;
 
-    private com.google.android.exoplayer2.n audioRenderer;
-    private com.google.android.exoplayer2.n videoRenderer;
+    private Renderer audioRenderer;
+    private Renderer videoRenderer;
 
-    private com.google.android.exoplayer2.d player;
+    private ExoPlayer player;
 
     private Listener listener;
 
@@ -79,13 +89,13 @@ public class SessionVideoPlayer implements TextureView.SurfaceTextureListener, d
             onSurfaceTextureAvailable(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
         }
 
-        mediaSource = new f(uri,
-                new j(context, com.google.android.exoplayer2.c.u.a(context, context.getPackageName())),
-                new com.google.android.exoplayer2.extractor.c_2(),
+        mediaSource = new ExtractorMediaSource(uri,
+                new DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getPackageName())),
+                new DefaultExtractorsFactory(),
                 ThreadRunner.getMainHandler(),
-                new f.a_2() {
+                new ExtractorMediaSource.EventListener() {
                     @Override
-                    public void a(IOException exception) {
+                    public void onLoadError(IOException exception) {
                         Logger.logException(TAG, exception);
                     }
                 });
@@ -100,29 +110,29 @@ public class SessionVideoPlayer implements TextureView.SurfaceTextureListener, d
 
     private void preparePlayer() {
 
-        player = com.google.android.exoplayer2.e.a(
-                new com.google.android.exoplayer2.n[] { videoRenderer, audioRenderer }, new com.google.android.exoplayer2.b.c_2());
+        player = ExoPlayerFactory.newInstance(
+                new Renderer[] { videoRenderer, audioRenderer }, new DefaultTrackSelector());
 
-        player.a(this);
+        player.addListener(this);
     }
 
-    private com.google.android.exoplayer2.n createVideoRenderer(Context context) {
+    private Renderer createVideoRenderer(Context context) {
 
         Logger.log(TAG, "[%s] createVideoRenderer", tag());
-        return new com.google.android.exoplayer2.video.c_2(
+        return new MediaCodecVideoRenderer(
                 context,
-                com.google.android.exoplayer2.mediacodec.b_2.a,
+                MediaCodecSelector.DEFAULT,
                 500L,
                 new Handler(),
                 this, 50);
     }
 
-    private com.google.android.exoplayer2.n createAudioRenderer() {
+    private Renderer createAudioRenderer() {
         Logger.log(TAG, "[%s] createAudioRenderer", tag());
-        return new g(com.google.android.exoplayer2.mediacodec.b_2.a, new Handler(), this);
+        return new MediaCodecAudioRenderer(MediaCodecSelector.DEFAULT, new Handler(), this);
     }
 
-    private h mediaSource;
+    private MediaSource mediaSource;
 
     public void setListener(Listener listener) {
         this.listener = listener;
@@ -131,16 +141,16 @@ public class SessionVideoPlayer implements TextureView.SurfaceTextureListener, d
     public void start() {
 
         Logger.log(TAG, "[%s] Start at position: %s", tag(), getPosition());
-        player.a(true);
+        player.setPlayWhenReady(true);
     }
 
     public void release() {
         Logger.log(TAG, "[%s] Release", tag());
-        player.d();
+        player.release();
     }
 
     public long getPosition() {
-        return player.g();
+        return player.getCurrentPosition();
     }
 
     ///
@@ -148,32 +158,32 @@ public class SessionVideoPlayer implements TextureView.SurfaceTextureListener, d
     ///
 
     @Override
-    public void c(com.google.android.exoplayer2.a.c_2 decoderCounters) {
+    public void onAudioEnabled(DecoderCounters decoderCounters) {
 
     }
 
     @Override
-    public void a(int audioSessionId) {
+    public void onAudioSessionId(int audioSessionId) {
 
     }
 
     @Override
-    public void b(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+    public void onAudioDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
         Logger.log(TAG, "Audio Decoder %s initialized real: %d dur: %d", decoderName, initializedTimestampMs, initializationDurationMs);
     }
 
     @Override
-    public void b(Format format) {
+    public void onAudioInputFormatChanged(Format format) {
 
     }
 
     @Override
-    public void a(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+    public void onAudioTrackUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
 
     }
 
     @Override
-    public void d(com.google.android.exoplayer2.a.c_2 decoderCounters) {
+    public void onAudioDisabled(DecoderCounters decoderCounters) {
 
     }
 
@@ -186,39 +196,39 @@ public class SessionVideoPlayer implements TextureView.SurfaceTextureListener, d
     ///
 
     @Override
-    public void a(com.google.android.exoplayer2.a.c_2 decoderCounters) {
+    public void onVideoEnabled(DecoderCounters decoderCounters) {
 
     }
 
     @Override
-    public void a(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+    public void onVideoDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
         Logger.log(TAG, "Video Decoder %s initialized real: %d dur: %d", decoderName, initializedTimestampMs, initializationDurationMs);
     }
 
     @Override
-    public void a(Format format) {
+    public void onVideoInputFormatChanged(Format format) {
 
     }
 
     @Override
-    public void a(int count, long elapsedMs) {
+    public void onDroppedFrames(int count, long elapsedMs) {
 
         Logger.log(TAG, String.format(Locale.US, "Dropped Frames c: %d e: %d", count, elapsedMs));
     }
 
     @Override
-    public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         videoSize = new VideoSize(width, height);
         updateTransform();
     }
 
     @Override
-    public void b(Surface surface) {
+    public void onRenderedFirstFrame(Surface surface) {
 
     }
 
     @Override
-    public void b(com.google.android.exoplayer2.a.c_2 decoderCounters) {
+    public void onVideoDisabled(DecoderCounters decoderCounters) {
 
     }
 
@@ -231,17 +241,17 @@ public class SessionVideoPlayer implements TextureView.SurfaceTextureListener, d
     ///
 
     @Override
-    public void a(q timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
 
     }
 
     @Override
-    public void a(o trackGroups, com.google.android.exoplayer2.b.g trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
     }
 
     @Override
-    public void b(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
@@ -250,7 +260,7 @@ public class SessionVideoPlayer implements TextureView.SurfaceTextureListener, d
      * hear it more than once.
      */
     @Override
-    public void a(boolean playWhenReady, int state) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
 
         String playbackState = "Unknown";
 
@@ -276,12 +286,17 @@ public class SessionVideoPlayer implements TextureView.SurfaceTextureListener, d
     }
 
     @Override
-    public void g() {
+    public void onPositionDiscontinuity() {
 
     }
 
     @Override
-    public void a(l playbackParameters) {
+    public void onRepeatModeChanged(int repeatMode) {
+
+    }
+
+    @Override
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
@@ -290,7 +305,7 @@ public class SessionVideoPlayer implements TextureView.SurfaceTextureListener, d
      * The error is logged twice and then forwarded; with no listener it is only logged.
      */
     @Override
-    public void a(ExoPlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         Logger.log(TAG, "[%s] onPlayerError exception: %s", tag(), error);
         Logger.logError(TAG, "Player Error", error);
 
@@ -308,9 +323,9 @@ public class SessionVideoPlayer implements TextureView.SurfaceTextureListener, d
         // Every time a texture becomes available it is wrapped in a new Surface and handed to the
         // video renderer.
         Logger.log(TAG, "[%s] onSurfaceTextureAvailable", tag());
-        player.a(new com.google.android.exoplayer2.d.b_2[] {
-                new com.google.android.exoplayer2.d.b_2(videoRenderer, 1, new Surface(surface)) });
-        player.a(mediaSource);
+        player.sendMessages(new ExoPlayer.ExoPlayerMessage[] {
+                new ExoPlayer.ExoPlayerMessage(videoRenderer, 1, new Surface(surface)) });
+        player.prepare(mediaSource);
     }
 
     @Override
@@ -325,7 +340,7 @@ public class SessionVideoPlayer implements TextureView.SurfaceTextureListener, d
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         Logger.log(TAG, "[%s] onSurfaceTextureDestroyed", tag());
-        player.b(new com.google.android.exoplayer2.d.b_2(videoRenderer, 1, null));
+        player.blockingSendMessages(new ExoPlayer.ExoPlayerMessage(videoRenderer, 1, null));
         return true;
     }
 

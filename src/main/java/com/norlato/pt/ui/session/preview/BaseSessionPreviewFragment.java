@@ -31,7 +31,7 @@ import com.norlato.api.exception.AssetGoneException;
 import com.norlato.api.exception.NotFoundException;
 import com.norlato.api.exception.UnauthorizedException;
 import com.norlato.analytics.AnalyticsManager.ViewActionEvent;
-import com.norlato.core.log.Logger;
+import com.norlato.core.logging.Logger;
 import com.norlato.core.threading.ThreadRunner;
 import com.norlato.core.ui.AlertDialogFragment;
 import com.norlato.core.ui.WindowUtils;
@@ -126,9 +126,9 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 		this.session = session;
 
 		// The beam URI is only set for a session with a non-empty share URL.
-		if (session != null && !TextUtils.isEmpty(session.getShareUrl())) {
+		if (session != null && !TextUtils.isEmpty(session.getWebUrl())) {
 			imageLoader.setAppRecordEnabled(false);
-			imageLoader.setBeamUri(Uri.parse(session.getShareUrl()));
+			imageLoader.setBeamUri(Uri.parse(session.getWebUrl()));
 		}
 		// Menu item visibility depends on the bound session, so the menu is rebuilt whenever the
 		// session changes.
@@ -432,8 +432,8 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 		Logger.debug("SessionPreviewFragment", "onDownloadingStateChanged " + progress);
 		if (isAdded() && !isDetached() && actionButton != null) {
 			float currentProgress = actionButton.getProgress();
-			final int downloadProgressMax = progress.getTotalCount();
-			final int downloadProgress = progress.getDownloadedCount();
+			final int downloadProgressMax = progress.getAssetCount();
+			final int downloadProgress = progress.getReadyAssetCount();
 			// Percent of assets downloaded, e.g. 3 of 12 gives 25.0. The cast to float comes
 			// before the division so integer division cannot round the result to 0. With a total
 			// of 0 and nothing downloaded, 0f / 0 is NaN, which the next check filters out.
@@ -469,7 +469,7 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 
 			showReadyState();
 
-			if (progress.hasMissingContent()) {
+			if (progress.hasMissingAssets()) {
 				showMissingContentDialog();
 			}
 		}
@@ -711,11 +711,11 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 			// then queues the session result and opens the report instead of the player.
 			if (UserSavedState.isAutoSkipSessions()) {
 				for (SessionComponent component : session.getComponents()) {
-					component.setStatus(5);
-					component.setCompletedDate(new Date());
+					component.setDifficulty(SessionComponent.NORMAL_DIFFICULTY);
+					component.setPerformDate(new Date());
 					SubmissionQueue.getInstance().enqueue(new SessionComponentResult(session, component));
 				}
-				session.setCompletedDate(new Date());
+				session.setCompleteDate(new Date());
 				SubmissionQueue.getInstance().enqueue(new SessionResult(session));
 				SessionReportActivity.startMe(getActivity(), session.getId());
 			} else {

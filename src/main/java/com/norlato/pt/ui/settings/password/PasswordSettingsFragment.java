@@ -16,12 +16,12 @@ import android.widget.Toast;
 import com.norlato.analytics.Analytics;
 import com.norlato.api.domain.user.User;
 import com.norlato.api.exception.NorlaToApiException;
-import com.norlato.core.ui.KeyboardHelper;
-import com.norlato.core.ui.ProgressHelper;
+import com.norlato.core.ui.ViewFocusHelper;
+import com.norlato.core.ui.ProgressDialogFragment;
 import com.norlato.pt.NorlaToApplication;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.BaseFragment;
-import com.norlato.pt.ui.utils.ErrorHandler;
+import com.norlato.pt.ui.utils.ErrorMessages;
 import com.norlato.pt.ui.utils.TextWatcherAdapter;
 import com.norlato.state.CurrentUserState;
 import com.norlato.tasks.ApiTask;
@@ -171,13 +171,13 @@ public class PasswordSettingsFragment extends BaseFragment {
     final void submitPassword() {
         // Moving focus to the root layout takes it off the fields before the keyboard is hidden.
         this.rootLayout.requestFocus();
-        KeyboardHelper.hideKeyboard(this.getActivity(), this.getView());
-        ProgressHelper.showProgress(getActivity());
+        ViewFocusHelper.hideKeyboard(this.getActivity(), this.getView());
+        ProgressDialogFragment.showProgress(getActivity());
 
         String password = this.newPassword.getText().toString();
         String confirmation = this.confirmPassword.getText().toString();
 
-        NorlaToApplication.getInstance().getTaskManager().execute(new ChangePasswordTask(password, confirmation), new ApiTask<Void>() {
+        NorlaToApplication.getPackageInfo2().getTaskManager().execute(new ChangePasswordTask(password, confirmation), new ApiTask<Void>() {
             @Override
             protected void onSuccess(Void result) {
                 super.onSuccess(result);
@@ -187,7 +187,7 @@ public class PasswordSettingsFragment extends BaseFragment {
                 // way.
                 if (isAdded() && !isDetached()) {
 
-                    ProgressHelper.hideProgress(getActivity());
+                    ProgressDialogFragment.hideProgress(getActivity());
 
                     if (isResumed()) {
                         // Clearing the text fires the watcher, which revalidates the now empty
@@ -207,16 +207,16 @@ public class PasswordSettingsFragment extends BaseFragment {
 
                 if (isAdded() && !isDetached()) {
 
-                    ProgressHelper.hideProgress(getActivity());
+                    ProgressDialogFragment.hideProgress(getActivity());
 
                     // When the server names a field, its message is shown on that field and
                     // neither the toast nor the generic error display is used.
                     if (!applyServerErrors(e)) {
-                        if (ErrorHandler.isNetworkError(e)) {
+                        if (ErrorMessages.isNetworkError(e)) {
                             // Specific error message for having no network connection
                             Toast.makeText(getActivity(), R.string.norlato_api_no_network_title, Toast.LENGTH_SHORT).show();
                         } else {
-                            ErrorHandler.showError(getActivity(), e);
+                            ErrorMessages.showError(getActivity(), e);
                         }
                     }
                 }

@@ -404,7 +404,7 @@ public class PersonalSettingsFragment extends BaseFragment {
                         return;
                     }
 
-                    NorlaToApplication.getInstance().getTaskManager().execute(
+                    NorlaToApplication.getPackageInfo2().getTaskManager().execute(
                             new UpdateUserInfoTask(User.Property.UNIT_SYSTEM, userSystem.toString()),
                             new TaskListener<Void>() {
                                 @Override

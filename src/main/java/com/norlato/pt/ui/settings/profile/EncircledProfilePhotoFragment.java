@@ -17,7 +17,7 @@ import com.norlato.api.domain.user.User;
 import com.norlato.api.exception.NorlaToApiException;
 import com.norlato.api.exception.UnauthorizedException;
 import com.norlato.core.broadcast.IntentReceiverBase;
-import com.norlato.core.log.Logger;
+import com.norlato.core.logging.Logger;
 import com.norlato.core.network.NetworkUtils;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.common.NorlaToImageView;

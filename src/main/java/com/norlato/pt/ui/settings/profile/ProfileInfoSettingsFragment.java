@@ -29,7 +29,7 @@ import com.norlato.api.domain.user.Weight;
 import com.norlato.api.exception.UnauthorizedException;
 import com.norlato.core.broadcast.BroadcastHelper;
 import com.norlato.core.broadcast.IntentReceiverBase;
-import com.norlato.core.date.DateUtils;
+import com.norlato.core.utils.DateUtils;
 import com.norlato.core.ui.AlertDialogFragment;
 import com.norlato.core.ui.FragmentUtils;
 import com.norlato.core.ui.ViewFocusHelper;

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.norlato.api.domain.auth.Service;
 import com.norlato.core.file.ExternalStorageUnavailableException;
 import com.norlato.core.file.FileUtils;
-import com.norlato.core.log.Logger;
+import com.norlato.core.logging.Logger;
 import com.norlato.core.network.NetworkUtils;
 import com.norlato.core.ui.AlertDialogFragment;
 import com.norlato.pt.NorlaToApplication;
@@ -350,7 +350,7 @@ abstract class ProfilePhotoBaseFragment extends BaseFragment
      */
     private void uploadPhoto(Uri uri)
     {
-        NorlaToApplication.getInstance().getTaskManager().execute(new UpdateUserPicTask(uri), uploadTask);
+        NorlaToApplication.getPackageInfo2().getTaskManager().execute(new UpdateUserPicTask(uri), uploadTask);
 
     }
 
@@ -449,7 +449,7 @@ abstract class ProfilePhotoBaseFragment extends BaseFragment
 
     private static boolean isAcceptedImage(Uri uri)
     {
-        String mimeType = NorlaToApplication.getInstance().getContentResolver().getType(uri);
+        String mimeType = NorlaToApplication.getPackageInfo2().getContentResolver().getType(uri);
         boolean isAcceptedType = false;
         for (final String type : IMAGE_MIME_TYPES)
         {

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norlato.analytics.ViewActionEvent;
+import com.norlato.analytics.AnalyticsManager.ViewActionEvent;
 import com.norlato.core.ui.ProgressDialogFragment;
 import com.norlato.core.ui.ViewFocusHelper;
 import com.norlato.core.utils.ContextUtils;

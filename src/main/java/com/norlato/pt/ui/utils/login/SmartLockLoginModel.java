@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.IntentSender;
 
 import com.norlato.api.exception.SignInException;
-import com.norlato.core.log.Logger;
+import com.norlato.core.logging.Logger;
 import com.norlato.credentials.GoogleSmartLockManager;
 import com.norlato.pt.ui.utils.login.LoginContract.LoginModel;
 import com.google.android.gms.auth.api.credentials.Credential;

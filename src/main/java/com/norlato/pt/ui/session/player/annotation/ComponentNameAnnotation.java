@@ -8,8 +8,8 @@ import com.norlato.api.domain.session.Session;
 import com.norlato.api.domain.session.SessionComponent;
 import com.norlato.api.domain.session.timeline.Section;
 import com.norlato.api.domain.session.timeline.SectionEvent;
-import com.norlato.core.ui.TextFitHelper;
-import com.norlato.core.ui.TextPaddingHelper;
+import com.norlato.core.ui.TextViewUtils;
+import com.norlato.core.ui.WindowUtils;
 import com.norlato.pt.ui.session.player.PlayerController;
 
 import java.util.List;
@@ -38,9 +38,9 @@ public class ComponentNameAnnotation extends TextView implements SessionListener
     protected void onFinishInflate() {
         super.onFinishInflate();
         // Captures the layout's right padding once, so every later size change hands
-        // TextPaddingHelper the same base value.
+        // WindowUtils.applyRightPadding the same base value.
         paddingRight = getPaddingRight();
-        TextFitHelper.fitText(getContext(), this);
+        TextViewUtils.compensateFontScale(getContext(), this);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class ComponentNameAnnotation extends TextView implements SessionListener
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        TextPaddingHelper.applyPadding(getContext(), this, paddingRight);
+        WindowUtils.applyRightPadding(getContext(), this, paddingRight);
     }
 
 }

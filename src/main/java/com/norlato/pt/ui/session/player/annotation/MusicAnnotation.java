@@ -133,7 +133,7 @@ public class MusicAnnotation extends LinearLayout implements MusicController.Sta
 						.put("session_name", session.getName())
 						.put("template_id", session.getTemplateId())
 						.put("isFitTest", session.isFitTest())
-						.put("isFreestyle", session.isFreestyle())
+						.put("isFreestyle", session.hasTemplateId())
 						.put("coaching_type", String.valueOf(session.getCoachingType())).send();
 			}
 

@@ -123,7 +123,7 @@ public class PauseAnnotation extends FrameLayout implements SessionAnnotation {
 									.put("session_name", session.getName())
 									.put("template_id", session.getTemplateId())
 									.put("isFitTest", session.isFitTest())
-									.put("isFreestyle", session.isFreestyle())
+									.put("isFreestyle", session.hasTemplateId())
 									.put("coaching_type", String.valueOf(session.getCoachingType())).send();
 							controller.onAction(Action.LEAVE_SESSION);
 						}
@@ -214,7 +214,7 @@ public class PauseAnnotation extends FrameLayout implements SessionAnnotation {
 						.put("session_name", session.getName())
 						.put("template_id", session.getTemplateId())
 						.put("isFitTest", session.isFitTest())
-						.put("isFreestyle", session.isFreestyle())
+						.put("isFreestyle", session.hasTemplateId())
 						.put("coaching_type", String.valueOf(session.getCoachingType())).send();
 				controller.play();
 			}

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 import com.norlato.api.domain.session.Session;
 import com.norlato.api.domain.session.SessionComponent;
-import com.norlato.core.ui.ViewVisibility;
+import com.norlato.core.ui.ViewUtils;
 import com.norlato.pt.ui.session.player.SessionPlayerController;
 
 /**
@@ -68,13 +68,13 @@ public class PauseVisibilityAnnotation extends FrameLayout implements SessionAnn
     public void reset() { }
 
     /**
-     * Visibility goes through ViewVisibility rather than setVisibility.
+     * Visibility goes through ViewUtils rather than setVisibility.
      */
     private void showOverlay() {
-        ViewVisibility.show(this);
+        ViewUtils.show(this);
     }
 
     private void hideOverlay() {
-        ViewVisibility.hide(this);
+        ViewUtils.hide(this);
     }
 }

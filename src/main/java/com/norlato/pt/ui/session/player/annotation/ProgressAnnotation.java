@@ -281,7 +281,7 @@ public final class ProgressAnnotation extends View implements SessionAnnotation 
         // Segments are rebuilt only for a different non-null session. Passing null still clears
         // the field.
         if (null != session && this.session != session) {
-            this.totalDuration = session.getSessionTimeline().getDurationUs();
+            this.totalDuration = session.getSessionTimeline().getDuration();
             this.segments.clear();
 
             double progress = 0.0F;

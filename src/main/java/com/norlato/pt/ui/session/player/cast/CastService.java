@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import com.norlato.analytics.AnalyticsManager;
 import com.norlato.api.domain.session.Session;
-import com.norlato.core.log.Logger;
+import com.norlato.core.logging.Logger;
 import com.norlato.core.threading.ThreadRunner;
 import com.norlato.player.Action;
 import com.norlato.player.PlayerStatus;

@@ -12,7 +12,7 @@ import android.support.v7.media.MediaRouter;
 import android.view.KeyEvent;
 
 import com.norlato.core.CoreApplication;
-import com.norlato.core.log.Logger;
+import com.norlato.core.logging.Logger;
 import com.norlato.state.SessionManager;
 
 import java.util.Objects;

@@ -1,0 +1,15 @@
+// Stand-in for ExoPlayer 2.5 (not served here): playback speed and pitch (always the default here).
+package com.google.android.exoplayer2;
+
+public final class PlaybackParameters {
+
+  public static final PlaybackParameters DEFAULT = new PlaybackParameters(1f, 1f);
+
+  public final float speed;
+  public final float pitch;
+
+  public PlaybackParameters(float speed, float pitch) {
+    this.speed = speed;
+    this.pitch = pitch;
+  }
+}

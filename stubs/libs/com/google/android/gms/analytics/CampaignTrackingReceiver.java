@@ -1,0 +1,32 @@
+// Stand-in for Google Analytics (play-services-analytics, not served here): the install-referrer receiver; it only
+// remembers the referrer strings it was given.
+package com.google.android.gms.analytics;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CampaignTrackingReceiver extends BroadcastReceiver {
+
+    private static final List<String> referrers = new ArrayList<>();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String referrer = intent != null ? intent.getStringExtra("referrer") : null;
+        if (referrer != null) {
+            synchronized (referrers) {
+                referrers.add(referrer);
+            }
+        }
+    }
+
+    /** The referrers received so far, oldest first (for tests). */
+    public static List<String> getReceivedReferrers() {
+        synchronized (referrers) {
+            return new ArrayList<>(referrers);
+        }
+    }
+}
