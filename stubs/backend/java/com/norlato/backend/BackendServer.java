@@ -80,6 +80,11 @@ public final class BackendServer {
         return "http://127.0.0.1:" + assetHost.getPort() + "/a/" + objectId;
     }
 
+    /** The duration of a media fixture, read from its mvhd box. */
+    public long mediaDurationMs(String objectId) {
+        return store.mediaDurationsMs.get(objectId);
+    }
+
     public Store store() {
         return store;
     }

@@ -203,6 +203,12 @@ final class Workouts {
         s.addProperty("token", store.newToken());
         s.addProperty("state", "ready");
         s.addProperty("start_date", Store.date(new Date()));
+        s.addProperty("created_at", Store.date(new Date()));
+        JsonObject description = new JsonObject();
+        description.addProperty("text", str(t, "description"));
+        s.add("description", description);
+        s.addProperty("locked", false);
+        s.addProperty("personalized", shellId != null || programId != null);
         s.addProperty("initial", false);
         s.add("components", components(str(t, "id"), id));
         s.addProperty("web_url", store.server.getBaseUrl() + "/shared/" + id + "?token=" + str(s, "token"));

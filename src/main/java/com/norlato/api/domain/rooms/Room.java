@@ -67,6 +67,10 @@ public class Room
 		return name;
 	}
 
+	public String getDescription() {
+		return description;
+	}
+
 	public String getImageUrl() {
 		return imageUrl;
 	}

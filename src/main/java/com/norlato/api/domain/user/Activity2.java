@@ -26,6 +26,11 @@ public final class Activity2 {
 
     public Date getPublished() { return published; }
 
+    /**
+     * The activity text (its content).
+     */
+    public String getText() { return content; }
+
     public Avatar getActor() { return actor; }
 
     public Avatar getObject() { return object; }

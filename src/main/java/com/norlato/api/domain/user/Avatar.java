@@ -19,6 +19,10 @@ public final class Avatar {
         return url;
     }
 
+    public String getId() {
+        return id;
+    }
+
     public String getObjectType() {
         return objectType;
     }
