@@ -1,5 +1,5 @@
-// Stand-in for the kankan wheel widget (a fork built on widget.adapter.AdapterSource; not served here): told when a
-// wheel's current item changes.
+// Stand-in for the kankan wheel widget (not served here), the fork whose adapters are widget.adapter.AdapterSource:
+// told when a wheel's current item changes.
 package kankan.wheel.widget;
 
 public interface OnWheelChangedListener {

@@ -1,7 +1,7 @@
-// Stand-in for the kankan wheel widget (a fork built on widget.adapter.AdapterSource; not served here): a vertical
-// picker. It shows a few items of its adapter around the current one, scrolls with drags and flings, always settles
-// with an item centred, and tells its changing listeners each time the centred item changes. Positions before the
-// first or after the last item (when not cyclic) show the adapter's extra view from createView, if it has one.
+// Stand-in for the kankan wheel widget (not served here), the fork whose adapters are widget.adapter.AdapterSource: a
+// vertical picker. It shows a few items of its adapter around the current one, scrolls with drags and flings, always
+// settles with an item centred, and tells its changing listeners each time the centred item changes. Positions before
+// the first or after the last item (when not cyclic) show the adapter's extra view from createView, if it has one.
 package kankan.wheel.widget;
 
 import android.content.Context;

@@ -42,7 +42,7 @@ final class GoogleClientController
                 Logger.log("GoogleClientController", "OnConnectionFailed, connectionResult = %s", result);
                 // In the branch that starts a resolution, failedListener is never called, even
                 // when starting the resolution throws; that error is only logged.
-                if (result.a())
+                if (result.hasResolution())
                 {
                     try
                     {
@@ -63,7 +63,7 @@ final class GoogleClientController
             }
         });
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -98,7 +98,7 @@ final class GoogleClientController
             }
         });
 
-        return builder.b();
+        return builder.build();
     }
 
     /** @return a new {@link GoogleApiClient.Builder} with the given APIs and scopes */

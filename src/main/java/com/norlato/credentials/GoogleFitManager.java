@@ -52,8 +52,8 @@ public final class GoogleFitManager
     static
     {
         // APIs and scope used for writing fitness sessions
-        apis.add(Fitness.f);
-        apis.add(Fitness.l);
+        apis.add(Fitness.SESSIONS_API);
+        apis.add(Fitness.HISTORY_API);
 
         scopes.add(new Scope("https://www.googleapis.com/auth/fitness.activity.write"));
     }
@@ -134,7 +134,7 @@ public final class GoogleFitManager
                     }
                 });
 
-        client.e();
+        client.connect();
     }
 
     /**
@@ -159,7 +159,7 @@ public final class GoogleFitManager
                     // resolution client is released, so isResolving() is still true inside it.
                     callback.onResult(0);
                     // reconnect the main client so that we're connected in it too
-                    client.h();
+                    client.reconnect();
                     GoogleFitManager.this.releaseResolutionClient();
                 }
 
@@ -178,18 +178,18 @@ public final class GoogleFitManager
                 {
                     // The resolution client is not released here. It stays until the next connect
                     // or a cancelled resolution, so isResolving() stays true.
-                    callback.onResult(connectionResult.c());
+                    callback.onResult(connectionResult.getErrorCode());
                 }
             }
         );
-        resolutionClient.e();
+        resolutionClient.connect();
     }
 
     private void releaseResolutionClient()
     {
         if (resolutionClient != null)
         {
-            resolutionClient.g();
+            resolutionClient.disconnect();
             resolutionClient = null;
         }
     }
@@ -205,30 +205,30 @@ public final class GoogleFitManager
     public void disconnect(final ResultCallback callback)
     {
         // If this check fails, nothing happens and the callback is never called.
-        if (client.j())
+        if (client.isConnected())
         {
-            Fitness.m.a(client).setResultCallback(new com.norlato.credentials.ResultCallback<Status>()
+            Fitness.ConfigApi.disableFit(client).setResultCallback(new com.google.android.gms.common.api.ResultCallback<Status>()
             {
                 @Override
                 public void onResult(final Status status)
                 {
-                    if (!status.d())
+                    if (!status.isSuccess())
                     {
                         // A failing status with code 5010 is treated like a successful disconnect.
                         // Any other failure goes only to the callback, with its code, and
                         // listeners are not notified.
-                        if (status.e() != 5010)
+                        if (status.getStatusCode() != 5010)
                         {
                             Logger.log("GoogleFit", "Client cannot be disconnected, cause=%s, " +
-                                                    "code=%s", status.a(), status.e());
+                                                    "code=%s", status.getStatusMessage(), status.getStatusCode());
                             if (callback != null)
                             {
-                                callback.onResult(status.e());
+                                callback.onResult(status.getStatusCode());
                             }
                             return;
                         }
                     }
-                    Logger.log("GoogleFit", "Client is disconnected, cause=%s, code=%s", status.a(), status.e());
+                    Logger.log("GoogleFit", "Client is disconnected, cause=%s, code=%s", status.getStatusMessage(), status.getStatusCode());
                     new AnalyticsManager.ViewActionEvent("Google Fit - Disconnected").send();
                     // Success is reported as 0, before listeners are notified and before the main
                     // client is released.
@@ -240,9 +240,9 @@ public final class GoogleFitManager
                         listener.onDisconnected();
                     }
 
-                    if (GoogleFitManager.this.client.j())
+                    if (GoogleFitManager.this.client.isConnected())
                     {
-                        GoogleFitManager.this.client.g();
+                        GoogleFitManager.this.client.disconnect();
                     }
                 }
             });
@@ -252,7 +252,7 @@ public final class GoogleFitManager
     /** Returns true if the client is currently connected to the Google APIs, false otherwise */
     public boolean isConnected()
     {
-        return client.j();
+        return client.isConnected();
     }
 
     /**
@@ -270,7 +270,7 @@ public final class GoogleFitManager
     public void reconnect()
     {
         Logger.log("GoogleFit", "reconnect");
-        client.h();
+        client.reconnect();
     }
 
     private List<GoogleFitListener> snapshotListeners()
@@ -295,7 +295,7 @@ public final class GoogleFitManager
                 listeners.add(listener);
                 // Every added listener makes the main client reconnect, even if it is already
                 // connected.
-                client.h();
+                client.reconnect();
             }
         });
     }
@@ -382,14 +382,14 @@ public final class GoogleFitManager
         // Ignores other request codes, and results that arrive when no resolution client exists or
         // it is already connected.
         if (requestCode == REQUEST_CODE_RESOLUTION &&
-            resolutionClient != null && !resolutionClient.j())
+            resolutionClient != null && !resolutionClient.isConnected())
         {
             // Result codes other than OK and CANCELED leave the resolution client as it is.
             if (resultCode == Activity.RESULT_OK)
             {
                 // After a successful resolution the same client tries to connect again. If it
                 // connects, its onConnected reconnects the main client.
-                resolutionClient.e();
+                resolutionClient.connect();
             }
 
             if (resultCode == Activity.RESULT_CANCELED)
@@ -435,7 +435,7 @@ public final class GoogleFitManager
                             if (result == 0)
                             {
                                 NorlaToApplication.getPackageInfo2().getTaskManager()
-                                                .submit(
+                                                .execute(
                                                         new SessionTask(sessionId, true),
                                                         new TaskListener<Session>("GoogleFit")
                                                         {
@@ -490,42 +490,42 @@ public final class GoogleFitManager
             endTime = startTime + 1000000;
 
         DataSource caloriesSource = new DataSource.Builder()
-                .b(NorlaToApplication.getPackageInfo2().getPackageName())
-                .a(DataType.h)
-                .a(session.getName() + "-calories expended")
-                .a(0)
-                .a();
+                .setAppPackageName(NorlaToApplication.getPackageInfo2().getPackageName())
+                .setDataType(DataType.TYPE_CALORIES_EXPENDED)
+                .setStreamName(session.getName() + "-calories expended")
+                .setType(0)
+                .build();
 
-        DataSet caloriesSet = DataSet.a(caloriesSource);
-        DataPoint caloriesPoint = caloriesSet.a().a(startTime, endTime, TimeUnit.MILLISECONDS);
+        DataSet caloriesSet = DataSet.create(caloriesSource);
+        DataPoint caloriesPoint = caloriesSet.createDataPoint().setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS);
         // Negative calorie counts are clamped to 0.
-        caloriesPoint.a(Field.w).a(Math.max(0, session.getCaloriesBurned()));
-        caloriesSet.a(caloriesPoint);
+        caloriesPoint.getValue(Field.FIELD_CALORIES).setFloat(Math.max(0, session.getCaloriesBurned()));
+        caloriesSet.add(caloriesPoint);
 
         // Build a session object, set start and end times for the activity
         com.google.android.gms.fitness.data.Session gfSession = new com.google.android.gms.fitness.data.Session.Builder()
-                .a(session.getName())
-                .b(session.getId())
-                .c("interval_training")
-                .a(startTime, TimeUnit.MILLISECONDS)
-                .b(endTime, TimeUnit.MILLISECONDS).a();
+                .setName(session.getName())
+                .setIdentifier(session.getId())
+                .setActivity("interval_training")
+                .setStartTime(startTime, TimeUnit.MILLISECONDS)
+                .setEndTime(endTime, TimeUnit.MILLISECONDS).build();
 
         // Build a session insert request
         SessionInsertRequest insertRequest = new SessionInsertRequest.Builder()
-                .a(gfSession)
-                .a(caloriesSet).a();
+                .setSession(gfSession)
+                .addDataSet(caloriesSet).build();
 
         // Insert the session and wait for the result
         final int TIMEOUT_SECONDS = 60;
-        PendingResult<Status> pendingResult = Fitness.g.a(client, insertRequest);
+        PendingResult<Status> pendingResult = Fitness.SessionsApi.insertSession(client, insertRequest);
 
         // Blocks the thread that delivered the session for up to 60 seconds.
         Status status = pendingResult.await(TIMEOUT_SECONDS, TimeUnit.SECONDS);
 
         // Log the result of the insert
-        if (!status.d())
+        if (!status.isSuccess())
         {
-            Logger.log("GoogleFit", "There was a problem inserting the session: %s", status.a());
+            Logger.log("GoogleFit", "There was a problem inserting the session: %s", status.getStatusMessage());
             // Only a failed insert frees the ID for another attempt.
             pendingSessionIds.remove(session.getId());
         }

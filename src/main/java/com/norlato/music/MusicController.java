@@ -207,23 +207,23 @@ public class MusicController {
 
     private final MediaBrowserCompat.ConnectionCallback browserCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
-        public void a() {
-            super.a();
+        public void onConnected() {
+            super.onConnected();
             // mediaId is kept so disconnect() and handleConnectionLost() can unsubscribe it later.
-            mediaId = browser.c();
+            mediaId = browser.getRoot();
             browser.unsubscribe(mediaId);
-            browser.a(mediaId, subscriptionCallback);
+            browser.subscribe(mediaId, subscriptionCallback);
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onConnectionSuspended() {
+            super.onConnectionSuspended();
             handleConnectionLost();
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void onConnectionFailed() {
+            super.onConnectionFailed();
             handleConnectionLost();
         }
 
@@ -246,7 +246,7 @@ public class MusicController {
             super.onChildrenLoaded(parentId, children, options);
             // createController returns null on failure, so the state can be CONNECTED with no
             // controller. Transport calls then do nothing.
-            controller = MusicUtils.createController(getContext(), browser.d());
+            controller = MusicUtils.createController(getContext(), browser.getSessionToken());
             pendingConnect = false;
             state = State.CONNECTED;
 
@@ -477,7 +477,7 @@ public class MusicController {
         if (isRadioEnabled()) {
             if (!PurchaseManager.getInstance().isIdle()) {
                 pendingConnect = true;  // Purchase state pending; track and refresh when idle
-                PurchaseManager.getInstance().addPurchaseListener(purchaseListener);
+                PurchaseManager.getInstance().fetchPurchase(purchaseListener);
                 return;
             } else if (!hasLoadedSources()) {
                 pendingConnect = true;  // Can't connect without sources; loading is async
@@ -515,7 +515,7 @@ public class MusicController {
                     currentSource.getComponentName(),
                     browserCallback,
                     null);
-            browser.a();
+            browser.connect();
 
         } else {
             // Allow any pending state change to continue and handle state again after
@@ -557,7 +557,7 @@ public class MusicController {
         }
 
         if (browser != null) {
-            browser.b();
+            browser.disconnect();
         }
 
         if (browser != null && mediaId != null) {
@@ -578,7 +578,7 @@ public class MusicController {
     public void stopPlayback() {
         MediaControllerCompat.TransportControls controls = getTransportControls();
         if (controls != null) {
-            controls.c();
+            controls.stop();
         }
     }
 
@@ -611,7 +611,7 @@ public class MusicController {
         if (isPlaying()) {
             MediaControllerCompat.TransportControls controls = getTransportControls();
             if (controls != null) {
-                controls.b();
+                controls.pause();
             }
         }
     }
@@ -626,7 +626,7 @@ public class MusicController {
         if (!isPlaying()) {
             MediaControllerCompat.TransportControls controls = getTransportControls();
             if (controls != null) {
-                controls.a();
+                controls.play();
             }
         }
     }
@@ -636,14 +636,14 @@ public class MusicController {
         if (controls != null) {
             // The mute flag is cleared only when a controller exists to skip.
             clearRadioFlag();
-            controls.d();
+            controls.skipToNext();
         }
     }
 
     public void skipToPrevious() {
         MediaControllerCompat.TransportControls controls = getTransportControls();
         if (controls != null) {
-            controls.e();
+            controls.skipToPrevious();
         }
     }
 
@@ -826,11 +826,11 @@ public class MusicController {
     }
 
     public PlaybackStateCompat getPlaybackState() {
-        return controller == null ? null : controller.b();
+        return controller == null ? null : controller.getPlaybackState();
     }
 
     public MediaMetadataCompat getMetadata() {
-        return controller == null ? null : controller.c();
+        return controller == null ? null : controller.getMetadata();
     }
 
     public void addControllerCallback(MediaControllerCompat.Callback callback) {
@@ -838,13 +838,13 @@ public class MusicController {
         // registered twice.
         if (controller != null && !controllerCallbacks.contains(callback)) {
             controllerCallbacks.add(callback);
-            controller.a(callback);
+            controller.registerCallback(callback);
         }
     }
 
     public void removeControllerCallback(MediaControllerCompat.Callback callback) {
         if (controller != null) {
-            controller.b(callback);
+            controller.unregisterCallback(callback);
             controllerCallbacks.remove(callback);
         }
     }
@@ -866,7 +866,7 @@ public class MusicController {
     }
 
     private MediaControllerCompat.TransportControls getTransportControls() {
-        return controller == null ? null : controller.a();
+        return controller == null ? null : controller.getTransportControls();
     }
 
     private Context getContext() {

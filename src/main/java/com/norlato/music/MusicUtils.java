@@ -28,9 +28,9 @@ public final class MusicUtils {
     public static String getQueueItemMediaId(MediaSessionCompat.QueueItem queueItem) {
         String mediaId = null;
         if (queueItem != null) {
-            MediaDescriptionCompat description = queueItem.a();
+            MediaDescriptionCompat description = queueItem.getDescription();
             if (description != null) {
-                mediaId = description.a();
+                mediaId = description.getMediaId();
             }
         }
         return mediaId;
@@ -77,8 +77,8 @@ public final class MusicUtils {
     public static boolean isPlayingState(MediaControllerCompat controller) {
         // Only STATE_PLAYING counts, so buffering or paused return false, as does a null
         // controller.
-        return controller != null && controller.b() != null &&
-                controller.b().a() == PlaybackStateCompat.STATE_PLAYING;
+        return controller != null && controller.getPlaybackState() != null &&
+                controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING;
     }
 
     static MediaControllerCompat createController(Context context, MediaSessionCompat.Token token) {

@@ -8,7 +8,7 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcEvent;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 
 import com.norlato.core.logging.Logger;
 import com.norlato.pt.NorlaToApplication;
@@ -25,7 +25,7 @@ public final class NfcController implements NfcAdapter.CreateNdefMessageCallback
      * if the NFC permission is granted and the device has an NFC adapter.
      */
     public void enable(Activity activity) {
-        if (b_2.b(activity, Manifest.permission.NFC) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.NFC) == PackageManager.PERMISSION_GRANTED) {
             NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
             // Devices without NFC return a null adapter and are skipped. Activities that are
             // already destroyed are skipped as well.

@@ -17,7 +17,7 @@ public final class InstanceIdListenerService extends com.google.android.gms.iid.
      * Sends a local broadcast when the InstanceID token is updated.
      */
     @Override
-    public void a() {
+    public void onTokenRefresh() {
         // Receivers must filter on this exact action string. The intent carries no extras.
         Intent locationServicesIntent = new Intent("InstanceIdListenerService.ACTION_TOKEN_UPDATED");
         BroadcastHelper.sendLocalBroadcast(locationServicesIntent);

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.support.v4.app.ab;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 
 import com.norlato.api.b.ImageUrls;
@@ -35,7 +35,7 @@ import java.util.List;
 public final class SessionNotificationManager implements MusicController.StateListener, SessionAnnotation {
 
   private final NorlatoSessionPlayerService service;
-  private final ab.c_2 notificationBuilder;
+  private final NotificationCompat.Builder notificationBuilder;
   private boolean playing;
   private Session session;
 
@@ -43,8 +43,8 @@ public final class SessionNotificationManager implements MusicController.StateLi
    * Id 103 must match the id updateNotification posts under.
    */
   public static void cancelNotification(Context context) {
-    ae notificationManager = ae.a(context);
-    notificationManager.a(103);
+    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+    notificationManager.cancel(103);
   }
 
   SessionNotificationManager(NorlatoSessionPlayerService service) {
@@ -58,7 +58,7 @@ public final class SessionNotificationManager implements MusicController.StateLi
   private void updateNotification() {
     Notification sessionCompleteNotification = NotificationUtils.createSessionCompleteNotification(
         service, session, createActivityIntent(service, session.getId()));
-    ae.a(service).a(103, sessionCompleteNotification);
+    NotificationManagerCompat.from(service).notify(103, sessionCompleteNotification);
   }
 
   @Override
@@ -101,10 +101,10 @@ public final class SessionNotificationManager implements MusicController.StateLi
   private final Target artworkTarget = new Target() {
     @Override
     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-      notificationBuilder.a(bitmap);
+      notificationBuilder.setLargeIcon(bitmap);
       // Same id 102 as updateNotificationActions, so this replaces that notification rather than
       // adding a second one.
-      service.startForeground(102, notificationBuilder.a());
+      service.startForeground(102, notificationBuilder.build());
     }
 
     @Override
@@ -207,12 +207,12 @@ public final class SessionNotificationManager implements MusicController.StateLi
   private void updateNotificationActions(SessionComponent component) {
     // Actions are cleared and re-added every time, in the order rewind, play or pause, fast
     // forward.
-    notificationBuilder.b.clear();
-    notificationBuilder.a(
+    notificationBuilder.mActions.clear();
+    notificationBuilder.addAction(
         NotificationUtils.createAction(service, R.drawable.ic_skip_previous,
             R.string.cast_notification_rewind,
             createBroadcastIntent(service, "MediaActionsReceiver.ACTION_MEDIA_REWIND", 1302)));
-    ab.a_2 actionPlay;
+    NotificationCompat.Action actionPlay;
     // The middle action follows the playing flag: pause while playing, play otherwise.
     if (playing) {
       actionPlay = NotificationUtils.createAction(service, R.drawable.ic_pause_dark,
@@ -223,29 +223,29 @@ public final class SessionNotificationManager implements MusicController.StateLi
           R.string.cast_notification_play,
           createBroadcastIntent(service, "MediaActionsReceiver.ACTION_MEDIA_PLAY", 1303));
     }
-    notificationBuilder.a(actionPlay);
-    notificationBuilder.a(new android.support.v4.media.a.a_2.a_3().a(0, 1, 2))
-        .a(false)
-        .d(android.support.v4.content.b_2.c(service, R.color.teal))
-        .a(R.drawable.notification_icon);
-    notificationBuilder.a(
+    notificationBuilder.addAction(actionPlay);
+    notificationBuilder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1, 2))
+        .setShowWhen(false)
+        .setColor(android.support.v4.content.ContextCompat.getColor(service, R.color.teal))
+        .setSmallIcon(R.drawable.notification_icon);
+    notificationBuilder.addAction(
         NotificationUtils.createAction(service, R.drawable.ic_skip_next,
             R.string.cast_notification_fast_forward,
             createBroadcastIntent(service, "MediaActionsReceiver.ACTION_MEDIA_FAST_FORWARD", 1301)));
 
     if (session != null) {
-      notificationBuilder.a(session.getName());
-      notificationBuilder.a(createActivityIntent(service, session.getId()));
+      notificationBuilder.setContentTitle(session.getName());
+      notificationBuilder.setContentIntent(createActivityIntent(service, session.getId()));
     }
 
     if (component != null) {
-      notificationBuilder.b(component.getName());
+      notificationBuilder.setContentText(component.getName());
     }
 
     // Registered on every update. service.addListener does nothing while the service has no
     // player.
     service.addListener(serviceListener);
-    service.startForeground(102, notificationBuilder.a());
+    service.startForeground(102, notificationBuilder.build());
     // When paused, the service leaves the foreground but stopForeground(false) keeps the
     // notification, so playback can be resumed from it.
     if (!playing) {

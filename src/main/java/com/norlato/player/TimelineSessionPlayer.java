@@ -259,7 +259,7 @@ public class TimelineSessionPlayer implements TimelineRenderer.TimelineEventList
     }
 
     private long getComponentPosition(SessionComponent currentComponent) {
-        List<SectionBoundary> boundaries = session.getSessionTimeline().getSectionList().getBoundaries(currentComponent, Section.SectionType.Component, true);
+        List<SectionBoundary> boundaries = session.getSessionTimeline().getEventTimeline().getEvents(currentComponent, Section.SectionType.Component, true);
 
         // An empty boundary list yields 0, the timeline start.
         return boundaries.isEmpty()
@@ -498,7 +498,7 @@ public class TimelineSessionPlayer implements TimelineRenderer.TimelineEventList
 
         SectionBoundary newMoveBoundary = null;
 
-        List<SectionBoundary> boundaries = session.getSessionTimeline().getSectionList().getBoundariesFrom(currentPosition);
+        List<SectionBoundary> boundaries = session.getSessionTimeline().getEventTimeline().getEventsAt(currentPosition);
         for (SectionBoundary boundary : boundaries) {
             if (boundary.isOfType(Section.SectionType.FFWDMark)) {
                 newMoveBoundary = boundary;
@@ -531,7 +531,7 @@ public class TimelineSessionPlayer implements TimelineRenderer.TimelineEventList
 
         long currentPosition = mediaPlayer.getCurrentPosition() * 1000;
 
-        List<SectionBoundary> boundaries = session.getSessionTimeline().getSectionList().getBoundariesBetween(0, currentPosition);
+        List<SectionBoundary> boundaries = session.getSessionTimeline().getEventTimeline().getEventsBetween(0, currentPosition);
         SectionBoundary newMoveBoundary = null;
 
         if (boundaries != null) {

@@ -4,6 +4,7 @@
  */
 package com.norlato.backend;
 
+import static com.norlato.backend.Store.obj;
 import static com.norlato.backend.Store.str;
 
 import com.google.gson.JsonArray;
@@ -12,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.norlato.backend.BackendServer.Fail;
 import com.norlato.backend.Store.User;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -32,79 +34,57 @@ final class AccountRoutes {
     void register(BackendServer s) {
         s.root("POST", "/oauth/token", this::token);
         s.api("POST", "/users/sign_in", c -> {
-            JsonObject body = c.json();
-            User u = store.byEmail(str(body, "email"));
-            if (u == null || !store.checkPassword(u, str(body, "password"))) {
+            User u = store.byEmail(str(c.json(), "email"));
+            if (u == null || !store.checkPassword(u, str(c.json(), "password"))) {
                 throw new Fail(401, "Invalid email or password");
             }
-            return code(u);
+            return store.codeFor(u);
         });
         s.api("POST", "/users/sign_in/fitbit", c -> {
-            JsonObject body = c.json();
-            User u = store.byFitbit(str(body, "email"));
-            if (u == null || isEmpty(str(body, "password"))) {
+            User u = store.byFitbit(str(c.json(), "email"));
+            if (u == null || isEmpty(str(c.json(), "password"))) {
                 throw new Fail(401, "No account is linked to this Fitbit account");
             }
-            return code(u);
+            return store.codeFor(u);
         });
         s.api("POST", "/users/fitbit", this::registerFitbit);
         s.api("POST", "/users/fitbit/validate", c -> {
-            JsonObject body = c.json();
-            JsonArray errors = new JsonArray();
-            if (isEmpty(str(body, "email")) || isEmpty(str(body, "password"))) {
+            String id = str(c.json(), "email");
+            List<String> errors = new ArrayList<>();
+            if (isEmpty(id) || isEmpty(str(c.json(), "password"))) {
                 errors.add("Fitbit account and token are required");
-            } else if (store.byFitbit(str(body, "email")) != null) {
+            } else if (store.byFitbit(id) != null) {
                 errors.add("This Fitbit account is already registered");
             }
-            JsonObject result = new JsonObject();
-            result.add("errors", errors);
-            return result;
+            return obj("errors", Store.arr(errors));
         });
-        s.api("GET", "/users/fitbit/age_restriction", c -> {
-            JsonObject o = new JsonObject();
-            o.add("ageLimit", store.config.get("age_limit"));
-            return o;
-        });
+        s.api("GET", "/users/fitbit/age_restriction", c -> obj("ageLimit", store.config.get("age_limit")));
         s.api("POST", "/users/*/register_link_fitbit", c -> {
             User u = store.self(c, c.arg(0));
-            JsonObject body = c.json();
-            link(u, str(body, "fitbit_email"), str(body, "fitbit_password"));
-            applyRegistration(u, body.getAsJsonObject("registration_params"));
+            link(u, str(c.json(), "fitbit_email"), str(c.json(), "fitbit_password"));
+            applyRegistration(u, c.json().getAsJsonObject("registration_params"));
             return null;
         });
         s.api("POST", "/users/*/link_fitbit", c -> {
-            JsonObject body = c.json();
-            link(store.self(c, c.arg(0)), str(body, "fitbit_email"), str(body, "fitbit_password"));
+            link(store.self(c, c.arg(0)), str(c.json(), "fitbit_email"), str(c.json(), "fitbit_password"));
             return null;
         });
         s.root("GET", "/oauth/sso/fitbit", c -> {
-            JsonObject o = new JsonObject();
             String state = store.newToken();
             store.ssoStates.add(state);
-            o.addProperty("sso_token", store.newToken());
-            o.addProperty("fitbit_client_id", str(store.config, "fitbit_client_id"));
-            o.addProperty("state", state);
-            o.addProperty("token_type", "bearer");
-            o.addProperty("iat", System.currentTimeMillis() / 1000);
-            return o;
+            return obj("sso_token", store.newToken(), "fitbit_client_id", str(store.config, "fitbit_client_id"),
+                    "state", state, "token_type", "bearer", "iat", System.currentTimeMillis() / 1000);
         });
         s.root("POST", "/users/auth/*/callback", this::serviceCallback);
         s.api("POST", "/users/password", c -> resetMail(store.byEmail(str(c.json(), "email"))));
         s.api("POST", "/users/password/reset_fitbit", c -> resetMail(store.byFitbit(str(c.json(), "email"))));
         s.root("POST", "/password_resets/*", c -> {
-            User u = null;
-            for (String[] mail : store.resetMails) {
-                if (mail[1].equals(c.arg(0))) {
-                    u = store.byEmail(mail[0]);
-                }
-            }
+            String[] mail = store.resetMails.stream().filter(m -> m[1].equals(c.arg(0))).findFirst()
+                    .orElseThrow(() -> Fail.notFound("PasswordReset", c.arg(0)));
             String password = c.form().get("password");
-            if (u == null) {
-                throw Fail.notFound("PasswordReset", c.arg(0));
-            }
             checkPassword(password, password);
-            store.setPassword(u, password);
-            store.resetMails.removeIf(m -> m[1].equals(c.arg(0)));
+            store.setPassword(store.byEmail(mail[0]), password);
+            store.resetMails.remove(mail);
             return null;
         });
         s.api("GET", "/users/*", c -> {
@@ -121,22 +101,17 @@ final class AccountRoutes {
         });
         s.api("POST", "/users/*/assessments", c -> {
             User u = store.self(c, c.arg(0));
-            JsonObject body = c.json();
-            if (!body.has("fitness_level") || body.get("fitness_level").isJsonNull()) {
+            if (str(c.json(), "fitness_level") == null) {
                 throw Fail.field("fitness_level", "can't be blank");
             }
-            u.assessment = body;
+            u.assessment = c.json();
             return null;
         });
         s.api("POST", "/users/*/upload_token", c -> {
-            User u = store.self(c, c.arg(0));
             String token = store.newToken();
-            store.uploadTokens.put(token, u.id);
-            JsonObject o = new JsonObject();
-            o.addProperty("access_token", token);
+            store.uploadTokens.put(token, store.self(c, c.arg(0)).id);
             // The token is also part of the URL, since the app's transport sends no headers to it.
-            o.addProperty("upload_url", store.server.getBaseUrl() + "/uploads/" + token);
-            return o;
+            return obj("access_token", token, "upload_url", store.server.getBaseUrl() + "/uploads/" + token);
         });
         s.root("POST", "/uploads/*", this::upload);
         s.api("GET", "/users/-/consent/status", c -> {
@@ -147,28 +122,16 @@ final class AccountRoutes {
                     required.add(e);
                 }
             }
-            JsonObject attributes = new JsonObject();
-            attributes.add("required-consents", required);
-            attributes.addProperty("content-base-url", store.server.getBaseUrl() + "/content/");
-            JsonObject data = new JsonObject();
-            data.addProperty("id", u.id);
-            data.addProperty("type", "consent-status");
-            data.add("attributes", attributes);
-            JsonObject o = new JsonObject();
-            o.add("data", data);
-            return o;
+            JsonObject attributes = obj("required-consents", required, "content-base-url", store.server.getBaseUrl() + "/content/");
+            return obj("data", obj("id", u.id, "type", "consent-status", "attributes", attributes));
         });
         s.api("POST", "/users/-/consent", c -> {
             User u = store.auth(c);
             JsonArray data = c.json().getAsJsonArray("data");
-            if (data == null) {
-                throw Fail.field("data", "can't be blank");
-            }
-            for (JsonElement e : data) {
-                JsonObject consent = e.getAsJsonObject();
-                String category = str(consent, "id");
-                JsonObject attributes = consent.getAsJsonObject("attributes");
-                if (category == null || !Store.contains(store.config.getAsJsonArray("consent_categories"), category)) {
+            for (JsonElement e : data == null ? new JsonArray() : data) {
+                String category = str(e.getAsJsonObject(), "id");
+                JsonObject attributes = e.getAsJsonObject().getAsJsonObject("attributes");
+                if (category == null || !store.config.getAsJsonArray("consent_categories").contains(Store.json(category))) {
                     throw Fail.field("id", "is not a consent category");
                 }
                 if (attributes != null && attributes.has("agree") && attributes.get("agree").getAsBoolean()) {
@@ -201,8 +164,7 @@ final class AccountRoutes {
             return list;
         });
         s.api("DELETE", "/users/*/services/*", c -> {
-            User u = store.self(c, c.arg(0));
-            if (u.services.remove(c.arg(1)) == null) {
+            if (store.self(c, c.arg(0)).services.remove(c.arg(1)) == null) {
                 throw Fail.notFound("Service", c.arg(1));
             }
             return null;
@@ -212,9 +174,7 @@ final class AccountRoutes {
             User u = store.self(c, c.arg(0));
             JsonArray list = new JsonArray();
             if (u.trainerId != null) {
-                JsonObject holder = new JsonObject();
-                holder.add("trainer", Store.byId(store.trainers, u.trainerId));
-                list.add(holder);
+                list.add(obj("trainer", Store.byId(store.trainers, u.trainerId)));
             }
             return list;
         });
@@ -225,23 +185,12 @@ final class AccountRoutes {
         });
     }
 
-    // ------------------------------------------------------------------ sign-in
-
-    private JsonObject code(User u) {
-        JsonObject o = new JsonObject();
-        o.addProperty("code", store.codeFor(u));
-        return o;
-    }
-
     /** Trades a one-time code or a remember token for an access token; 403 for any other code. */
     private Object token(Call c) {
         String code = c.form().get("code");
         String userId = store.codes.remove(code);
-        String remember = null;
-        if (userId == null) {
-            userId = store.rememberTokens.get(code);
-            remember = userId == null ? null : code;
-        }
+        String remember = userId == null && store.rememberTokens.containsKey(code) ? code : null;
+        userId = remember != null ? store.rememberTokens.get(code) : userId;
         if (userId == null) {
             throw new Fail(403, "Invalid or expired code");
         }
@@ -251,32 +200,24 @@ final class AccountRoutes {
         }
         String access = store.newToken();
         store.accessTokens.put(access, userId);
-        JsonObject o = new JsonObject();
-        o.addProperty("user_id", userId);
-        o.addProperty("access_token", access);
-        o.addProperty("remember_token", remember);
-        o.add("notices", new JsonArray());
-        return o;
+        return obj("user_id", userId, "access_token", access, "remember_token", remember, "notices", new JsonArray());
     }
 
+    /** Registration with a Fitbit account: the request carries its id as email and its token as password. */
     private Object registerFitbit(Call c) {
-        JsonObject body = c.json();
-        String fitbitId = str(body, "email");
-        String token = str(body, "password");
-        JsonObject params = body.getAsJsonObject("registration_params");
-        if (isEmpty(fitbitId) || isEmpty(token)) {
+        String fitbitId = str(c.json(), "email");
+        JsonObject params = c.json().getAsJsonObject("registration_params");
+        if (isEmpty(fitbitId) || isEmpty(str(c.json(), "password"))) {
             throw Fail.field("email", "can't be blank");
-        }
-        if (store.byFitbit(fitbitId) != null) {
+        } else if (store.byFitbit(fitbitId) != null) {
             throw Fail.field("email", "is already registered");
-        }
-        if (params == null || !params.has("legalTermsAccepted") || !params.get("legalTermsAccepted").getAsBoolean()) {
+        } else if (params == null || !params.has("legalTermsAccepted") || !params.get("legalTermsAccepted").getAsBoolean()) {
             throw Fail.field("legal_terms", "must be accepted");
         }
         User u = store.newUser(null, null, null);
         u.fitbitId = fitbitId;
         applyRegistration(u, params);
-        return code(u);
+        return store.codeFor(u);
     }
 
     private void applyRegistration(User u, JsonObject params) {
@@ -284,15 +225,9 @@ final class AccountRoutes {
             return;
         }
         String name = (nonNull(str(params, "firstName")) + " " + nonNull(str(params, "lastName"))).trim();
-        if (!name.isEmpty()) {
-            u.profile.addProperty("name", name);
-        }
-        if (str(params, "birthday") != null) {
-            u.profile.addProperty("birth_date", str(params, "birthday"));
-        }
-        if (str(params, "gender") != null) {
-            u.profile.addProperty("gender", str(params, "gender"));
-        }
+        u.profile.addProperty("name", name.isEmpty() ? str(u.profile, "name") : name);
+        u.profile.addProperty("birth_date", str(params, "birthday"));
+        u.profile.addProperty("gender", str(params, "gender"));
         u.profile.addProperty("send_marketing_email", params.has("emailSubscribe") && params.get("emailSubscribe").getAsBoolean());
     }
 
@@ -315,7 +250,6 @@ final class AccountRoutes {
     private Object serviceCallback(Call c) {
         Map<String, String> form = c.form();
         String key = c.arg(0);
-        User u;
         if (key.equals("fitbit")) {
             if (!store.ssoStates.remove(nonNull(form.get("state")))) {
                 throw new Fail(403, "Unknown state");
@@ -324,42 +258,30 @@ final class AccountRoutes {
             if (isEmpty(account)) {
                 throw Fail.field("code", "can't be blank");
             }
-            u = store.byFitbit(account);
+            User u = store.byFitbit(account);
             if (u == null) {
                 u = store.newUser(null, null, null);
                 u.fitbitId = account;
             }
-            return code(u);
+            return store.codeFor(u);
         }
-        Store.require(keyed(store.services), "Service", key);
+        boolean known = false;
+        for (JsonElement e : store.services) {
+            known |= key.equals(str(e.getAsJsonObject(), "key"));
+        }
         String token = form.get("access_token");
-        if (isEmpty(token)) {
+        if (!known) {
+            throw Fail.notFound("Service", key);
+        } else if (isEmpty(token)) {
             throw Fail.field("access_token", "can't be blank");
         }
-        u = store.optionalAuth(c);
-        if (u == null) {
-            for (User other : store.users.values()) {
-                if (token.equals(other.services.get(key))) {
-                    u = other;
-                }
-            }
+        User u = store.optionalAuth(c);
+        for (User other : store.users.values()) {
+            u = u == null && token.equals(other.services.get(key)) ? other : u;
         }
-        if (u == null) {
-            u = store.newUser(null, null, null);
-        }
+        u = u == null ? store.newUser(null, null, null) : u;
         u.services.put(key, token);
-        return code(u);
-    }
-
-    /** The services with their key as id, for Store.require. */
-    private static JsonArray keyed(JsonArray services) {
-        JsonArray a = new JsonArray();
-        for (JsonElement e : services) {
-            JsonObject o = new JsonObject();
-            o.addProperty("id", str(e.getAsJsonObject(), "key"));
-            a.add(o);
-        }
-        return a;
+        return store.codeFor(u);
     }
 
     private Object resetMail(User u) {
@@ -370,45 +292,34 @@ final class AccountRoutes {
         return null;
     }
 
-    // ------------------------------------------------------------------ users
-
-    /** The user as the app's User reads it, with the totals of the completed sessions. */
+    /** The user as the app's User reads it, with the totals of all and of the last week's completed sessions. */
     JsonObject userJson(User u) {
         JsonObject o = u.profile.deepCopy();
-        int count = 0;
-        int calories = 0;
-        double duration = 0;
-        int recentCount = 0;
-        double recentDuration = 0;
-        int recentCalories = 0;
         long weekAgo = System.currentTimeMillis() - 7L * 24 * 3600 * 1000;
+        double[] totals = new double[6];
         for (JsonObject session : store.sessions.values()) {
             if (u.id.equals(str(session, "user_id")) && str(session, "completed_at") != null) {
-                count++;
-                calories += session.get("calories_burned").getAsInt();
-                duration += session.get("duration").getAsDouble();
-                if (Store.parseDate(session.get("completed_at")).getTime() > weekAgo) {
-                    recentCount++;
-                    recentDuration += session.get("duration").getAsDouble();
-                    recentCalories += session.get("calories_burned").getAsInt();
+                boolean recent = Store.parseDate(session.get("completed_at")).getTime() > weekAgo;
+                for (int i = 0; i < (recent ? 6 : 3); i += 3) {
+                    totals[i]++;
+                    totals[i + 1] += session.get("duration").getAsDouble();
+                    totals[i + 2] += session.get("calories_burned").getAsInt();
                 }
             }
         }
-        o.addProperty("completed_sessions_count", count);
-        o.addProperty("completed_sessions_duration", duration);
-        o.addProperty("completed_sessions_calories_burned", calories);
-        o.addProperty("recent_sessions_count", recentCount);
-        o.addProperty("recent_sessions_duration", recentDuration);
-        o.addProperty("recent_sessions_calories_burned", recentCalories);
+        String[] keys = {"completed_sessions_count", "completed_sessions_duration", "completed_sessions_calories_burned",
+                "recent_sessions_count", "recent_sessions_duration", "recent_sessions_calories_burned"};
+        for (int i = 0; i < 6; i++) {
+            o.addProperty(keys[i], i % 3 == 1 ? (Number) totals[i] : (Number) (int) totals[i]);
+        }
         return o;
     }
 
     /** PUT /users/{id}: a password change ({password, password_confirmation}) or profile properties. */
     private void update(User u, JsonObject body) {
         if (body.has("password")) {
-            String password = str(body, "password");
-            checkPassword(password, str(body, "password_confirmation"));
-            store.setPassword(u, password);
+            checkPassword(str(body, "password"), str(body, "password_confirmation"));
+            store.setPassword(u, str(body, "password"));
             return;
         }
         for (Map.Entry<String, JsonElement> e : body.entrySet()) {
@@ -423,47 +334,47 @@ final class AccountRoutes {
                     throw Fail.field(key, "is not a number");
                 }
             } else if (TEXT_KEYS.contains(key)) {
-                setText(u, key, value);
+                u.profile.addProperty(key, text(u, key, value));
             } else {
                 throw Fail.field(key, "is not a user property");
             }
         }
     }
 
-    private void setText(User u, String key, String value) {
+    /** Checks and normalizes a text property. */
+    private String text(User u, String key, String value) {
+        String prefix = store.server.assetUrl("");
         if (key.equals("email")) {
+            User other = store.byEmail(value);
             if (value == null || !value.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
                 throw Fail.field("email", "is invalid");
-            }
-            User other = store.byEmail(value);
-            if (other != null && other != u) {
+            } else if (other != null && other != u) {
                 throw Fail.field("email", "has already been taken");
             }
         } else if (key.equals("name") && isEmpty(value)) {
             throw Fail.field("name", "can't be blank");
         } else if (key.equals("birth_date") && value != null) {
-            value = value.substring(0, Math.min(10, value.length()));
+            return value.substring(0, Math.min(10, value.length()));
         } else if (key.equals("gender") && "decline_to_state".equals(value)) {
-            value = "NA";
+            return "NA";
         } else if (key.equals("profile_pic_url")) {
-            String old = str(u.profile, "profile_pic_url");
-            String prefix = store.server.assetUrl("");
-            if (value == null || !value.startsWith(prefix) || store.asset(value.substring(prefix.length())) == null) {
+            if (value == null || !value.startsWith(prefix) || !store.uploads.containsKey(value.substring(prefix.length()))) {
                 throw Fail.field("profile_pic_url", "is not an uploaded image");
             }
-            if (old != null && old.startsWith(prefix) && store.uploads.remove(old.substring(prefix.length())) != null) {
+            // The replaced upload is removed; the asset host answers 410 for it from now on.
+            String old = nonNull(str(u.profile, "profile_pic_url"));
+            if (old.startsWith(prefix) && store.uploads.remove(old.substring(prefix.length())) != null) {
                 store.gone.add(old.substring(prefix.length()));
             }
             u.profile.addProperty("has_default_image_url", false);
         }
-        u.profile.addProperty(key, value);
+        return value;
     }
 
     private static void checkPassword(String password, String confirmation) {
         if (password == null || password.length() < 6) {
             throw Fail.field("password", "is too short (minimum is 6 characters)");
-        }
-        if (!password.equals(confirmation)) {
+        } else if (!password.equals(confirmation)) {
             throw Fail.field("password_confirmation", "doesn't match Password");
         }
     }
@@ -474,26 +385,19 @@ final class AccountRoutes {
      */
     private Object upload(Call c) {
         String token = c.arg(0);
-        String userId = store.uploadTokens.remove(token);
-        if (userId == null || (c.bearer() != null && !c.bearer().equals(token))) {
-            throw new Fail(401, "Invalid upload token");
-        }
         String md5 = c.header("Content-MD5");
-        if (c.body.length == 0 || (md5 != null && !Store.md5(c.body).equals(md5))) {
+        if (store.uploadTokens.remove(token) == null || (c.bearer() != null && !c.bearer().equals(token))) {
+            throw new Fail(401, "Invalid upload token");
+        } else if (c.body.length == 0 || (md5 != null && !Store.md5(c.body).equals(md5))) {
             throw Fail.field("Content-MD5", "doesn't match the uploaded bytes");
         }
         String id = store.newId("up");
-        store.uploads.put(id, c.body);
-        store.uploadTypes.put(id, c.header("Content-Type") == null ? "application/octet-stream" : c.header("Content-Type"));
-        JsonObject asset = new JsonObject();
-        asset.addProperty("id", id);
-        asset.addProperty("url", store.server.assetUrl(id));
+        String type = c.header("Content-Type");
+        store.uploads.put(id, new Object[]{type == null ? "application/octet-stream" : type, c.body});
+        JsonObject asset = obj("id", id, "url", store.server.assetUrl(id));
         JsonArray objects = new JsonArray();
         objects.add(asset);
-        JsonObject o = new JsonObject();
-        o.add("asset", asset);
-        o.add("objects", objects);
-        return o;
+        return obj("asset", asset, "objects", objects);
     }
 
     private static boolean isEmpty(String s) {

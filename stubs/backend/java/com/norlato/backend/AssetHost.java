@@ -76,7 +76,7 @@ final class AssetHost {
             if (!method.equals("GET") && !method.equals("HEAD")) {
                 write(out, "405 Method Not Allowed", "", new byte[0], false);
             } else if (asset == null) {
-                write(out, store.isGone(objectId) ? "410 Gone" : "404 Not Found", "", new byte[0], false);
+                write(out, store.gone.contains(objectId) ? "410 Gone" : "404 Not Found", "", new byte[0], false);
             } else {
                 byte[] bytes = (byte[]) asset[1];
                 String headers = "Content-Type: " + asset[0] + "\r\nContent-MD5: " + Store.md5(bytes)

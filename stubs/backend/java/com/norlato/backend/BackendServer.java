@@ -7,9 +7,6 @@
  */
 package com.norlato.backend;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -20,18 +17,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 
 public final class BackendServer {
 
-    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
-
     private final HttpServer http;
     private final AssetHost assetHost;
     private final Store store;
-    private final List<Route> apiRoutes = new ArrayList<>();
-    private final List<Route> rootRoutes = new ArrayList<>();
+    private final List<Route> routes = new ArrayList<>();
     private volatile int failNextStatus;
 
     private BackendServer() throws IOException {
@@ -57,9 +52,14 @@ public final class BackendServer {
         return server;
     }
 
-    public void stop() {
-        http.stop(0);
-        assetHost.stop();
+    private boolean stopped;
+
+    public synchronized void stop() {
+        if (!stopped) {
+            stopped = true;
+            http.stop(0);
+            assetHost.stop();
+        }
     }
 
     public int getPort() {
@@ -100,38 +100,29 @@ public final class BackendServer {
         Object handle(Call call) throws Exception;
     }
 
-    private static final class Route {
-        final String method;
-        final String[] parts;
-        final Handler handler;
-
-        Route(String method, String pattern, Handler handler) {
-            this.method = method;
-            this.parts = pattern.substring(1).split("/");
-            this.handler = handler;
-        }
-
-        boolean matches(String method, String[] path) {
-            if (!this.method.equals(method) || parts.length != path.length) {
-                return false;
+    /** A route; "*" in the pattern matches one path segment, read with Call.arg. */
+    private record Route(String method, boolean api, String[] parts, Handler handler) {
+        boolean matches(String method, boolean api, String[] path) {
+            boolean same = this.method.equals(method) && this.api == api && parts.length == path.length;
+            for (int i = 0; same && i < parts.length; i++) {
+                same = parts[i].equals("*") || parts[i].equals(path[i]);
             }
-            for (int i = 0; i < parts.length; i++) {
-                if (!parts[i].equals("*") && !parts[i].equals(path[i])) {
-                    return false;
-                }
-            }
-            return true;
+            return same;
         }
     }
 
-    /** A route under /2/{clientId}; "*" matches one segment, read with Call.arg. */
+    /** A 302 answer. */
+    record Redirect(String location) {
+    }
+
+    /** A route under /2/{clientId}. */
     void api(String method, String pattern, Handler handler) {
-        apiRoutes.add(new Route(method, pattern, handler));
+        routes.add(new Route(method, true, pattern.substring(1).split("/"), handler));
     }
 
     /** A route from the host root. */
     void root(String method, String pattern, Handler handler) {
-        rootRoutes.add(new Route(method, pattern, handler));
+        routes.add(new Route(method, false, pattern.substring(1).split("/"), handler));
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -140,20 +131,21 @@ public final class BackendServer {
         try {
             Call call = new Call(exchange);
             int fail = failNextStatus;
+            failNextStatus = 0;
             if (fail != 0) {
-                failNextStatus = 0;
                 throw new Fail(fail, "Upstream unavailable");
             }
-            Route route = find(call);
-            if (route == null) {
-                throw Fail.notFound("Route", call.method + " " + exchange.getRequestURI().getPath());
-            }
-            call.bind(route.parts);
+            // /2/{clientId}/rest is an API path; any client id is accepted.
+            boolean api = call.path.length >= 2 && call.path[0].equals("2");
+            String[] path = api ? Arrays.copyOfRange(call.path, 2, call.path.length) : call.path;
+            Route route = routes.stream().filter(r -> r.matches(call.method, api, path)).findFirst()
+                    .orElseThrow(() -> Fail.notFound("Route", call.method + " " + exchange.getRequestURI().getPath()));
+            call.bind(path, route.parts());
             synchronized (store) {
-                result = route.handler.handle(call);
+                result = route.handler().handle(call);
             }
             if (result instanceof Redirect) {
-                exchange.getResponseHeaders().add("Location", ((Redirect) result).location);
+                exchange.getResponseHeaders().add("Location", ((Redirect) result).location());
                 status = 302;
                 result = null;
             }
@@ -164,60 +156,17 @@ public final class BackendServer {
             status = 500;
             result = Fail.body(e.toString());
         }
-        send(exchange, status, result);
-    }
-
-    private Route find(Call call) {
-        String[] path = call.path;
-        List<Route> routes = rootRoutes;
-        if (path.length >= 2 && path[0].equals("2")) {
-            // /2/{clientId}/rest: any client id is accepted.
-            String[] rest = new String[path.length - 2];
-            System.arraycopy(path, 2, rest, 0, rest.length);
-            for (Route r : apiRoutes) {
-                if (r.matches(call.method, rest)) {
-                    call.path = rest;
-                    return r;
-                }
-            }
-            return null;
-        }
-        for (Route r : routes) {
-            if (r.matches(call.method, path)) {
-                return r;
-            }
-        }
-        return null;
-    }
-
-    private static void send(HttpExchange exchange, int status, Object result) throws IOException {
-        byte[] bytes = null;
-        if (result instanceof byte[]) {
-            bytes = (byte[]) result;
-        } else if (result instanceof JsonElement) {
-            bytes = result.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-        } else if (result != null) {
-            bytes = GSON.toJson(result).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = result == null ? new byte[0] : result.toString().getBytes(StandardCharsets.UTF_8);
+        if (bytes.length > 0) {
             exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
         }
-        boolean empty = bytes == null || bytes.length == 0 || "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(status, empty ? -1 : bytes.length);
-        if (!empty) {
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
         }
         exchange.close();
-    }
-
-    /** A 302 answer. */
-    static final class Redirect {
-        final String location;
-
-        Redirect(String location) {
-            this.location = location;
-        }
     }
 
     /** An error answer: status and an ApiError body (message, errors, details). */
@@ -232,19 +181,19 @@ public final class BackendServer {
         }
 
         static JsonObject body(String message) {
-            JsonObject o = new JsonObject();
-            o.addProperty("message", message);
-            return o;
+            return Store.obj("message", message);
+        }
+
+        /** An error with details {resource, code}. */
+        static Fail with(int status, String message, String resource, String code) {
+            Fail f = new Fail(status, message);
+            f.body.add("details", Store.obj("resource", resource, "code", code));
+            return f;
         }
 
         /** 404 with details {resource, code}. */
         static Fail notFound(String resource, String code, String message) {
-            Fail f = new Fail(404, message);
-            JsonObject details = new JsonObject();
-            details.addProperty("resource", resource);
-            details.addProperty("code", code);
-            f.body.add("details", details);
-            return f;
+            return with(404, message, resource, code);
         }
 
         static Fail notFound(String resource, String id) {
@@ -254,9 +203,7 @@ public final class BackendServer {
         /** 422 with one field error. */
         static Fail field(String field, String error) {
             Fail f = new Fail(422, field + " " + error);
-            JsonObject errors = new JsonObject();
-            errors.addProperty(field, error);
-            f.body.add("errors", errors);
+            f.body.add("errors", Store.obj(field, error));
             return f;
         }
     }

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,30 +23,21 @@ final class Call {
     final Map<String, String> query = new HashMap<>();
     final byte[] body;
     private final HttpExchange exchange;
-    String[] path;
+    final String[] path;
     private final List<String> args = new ArrayList<>();
 
     Call(HttpExchange exchange) throws IOException {
         this.exchange = exchange;
         method = exchange.getRequestMethod();
-        String rawPath = exchange.getRequestURI().getRawPath();
-        List<String> parts = new ArrayList<>();
-        for (String p : rawPath.split("/")) {
-            if (!p.isEmpty()) {
-                parts.add(decode(p));
-            }
-        }
-        path = parts.toArray(new String[0]);
-        String rawQuery = exchange.getRequestURI().getRawQuery();
-        if (rawQuery != null) {
-            query.putAll(parseForm(rawQuery));
-        }
+        path = Arrays.stream(exchange.getRequestURI().getRawPath().split("/")).filter(p -> !p.isEmpty())
+                .map(Call::decode).toArray(String[]::new);
+        query.putAll(parseForm(String.valueOf(exchange.getRequestURI().getRawQuery())));
         try (InputStream in = exchange.getRequestBody()) {
             body = in.readAllBytes();
         }
     }
 
-    void bind(String[] pattern) {
+    void bind(String[] path, String[] pattern) {
         for (int i = 0; i < pattern.length; i++) {
             if (pattern[i].equals("*")) {
                 args.add(path[i]);
@@ -91,10 +83,7 @@ final class Call {
 
     static Map<String, String> parseForm(String s) {
         Map<String, String> map = new HashMap<>();
-        for (String pair : s.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
+        for (String pair : s.equals("null") ? new String[0] : s.split("&")) {
             int eq = pair.indexOf('=');
             map.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
         }

@@ -5,6 +5,7 @@
  */
 package com.norlato.backend;
 
+import static com.norlato.backend.Store.obj;
 import static com.norlato.backend.Store.str;
 
 import com.google.gson.JsonArray;
@@ -60,11 +61,7 @@ final class CatalogueRoutes {
             }
             return list;
         });
-        s.api("GET", "/users/*/achievements", c -> {
-            JsonArray list = new JsonArray();
-            store.self(c, c.arg(0)).achievements.forEach(list::add);
-            return list;
-        });
+        s.api("GET", "/users/*/achievements", c -> Store.arr(store.self(c, c.arg(0)).achievements));
         s.api("GET", "/users/*/categories", c -> {
             store.self(c, c.arg(0));
             return store.categories;
@@ -73,10 +70,8 @@ final class CatalogueRoutes {
             JsonArray list = new JsonArray();
             for (JsonElement e : store.blog) {
                 JsonObject post = e.getAsJsonObject();
-                JsonObject o = Workouts.copy(post, "title", "description", "url");
-                o.addProperty("image_url", store.server.assetUrl(str(post, "image")));
-                o.addProperty("published_date", Store.date(daysFromNow(-post.get("days_ago").getAsInt())));
-                list.add(o);
+                list.add(Store.merge(Workouts.copy(post, "title", "description", "url"), obj("image_url", store.server.assetUrl(str(post, "image")),
+                        "published_date", Store.date(daysFromNow(-post.get("days_ago").getAsInt())))));
             }
             return list;
         });
@@ -84,8 +79,7 @@ final class CatalogueRoutes {
             store.auth(c);
             JsonArray list = new JsonArray();
             for (JsonElement e : store.playlists) {
-                JsonObject o = e.getAsJsonObject().deepCopy();
-                o.addProperty("image_url", store.server.assetUrl(str(o, "image")));
+                JsonObject o = Store.merge(e.getAsJsonObject().deepCopy(), obj("image_url", store.server.assetUrl(str(e.getAsJsonObject(), "image"))));
                 o.remove("image");
                 list.add(o);
             }
@@ -106,11 +100,7 @@ final class CatalogueRoutes {
             purchase(store.self(c, c.arg(0)), c.json());
             return null;
         });
-        s.api("GET", "/users/*/passes", c -> {
-            JsonArray list = new JsonArray();
-            store.self(c, c.arg(0)).passes.forEach(list::add);
-            return list;
-        });
+        s.api("GET", "/users/*/passes", c -> Store.arr(store.self(c, c.arg(0)).passes));
         s.api("POST", "/users/*/favorites/*", c -> {
             User u = store.self(c, c.arg(0));
             u.favorites.add(str(Store.require(store.templates, "Template", c.arg(1)), "id"));
@@ -175,9 +165,7 @@ final class CatalogueRoutes {
             }
             String code = store.newToken().substring(0, 8);
             store.shortUrls.put(code, url);
-            JsonObject o = new JsonObject();
-            o.addProperty("short_url", store.server.getBaseUrl() + "/s/" + code);
-            return o;
+            return obj("short_url", store.server.getBaseUrl() + "/s/" + code);
         });
         s.root("GET", "/s/*", c -> {
             String url = store.shortUrls.get(c.arg(0));
@@ -195,20 +183,15 @@ final class CatalogueRoutes {
 
     /** A stored enrolment {program_id, current, completed} as the app's UserProgram reads it. */
     static JsonObject userProgram(Store store, JsonObject enrolment) {
-        JsonObject o = new JsonObject();
-        o.add("program", program(Store.require(store.programs, "Program", str(enrolment, "program_id"))));
-        o.add("current", enrolment.get("current"));
-        o.add("completed", enrolment.get("completed"));
-        return o;
+        return obj("program", program(Store.require(store.programs, "Program", str(enrolment, "program_id"))),
+                "current", enrolment.get("current"), "completed", enrolment.get("completed"));
     }
 
     /** Makes the program the user's current one; a paid program needs a current pass. */
     private JsonObject enroll(User u, String programId) {
         JsonObject program = Store.require(store.programs, "Program", programId);
         if (program.get("paid").getAsBoolean() && !u.hasPass()) {
-            Fail f = new Fail(403, "This program needs a pass");
-            f.body.add("details", Workouts.details("Program", "locked"));
-            throw f;
+            throw Fail.with(403, "This program needs a pass", "Program", "locked");
         }
         JsonObject enrolment = null;
         for (JsonObject p : u.programs) {
@@ -229,17 +212,10 @@ final class CatalogueRoutes {
 
     /** A room; the favorites room lists the user's favorite templates. */
     private JsonObject room(JsonObject r, User u) {
-        JsonObject o = Workouts.copy(r, "id", "name", "description", "active", "paid", "position", "coaching_types");
-        o.addProperty("image_url", store.server.assetUrl(str(r, "image")));
-        o.addProperty("icon_url", store.server.assetUrl(str(r, "icon")));
         boolean favorite = r.has("favorite") && r.get("favorite").getAsBoolean();
-        o.addProperty("favorite", favorite);
-        JsonArray ids = favorite ? new JsonArray() : r.getAsJsonArray("template_ids").deepCopy();
-        if (favorite) {
-            u.favorites.forEach(ids::add);
-        }
-        o.add("template_ids", ids);
-        return o;
+        return Store.merge(Workouts.copy(r, "id", "name", "description", "active", "paid", "position", "coaching_types"),
+                obj("image_url", store.server.assetUrl(str(r, "image")), "icon_url", store.server.assetUrl(str(r, "icon")),
+                        "favorite", favorite, "template_ids", favorite ? Store.arr(u.favorites) : r.get("template_ids").deepCopy()));
     }
 
     /** The running challenges; value counts the user's completed sessions of the challenge's template. */
@@ -261,15 +237,11 @@ final class CatalogueRoutes {
                     value++;
                 }
             }
-            JsonObject o = ch.deepCopy();
-            o.remove("starts_in_days");
-            o.remove("ends_in_days");
-            o.addProperty("active", true);
-            o.addProperty("starts_at", Store.date(start));
-            o.addProperty("ends_at", Store.date(end));
-            o.addProperty("value", value);
-            o.addProperty("background_image_url", store.server.assetUrl(str(ch, "background_image")));
-            o.remove("background_image");
+            JsonObject o = Store.merge(ch.deepCopy(), obj("active", true, "starts_at", Store.date(start), "ends_at", Store.date(end),
+                    "value", value, "background_image_url", store.server.assetUrl(str(ch, "background_image"))));
+            for (String key : new String[]{"starts_in_days", "ends_in_days", "background_image"}) {
+                o.remove(key);
+            }
             list.add(o);
         }
         if (list.size() == 0) {
@@ -309,24 +281,15 @@ final class CatalogueRoutes {
         for (JsonObject pass : u.passes) {
             pass.addProperty("current", false);
         }
-        JsonObject pass = new JsonObject();
-        pass.addProperty("id", store.newId("p"));
-        pass.addProperty("state", "active");
-        pass.addProperty("purchasable_id", str(item, "purchasable_id"));
-        pass.addProperty("program_id", "Program".equals(str(item, "purchasable_type")) ? str(item, "purchasable_id") : null);
-        pass.addProperty("remaining_in_words", str(item, "period_in_words"));
-        pass.addProperty("current", true);
-        pass.add("auto_renewable", item.get("auto_renewable"));
+        JsonObject pass = obj("id", store.newId("p"), "state", "active", "purchasable_id", str(item, "purchasable_id"),
+                "program_id", "Program".equals(str(item, "purchasable_type")) ? str(item, "purchasable_id") : null,
+                "remaining_in_words", str(item, "period_in_words"), "current", true, "auto_renewable", item.get("auto_renewable"));
         u.passes.add(pass);
         store.queueUpdate(u, "UserPass", str(item, "name"), pass);
     }
 
     private static JsonObject assignment(User u, String templateId) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", u.id + "-" + templateId);
-        o.addProperty("user_id", u.id);
-        o.addProperty("template_id", templateId);
-        return o;
+        return obj("id", u.id + "-" + templateId, "user_id", u.id, "template_id", templateId);
     }
 
     private static Date daysFromNow(int days) {

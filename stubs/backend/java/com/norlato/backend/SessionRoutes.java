@@ -1,16 +1,16 @@
 /*
  * Part of the backend stand-in (see BackendServer): templates, session shells, sessions and their
- * components, results, submission, history, shared sessions, duplicates, timelines and updates.
+ * components, results, submission, history, shared sessions, duplicates, timelines, updates,
+ * the activity feed, the time pass and the app config.
  */
 package com.norlato.backend;
 
+import static com.norlato.backend.Store.obj;
 import static com.norlato.backend.Store.str;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 import com.norlato.backend.BackendServer.Fail;
 import com.norlato.backend.Store.User;
 
@@ -29,48 +29,36 @@ final class SessionRoutes {
     }
 
     void register(BackendServer s) {
-        s.api("GET", "/templates/*", c -> workouts.template(Store.require(store.templates, "Template", c.arg(0)), store.auth(c)));
+        s.api("GET", "/templates/*", c -> workouts.template(template(c.arg(0)), store.auth(c)));
         s.api("GET", "/templates/*/components", c -> {
             store.auth(c);
-            return workouts.components(str(Store.require(store.templates, "Template", c.arg(0)), "id"), c.arg(0));
+            return workouts.components(str(template(c.arg(0)), "id"), c.arg(0));
         });
         s.api("GET", "/users/*/session_shells", c -> {
             User u = store.self(c, c.arg(0));
             JsonArray list = new JsonArray();
-            for (JsonElement e : store.shells) {
-                list.add(workouts.shell(e.getAsJsonObject(), u));
-            }
+            store.shells.forEach(e -> list.add(workouts.shell(e.getAsJsonObject(), u)));
             return list;
         });
-        s.api("GET", "/users/*/session_shells/*", c -> workouts.shell(Store.require(store.shells, "SessionShell", c.arg(1)), store.self(c, c.arg(0))));
+        s.api("GET", "/users/*/session_shells/*", c -> workouts.shell(shell(c.arg(1)), store.self(c, c.arg(0))));
         s.api("GET", "/users/*/session_shells/*/components", c -> {
             store.self(c, c.arg(0));
-            JsonObject shell = Store.require(store.shells, "SessionShell", c.arg(1));
-            return workouts.components(str(shell, "template_id"), c.arg(1));
+            return workouts.components(str(shell(c.arg(1)), "template_id"), c.arg(1));
         });
         s.api("POST", "/users/*/sessions", c -> {
-            User u = store.self(c, c.arg(0));
-            JsonObject shell = Store.require(store.shells, "SessionShell", str(c.json(), "session_shell_id"));
-            return workouts.newSession(u, Store.require(store.templates, "Template", str(shell, "template_id")), str(shell, "id"), null, false);
+            JsonObject shell = shell(str(c.json(), "session_shell_id"));
+            return workouts.newSession(store.self(c, c.arg(0)), template(str(shell, "template_id")), str(shell, "id"), null, false);
         });
-        s.api("POST", "/users/*/templates/*/sessions", c ->
-                workouts.newSession(store.self(c, c.arg(0)), Store.require(store.templates, "Template", c.arg(1)), null, null, false));
-        s.api("GET", "/users/*/sessions/current", c -> {
-            User u = store.self(c, c.arg(0));
-            List<JsonObject> own = sessionsOf(u);
-            for (JsonObject session : own) {
-                if (str(session, "program_id") == null && "ready".equals(str(session, "state")) && !session.get("initial").getAsBoolean()) {
-                    return session;
-                }
-            }
-            throw Fail.notFound("Session", "current");
-        });
+        s.api("POST", "/users/*/templates/*/sessions", c -> workouts.newSession(store.self(c, c.arg(0)), template(c.arg(1)), null, null, false));
+        s.api("GET", "/users/*/sessions/current", c -> sessionsOf(store.self(c, c.arg(0))).stream()
+                .filter(x -> str(x, "program_id") == null && "ready".equals(str(x, "state")) && !x.get("initial").getAsBoolean())
+                .findFirst().orElseThrow(() -> Fail.notFound("Session", "current")));
         s.api("GET", "/users/*/programs/current/session", c -> programSession(store.self(c, c.arg(0))));
         s.api("GET", "/users/*/sessions", this::history);
-        s.api("GET", "/users/*/sessions/*", c -> own(c));
+        s.api("GET", "/users/*/sessions/*", this::own);
         s.api("GET", "/users/*/sessions/*/components", c -> own(c).get("components"));
         s.api("GET", "/users/*/sessions/*/timeline", c -> workouts.timeline(own(c)));
-        s.api("GET", "/sessions/*", c -> shared(c));
+        s.api("GET", "/sessions/*", this::shared);
         s.api("GET", "/sessions/*/components", c -> shared(c).get("components"));
         s.api("GET", "/sessions/*/timeline", c -> workouts.timeline(shared(c)));
         s.api("POST", "/users/*/sessions/*/duplicate", c -> {
@@ -79,16 +67,12 @@ final class SessionRoutes {
             if (source == null || !c.arg(0).equals(str(source, "user_id"))) {
                 throw Fail.notFound("Session", c.arg(1));
             }
-            JsonObject t = Store.require(store.templates, "Template", str(source, "template_id"));
-            return workouts.newSession(u, t, null, str(source, "program_id"), false);
+            return workouts.newSession(u, template(str(source, "template_id")), null, str(source, "program_id"), false);
         });
         s.api("PUT", "/users/*/sessions/*/components/*", c -> {
-            JsonObject session = own(c);
             JsonObject component = null;
-            for (JsonElement e : session.getAsJsonArray("components")) {
-                if (c.arg(2).equals(str(e.getAsJsonObject(), "id"))) {
-                    component = e.getAsJsonObject();
-                }
+            for (JsonElement e : own(c).getAsJsonArray("components")) {
+                component = c.arg(2).equals(str(e.getAsJsonObject(), "id")) ? e.getAsJsonObject() : component;
             }
             if (component == null) {
                 throw Fail.notFound("SessionComponent", c.arg(2));
@@ -113,14 +97,13 @@ final class SessionRoutes {
         });
         s.api("GET", "/users/*/updates", c -> {
             User u = store.self(c, c.arg(0));
-            JsonArray updates = new JsonArray();
-            u.updates.forEach(updates::add);
+            JsonArray updates = Store.arr(u.updates);
             u.updates.clear();
-            JsonObject o = new JsonObject();
-            o.add("updates", updates);
-            o.add("progress", store.config.get("poll_interval_seconds"));
-            return o;
+            return obj("updates", updates, "progress", store.config.get("poll_interval_seconds"));
         });
+        s.api("GET", "/users/*/activities", c -> activities(store.self(c, c.arg(0))));
+        s.api("GET", "/users/*/time_pass", c -> store.self(c, c.arg(0)).passes.stream()
+                .filter(p -> p.get("current").getAsBoolean()).findFirst().orElseThrow(() -> Fail.notFound("TimePass", "current")));
         s.api("GET", "/config", c -> {
             JsonObject config = store.config.getAsJsonObject("app_config").deepCopy();
             User u = store.optionalAuth(c);
@@ -131,14 +114,18 @@ final class SessionRoutes {
         });
     }
 
+    private JsonObject template(String id) {
+        return Store.require(store.templates, "Template", id);
+    }
+
+    private JsonObject shell(String id) {
+        return Store.require(store.shells, "SessionShell", id);
+    }
+
     /** The user's sessions, newest first. */
     private List<JsonObject> sessionsOf(User u) {
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject session : store.sessions.values()) {
-            if (u.id.equals(str(session, "user_id"))) {
-                list.add(session);
-            }
-        }
+        store.sessions.values().stream().filter(x -> u.id.equals(str(x, "user_id"))).forEach(list::add);
         Collections.reverse(list);
         return list;
     }
@@ -156,7 +143,7 @@ final class SessionRoutes {
     private JsonObject shared(Call c) {
         store.auth(c);
         JsonObject session = store.sessions.get(c.arg(0));
-        if (session == null || c.query.get("token") == null || !c.query.get("token").equals(str(session, "token"))) {
+        if (session == null || !str(session, "token").equals(c.query.get("token"))) {
             throw Fail.notFound("Session", c.arg(0));
         }
         return session;
@@ -192,28 +179,18 @@ final class SessionRoutes {
         if (u.assessment == null && workouts.completedCount(u) == 0) {
             throw Fail.notFound("Assessment", "required", "The fitness assessment is needed first");
         }
-        JsonObject current = null;
-        for (JsonObject p : u.programs) {
-            if (p.get("current").getAsBoolean() && !p.get("completed").getAsBoolean()) {
-                current = p;
-            }
-        }
-        if (current == null) {
-            throw Fail.notFound("Program", "not_found", "No current program");
-        }
+        JsonObject current = u.programs.stream().filter(p -> p.get("current").getAsBoolean() && !p.get("completed").getAsBoolean())
+                .findFirst().orElseThrow(() -> Fail.notFound("Program", "not_found", "No current program"));
         String programId = str(current, "program_id");
         int done = 0;
         for (JsonObject session : sessionsOf(u)) {
-            if (programId.equals(str(session, "program_id"))) {
-                if ("ready".equals(str(session, "state"))) {
-                    return session;
-                }
-                done += str(session, "completed_at") != null ? 1 : 0;
+            if (programId.equals(str(session, "program_id")) && "ready".equals(str(session, "state"))) {
+                return session;
             }
+            done += programId.equals(str(session, "program_id")) && str(session, "completed_at") != null ? 1 : 0;
         }
         JsonArray templateIds = Store.require(store.programs, "Program", programId).getAsJsonArray("template_ids");
-        String templateId = templateIds.get(done % templateIds.size()).getAsString();
-        return workouts.newSession(u, Store.require(store.templates, "Template", templateId), null, programId, false);
+        return workouts.newSession(u, template(templateIds.get(done % templateIds.size()).getAsString()), null, programId, false);
     }
 
     /** The fit-test session of the app config: made once per user, outside the free limit. */
@@ -223,8 +200,7 @@ final class SessionRoutes {
                 return session;
             }
         }
-        JsonObject t = Store.require(store.templates, "Template", str(store.config, "fit_test_template"));
-        JsonObject session = workouts.newSession(u, t, null, null, true);
+        JsonObject session = workouts.newSession(u, template(str(store.config, "fit_test_template")), null, null, true);
         session.addProperty("initial", true);
         return session;
     }
@@ -236,16 +212,15 @@ final class SessionRoutes {
         if (completed == null && abandoned == null) {
             throw Fail.field("completed_at", "or abandoned_at must be given");
         }
-        boolean wasOpen = "ready".equals(str(session, "state"));
         if (body.has("rating") && !body.get("rating").isJsonNull()) {
             session.add("rating", body.get("rating"));
         }
-        if (!wasOpen) {
+        if (!"ready".equals(str(session, "state"))) {
             return;
         }
         session.addProperty("state", completed != null ? "completed" : "abandoned");
-        session.add("completed_at", completed != null ? new JsonPrimitive(Store.date(completed)) : JsonNull.INSTANCE);
-        session.add("abandoned_at", abandoned != null && completed == null ? new JsonPrimitive(Store.date(abandoned)) : JsonNull.INSTANCE);
+        session.addProperty("completed_at", completed != null ? Store.date(completed) : null);
+        session.addProperty("abandoned_at", completed == null ? Store.date(abandoned) : null);
         store.queueUpdate(u, "Session", str(session, "name"), session);
         if (completed == null) {
             return;
@@ -254,24 +229,18 @@ final class SessionRoutes {
         for (JsonElement e : store.badges) {
             JsonObject badge = e.getAsJsonObject();
             if (badge.get("sessions_required").getAsInt() == count) {
-                JsonObject a = new JsonObject();
-                a.addProperty("id", store.newId("a"));
-                a.addProperty("achievement_id", str(badge, "id"));
-                a.addProperty("share_message", "I earned the " + str(badge, "name") + " badge");
-                JsonObject b = Workouts.copy(badge, "id", "key", "name", "description");
-                b.addProperty("image_url", store.server.assetUrl(str(badge, "image")));
-                a.add("achievement", b);
-                a.addProperty("web_url", store.server.getBaseUrl() + "/badges/" + str(badge, "key"));
+                JsonObject b = Store.merge(Workouts.copy(badge, "id", "key", "name", "description"),
+                        obj("image_url", store.server.assetUrl(str(badge, "image"))));
+                JsonObject a = obj("id", store.newId("a"), "achievement_id", str(badge, "id"), "achievement", b,
+                        "share_message", "I earned the " + str(badge, "name") + " badge", "earned_at", Store.date(completed),
+                        "web_url", store.server.getBaseUrl() + "/badges/" + str(badge, "key"));
                 u.achievements.add(a);
                 store.queueUpdate(u, "UserAchievement", str(badge, "name"), a);
             }
         }
         String programId = str(session, "program_id");
         if (programId != null) {
-            int done = 0;
-            for (JsonObject other : sessionsOf(u)) {
-                done += programId.equals(str(other, "program_id")) && str(other, "completed_at") != null ? 1 : 0;
-            }
+            long done = sessionsOf(u).stream().filter(x -> programId.equals(str(x, "program_id")) && str(x, "completed_at") != null).count();
             JsonObject program = Store.require(store.programs, "Program", programId);
             for (JsonObject p : u.programs) {
                 if (programId.equals(str(p, "program_id")) && done >= program.get("sessions_total").getAsInt()) {
@@ -281,5 +250,32 @@ final class SessionRoutes {
                 }
             }
         }
+    }
+
+    /** The activity feed: completed sessions and earned badges, as the app's Activity2 reads them. */
+    private JsonArray activities(User u) {
+        JsonObject actor = avatar(u.id, str(u.profile, "name"), "User", str(u.profile, "profile_pic_url"));
+        JsonArray list = new JsonArray();
+        for (JsonObject x : sessionsOf(u)) {
+            if (str(x, "completed_at") != null) {
+                JsonObject object = avatar(str(x, "id"), str(x, "name"), "Session", str(x, "image_url"));
+                list.add(activity("completed", actor, object, x.get("completed_at"), "Completed " + str(x, "name")));
+            }
+        }
+        for (JsonObject a : u.achievements) {
+            JsonObject badge = a.getAsJsonObject("achievement");
+            JsonObject object = avatar(str(a, "id"), str(badge, "name"), "Achievement", str(badge, "image_url"));
+            list.add(activity("earned", actor, object, a.get("earned_at"), "Earned " + str(badge, "name")));
+        }
+        return list;
+    }
+
+    private static JsonObject activity(String verb, JsonObject actor, JsonObject object, JsonElement published, String title) {
+        return obj("id", str(object, "object_type") + "-" + str(object, "id"), "verb", verb, "title", title, "content", title,
+                "published", published, "actor", actor, "object", object);
+    }
+
+    private static JsonObject avatar(String id, String name, String type, String imageUrl) {
+        return obj("id", id, "name", name, "object_type", type, "image", obj("url", imageUrl));
     }
 }

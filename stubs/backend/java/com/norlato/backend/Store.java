@@ -6,24 +6,26 @@ package com.norlato.backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.norlato.api.a.JsonHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -66,12 +68,7 @@ public final class Store {
         }
 
         boolean hasPass() {
-            for (JsonObject p : passes) {
-                if (p.get("current").getAsBoolean()) {
-                    return true;
-                }
-            }
-            return false;
+            return passes.stream().anyMatch(p -> p.get("current").getAsBoolean());
         }
     }
 
@@ -79,10 +76,12 @@ public final class Store {
     private final AtomicLong ids = new AtomicLong(100);
     private final SecureRandom random = new SecureRandom();
 
-    final JsonObject config;
-    final JsonArray programs, rooms, templates, shells, moves, trainers, badges, blog, categories,
-            playlists, items, services, challenges;
-    final JsonObject components;
+    final JsonObject config = fixture("config.json").getAsJsonObject();
+    final JsonObject components = fixture("components.json").getAsJsonObject();
+    final JsonArray programs = array("programs"), rooms = array("rooms"), templates = array("templates"),
+            shells = array("shells"), moves = array("moves"), trainers = array("trainers"), badges = array("badges"),
+            blog = array("blog"), categories = array("categories"), playlists = array("playlists"),
+            items = array("items"), services = array("services"), challenges = array("challenges");
     final Map<String, Long> mediaDurationsMs = new HashMap<>();
 
     public final Map<String, User> users = new LinkedHashMap<>();
@@ -93,8 +92,7 @@ public final class Store {
     final Set<String> ssoStates = new LinkedHashSet<>();
     /** Sessions by id, in creation order. */
     public final Map<String, JsonObject> sessions = new LinkedHashMap<>();
-    final Map<String, byte[]> uploads = new HashMap<>();
-    final Map<String, String> uploadTypes = new HashMap<>();
+    final Map<String, Object[]> uploads = new HashMap<>();
     /** Objects that were removed; the asset host answers 410 for them. */
     final Set<String> gone = new LinkedHashSet<>();
     final Map<String, String> shortUrls = new HashMap<>();
@@ -106,53 +104,34 @@ public final class Store {
 
     Store(BackendServer server) {
         this.server = server;
-        config = fixture("config.json").getAsJsonObject();
-        programs = array("programs.json");
-        rooms = array("rooms.json");
-        templates = array("templates.json");
-        components = fixture("components.json").getAsJsonObject();
-        shells = array("shells.json");
-        moves = array("moves.json");
-        trainers = array("trainers.json");
-        badges = array("badges.json");
-        blog = array("blog.json");
-        categories = array("categories.json");
-        playlists = array("playlists.json");
-        items = array("items.json");
-        services = array("services.json");
-        challenges = array("challenges.json");
         for (String key : config.getAsJsonObject("media").keySet()) {
-            mediaDurationsMs.put(key, Mp4.durationMs(media(key)));
+            mediaDurationsMs.put(key, durationMs(resource("media/" + key + ".mp4")));
         }
-        for (JsonElement e : array("users.json")) {
+        for (JsonElement e : array("users")) {
             JsonObject seed = e.getAsJsonObject();
             User u = newUser(str(seed, "email"), str(seed, "name"), str(seed, "password"));
-            if (seed.has("assessed")) {
-                u.assessment = new JsonObject();
-            }
+            u.assessment = seed.has("assessed") ? new JsonObject() : null;
         }
     }
 
-    // ------------------------------------------------------------------ fixtures
+    // ------------------------------------------------------------------ fixtures and assets
 
+    /** A fixture from the class path under /backend/, else from stubs/backend/fixtures; null if absent. */
     static byte[] resource(String name) {
-        try (InputStream in = open(name)) {
-            if (in == null) {
-                return null;
+        File file = new File("stubs/backend/fixtures/" + name);
+        try (InputStream in = Store.class.getResourceAsStream("/backend/" + name)) {
+            if (in != null) {
+                return in.readAllBytes();
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
+            if (file.isFile()) {
+                try (InputStream f = new FileInputStream(file)) {
+                    return f.readAllBytes();
+                }
+            }
+            return null;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** From the class path under /backend/, else from stubs/backend/fixtures in the working directory. */
-    private static InputStream open(String name) throws IOException {
-        InputStream in = Store.class.getResourceAsStream("/backend/" + name);
-        File file = new File("stubs/backend/fixtures/" + name);
-        return in != null ? in : file.isFile() ? new FileInputStream(file) : null;
     }
 
     static JsonElement fixture(String name) {
@@ -164,32 +143,51 @@ public final class Store {
     }
 
     private static JsonArray array(String name) {
-        return fixture(name).getAsJsonArray();
+        return fixture(name + ".json").getAsJsonArray();
     }
 
-    /** The bytes of a media fixture: media/{key}.mp4. */
-    static byte[] media(String key) {
-        return resource("media/" + key + ".mp4");
+    /** The mvhd duration of an MP4 in milliseconds, so timelines follow the clips. */
+    static long durationMs(byte[] bytes) {
+        ByteBuffer b = ByteBuffer.wrap(bytes);
+        int moov = box(b, 0, bytes.length, "moov");
+        int mvhd = moov < 0 ? -1 : box(b, moov + 8, moov + b.getInt(moov), "mvhd");
+        if (mvhd < 0) {
+            throw new IllegalArgumentException("No moov/mvhd box");
+        }
+        boolean v1 = b.get(mvhd + 8) == 1;
+        long timescale = b.getInt(mvhd + (v1 ? 28 : 20)) & 0xFFFFFFFFL;
+        long duration = v1 ? b.getLong(mvhd + 32) : b.getInt(mvhd + 24) & 0xFFFFFFFFL;
+        return duration * 1000 / timescale;
+    }
+
+    private static int box(ByteBuffer b, int at, int end, String type) {
+        for (int size; at + 8 <= end; at += size) {
+            size = b.getInt(at);
+            byte[] name = new byte[4];
+            b.get(at + 4, name);
+            if (new String(name, StandardCharsets.ISO_8859_1).equals(type)) {
+                return at;
+            }
+            if (size < 8) {
+                break;
+            }
+        }
+        return -1;
     }
 
     /** The content type and bytes of an object of the asset host, or null. */
     Object[] asset(String objectId) {
         if (uploads.containsKey(objectId)) {
-            return new Object[]{uploadTypes.get(objectId), uploads.get(objectId)};
-        }
-        if (!objectId.matches("[A-Za-z0-9_-]+")) {
-            return null;
+            return uploads.get(objectId);
         }
         JsonElement kind = config.getAsJsonObject("media").get(objectId);
-        if (kind != null) {
-            return new Object[]{kind.getAsString() + "/mp4", media(objectId)};
+        if (!objectId.matches("[A-Za-z0-9_-]+")) {
+            return null;
+        } else if (kind != null) {
+            return new Object[]{kind.getAsString() + "/mp4", resource("media/" + objectId + ".mp4")};
         }
         byte[] image = resource("images/" + objectId + ".png");
         return image == null ? null : new Object[]{"image/png", image};
-    }
-
-    boolean isGone(String objectId) {
-        return gone.contains(objectId);
     }
 
     static JsonObject byId(JsonArray array, String id) {
@@ -209,11 +207,6 @@ public final class Store {
         return o;
     }
 
-    static String str(JsonObject o, String key) {
-        JsonElement e = o == null ? null : o.get(key);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
     // ------------------------------------------------------------------ users and tokens
 
     String newId(String prefix) {
@@ -223,21 +216,15 @@ public final class Store {
     String newToken() {
         byte[] b = new byte[16];
         random.nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) {
-            s.append(String.format("%02x", x));
-        }
-        return s.toString();
+        return HexFormat.of().formatHex(b);
     }
 
     User newUser(String email, String name, String password) {
         User u = new User(newId("u"));
-        u.profile.addProperty("email", email);
-        u.profile.addProperty("name", name);
-        u.profile.addProperty("distinct_id", newToken());
-        u.profile.addProperty("unit_system", "metric");
-        u.profile.addProperty("has_default_image_url", true);
-        u.profile.addProperty("profile_pic_url", server.assetUrl("avatar"));
+        for (Object[] kv : new Object[][]{{"email", email}, {"name", name}, {"distinct_id", newToken()},
+                {"unit_system", "metric"}, {"has_default_image_url", true}, {"profile_pic_url", server.assetUrl("avatar")}}) {
+            u.profile.add((String) kv[0], json(kv[1]));
+        }
         for (String flag : new String[]{"show_completed_sessions", "show_weight", "send_bonus_email", "send_friend_email",
                 "send_reminder_email", "send_marketing_email", "send_activity_email", "send_reminder_push", "send_activity_push"}) {
             u.profile.addProperty(flag, true);
@@ -268,37 +255,27 @@ public final class Store {
     }
 
     User byEmail(String email) {
-        for (User u : users.values()) {
-            if (email != null && email.equalsIgnoreCase(u.email())) {
-                return u;
-            }
-        }
-        return null;
+        return users.values().stream().filter(u -> email != null && email.equalsIgnoreCase(u.email())).findFirst().orElse(null);
     }
 
     User byFitbit(String fitbitId) {
-        for (User u : users.values()) {
-            if (fitbitId != null && fitbitId.equals(u.fitbitId)) {
-                return u;
-            }
-        }
-        return null;
+        return users.values().stream().filter(u -> fitbitId != null && fitbitId.equals(u.fitbitId)).findFirst().orElse(null);
     }
 
-    /** A one-time code for the user, to be traded at /oauth/token. */
-    String codeFor(User u) {
+    /** {code}: a one-time code for the user, to be traded at /oauth/token. */
+    JsonObject codeFor(User u) {
         String code = newToken();
         codes.put(code, u.id);
-        return code;
+        return obj("code", code);
     }
 
     /** The user of the request's Bearer access token; 401 without one. */
     User auth(Call call) {
-        String userId = accessTokens.get(call.bearer());
-        if (userId == null) {
+        User u = optionalAuth(call);
+        if (u == null) {
             throw new BackendServer.Fail(401, "Invalid or missing access token");
         }
-        return users.get(userId);
+        return u;
     }
 
     /** auth, and the path's user id must be the token's user or "-". */
@@ -318,15 +295,44 @@ public final class Store {
 
     /** Queues an update for the user's next poll of /updates. */
     void queueUpdate(User u, String type, String title, JsonElement object) {
-        JsonObject update = new JsonObject();
-        update.addProperty("object_type", type);
-        update.addProperty("title", title);
-        update.addProperty("published", date(new Date()));
-        update.add("object", object);
-        u.updates.add(update);
+        u.updates.add(obj("object_type", type, "title", title, "published", date(new Date()), "object", object));
     }
 
     // ------------------------------------------------------------------ helpers
+
+    static String str(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    /** A JSON object from key, value pairs; values are JSON elements, strings, numbers, booleans or null. */
+    static JsonObject obj(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            o.add((String) kv[i], json(kv[i + 1]));
+        }
+        return o;
+    }
+
+    /** Adds the members of from to into. */
+    static JsonObject merge(JsonObject into, JsonObject from) {
+        from.entrySet().forEach(e -> into.add(e.getKey(), e.getValue()));
+        return into;
+    }
+
+    static JsonElement json(Object v) {
+        if (v == null || v instanceof JsonElement) {
+            return v == null ? JsonNull.INSTANCE : (JsonElement) v;
+        }
+        return v instanceof Number ? new JsonPrimitive((Number) v)
+                : v instanceof Boolean ? new JsonPrimitive((Boolean) v) : new JsonPrimitive(v.toString());
+    }
+
+    static JsonArray arr(Iterable<?> values) {
+        JsonArray a = new JsonArray();
+        values.forEach(v -> a.add(json(v)));
+        return a;
+    }
 
     static String date(Date d) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
@@ -336,11 +342,8 @@ public final class Store {
 
     /** Parses a date the app sent, with the app's own date formats. */
     static Date parseDate(JsonElement e) {
-        if (e == null || e.isJsonNull()) {
-            return null;
-        }
         try {
-            return JsonHelper.createGson().fromJson(e, Date.class);
+            return e == null || e.isJsonNull() ? null : JsonHelper.createGson().fromJson(e, Date.class);
         } catch (RuntimeException ex) {
             throw BackendServer.Fail.field("date", "is not a date: " + e);
         }
@@ -353,20 +356,5 @@ public final class Store {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static boolean contains(JsonArray array, String value) {
-        for (JsonElement e : array) {
-            if (e.getAsString().equals(value)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    static JsonArray strings(String... values) {
-        JsonArray a = new JsonArray();
-        Arrays.stream(values).forEach(a::add);
-        return a;
     }
 }

@@ -6,6 +6,7 @@
  */
 package com.norlato.backend;
 
+import static com.norlato.backend.Store.obj;
 import static com.norlato.backend.Store.str;
 
 import com.google.gson.JsonArray;
@@ -14,6 +15,8 @@ import com.google.gson.JsonObject;
 import com.norlato.backend.BackendServer.Fail;
 import com.norlato.backend.Store.User;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -25,34 +28,29 @@ final class Workouts {
         this.store = store;
     }
 
-    // ------------------------------------------------------------------ catalogue
-
-    /** A template as the app's SessionDescriptor reads it. */
+    /** A template as the app's SessionDescriptor reads it; duration and calories come from its components. */
     JsonObject template(JsonObject t, User u) {
         JsonObject o = copy(t, "id", "name", "description", "paid", "coaching_type", "background_color", "transition_type");
         JsonArray comps = components(str(t, "id"), str(t, "id"));
-        o.addProperty("duration", (float) durationMs(comps) / 1000);
-        o.addProperty("calories_burned", calories(comps));
-        o.addProperty("unlocked", !t.get("paid").getAsBoolean() || (u != null && u.hasPass()));
-        o.addProperty("hide_lock_state", false);
-        o.addProperty("image_url", store.server.assetUrl(str(t, "image")));
-        o.addProperty("plain_image_url", store.server.assetUrl(str(t, "image")));
-        o.add("supported_languages", Store.strings("en"));
-        o.addProperty("application_id", "");
-        return o;
+        long ms = 0;
+        int calories = 0;
+        for (JsonElement c : comps) {
+            ms += componentMs(c.getAsJsonObject());
+            calories += c.getAsJsonObject().get("calories_burned").getAsInt();
+        }
+        String image = store.server.assetUrl(str(t, "image"));
+        boolean unlocked = !t.get("paid").getAsBoolean() || (u != null && u.hasPass());
+        return Store.merge(o, obj("duration", ms / 1000f, "calories_burned", calories, "unlocked", unlocked, "hide_lock_state", false,
+                "image_url", image, "plain_image_url", image, "supported_languages", Store.arr(Collections.singleton("en")),
+                "application_id", ""));
     }
 
     /** A session shell: a template offered to the user, with the template's duration and calories. */
     JsonObject shell(JsonObject s, User u) {
-        JsonObject t = Store.require(store.templates, "Template", str(s, "template_id"));
-        JsonObject o = copy(s, "id", "name", "description", "template_id", "category_names", "reason");
-        JsonObject described = template(t, u);
-        for (String key : new String[]{"duration", "paid", "unlocked", "hide_lock_state", "image_url", "coaching_type",
-                "calories_burned", "supported_languages", "application_id"}) {
-            o.add(key, described.get(key));
-        }
+        JsonObject o = copy(template(Store.require(store.templates, "Template", str(s, "template_id")), u), "duration", "paid",
+                "unlocked", "hide_lock_state", "image_url", "coaching_type", "calories_burned", "supported_languages", "application_id");
         o.addProperty("user_id", u.id);
-        return o;
+        return Store.merge(o, copy(s, "id", "name", "description", "template_id", "category_names", "reason"));
     }
 
     /** The components of a template; ids are prefix-c1, prefix-c2, ... */
@@ -62,48 +60,33 @@ final class Workouts {
             throw Fail.notFound("Template", templateId);
         }
         JsonArray list = new JsonArray();
-        int i = 0;
-        for (JsonElement e : specs) {
-            list.add(component(e.getAsJsonObject(), prefix + "-c" + (++i)));
+        for (int i = 0; i < specs.size(); i++) {
+            list.add(component(specs.get(i).getAsJsonObject(), prefix + "-c" + (i + 1)));
         }
         return list;
     }
 
+    /**
+     * A component of {move, reps}, {move, seconds} or {rest: seconds}. A rep lasts one loop of the
+     * move's clip, so reps * clip is the component's duration and rep points fall on clip ends.
+     */
     private JsonObject component(JsonObject spec, String id) {
-        JsonObject c = new JsonObject();
-        c.addProperty("id", id);
         boolean rest = spec.has("rest");
         JsonObject move = rest ? null : Store.require(store.moves, "Move", str(spec, "move"));
-        String video = rest ? "rest" : str(move, "video");
-        long clipMs = store.mediaDurationsMs.get(video);
-        long ms;
-        c.addProperty("type", rest ? "rest" : "move");
-        c.addProperty("rest", rest);
-        c.addProperty("name", rest ? "Rest" : str(move, "name"));
-        if (rest) {
-            ms = spec.get("rest").getAsLong() * 1000;
-            c.addProperty("feedback_type", "duration");
-            c.addProperty("feedback_default", spec.get("rest").getAsInt());
-        } else if (spec.has("reps")) {
-            int reps = spec.get("reps").getAsInt();
-            ms = reps * clipMs;
-            c.addProperty("feedback_type", "reps");
-            c.addProperty("feedback_default", reps);
-            c.addProperty("prescribed_reps", reps);
-            JsonArray points = new JsonArray();
-            for (int k = 1; k <= reps; k++) {
-                points.add(k * clipMs / 1000.0);
-            }
-            c.add("rep_points", points);
-        } else {
-            ms = spec.get("seconds").getAsLong() * 1000;
-            c.addProperty("feedback_type", "duration");
-            c.addProperty("feedback_default", spec.get("seconds").getAsInt());
+        long clipMs = store.mediaDurationsMs.get(rest ? "rest" : str(move, "video"));
+        int reps = spec.has("reps") ? spec.get("reps").getAsInt() : 0;
+        long ms = reps > 0 ? reps * clipMs : (rest ? spec.get("rest") : spec.get("seconds")).getAsLong() * 1000;
+        JsonObject c = obj("id", id, "type", rest ? "rest" : "move", "rest", rest, "name", rest ? "Rest" : str(move, "name"),
+                "feedback_type", reps > 0 ? "reps" : "duration", "feedback_default", reps > 0 ? reps : ms / 1000,
+                "prescribed_duration", ms / 1000.0, "reverse_feedback", false, "request_feedback", !rest, "force_subtitles", false);
+        JsonArray points = new JsonArray();
+        for (int k = 1; k <= reps; k++) {
+            points.add(k * clipMs / 1000.0);
         }
-        c.addProperty("prescribed_duration", ms / 1000.0);
-        c.addProperty("reverse_feedback", false);
-        c.addProperty("request_feedback", !rest);
-        c.addProperty("force_subtitles", false);
+        if (reps > 0) {
+            c.addProperty("prescribed_reps", reps);
+            c.add("rep_points", points);
+        }
         JsonArray countdown = new JsonArray();
         for (long s = Math.max(0, ms / 1000 - 3); s < ms / 1000; s++) {
             countdown.add(s);
@@ -111,34 +94,22 @@ final class Workouts {
         c.add("countdown_timing", countdown);
         JsonArray videoTimings = new JsonArray();
         for (long at = 0; at < ms; at += clipMs) {
-            JsonArray range = new JsonArray();
-            range.add(at / 1000.0);
-            range.add(Math.min(ms, at + clipMs) / 1000.0);
-            videoTimings.add(range);
+            videoTimings.add(Store.arr(Arrays.asList(at / 1000.0, Math.min(ms, at + clipMs) / 1000.0)));
         }
         c.add("video_timings", videoTimings);
         JsonArray audioTimings = new JsonArray();
-        if (!rest && str(move, "audio") != null) {
-            JsonObject a = new JsonObject();
-            a.addProperty("audio_id", str(move, "audio"));
-            a.addProperty("start_time", 0);
-            a.addProperty("end_time", Math.min(ms, store.mediaDurationsMs.get(str(move, "audio"))) / 1000.0);
-            a.addProperty("insert", 0);
-            a.addProperty("track", 1);
-            audioTimings.add(a);
+        if (!rest) {
+            long audioMs = Math.min(ms, store.mediaDurationsMs.get(str(move, "audio")));
+            audioTimings.add(obj("audio_id", str(move, "audio"), "start_time", 0, "end_time", audioMs / 1000.0, "insert", 0, "track", 1));
+            JsonObject m = copy(move, "id", "name", "category", "sided", "bullets");
+            Store.merge(m, obj("preview_url", store.server.assetUrl(str(move, "video")), "icon_url", store.server.assetUrl(str(move, "image")),
+                    "videos", new JsonArray(), "audios", new JsonArray()));
+            c.add("move", m);
+            c.addProperty("preview_url", store.server.assetUrl(str(move, "video")));
         }
         c.add("audio_timing_info", audioTimings);
         int perMinute = rest ? 1 : move.get("calories_per_minute").getAsInt();
         c.addProperty("calories_burned", (int) Math.round(perMinute * ms / 60000.0));
-        if (!rest) {
-            JsonObject m = copy(move, "id", "name", "category", "sided", "bullets");
-            m.addProperty("preview_url", store.server.assetUrl(str(move, "video")));
-            m.addProperty("icon_url", store.server.assetUrl(str(move, "image")));
-            m.add("videos", new JsonArray());
-            m.add("audios", new JsonArray());
-            c.add("move", m);
-            c.addProperty("preview_url", store.server.assetUrl(str(move, "video")));
-        }
         return c;
     }
 
@@ -146,32 +117,9 @@ final class Workouts {
         return Math.round(c.get("prescribed_duration").getAsDouble() * 1000);
     }
 
-    static long durationMs(JsonArray comps) {
-        long ms = 0;
-        for (JsonElement e : comps) {
-            ms += componentMs(e.getAsJsonObject());
-        }
-        return ms;
-    }
-
-    private static int calories(JsonArray comps) {
-        int sum = 0;
-        for (JsonElement e : comps) {
-            sum += e.getAsJsonObject().get("calories_burned").getAsInt();
-        }
-        return sum;
-    }
-
-    // ------------------------------------------------------------------ sessions
-
     int completedCount(User u) {
-        int n = 0;
-        for (JsonObject s : store.sessions.values()) {
-            if (u.id.equals(str(s, "user_id")) && str(s, "completed_at") != null) {
-                n++;
-            }
-        }
-        return n;
+        return (int) store.sessions.values().stream()
+                .filter(s -> u.id.equals(str(s, "user_id")) && str(s, "completed_at") != null).count();
     }
 
     /**
@@ -180,51 +128,26 @@ final class Workouts {
      * with details resource=Session, code=limit_reached. A free session (the fit test) skips both.
      */
     JsonObject newSession(User u, JsonObject t, String shellId, String programId, boolean free) {
-        if (!free && !u.hasPass()) {
-            if (t.get("paid").getAsBoolean()) {
-                Fail f = new Fail(403, "This session needs a pass");
-                f.body.add("details", details("Session", "locked"));
-                throw f;
-            }
-            if (completedCount(u) >= store.config.get("free_session_limit").getAsInt()) {
-                throw Fail.notFound("Session", "limit_reached", "The free session limit is reached");
-            }
+        if (!free && !u.hasPass() && t.get("paid").getAsBoolean()) {
+            throw Fail.with(403, "This session needs a pass", "Session", "locked");
+        } else if (!free && !u.hasPass() && completedCount(u) >= store.config.get("free_session_limit").getAsInt()) {
+            throw Fail.notFound("Session", "limit_reached", "The free session limit is reached");
         }
         String id = store.newId("s");
+        String token = store.newToken();
+        String now = Store.date(new Date());
         JsonObject s = template(t, u);
         s.remove("unlocked");
         s.remove("hide_lock_state");
-        s.addProperty("id", id);
-        s.addProperty("user_id", u.id);
-        s.addProperty("template_id", str(t, "id"));
-        s.addProperty("session_shell_id", shellId);
-        s.addProperty("program_id", programId);
-        s.addProperty("default_playlist", str(t, "playlist"));
-        s.addProperty("token", store.newToken());
-        s.addProperty("state", "ready");
-        s.addProperty("start_date", Store.date(new Date()));
-        s.addProperty("created_at", Store.date(new Date()));
-        JsonObject description = new JsonObject();
-        description.addProperty("text", str(t, "description"));
-        s.add("description", description);
-        s.addProperty("locked", false);
-        s.addProperty("personalized", shellId != null || programId != null);
-        s.addProperty("initial", false);
-        s.add("components", components(str(t, "id"), id));
-        s.addProperty("web_url", store.server.getBaseUrl() + "/shared/" + id + "?token=" + str(s, "token"));
-        s.addProperty("share_message", "I am training with \"" + str(t, "name") + "\"");
+        Store.merge(s, obj("id", id, "user_id", u.id, "template_id", str(t, "id"), "session_shell_id", shellId,
+                "program_id", programId, "default_playlist", str(t, "playlist"), "token", token, "state", "ready",
+                "start_date", now, "created_at", now, "description", obj("text", str(t, "description")), "locked", false,
+                "personalized", shellId != null || programId != null, "initial", false, "components", components(str(t, "id"), id),
+                "web_url", store.server.getBaseUrl() + "/shared/" + id + "?token=" + token,
+                "share_message", "I am training with \"" + str(t, "name") + "\""));
         store.sessions.put(id, s);
         return s;
     }
-
-    static JsonObject details(String resource, String code) {
-        JsonObject d = new JsonObject();
-        d.addProperty("resource", resource);
-        d.addProperty("code", code);
-        return d;
-    }
-
-    // ------------------------------------------------------------------ timeline
 
     /**
      * The timeline of a session (times in seconds). Each component's video clip is looped over
@@ -242,6 +165,7 @@ final class Workouts {
         for (int i = 0; i < comps.size(); i++) {
             JsonObject c = comps.get(i).getAsJsonObject();
             String cid = str(c, "id");
+            String name = str(c, "name");
             long ms = componentMs(c);
             boolean rest = c.get("rest").getAsBoolean();
             JsonObject move = rest ? null : Store.byId(store.moves, str(c.getAsJsonObject("move"), "id"));
@@ -249,106 +173,63 @@ final class Workouts {
             long clipMs = store.mediaDurationsMs.get(clip);
             media.computeIfAbsent(clip, k -> media(k, "video_id", move, cid));
             for (long at = 0; at < ms; at += clipMs) {
-                video.add(cut(clip, 0, Math.min(clipMs, ms - at), t + at, false, null));
+                video.add(cut(clip, Math.min(clipMs, ms - at), t + at, false, null));
             }
-            if (!rest && str(move, "audio") != null) {
+            if (!rest) {
                 String audio = str(move, "audio");
                 media.computeIfAbsent(audio, k -> media(k, "audio_id", move, cid));
-                long len = Math.min(ms, store.mediaDurationsMs.get(audio));
-                coaching.add(cut(audio, 0, len, t, true, str(c, "name")));
+                coaching.add(cut(audio, Math.min(ms, store.mediaDurationsMs.get(audio)), t, true, name));
             }
-            sections.add(section("comp", cid, t, t + ms, str(c, "name")));
+            sections.add(section("comp", cid, t, t + ms, name));
             sections.add(section("ffwd_mark", cid, t, t, null));
-            sections.add(section("title", cid, t, t + Math.min(3000, ms), str(c, "name")));
+            sections.add(section("title", cid, t, t + Math.min(3000, ms), name));
             if (rest) {
                 sections.add(section("show_rest_overlay", cid, t, t + ms, null));
             } else if (c.has("rep_points")) {
                 sections.add(section("show_rep", cid, t, t + ms, null));
                 int rep = 0;
                 for (JsonElement p : c.getAsJsonArray("rep_points")) {
-                    JsonObject s = section("rep", cid, t + Math.round(p.getAsDouble() * 1000), -1, null);
-                    s.addProperty("rep", ++rep);
-                    sections.add(s);
+                    long at = t + Math.round(p.getAsDouble() * 1000);
+                    JsonObject point = section("rep", cid, at, at, null);
+                    point.addProperty("rep", ++rep);
+                    sections.add(point);
                 }
             } else {
                 sections.add(section("flash_go", cid, t, t, null));
                 sections.add(section("show_remaining_timer", cid, t, t + ms, null));
             }
             if (i + 1 < comps.size() && ms >= 4000) {
-                String next = str(comps.get(i + 1).getAsJsonObject(), "name");
-                sections.add(section("next_up", cid, t + ms - 3000, t + ms, next));
+                sections.add(section("next_up", cid, t + ms - 3000, t + ms, str(comps.get(i + 1).getAsJsonObject(), "name")));
             }
             if (!rest) {
-                sections.add(section("optional_feedback", cid, t + ms, -1, null));
+                sections.add(section("optional_feedback", cid, t + ms, t + ms, null));
             }
-            sections.add(section("complete_component", cid, t + ms, -1, null));
+            sections.add(section("complete_component", cid, t + ms, t + ms, null));
             t += ms;
         }
-        JsonObject o = new JsonObject();
-        o.addProperty("session_id", str(session, "id"));
-        o.addProperty("duration", t / 1000.0);
         JsonArray audio = new JsonArray();
-        audio.add(track("coaching", coaching));
-        audio.add(track("default", new JsonArray()));
-        o.add("audio_timeline", audio);
-        o.add("video_timeline", video);
-        o.add("sections", sections);
-        JsonArray mediaList = new JsonArray();
-        media.values().forEach(mediaList::add);
-        o.add("media", mediaList);
-        return o;
+        audio.add(obj("key", "coaching", "timings", coaching));
+        audio.add(obj("key", "default", "timings", new JsonArray()));
+        return obj("session_id", str(session, "id"), "duration", t / 1000.0, "audio_timeline", audio,
+                "video_timeline", video, "sections", sections, "media", Store.arr(media.values()));
     }
 
     private JsonObject media(String key, String idField, JsonObject move, String componentId) {
-        JsonObject m = new JsonObject();
-        m.addProperty("id", key);
-        m.addProperty("name", key);
-        m.addProperty(idField, key);
-        if (idField.equals("video_id")) {
-            m.addProperty("video_size", "480p");
-        } else {
-            m.addProperty("audio_format", "aac");
-        }
-        m.addProperty("move_id", move == null ? null : str(move, "id"));
-        m.addProperty("component_id", componentId);
-        m.addProperty("url", store.server.assetUrl(key));
-        return m;
+        boolean isVideo = idField.equals("video_id");
+        return obj("id", key, "name", key, idField, key, isVideo ? "video_size" : "audio_format", isVideo ? "480p" : "aac",
+                "move_id", str(move, "id"), "component_id", componentId, "url", store.server.assetUrl(key));
     }
 
-    private static JsonObject cut(String mediaId, long startMs, long endMs, long insertMs, boolean duck, String subtitle) {
-        JsonObject c = new JsonObject();
-        c.addProperty("start_time", startMs / 1000.0);
-        c.addProperty("end_time", endMs / 1000.0);
-        c.addProperty("insert", insertMs / 1000.0);
-        c.addProperty("media_id", mediaId);
-        c.addProperty("duck", duck);
-        if (subtitle != null) {
-            JsonObject subtitles = new JsonObject();
-            subtitles.addProperty("en", subtitle);
-            c.add("subtitles", subtitles);
-        }
-        return c;
+    /** A cut of the clip from its start, lengthMs long, placed at insertMs on the timeline. */
+    private static JsonObject cut(String mediaId, long lengthMs, long insertMs, boolean duck, String subtitle) {
+        return obj("start_time", 0, "end_time", lengthMs / 1000.0, "insert", insertMs / 1000.0, "media_id", mediaId,
+                "duck", duck, "subtitles", subtitle == null ? null : obj("en", subtitle));
     }
 
-    private static JsonObject track(String key, JsonArray timings) {
-        JsonObject o = new JsonObject();
-        o.addProperty("key", key);
-        o.add("timings", timings);
-        return o;
-    }
-
-    /** A section from startMs to endMs; endMs -1 makes a point. */
+    /** A section from startMs to endMs; equal times make a point. */
     private static JsonObject section(String type, String componentId, long startMs, long endMs, String text) {
-        JsonObject s = new JsonObject();
-        s.addProperty("type", type);
-        s.addProperty("component_id", componentId);
-        s.addProperty("start_time", startMs / 1000.0);
-        s.addProperty("end_time", (endMs < 0 ? startMs : endMs) / 1000.0);
-        s.addProperty("duration", (int) ((endMs < 0 ? 0 : endMs - startMs) / 1000));
-        if (text != null) {
-            s.addProperty("text", text);
-        }
-        return s;
+        return obj("type", type, "component_id", componentId, "start_time", startMs / 1000.0, "end_time", endMs / 1000.0,
+                "duration", (int) ((endMs - startMs) / 1000), "text", text);
     }
 
     static JsonObject copy(JsonObject from, String... keys) {

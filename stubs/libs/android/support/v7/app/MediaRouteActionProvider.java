@@ -1,6 +1,5 @@
-// Stand-in for the support mediarouter library (mediarouter-v7, not served here): an action provider that puts a
-// MediaRouteButton in the action bar and keeps the menu item visible only while a route other than the default one
-// matches its selector.
+// Stand-in for the support mediarouter library (not served here): an action provider that puts a MediaRouteButton in
+// the action bar and keeps the menu item visible only while a route other than the default one matches its selector.
 package android.support.v7.app;
 
 import android.content.Context;

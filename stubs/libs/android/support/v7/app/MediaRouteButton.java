@@ -1,6 +1,6 @@
-// Stand-in for the support mediarouter library (mediarouter-v7, not served here): a cast button. It draws a small
-// screen icon (filled while a route other than the default one is selected) and on click shows the chooser dialog,
-// or the controller dialog while a matching route is selected, through its dialog factory.
+// Stand-in for the support mediarouter library (not served here): a cast button. It draws a small screen icon (filled
+// while a route other than the default one is selected) and on click shows the chooser dialog, or the controller
+// dialog while a matching route is selected, through its dialog factory.
 package android.support.v7.app;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for the support mediarouter library (mediarouter-v7, not served here): a dialog listing the routes that
-// match its selector; tapping one selects it. With no cast devices the list is empty and says so.
+// Stand-in for the support mediarouter library (not served here): a dialog listing the routes that match its
+// selector; tapping one selects it. With no cast devices the list is empty and says so.
 package android.support.v7.app;
 
 import android.app.Dialog;

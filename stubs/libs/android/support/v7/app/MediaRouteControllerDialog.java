@@ -1,7 +1,7 @@
-// Stand-in for the support mediarouter library (mediarouter-v7, not served here): a dialog for the selected route
-// showing its name, an art area, a main control strip, a (here empty) volume group list and a "Stop casting" button
-// that goes back to the default route. The views carry the app's ids mr_default_control, mr_art,
-// mr_media_main_control and mr_volume_group_list (looked up by name) and android.R.id.button1.
+// Stand-in for the support mediarouter library (not served here): a dialog for the selected route showing its name,
+// an art area, a main control strip, a (here empty) volume group list and a "Stop casting" button that goes back to
+// the default route. The views carry the app's ids mr_default_control, mr_art, mr_media_main_control and
+// mr_volume_group_list (looked up by name) and android.R.id.button1.
 package android.support.v7.app;
 
 import android.app.Dialog;

@@ -1,4 +1,4 @@
-// Stand-in for the support mediarouter library (mediarouter-v7, not served here): the dialog fragment that hosts a
+// Stand-in for the support mediarouter library (not served here): the dialog fragment that hosts a
 // MediaRouteControllerDialog for the selected route.
 package android.support.v7.app;
 

@@ -1,5 +1,5 @@
-// Stand-in for the support mediarouter library (mediarouter-v7, not served here): makes the chooser and controller
-// dialog fragments a MediaRouteButton shows.
+// Stand-in for the support mediarouter library (not served here): makes the chooser and controller dialog fragments a
+// MediaRouteButton shows.
 package android.support.v7.app;
 
 public class MediaRouteDialogFactory {

@@ -1,5 +1,5 @@
-// Stand-in for the support mediarouter library (mediarouter-v7, not served here): a set of control categories
-// that routes are matched against.
+// Stand-in for the support mediarouter library (not served here): a set of control categories that routes are matched
+// against.
 package android.support.v7.media;
 
 import java.util.ArrayList;

@@ -1,7 +1,6 @@
-// Stand-in for the support mediarouter library (mediarouter-v7, not served here): a router that knows the device's
-// own default route and no others. No cast devices are ever discovered; a test may add a route itself with
-// addRoute. Selection changes and route changes are reported to the registered callbacks whose selector matches
-// the route, on the calling thread.
+// Stand-in for the support mediarouter library (not served here): a router that knows the device's own default route
+// and no others. No cast devices are ever discovered; a test may add a route itself with addRoute. Selection changes
+// and route changes are reported to the registered callbacks whose selector matches the route, on the calling thread.
 package android.support.v7.media;
 
 import android.content.Context;

@@ -1,6 +1,6 @@
-// Stand-in for the Play Store in-app billing AIDL interface (IInAppBillingService.aidl, not shipped here): the Java
-// form of the interface with its Stub and Proxy, holding only the calls the app makes (version 5 API: billing
-// support check, product details, buy intent).
+// Stand-in for the Play Store in-app billing AIDL interface (not served here): the Java form of the interface with
+// its Stub and Proxy, holding only the calls the app makes (version 5 API: billing support check, product details,
+// buy intent).
 package com.android.vending.billing;
 
 import android.os.Binder;

@@ -1,8 +1,8 @@
-// Stand-in for the Play Store billing service (not present here): a Service whose binder answers the in-app billing
+// Stand-in for the Play Store billing service (not served here): a Service whose binder answers the in-app billing
 // calls as a store where nothing has been paid. Billing is supported for "inapp" and "subs" at API versions 3 to 5;
 // product details are those a test put in with putProduct (none by default); a buy intent is refused with
-// BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE (3) unless a test set a purchase for that product with setPurchase,
-// in which case the buy intent carries the purchase data that purchaseResultIntent also returns.
+// BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE (3) unless a test set a purchase for that product with setPurchase, in
+// which case the buy intent carries the purchase data that purchaseResultIntent also returns.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;

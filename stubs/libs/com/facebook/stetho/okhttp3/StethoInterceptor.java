@@ -1,5 +1,4 @@
-// Stand-in for Stetho's OkHttp 3 interceptor (stetho-okhttp3, not served here): passes every request through
-// unchanged.
+// Stand-in for Stetho's OkHttp 3 interceptor (not served here): passes every request through unchanged.
 package com.facebook.stetho.okhttp3;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
-// Stand-in for Firebase Instance ID (firebase-iid, not served here): makes tokens on the device. Each
-// (sender id, scope) pair gets a random token that is kept in the application's SharedPreferences and returned
-// again until the app's data is cleared.
+// Stand-in for Firebase Instance ID (not served here): makes tokens on the device. Each (sender id, scope) pair gets
+// a random token that is kept in the application's SharedPreferences and returned again until the app's data is
+// cleared.
 package com.google.firebase.iid;
 
 import android.app.Application;

@@ -1,5 +1,6 @@
-// Stand-in for the Kochava tracker's install-referrer receiver (not served here; the app calls it by its obfuscated
-// name com.kochava.android.tracker.e): it only remembers the referrer strings it was given.
+// Stand-in for the Kochava tracker's install-referrer receiver (not served here): the app calls it by its obfuscated
+// name com.kochava.android.tracker.e, so it is written under that name; it only remembers the referrer strings it was
+// given.
 package com.kochava.android.tracker;
 
 import android.content.BroadcastReceiver;

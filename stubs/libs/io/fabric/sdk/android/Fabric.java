@@ -1,4 +1,4 @@
-// Stand-in for Fabric (io.fabric.sdk.android, not served here): Fabric.with accepts the kits and does nothing else.
+// Stand-in for Fabric (not served here): Fabric.with accepts the kits and does nothing else.
 package io.fabric.sdk.android;
 
 import android.content.Context;

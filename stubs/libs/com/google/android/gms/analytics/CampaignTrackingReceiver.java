@@ -1,5 +1,5 @@
-// Stand-in for Google Analytics (play-services-analytics, not served here): the install-referrer receiver; it only
-// remembers the referrer strings it was given.
+// Stand-in for Google Analytics (not served here): the install-referrer receiver; it only remembers the referrer
+// strings it was given.
 package com.google.android.gms.analytics;
 
 import android.content.BroadcastReceiver;

@@ -1,5 +1,5 @@
-// Stand-in for Google Analytics (play-services-analytics, not served here): hands out trackers and keeps every hit
-// they send in memory instead of sending it.
+// Stand-in for Google Analytics (not served here): hands out trackers and keeps every hit they send in memory instead
+// of sending it.
 package com.google.android.gms.analytics;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for Google Analytics (play-services-analytics, not served here): builders that turn hit fields into the
-// parameter map a Tracker sends.
+// Stand-in for Google Analytics (not served here): builders that turn hit fields into the parameter map a Tracker
+// sends.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;

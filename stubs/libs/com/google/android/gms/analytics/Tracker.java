@@ -1,5 +1,5 @@
-// Stand-in for Google Analytics (play-services-analytics, not served here): a tracker that records the hits it is
-// given in its GoogleAnalytics instance.
+// Stand-in for Google Analytics (not served here): a tracker that records the hits it is given in its GoogleAnalytics
+// instance.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;

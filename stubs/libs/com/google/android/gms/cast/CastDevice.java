@@ -1,5 +1,5 @@
-// Stand-in for Google Cast (play-services-cast, not served here): a cast receiver device, carried in a media
-// route's extras. Nothing discovers devices here; a test makes one and puts it in a route's extras.
+// Stand-in for Google Cast (not served here): a cast receiver device, carried in a media route's extras. Nothing
+// discovers devices here; a test makes one and puts it in a route's extras.
 package com.google.android.gms.cast;
 
 import android.os.Bundle;

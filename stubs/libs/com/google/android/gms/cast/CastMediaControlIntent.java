@@ -1,5 +1,5 @@
-// Stand-in for Google Cast (play-services-cast, not served here): builds the media route control category that
-// names a cast receiver application.
+// Stand-in for Google Cast (not served here): builds the media route control category that names a cast receiver
+// application.
 package com.google.android.gms.cast;
 
 import java.util.Locale;

@@ -1,5 +1,5 @@
-// Stand-in for Google Cast (play-services-cast, not served here): the Presentation shown on a cast device's display
-// by a CastRemoteDisplayLocalService.
+// Stand-in for Google Cast (not served here): the Presentation shown on a cast device's display by a
+// CastRemoteDisplayLocalService.
 package com.google.android.gms.cast;
 
 import android.app.Presentation;

@@ -1,9 +1,9 @@
-// Stand-in for Google Cast (play-services-cast, not served here): a foreground service that shows a presentation on
-// a cast device's display. startService records the request and starts the service; when the service is created it
-// reports onServiceCreated, then looks up the media route carrying the device and calls onCreatePresentation with
-// that route's presentation display and reports onRemoteDisplaySessionStarted. A device whose route has no display
-// gets onRemoteDisplaySessionError (ERROR_SERVICE_CREATION_FAILED); a route that goes away while the session runs
-// gets ERROR_SERVICE_DISCONNECTED. stopService dismisses the presentation and stops the service.
+// Stand-in for Google Cast (not served here): a foreground service that shows a presentation on a cast device's
+// display. startService records the request and starts the service; when the service is created it reports
+// onServiceCreated, then looks up the media route carrying the device and calls onCreatePresentation with that
+// route's presentation display and reports onRemoteDisplaySessionStarted. A device whose route has no display gets
+// onRemoteDisplaySessionError (ERROR_SERVICE_CREATION_FAILED); a route that goes away while the session runs gets
+// ERROR_SERVICE_DISCONNECTED. stopService dismisses the presentation and stops the service.
 package com.google.android.gms.cast;
 
 import android.app.Notification;

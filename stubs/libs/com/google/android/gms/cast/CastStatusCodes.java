@@ -1,5 +1,5 @@
-// Stand-in for Google Cast (play-services-cast, not served here): the remote display status codes this stand-in
-// reports to CastRemoteDisplayLocalService.Callbacks.
+// Stand-in for Google Cast (not served here): the remote display status codes this stand-in reports to
+// CastRemoteDisplayLocalService.Callbacks.
 package com.google.android.gms.cast;
 
 public final class CastStatusCodes {

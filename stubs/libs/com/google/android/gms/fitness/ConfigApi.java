@@ -1,5 +1,4 @@
-// Stand-in for Google Fit (play-services-fitness, not served here): the configuration calls made through a connected
-// GoogleApiClient.
+// Stand-in for Google Fit (not served here): the configuration calls made through a connected GoogleApiClient.
 package com.google.android.gms.fitness;
 
 import com.google.android.gms.common.api.GoogleApiClient;

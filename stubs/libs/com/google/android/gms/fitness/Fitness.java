@@ -1,8 +1,7 @@
-// Stand-in for Google Fit (play-services-fitness, not served here): the Fit APIs for the real play-services-base
-// GoogleApiClient. Each Api builds a client that connects at once on the client's looper without Google Play
-// services and disconnects when asked. SessionsApi.insertSession keeps each inserted session in memory (see
-// getInsertedSessions) and ConfigApi.disableFit succeeds; both answer API_NOT_CONNECTED while the client is not
-// connected.
+// Stand-in for Google Fit (not served here): the Fit APIs for the real play-services-base GoogleApiClient. Each Api
+// builds a client that connects at once on the client's looper without Google Play services and disconnects when
+// asked. SessionsApi.insertSession keeps each inserted session in memory (see getInsertedSessions) and
+// ConfigApi.disableFit succeeds; both answer API_NOT_CONNECTED while the client is not connected.
 package com.google.android.gms.fitness;
 
 import android.content.Context;

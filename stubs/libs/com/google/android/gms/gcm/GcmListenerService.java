@@ -1,6 +1,5 @@
-// Stand-in for Google Cloud Messaging (play-services-gcm, not served here): a service that takes each message intent
-// it is started with, splits off the sender and hands the sender and the data to onMessageReceived on a worker
-// thread.
+// Stand-in for Google Cloud Messaging (not served here): a service that takes each message intent it is started with,
+// splits off the sender and hands the sender and the data to onMessageReceived on a worker thread.
 package com.google.android.gms.gcm;
 
 import android.app.Service;

@@ -1,5 +1,5 @@
-// Stand-in for Google Cloud Messaging (play-services-gcm, not served here): only the scope name used when asking
-// InstanceID for a messaging token.
+// Stand-in for Google Cloud Messaging (not served here): only the scope name used when asking InstanceID for a
+// messaging token.
 package com.google.android.gms.gcm;
 
 public class GoogleCloudMessaging {

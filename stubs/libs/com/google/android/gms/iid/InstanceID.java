@@ -1,6 +1,5 @@
-// Stand-in for Google InstanceID (play-services-iid, not served here): makes tokens on the device. Each
-// (authorized entity, scope) pair gets a random token that is kept in SharedPreferences and returned again
-// until the app's data is cleared.
+// Stand-in for Google InstanceID (not served here): makes tokens on the device. Each (authorized entity, scope) pair
+// gets a random token that is kept in SharedPreferences and returned again until the app's data is cleared.
 package com.google.android.gms.iid;
 
 import android.content.Context;

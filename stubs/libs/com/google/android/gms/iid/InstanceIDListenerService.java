@@ -1,5 +1,5 @@
-// Stand-in for Google InstanceID (play-services-iid, not served here): a service that calls onTokenRefresh each time
-// it is started with a token-refresh intent, then stops.
+// Stand-in for Google InstanceID (not served here): a service that calls onTokenRefresh each time it is started with
+// a token-refresh intent, then stops.
 package com.google.android.gms.iid;
 
 import android.app.Service;

@@ -61,7 +61,7 @@ public class BadgeActivity extends NorlaToActivity {
                     if (NetworkUtils.isConnected()) {
                         // Sharing first fetches a short URL for the web link. The progress dialog
                         // is shown on start and hidden on both success and failure.
-                        getTaskManager().b(new ShortUrlTask(achievement.getWebUrl()), new TaskListener<String>() {
+                        getTaskManager().execute(new ShortUrlTask(achievement.getWebUrl()), new TaskListener<String>() {
 
                             @Override
                             protected void onStart() {

@@ -127,7 +127,7 @@ public class UserBadgesFragment extends BaseFragment {
             showError();
             hideLoading();
         } else {
-            getTasks().b(new GetAchievementsTask(),
+            getTasks().execute(new GetAchievementsTask(),
                       new TaskListener<GetAchievementsTask.AchievementsResult>() {
 
                           @Override

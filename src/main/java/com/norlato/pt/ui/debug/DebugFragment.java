@@ -74,7 +74,7 @@ public class DebugFragment extends HomeContentFragment
 	{
 		super.initToolbar(view);
 		
-		ActionBar actionBar = this.getAppCompatActivity().getSupportActionBar();
+		ActionBar actionBar = this.getNorlaToActivity().getSupportActionBar();
 		if (actionBar != null)
 		{
 			actionBar.setDisplayShowTitleEnabled(true);

@@ -110,7 +110,7 @@ public class HomeActivity extends NorlaToActivity {
             default:
                 break;
         }
-        final String path = AppConstants.URL_SCHEMES[0] + "://app" + bottomNavItemView.getBottomNavItem().getPaths()[0];
+        final String path = AppConstants.URL_SCHEMES[0] + "://app" + bottomNavItemView.getBottomNavItem().getUriPaths()[0];
         AppPathNavigator.openPath(v.getContext(), path);
     };
 
@@ -296,7 +296,7 @@ public class HomeActivity extends NorlaToActivity {
             }
 
             if ((fragment instanceof BaseFragment) && isNewIntent) {
-                ((BaseFragment) fragment).setTitle2(uri);
+                ((BaseFragment) fragment).setTitle(uri);
             }
             break;
         }
@@ -364,12 +364,12 @@ public class HomeActivity extends NorlaToActivity {
         if (contentFragment != null) {
             final FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(R.anim.abc_fade_in, R.anim.abc_fade_out);
-            transaction.a(contentFragment);
+            transaction.remove(contentFragment);
             if (dashboard != null) {
-                transaction.c(dashboard);
+                transaction.show(dashboard);
                 dashboard.setUserVisibleHint(true);
             }
-            transaction.d();
+            transaction.commit();
             contentFragment.setUserVisibleHint(false);
         }
     }
@@ -391,13 +391,13 @@ public class HomeActivity extends NorlaToActivity {
             newFragment.setArguments(bundle);
             final FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(R.anim.abc_fade_in, R.anim.abc_fade_out);
-            transaction.a(R.id.dashboard_content, newFragment, TAG_CONTENT);
+            transaction.add(R.id.dashboard_content, newFragment, TAG_CONTENT);
             if (dashboard != null) {
-                transaction.b(dashboard);
+                transaction.hide(dashboard);
                 dashboard.setUserVisibleHint(false);
             }
-            transaction.c();
-            fm.b();
+            transaction.commitAllowingStateLoss();
+            fm.executePendingTransactions();
             newFragment.setUserVisibleHint(true);
         } catch (Exception ex) {
             Logger.error(TAG, ex);
@@ -420,13 +420,13 @@ public class HomeActivity extends NorlaToActivity {
             final FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(R.anim.abc_fade_in, R.anim.abc_fade_out);
             if (prevFragment != null) {
-                transaction.a(prevFragment);
+                transaction.remove(prevFragment);
                 prevFragment.setUserVisibleHint(false);
             }
-            transaction.a(R.id.dashboard_content, newFragment, TAG_CONTENT);
+            transaction.add(R.id.dashboard_content, newFragment, TAG_CONTENT);
             newFragment.setUserVisibleHint(true);
-            transaction.c();
-            fm.b();
+            transaction.commitAllowingStateLoss();
+            fm.executePendingTransactions();
         } catch (Exception ex) {
             Logger.error(TAG, ex);
         }
@@ -435,7 +435,7 @@ public class HomeActivity extends NorlaToActivity {
     private void showPendingNotices() {
         // Each pending notice is shown once, then the list is cleared.
         for (Notice notice : ApplicationState.getInstance().getNotices()) {
-            NoticeDialogs.fragmentByStyle(this, notice);
+            NoticeDialogs.showNotice(this, notice);
         }
         ApplicationState.getInstance().clearNotices();
     }

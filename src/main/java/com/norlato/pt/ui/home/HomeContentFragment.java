@@ -70,4 +70,11 @@ public abstract class HomeContentFragment extends AbstractLayoutFragment {
     public boolean consumesBackPress() {
         return false;
     }
+
+    /**
+     * Shows the part of the screen that the given app path names. Screens without sections ignore
+     * it.
+     */
+    public void selectSection(String appPath) {
+    }
 }

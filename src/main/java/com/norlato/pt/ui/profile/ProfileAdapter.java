@@ -11,7 +11,7 @@ import com.norlato.api.domain.program.Program;
 import com.norlato.api.domain.program.UserProgram;
 import com.norlato.api.domain.user.ProgressLabel;
 import com.norlato.api.domain.user.User;
-import com.norlato.api.image.ImageUrlUtils;
+import com.norlato.api.b.ImageUrls;
 import com.norlato.core.logging.Logger;
 import com.norlato.core.threading.ThreadRunner;
 import com.norlato.core.ui.TextViewUtils;
@@ -126,7 +126,7 @@ public class ProfileAdapter {
         if (loadImageUrl) {
             // Asks for an image sized to the view's measured size, which is 0 by 0 before the
             // first layout pass.
-            final String sizeUrl = ImageUrlUtils.imageSizeUrl(imageUrl, avatarView.getMeasuredWidth(), avatarView.getMeasuredHeight());
+            final String sizeUrl = ImageUrls.imageSizeUrl(imageUrl, avatarView.getMeasuredWidth(), avatarView.getMeasuredHeight());
             Picasso
                     .get()
                     .load(sizeUrl)

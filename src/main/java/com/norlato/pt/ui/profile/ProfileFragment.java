@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
@@ -272,7 +272,7 @@ public class ProfileFragment extends HomeContentFragment {
     /**
      * Pager Adapter for managing sections contained in this fragment.
      */
-    private class SectionPagerAdapter extends q {
+    private class SectionPagerAdapter extends FragmentPagerAdapter {
         /**
          * One page per enum constant, in declaration order.
          */

@@ -202,7 +202,7 @@ public class PurchasesFragment extends BaseFragment
 
         // An existing program purchase is checked first. Products are fetched only when there is
         // none.
-        PurchaseManager.getInstance().setCurrentPurchase(new PurchaseManager.PurchaseListener()
+        PurchaseManager.getInstance().fetchPurchase(new PurchaseManager.PurchaseListener()
         {
             @Override
             public void onPurchaseLoaded(ProgramPurchase programPurchase)

@@ -3,7 +3,7 @@ package com.norlato.pt.ui.purchases;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -72,15 +72,15 @@ public class UnlockPremiumFragment extends BaseFragment implements PurchasesFrag
 
     protected void addPurchasesFragment()
     {
-        Fragment fragment = this.getChildFragmentManager().a("TAG_PURCHASES_FRAGMENT");
+        Fragment fragment = this.getChildFragmentManager().findFragmentByTag("TAG_PURCHASES_FRAGMENT");
         // A new PurchasesFragment is added only when none exists under the tag, or when the one
         // found is not added or is detached. This avoids a second copy after recreation.
         boolean showRoot = (fragment == null) || (!fragment.isAdded()) || (fragment.isDetached());
         if (showRoot)
         {
-            r transaction = this.getChildFragmentManager().a();
-            transaction.b(R.id.unlock_premium_products, new PurchasesFragment().setListener(this), "TAG_PURCHASES_FRAGMENT");
-            transaction.c();
+            FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.unlock_premium_products, new PurchasesFragment().setListener(this), "TAG_PURCHASES_FRAGMENT");
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -315,17 +315,17 @@ public class SessionBinders
 
     public static boolean isAvailableInAppLocale(Session session)
     {
-        return isAvailableInLanguage(session, AppLocale.getCurrentLanguage());
+        return isAvailableInLanguage(session, AppLocale.getSavedLanguage());
     }
 
     public static boolean isAvailableInAppLocale(SessionDescriptor descriptor)
     {
-        return isAvailableInLanguage(descriptor, AppLocale.getCurrentLanguage());
+        return isAvailableInLanguage(descriptor, AppLocale.getSavedLanguage());
     }
 
     public static boolean isAvailableInAppLocale(SessionShell shell)
     {
-        return isAvailableInLanguage(shell, AppLocale.getCurrentLanguage());
+        return isAvailableInLanguage(shell, AppLocale.getSavedLanguage());
     }
 
     public static boolean isAvailableInLanguage(Session session, AppLocale.Language language)

@@ -1,5 +1,5 @@
-// Stand-in for Google Fit (play-services-fitness, not served here): one reading from a data source over a time
-// interval, with one value per field of the source's data type.
+// Stand-in for Google Fit (not served here): one reading from a data source over a time interval, with one value per
+// field of the source's data type.
 package com.google.android.gms.fitness.data;
 
 import java.util.concurrent.TimeUnit;

@@ -1,4 +1,4 @@
-// Stand-in for Google Fit (play-services-fitness, not served here): the data points of one data source.
+// Stand-in for Google Fit (not served here): the data points of one data source.
 package com.google.android.gms.fitness.data;
 
 import java.util.ArrayList;

@@ -1,5 +1,5 @@
-// Stand-in for Google Fit (play-services-fitness, not served here): where fitness data comes from (app, data type,
-// stream name, raw or derived).
+// Stand-in for Google Fit (not served here): where fitness data comes from (app, data type, stream name, raw or
+// derived).
 package com.google.android.gms.fitness.data;
 
 public final class DataSource {

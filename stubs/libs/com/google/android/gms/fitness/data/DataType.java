@@ -1,4 +1,4 @@
-// Stand-in for Google Fit (play-services-fitness, not served here): a fitness data type and its fields.
+// Stand-in for Google Fit (not served here): a fitness data type and its fields.
 package com.google.android.gms.fitness.data;
 
 import java.util.Arrays;

@@ -1,4 +1,4 @@
-// Stand-in for Google Fit (play-services-fitness, not served here): a named field of a fitness data type.
+// Stand-in for Google Fit (not served here): a named field of a fitness data type.
 package com.google.android.gms.fitness.data;
 
 public final class Field {

@@ -1,5 +1,4 @@
-// Stand-in for Google Fit (play-services-fitness, not served here): a fitness session (name, identifier, activity,
-// start and end time).
+// Stand-in for Google Fit (not served here): a fitness session (name, identifier, activity, start and end time).
 package com.google.android.gms.fitness.data;
 
 import java.util.concurrent.TimeUnit;

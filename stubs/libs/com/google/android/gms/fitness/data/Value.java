@@ -1,4 +1,4 @@
-// Stand-in for Google Fit (play-services-fitness, not served here): the value of one field of a data point.
+// Stand-in for Google Fit (not served here): the value of one field of a data point.
 package com.google.android.gms.fitness.data;
 
 public final class Value {

@@ -1,5 +1,5 @@
-// Stand-in for Google Fit (play-services-fitness, not served here): a session and the data sets recorded in it, to
-// be inserted with SessionsApi.insertSession.
+// Stand-in for Google Fit (not served here): a session and the data sets recorded in it, to be inserted with
+// SessionsApi.insertSession.
 package com.google.android.gms.fitness.request;
 
 import com.google.android.gms.fitness.data.DataSet;

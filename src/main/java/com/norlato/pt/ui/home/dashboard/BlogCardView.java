@@ -24,7 +24,7 @@ import com.squareup.picasso.Picasso;
  * Card View that displays a brief description of a blog post. The user can then visit the blog
  * post.
  */
-public class BlogCardView extends DismissibleCard {
+public class BlogCardView extends DashboardCardView {
 
     private TextView title;
     private TextView description;

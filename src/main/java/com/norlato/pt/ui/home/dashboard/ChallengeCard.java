@@ -120,7 +120,7 @@ public class ChallengeCard extends DashboardCardView {
 	private void updateTitle(Promotion challenge) {
 		if (titleView != null) {
 			if (challenge != null) {
-				titleView.setText(org.apache.commons.a.a.a_2.b(challenge.getTitle()));
+				titleView.setText(org.apache.commons.lang3.text.WordUtils.capitalizeFully(challenge.getTitle()));
 			} else {
 				titleView.setText(R.string.dashboard_challenge_title);
 			}
@@ -177,7 +177,7 @@ public class ChallengeCard extends DashboardCardView {
 
 			if (challenge != null && challenge.isCounterDropShadow()) {
 				Context context = getContext();
-				int shadowColor = android.support.v4.a.a_2.c(ContextCompat.getColor(context, R.color.dark1), 0x80); //50% alpha
+				int shadowColor = android.support.v4.graphics.ColorUtils.setAlphaComponent(ContextCompat.getColor(context, R.color.dark1), 0x80); //50% alpha
 				float radius = 4.5f;
 				float yOffset = 1f;
 
@@ -220,8 +220,8 @@ public class ChallengeCard extends DashboardCardView {
 
 	private void updateBackground(Promotion challenge) {
 		if (backgroundImage != null && challenge != null) {
-			if (challenge.getImageBackgroundColor() != null) {
-				backgroundImage.setBackgroundColor(challenge.getImageBackgroundColor().getColorInt());
+			if (challenge.getBackgroundColor() != null) {
+				backgroundImage.setBackgroundColor(challenge.getBackgroundColor().getColorInt());
 			}
 
 			Picasso picasso = Picasso.get();

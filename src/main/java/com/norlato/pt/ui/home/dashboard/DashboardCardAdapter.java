@@ -650,7 +650,7 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardView
         RATE_CARD {
             @Override
             DashboardCardViewHolder create(Context context, DashboardCardAdapter adapter) {
-                RateCard card = RateCard.create(context);
+                RateCard card = RateCard.newInstance(context);
                 card.setLayoutParams(new RecyclerView.LayoutParams(
                         RecyclerView.LayoutParams.MATCH_PARENT,
                         RecyclerView.LayoutParams.WRAP_CONTENT));

@@ -339,23 +339,23 @@ public class DashboardFragment extends HomeContentFragment {
      * PremiumPromoCard.
      */
     private void loadPremiumCard() {
-        PurchaseManager.getInstance().loadCurrentPurchase(new PurchaseManager.PurchaseListener() {
+        PurchaseManager.getInstance().fetchPurchase(new PurchaseManager.PurchaseListener() {
             @Override
-            public void onSuccess(ProgramPurchase purchase) {
+            public void onPurchaseLoaded(ProgramPurchase purchase) {
                 if (isAdded() && !isDetached()) {
                     if (purchase != null) {
                         cardAdapter.removeCard(DashboardCardAdapter.DashboardCard.PREMIUM_CARD);
-                    } else if (UserSavedState.shouldShowPremiumCard()) {
+                    } else if (UserSavedState.isDashboardCardPremium()) {
                         cardAdapter.addCard(DashboardCardAdapter.DashboardCard.PREMIUM_CARD);
                     }
                 }
             }
 
             @Override
-            public void onFailure(Exception error) {
+            public void onPurchaseError(Exception error) {
                 // A failed lookup counts as "no purchase", so the card can appear when the
                 // purchase check fails.
-                onSuccess(null);
+                onPurchaseLoaded(null);
             }
         });
     }
@@ -371,7 +371,7 @@ public class DashboardFragment extends HomeContentFragment {
             public void onConfigLoaded(AppConfig config) {
                 AppConfig.NorlaToConfig norlaToConfig = (config != null ? config.getNorlaToConfig() : null);
                 if (norlaToConfig != null && norlaToConfig.isBlogEnabled()
-                        && AppLocale.getLanguage() == AppLocale.Language.EN) {
+                        && AppLocale.getSavedLanguage() == AppLocale.Language.EN) {
                     getTasks().execute(new BlogFeedTask(),
                             new TaskListener<BlogFeedTask.Result>() {
                                 @Override
@@ -382,7 +382,7 @@ public class DashboardFragment extends HomeContentFragment {
                                         // Date.before throws on a null argument, so a post without
                                         // a published date is skipped.
                                         if (post != null && post.getPublishedDate() != null
-                                                && UserSavedState.getLastSeenBlogPostDate().before(post.getPublishedDate())) {
+                                                && UserSavedState.getDashboardCardShowBlogAfter().before(post.getPublishedDate())) {
                                             cardAdapter.setCurrentBlogPost(post);
                                             cardAdapter.addCard(DashboardCardAdapter.DashboardCard.BLOG_CARD);
                                         }
@@ -449,7 +449,7 @@ public class DashboardFragment extends HomeContentFragment {
     private void scheduleTooltip() {
         if (getUserVisibleHint() && isResumed()) {
             ThreadRunner.cancel(tooltipRunnable);
-            ThreadRunner.postDelayed2(tooltipRunnable, 200L);
+            ThreadRunner.postDelayed(tooltipRunnable, 200L);
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +45,7 @@ final class DashboardHeaderPresenter {
      * to tell whether anything was ever shown.
      */
     private Session session;
-    private android.support.v4.app.n fragmentManager;
+    private FragmentManager fragmentManager;
     private ImageView headerBackground;
     private View titleHint;
     private TextView title;
@@ -71,7 +72,7 @@ final class DashboardHeaderPresenter {
      * Results that arrive before this call are not shown, except that a bound session is still
      * stored.
      */
-    public void bindViews(View root, android.support.v4.app.n fragmentManager) {
+    public void bindViews(View root, FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
         this.headerBackground = (ImageView) root.findViewById(R.id.dashboard_header_background);
         this.titleHint = root.findViewById(R.id.dashboard_title_hint);
@@ -118,7 +119,7 @@ final class DashboardHeaderPresenter {
      * unbound.
      */
     public void loadCurrentSession() {
-        taskExecutor.executeTask(new CurrentProgramSessionTask().retryPolicy(new BackoffRetryPolicy()), new TaskListener<SessionLoadResult>() {
+        taskExecutor.execute(new CurrentProgramSessionTask().retryPolicy(new BackoffRetryPolicy()), new TaskListener<SessionLoadResult>() {
             @Override
             public void onSuccess(SessionLoadResult result) {
                 // A session wins over any exception. If both are null, or the exception is of

@@ -57,7 +57,7 @@ public class PremiumPromoCard extends DashboardCardView {
         dismissButton.setOnClickListener(view -> {
             new AnalyticsManager.ViewActionEvent("Home - Premium Card Dismiss - Tapped").send();
             // Persisted so loadPremiumCard stops adding this card back.
-            UserSavedState.setShowPremiumCard(false);
+            UserSavedState.setDashboardCardPremium(false);
             dismiss();
         });
         backgroundView = rootView.findViewById(R.id.premium_promo_background);

@@ -30,7 +30,7 @@ import java.util.Objects;
 /**
  * The card that holds recommended sessions.
  */
-public class RecommendedSessionsCardView extends DismissibleCard {
+public class RecommendedSessionsCardView extends DashboardCardView {
 
     /**
      * SINGLE fills the single wide slot; DOUBLE shows two slots side by side.

@@ -19,7 +19,7 @@ import com.squareup.picasso.Picasso;
 /**
  * A dashboard card that prompts the user to choose their trainer.
  */
-public class TrainerCardView extends DismissibleCard {
+public class TrainerCardView extends DashboardCardView {
 
     private Button selectButton;
     private Button dismissButton;

@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso;
 /**
  * Card that points the user to the workout categories.
  */
-public class WorkoutCategoriesCardView extends DismissibleCard {
+public class WorkoutCategoriesCardView extends DashboardCardView {
 
     public WorkoutCategoriesCardView(Context context) {
         super(context);

@@ -405,7 +405,7 @@ public class DatePickerFragment extends BaseDialogFragment implements OnWheelCha
         }
 
         @Override
-        public Object getItem(final int position) {
+        public Integer getItem(final int position) {
             return valueAt(position);
         }
 
@@ -447,7 +447,7 @@ public class DatePickerFragment extends BaseDialogFragment implements OnWheelCha
         }
 
         @Override
-        public Object getItem(final int position) {
+        public Integer getItem(final int position) {
             return valueAt(position);
         }
 
@@ -499,7 +499,7 @@ public class DatePickerFragment extends BaseDialogFragment implements OnWheelCha
         }
 
         @Override
-        public Object getItem(final int position) {
+        public Integer getItem(final int position) {
             return valueAt(position);
         }
 

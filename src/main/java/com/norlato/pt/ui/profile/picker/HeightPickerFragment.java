@@ -266,7 +266,7 @@ public class HeightPickerFragment extends BaseDialogFragment implements OnWheelC
     private static class CmAdapter extends PickerAdapter<Integer> {
 
         @Override
-        public Object getItem(final int position) {
+        public Integer getItem(final int position) {
             return valueAt(position);
         }
 
@@ -295,7 +295,7 @@ public class HeightPickerFragment extends BaseDialogFragment implements OnWheelC
     private static class FootAdapter extends PickerAdapter<Integer> {
 
         @Override
-        public Object getItem(final int position) {
+        public Integer getItem(final int position) {
             return valueAt(position);
         }
 
@@ -324,7 +324,7 @@ public class HeightPickerFragment extends BaseDialogFragment implements OnWheelC
     private static class InchAdapter extends PickerAdapter<Integer> {
 
         @Override
-        public Object getItem(final int position) {
+        public Integer getItem(final int position) {
             return valueAt(position);
         }
 

@@ -89,6 +89,14 @@ abstract class PickerAdapter<T> extends ItemWheelAdapter<T> {
     protected abstract String formatItem(T item);
 
     /**
+     * The value shown at a position of the wheel.
+     *
+     * @param position wheel position.
+     * @return the value at that position.
+     */
+    public abstract T valueAt(int position);
+
+    /**
      * The default picker styles. The date adapters override this with date-specific styles.
      */
     @Override

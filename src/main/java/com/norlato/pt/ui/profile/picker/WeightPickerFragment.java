@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.a.a.g;
-import b.a.a.b_2;
+import kankan.wheel.widget.WheelView;
+import kankan.wheel.widget.OnWheelChangedListener;
 
 import com.norlato.api.domain.user.UnitSystem;
 import com.norlato.api.domain.user.Weight;
@@ -26,7 +26,7 @@ import java.util.Locale;
  * Dialog for picking a weight on wheels: whole kilograms plus tenths in metric, whole pounds in US
  * units. Edits stay in weight and reach the listener only through the positive button.
  */
-public class WeightPickerFragment extends BaseDialogFragment implements b_2 {
+public class WeightPickerFragment extends BaseDialogFragment implements OnWheelChangedListener {
 
 	public static class Builder {
 
@@ -137,7 +137,7 @@ public class WeightPickerFragment extends BaseDialogFragment implements b_2 {
 		kgWheel = (NorlaToWheelView) view
 				.findViewById(R.id.weight_picker_kg);
 		kgWheel.setAdapter(new WeightPickerFragment.MetricWeightAdapter());
-		kgWheel.a(this);
+		kgWheel.addChangingListener(this);
 
 		final TextView divider = (TextView) view
 				.findViewById(R.id.weight_picker_metric_divider);
@@ -147,18 +147,18 @@ public class WeightPickerFragment extends BaseDialogFragment implements b_2 {
 		gramWheel = (NorlaToWheelView) view
 				.findViewById(R.id.weight_picker_g);
 		gramWheel.setAdapter(new WeightPickerFragment.GramWeightAdapter());
-		gramWheel.a(this);
+		gramWheel.addChangingListener(this);
 
 		lbsWheel = (NorlaToWheelView) view
 				.findViewById(R.id.weight_picker_lbs);
 		lbsWheel.setAdapter(new WeightPickerFragment.ImperialWeightAdapter());
-		lbsWheel.a(this);
+		lbsWheel.addChangingListener(this);
 
 		refreshViews();
 	}
 
 	@Override
-	public void a(g wheel, int oldValue, int newValue) {
+	public void onChanged(WheelView wheel, int oldValue, int newValue) {
 		if (wheel == kgWheel) {
 			final MetricWeightAdapter adapter = (MetricWeightAdapter) kgWheel
 					.getViewAdapter();
@@ -209,20 +209,20 @@ public class WeightPickerFragment extends BaseDialogFragment implements b_2 {
 	}
 
 	private void refreshViews() {
-		lbsWheel.d();
-		kgWheel.d();
-		gramWheel.d();
+		lbsWheel.stopScrolling();
+		kgWheel.stopScrolling();
+		gramWheel.stopScrolling();
 		final UnitSystem unit = weight.getUnitSystem();
 		final float value = weight.getValue();
 
 		switch (unit) {
 		case US:
-			lbsWheel.b(this);
+			lbsWheel.removeChangingListener(this);
 			// The wheel index is the offset from the minimum. For example, 150.0 lb selects index
 			// 120.
 			lbsWheel
 					.setSelectedItem((int) (value - MIN_IMPERIAL_LBS));
-			lbsWheel.a(this);
+			lbsWheel.addChangingListener(this);
 			metricLayout.setVisibility(View.INVISIBLE);
 			imperialLayout.setVisibility(View.VISIBLE);
 			actionButton.setText(R.string.weight_picker_metric_system);
@@ -231,15 +231,15 @@ public class WeightPickerFragment extends BaseDialogFragment implements b_2 {
 							getString(R.string.weight_picker_metric_system)));
 			break;
 		case METRIC:
-			kgWheel.b(this);
+			kgWheel.removeChangingListener(this);
 			// The kilogram index is whole kilograms minus 15, and the tenth wheel takes the
 			// rounded tenth. For example, 70.4 kg selects kg index 55 and tenth index 4.
 			kgWheel.setSelectedItem((int) (value - MIN_METRIC_KG));
-			kgWheel.a(this);
-			gramWheel.b(this);
+			kgWheel.addChangingListener(this);
+			gramWheel.removeChangingListener(this);
 			gramWheel.setSelectedItem(Math
 					.round((value - ((int) (value))) * 10f));
-			gramWheel.a(this);
+			gramWheel.addChangingListener(this);
 			imperialLayout.setVisibility(View.INVISIBLE);
 			metricLayout.setVisibility(View.VISIBLE);
 			actionButton.setText(R.string.weight_picker_imperial_system);

@@ -174,7 +174,7 @@ public class ProgramDetailsFragment extends BaseFragment implements PurchasesFra
 
         // Loads the purchase first and only then the user's current program, so bindProgram sees
         // both.
-        PurchaseManager.getInstance().loadPurchase(new PurchaseManager.PurchaseListener() {
+        PurchaseManager.getInstance().fetchPurchase(new PurchaseManager.PurchaseListener() {
             @Override
             public void onPurchaseLoaded(final ProgramPurchase purchase) {
                 // Stored before the attach check, so the field stays current even when the views
@@ -378,8 +378,8 @@ public class ProgramDetailsFragment extends BaseFragment implements PurchasesFra
                 PurchasesFragment purchasesFragment = new PurchasesFragment();
                 purchasesFragment.setListener(this);
                 final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                transaction.b(R.id.program_details_products_list, purchasesFragment, TAG_PURCHASES_FRAGMENT);
-                transaction.d();
+                transaction.replace(R.id.program_details_products_list, purchasesFragment, TAG_PURCHASES_FRAGMENT);
+                transaction.commit();
             }
 
             // While purchases are offered the select button and its shadow stay hidden.

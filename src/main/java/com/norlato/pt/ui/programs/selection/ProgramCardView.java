@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norlato.analytics.ViewActionEvent;
+import com.norlato.analytics.AnalyticsManager.ViewActionEvent;
 import com.norlato.api.domain.program.Program;
 import com.norlato.api.domain.program.UserProgram;
 import com.norlato.api.domain.purchase.ProgramPurchase;

@@ -25,10 +25,10 @@ public class ProgramsActivity extends NorlaToActivity {
         isOnboarding = getIntent().getBooleanExtra(
                 "ApplicationState.ONBOARDING", false);
 
-        FragmentUtils.removeFragment(getSupportFragmentManager(),
+        FragmentUtils.remove(getSupportFragmentManager(),
                 "MENU");
 
-        FragmentUtils.replaceFragment(getSupportFragmentManager(),
+        FragmentUtils.replace(getSupportFragmentManager(),
                 "CONTENT_FRAGMENT",
                 new ProgramsFragment.Builder().build(),
                 R.id.dashboard_content);

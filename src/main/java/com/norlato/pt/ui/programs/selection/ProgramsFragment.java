@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.norlato.analytics.ViewActionEvent;
+import com.norlato.analytics.AnalyticsManager.ViewActionEvent;
 import com.norlato.api.domain.program.UserProgram;
 import com.norlato.api.domain.purchase.ProgramPurchase;
 import com.norlato.api.domain.user.Trainer;
@@ -147,9 +147,9 @@ public class ProgramsFragment extends HomeContentFragment {
         // The loads are chained purchase, then current program, then program list. Items are
         // sorted and bound only after the time pass and current program are set. A failed purchase
         // lookup still continues the chain.
-        PurchaseManager.getInstance().setCurrentPurchase(new PurchaseManager.PurchaseListener() {
+        PurchaseManager.getInstance().fetchPurchase(new PurchaseManager.PurchaseListener() {
             @Override
-            public void onSuccess(ProgramPurchase purchase) {
+            public void onPurchaseLoaded(ProgramPurchase purchase) {
 
                 // If the task completed and we're no longer in the fragments lifecycle, we can
                 // just exit.
@@ -169,7 +169,7 @@ public class ProgramsFragment extends HomeContentFragment {
             }
 
             @Override
-            public void onFailure(final Exception e) {
+            public void onPurchaseError(final Exception e) {
 
                 // If the task completed and we're no longer in the fragments lifecycle, we can
                 // just exit.
@@ -241,7 +241,7 @@ public class ProgramsFragment extends HomeContentFragment {
             }
 
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 // A failed refresh is treated as having no current program, so the list still
                 // loads. The lifecycle check in onSuccess also covers this path.
                 onSuccess((UserProgram) null);
@@ -293,5 +293,15 @@ public class ProgramsFragment extends HomeContentFragment {
                         ViewAnimations.fadeOut(progressBar);
                     }
                 });
+    }
+
+    /**
+     * Builds a ProgramsFragment for hosts that add it themselves (ProgramsActivity). It takes no
+     * options: the fragment reads nothing from its arguments.
+     */
+    public static class Builder {
+        public ProgramsFragment build() {
+            return new ProgramsFragment();
+        }
     }
 }

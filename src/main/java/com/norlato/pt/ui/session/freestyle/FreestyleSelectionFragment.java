@@ -169,7 +169,7 @@ public class FreestyleSelectionFragment extends BaseFragment {
                         }
 
                         private void loadPurchaseAndShow(final List<SessionDescriptor> sessions) {
-                            PurchaseManager.getInstance().addListener(new PurchaseManager.PurchaseListener() {
+                            PurchaseManager.getInstance().fetchPurchase(new PurchaseManager.PurchaseListener() {
                                 @Override
                                 public void onPurchaseLoaded(ProgramPurchase purchase) {
                                     lastPurchase = purchase;
@@ -186,7 +186,7 @@ public class FreestyleSelectionFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void onFailure(Exception e) {
+                                public void onPurchaseError(Exception e) {
                                     // A failed purchase load is treated as having no purchase.
                                     onPurchaseLoaded(null);
                                 }

@@ -32,7 +32,7 @@ public class RemoveFeedbackTakeoverActivity extends NorlaToActivity {
         initToolbar();
 
         findViewById(R.id.remove_feedback_takeover_button).setOnClickListener(v -> {
-            new AnalyticsManager.ViewActionEvent("Post Session Feedback Takeover - Switch - Tapped").track();
+            new AnalyticsManager.ViewActionEvent("Post Session Feedback Takeover - Switch - Tapped").send();
             // finish() only schedules the close, so the saved flag is still written during this
             // click.
             finish();
@@ -65,7 +65,7 @@ public class RemoveFeedbackTakeoverActivity extends NorlaToActivity {
         // activity.
         super.onBackPressed();
 
-        new AnalyticsManager.ViewActionEvent("Post Session Feedback Takeover - Close - Tapped").track();
+        new AnalyticsManager.ViewActionEvent("Post Session Feedback Takeover - Close - Tapped").send();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class RemoveFeedbackTakeoverActivity extends NorlaToActivity {
 
         // onResume runs each time the screen comes back to the foreground, so the presented event
         // can be tracked more than once.
-        new AnalyticsManager.ViewActionEvent("Post Session Feedback Takeover - Presented").track();
+        new AnalyticsManager.ViewActionEvent("Post Session Feedback Takeover - Presented").send();
 
         UserSavedState.setRemoveFeedbackTakeoverShown(true);
     }

@@ -114,7 +114,7 @@ public class MusicFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Save the current navigation bar color before animating it to black over 100 ms.
         // onDestroyView animates it back.
-        savedOrientation = WindowUtils.getNavigationBarColor2(getActivity());
+        savedOrientation = WindowUtils.getNavigationBarColor(getActivity());
         ViewAnimations.animateNavigationBarColor(getActivity(), ContextCompat.getColor(getActivity(), R.color.black), 100);
         return inflater.inflate(R.layout.f_music, container, false);
     }

@@ -133,7 +133,7 @@ public class MusicPlayerFragment extends BaseFragment
 			});
 
 			// The button starts indeterminate until the first playback state arrives.
-			playPauseButton.setColor(ContextCompat.getColor(getActivity(), R.color.teal));
+			playPauseButton.setColor(ContextCompat.getColorStateList(getActivity(), R.color.teal));
 			playPauseButton.setIndeterminate(true);
 			playPauseButton.setOnClickListener(new View.OnClickListener()
 			{
@@ -380,13 +380,13 @@ public class MusicPlayerFragment extends BaseFragment
 		@Override
 		public void onDisconnected()
 		{
-			MusicController.getInstance().unregisterCallback(playbackCallback);
+			MusicController.getInstance().removeControllerCallback(playbackCallback);
 		}
 	};
 
 	private void bindToController()
 	{
-		MusicController.getInstance().registerCallback(playbackCallback);
+		MusicController.getInstance().addControllerCallback(playbackCallback);
 
 		// The callback reports only changes, so the current state and metadata are pulled once
 		// when binding.
@@ -405,8 +405,8 @@ public class MusicPlayerFragment extends BaseFragment
 		final List<PlaylistSource> playlists = new ArrayList<>();
 
 		// The order matters. PlaylistSelectionListener maps the spinner position straight to this
-		// list, so index 0 is APP_SOURCE and index 1 is OTHER_SOURCE, matching the adapter titles.
-		playlists.add(MusicSource.APP_SOURCE);
+		// list, so index 0 is NORLATO_SOURCE and index 1 is OTHER_SOURCE, matching the adapter titles.
+		playlists.add(MusicSource.NORLATO_SOURCE);
 		playlists.add(MusicSource.OTHER_SOURCE);
 
 		populateSourceDropdown(playlists);
@@ -502,7 +502,7 @@ public class MusicPlayerFragment extends BaseFragment
 			{
 				clearTrackInfo();
 				MusicController.getInstance()
-						.playPlaylist(selectedPlaylist);
+						.selectSource(selectedPlaylist);
 			}
 		}, 400);
 	}
@@ -648,8 +648,8 @@ public class MusicPlayerFragment extends BaseFragment
 
 		if (toolbar != null)
 		{
-			getBaseActivity().setSupportActionBar(toolbar);
-			ActionBar actionBar = getBaseActivity().getSupportActionBar();
+			getNorlaToActivity().setSupportActionBar(toolbar);
+			ActionBar actionBar = getNorlaToActivity().getSupportActionBar();
 			if (actionBar != null)
 			{
 				actionBar.setDisplayHomeAsUpEnabled(true);
@@ -676,7 +676,7 @@ public class MusicPlayerFragment extends BaseFragment
 
 		new AnalyticsManager.ViewActionEvent("Music - Presented").send();
 
-		MusicController.getInstance().addControllerCallback(musicListener);
+		MusicController.getInstance().addStateListener(musicListener);
 	}
 
 	@Override
@@ -684,7 +684,7 @@ public class MusicPlayerFragment extends BaseFragment
 	{
 		super.onPause();
 
-		MusicController.getInstance().removeControllerCallback(musicListener);
+		MusicController.getInstance().removeStateListener(musicListener);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.norlato.analytics.ViewActionEvent;
+import com.norlato.analytics.AnalyticsManager.ViewActionEvent;
 import com.norlato.api.domain.AppConfig;
 import com.norlato.api.domain.playlists.MusicSourceType;
 import com.norlato.api.domain.playlists.PlaylistDetails;
@@ -51,7 +51,7 @@ import com.norlato.pt.ui.utils.TransitionScrollAdjuster;
 import com.norlato.state.AppConfigManager;
 import com.norlato.state.PurchaseManager;
 import com.norlato.state.SessionManager;
-import com.norlato.tasks.PlaylistsTask;
+import com.norlato.tasks.j.PlaylistsResult;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -219,7 +219,7 @@ public class MusicRadioFragment extends BaseFragment {
 		PlaylistSource source = MusicController.getInstance().getCurrentSource();
 		// Objects.equals tolerates a null current source.
 		boolean isPlaylist = Objects.equals(source, MusicSource.NORLATO_SOURCE);
-		boolean stopped = MusicController.getInstance().isStopped();
+		boolean stopped = MusicController.getInstance().isStopRequested();
 
 		playlistViewHolder.itemView.setSelected(isPlaylist);
 		if (!isPlaylist) {
@@ -299,7 +299,7 @@ public class MusicRadioFragment extends BaseFragment {
 	 */
 	private void registerPlaybackListeners() {
 		// Register the listener and update the state as necessary
-		MusicController.getInstance().addMediaControllerCallback(mediaControllerCallback);
+		MusicController.getInstance().addControllerCallback(mediaControllerCallback);
 
 		// Force an update
 		updatePlaybackState(MusicController.getInstance().getPlaybackState());
@@ -315,17 +315,17 @@ public class MusicRadioFragment extends BaseFragment {
 
 		// With a cached purchase the UI refreshes at once. Otherwise it refreshes after loading,
 		// on success and on error alike, so the screen never waits on the purchase.
-		if (PurchaseManager.getInstance().getPurchase() != null) {
+		if (PurchaseManager.getInstance().getCurrentPurchase() != null) {
 			refreshUi();
 		} else {
-			PurchaseManager.getInstance().loadPurchase(new PurchaseManager.PurchaseListener() {
+			PurchaseManager.getInstance().fetchPurchase(new PurchaseManager.PurchaseListener() {
 				@Override
-				public void onPurchase(ProgramPurchase purchase) {
+				public void onPurchaseLoaded(ProgramPurchase purchase) {
 					refreshUi();
 				}
 
 				@Override
-				public void onError(Exception error) {
+				public void onPurchaseError(Exception error) {
 					refreshUi();
 				}
 			});
@@ -339,7 +339,7 @@ public class MusicRadioFragment extends BaseFragment {
 			// Premium here means only that a purchase exists. hasFullAccess() also unlocks
 			// stations for free-for-all or audio sessions, so stations can be unlocked while the
 			// unlock banner is still shown.
-			boolean isPremiumUser = PurchaseManager.getInstance().getPurchase() != null;
+			boolean isPremiumUser = PurchaseManager.getInstance().getCurrentPurchase() != null;
 
 			sourceAdapter.setLocked(!hasFullAccess());
 			// Failed source loading disables the controls even when online. This overrides the
@@ -370,7 +370,7 @@ public class MusicRadioFragment extends BaseFragment {
 	private boolean hasFullAccess() {
 		AppConfig.NorlaToConfig app_config = AppConfigManager.getInstance().getConfig();
 
-		boolean isPremiumUser = PurchaseManager.getInstance().getPurchase() != null;
+		boolean isPremiumUser = PurchaseManager.getInstance().getCurrentPurchase() != null;
 		boolean isFreeForAll = app_config != null && app_config.isFreeForAll();
 		boolean isCurrentSessionAudio = SessionManager.getInstance().getCurrentSession() != null && SessionManager.getInstance().getCurrentSession().isAudioCoaching();
 		Logger.log(TAG, "isPremiumUser=%s isFreeForAll=%s isCurrentSessionAudio=%s", isPremiumUser, isFreeForAll, isCurrentSessionAudio);
@@ -574,7 +574,7 @@ public class MusicRadioFragment extends BaseFragment {
 	private void showSnackbar(String message) {
 		(message == null
 			? SnackbarHelper.makeSnackbar(getContext(), coordinatorLayout, R.string.error_music_track_default, 5000)
-			: SnackbarHelper.makeTextSnackbar(getContext(), coordinatorLayout, message, 5000)).show();
+			: SnackbarHelper.makeSnackbar(getContext(), coordinatorLayout, message, 5000)).show();
 	}
 
 	/**
@@ -594,12 +594,12 @@ public class MusicRadioFragment extends BaseFragment {
 			case PlaybackStateCompat.STATE_NONE:
 			case PlaybackStateCompat.STATE_STOPPED:
 			case PlaybackStateCompat.STATE_PAUSED:
-				MusicController.getInstance().play();
+				MusicController.getInstance().startPlayback();
 				break;
 			case PlaybackStateCompat.STATE_PLAYING:
 			// Buffering counts as playing, so a tap pauses.
 			case PlaybackStateCompat.STATE_BUFFERING:
-				MusicController.getInstance().pause();
+				MusicController.getInstance().pauseByUser();
 				break;
 			case PlaybackStateCompat.STATE_ERROR:
 				// In the error state, a tap only shows the error again and does not retry.
@@ -788,7 +788,7 @@ public class MusicRadioFragment extends BaseFragment {
 			// removes them, so the two stay paired.
 			registerPlaybackListeners();
 
-			MusicController.getInstance().refresh();
+			MusicController.getInstance().refreshSourceIfChanged();
 
 			// Update UI
 			updateSourceState();
@@ -809,17 +809,17 @@ public class MusicRadioFragment extends BaseFragment {
 
 		@Override
 		public void onDisconnected() {
-			MusicController.getInstance().removeMediaControllerCallback(mediaControllerCallback);
+			MusicController.getInstance().removeControllerCallback(mediaControllerCallback);
 		}
 	};
 
 	private PlaylistListener sourcesListener = new PlaylistListener() {
 		@Override
-		public void onSourcesChanged(PlaylistsTask.PlaylistsResult sources) {
+		public void onSourcesChanged(PlaylistsResult sources) {
 			// Results can arrive after the fragment is detached, so they are dropped then.
 			if (isAdded() && !isDetached()) {
 
-				List<StationPlaylist> stations = sources.getSources(MusicSourceType.FEED_FM);
+				List<StationPlaylist> stations = sources.getPlaylistsBySource(MusicSourceType.FEED_FM);
 				// An empty station list marks loading as failed and leaves the adapter's previous
 				// stations in place.
 				if (stations.isEmpty()) {
@@ -832,7 +832,7 @@ public class MusicRadioFragment extends BaseFragment {
 					refreshUi();
 				}
 
-				List<StationPlaylist> playlists = sources.getSources(MusicSourceType.BASIC);
+				List<StationPlaylist> playlists = sources.getPlaylistsBySource(MusicSourceType.BASIC);
 				// Only the first BASIC playlist is shown. Its view is never hidden again here.
 				if (!playlists.isEmpty()) {
 					playlistViewHolder.bindData(playlists.get(0));

@@ -101,16 +101,16 @@ public class OtherMusicFragment extends BaseFragment {
         super.onResume();
         // Listeners are attached only while resumed and removed in onPause. State is re-read here
         // because changes made while paused were not delivered.
-        MusicController.getInstance().addControllerCallback(musicListener);
-        MusicController.getInstance().addMediaCallback(mediaCallback);
+        MusicController.getInstance().addStateListener(musicListener);
+        MusicController.getInstance().addControllerCallback(mediaCallback);
         updateMuteButton();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        MusicController.getInstance().removeControllerCallback(musicListener);
-        MusicController.getInstance().removeMediaCallback(mediaCallback);
+        MusicController.getInstance().removeStateListener(musicListener);
+        MusicController.getInstance().removeControllerCallback(mediaCallback);
     }
 
     private void updateMuteButton() {

@@ -43,7 +43,7 @@ class PlaylistViewHolder extends RecyclerView.ViewHolder {
                     AppPathNavigator.openPath(view.getContext(), AppPaths.getSubscriptions());
                 } else {
                     MusicController.getInstance().setAutoPlay(true);
-                    MusicController.getInstance().resolvePlaylist(playlist);
+                    MusicController.getInstance().selectSource(playlist);
                 }
                 // Logged for both locked and unlocked taps, with the locked flag as a string.
                 new AnalyticsManager.ViewActionEvent("Music - Station - Tapped")

@@ -195,10 +195,10 @@ public class SessionActivity extends NorlaToActivity implements
         }
 
         // the activity should take into account the orientation of the device
-        orientationEventListener = new OrientationWatcher(this, new OrientationWatcher.OnOrientationChangedListener() {
+        orientationEventListener = new OrientationWatcher(this, new OrientationWatcher.OrientationCallback() {
 
             @Override
-            public void onOrientationChanged(int orientation) {
+            public void onOrientation(int orientation) {
                 updateViewsWithSystemUi(false);
             }
         });
@@ -315,14 +315,14 @@ public class SessionActivity extends NorlaToActivity implements
         super.onDestroy();
 
         // stop presentation
-        CastService service = (CastService) com.google.android.gms.cast.f.h();
+        CastService service = CastService.getInstance();
         if (service != null) {
             service.pausePresentation();
         }
 
         // stop cast service if finished the session
         if (!isChangingConfigurations() && CastService.getInstance() != null) {
-            CastService.stopCastService();
+            CastService.stopService();
         }
 
         //onDestroy sessionDownloader gets stopped.
@@ -502,7 +502,7 @@ public class SessionActivity extends NorlaToActivity implements
             showMediaRouterButtonIfNeed();
 
             // Keep screen on while cast presentation is active
-            WindowUtils.setKeepScreenOn2(getWindow(), true);
+            WindowUtils.setKeepScreenOn(getWindow(), true);
         } else {
             // A saved player state overrides the default playWhenReady.
             PlayerStatus playerStatus = PlayerRegistry.getInstance().getPlayer(session.getId());
@@ -547,7 +547,7 @@ public class SessionActivity extends NorlaToActivity implements
 
     @Override
     public void onSessionStarted(PlayerStatus status) {
-        WindowUtils.setKeepScreenOn2(getWindow(), true);
+        WindowUtils.setKeepScreenOn(getWindow(), true);
 
         // If the leave dialog is still open when playback starts, the service's resumePlayback is
         // called again, as when the dialog was opened.
@@ -567,7 +567,7 @@ public class SessionActivity extends NorlaToActivity implements
     @Override
     public void onSessionPaused(PlayerStatus status) {
         // Allow screen to turn off
-        WindowUtils.setKeepScreenOn2(getWindow(), false);
+        WindowUtils.setKeepScreenOn(getWindow(), false);
 
         // show media route button if have playerService
         if (sessionPlayerService != null) {
@@ -748,7 +748,7 @@ public class SessionActivity extends NorlaToActivity implements
         }
 
         updateViewsWithSystemUi(false);
-        MusicController.getInstance().addControllerCallback(musicListener);
+        MusicController.getInstance().addStateListener(musicListener);
     }
 
     @Override
@@ -768,7 +768,7 @@ public class SessionActivity extends NorlaToActivity implements
             castController.resume();
         }
 
-        MusicController.getInstance().isOtherSource(musicListener);
+        MusicController.getInstance().removeStateListener(musicListener);
     }
 
     /**
@@ -870,10 +870,10 @@ public class SessionActivity extends NorlaToActivity implements
             transaction = fm.beginTransaction();
             transaction.setCustomAnimations(R.anim.abc_fade_in, R.anim.abc_fade_out, R.anim.abc_fade_in,
                                               R.anim.abc_fade_out);
-            transaction.a(R.id.session_player_music, new MusicFragment(), TAG_MUSIC_CONTROLLER);
+            transaction.add(R.id.session_player_music, new MusicFragment(), TAG_MUSIC_CONTROLLER);
             transaction.addToBackStack((String) null); // unnamed back stack entry
-            transaction.d();
-            fm.b(); // force immediate on top to change back button behavior
+            transaction.commit();
+            fm.executePendingTransactions(); // force immediate on top to change back button behavior
         }
     }
 

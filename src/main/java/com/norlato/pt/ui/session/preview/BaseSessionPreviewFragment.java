@@ -146,7 +146,7 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 			// apart from auto-play.
 			if (PurchaseManager.getInstance().getCurrentPurchase() == null) {
 				if (session.isLocked()) {
-					music.stop();
+					music.stopPlayback();
 				} else {
 					music.selectSource(MusicSource.NORLATO_SOURCE, false);
 				}
@@ -263,7 +263,7 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 			}
 
 			@Override
-			protected void onError(Exception error) {
+			protected void onFailure(Exception error) {
 			}
 		});
 	}
@@ -493,7 +493,7 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 				showGeneralErrorDialog();
 			} else if (error instanceof NotFoundException) {
 				// A missing session clears the task stack and opens home in a new task.
-				AppPathNavigator.openPath(getActivity(), AppPaths.getHome(), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				AppPathNavigator.openPathWithFlags(getActivity(), AppPaths.getHome(), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			} else {
 				showNetworkErrorDialog();
 			}
@@ -501,12 +501,12 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 	}
 
 	@Override
-	public void onOverlayHidden() {
+	public void onFinished() {
 
 	}
 
 	@Override
-	public void onOverlayShown() {
+	public void onCancelled() {
 
 	}
 
@@ -532,10 +532,17 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 
 	protected void setUser(Trainer user) {
 		this.user = user;
+		setPreviewVideo(user);
 
 		if (needsTrainerSelection()) {
 			TrainerActivity.startMeForResult(getActivity());
 		}
+	}
+
+	/**
+	 * Hook for previews that show the trainer's preview video; called when the trainer arrives.
+	 */
+	protected void setPreviewVideo(Trainer trainer) {
 	}
 
 	protected boolean needsTrainerSelection() {
@@ -609,7 +616,7 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 			final ApplicationState applicationState = ApplicationState.getInstance();
 			final User user = applicationState.getUser();
 			// Without a signed-in user the message gets an empty first name.
-			final String userFirstName = user == null ? "" : user.getFirstName();
+			final String userFirstName = user == null ? "" : user.getName();
 			final String message = getContext().getString(R.string.session_preview_download_network_error, userFirstName);
 
 			final AlertDialogFragment.AlertBuilder alertBuilder = new AlertDialogFragment.AlertBuilder()
@@ -635,7 +642,7 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 
 			final ApplicationState applicationState = ApplicationState.getInstance();
 			final User user = applicationState.getUser();
-			final String userFirstName = user == null ? "" : user.getFirstName();
+			final String userFirstName = user == null ? "" : user.getName();
 			final String message = getContext().getString(R.string.session_preview_download_general_error, userFirstName);
 
 			final AlertDialogFragment.AlertBuilder alertBuilder = new AlertDialogFragment.AlertBuilder()
@@ -833,7 +840,7 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 	private void scheduleMusicOverlay() {
 		// The prompt check runs 600 ms later on the runner; overlayRunnable guards against the
 		// fragment being gone by then.
-		ThreadRunner.postDelayed2(overlayRunnable, 600L);
+		ThreadRunner.postDelayed(overlayRunnable, 600L);
 	}
 
 	private Overlay overlay;

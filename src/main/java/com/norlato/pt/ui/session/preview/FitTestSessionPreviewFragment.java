@@ -30,7 +30,7 @@ import com.norlato.pt.ui.common.video.NorlaToVideoView;
 import com.norlato.pt.ui.onboarding.ErrorActivity;
 import com.norlato.pt.ui.session.ComponentPreviewActivity;
 import com.norlato.pt.ui.session.SessionComponentsAdapter;
-import com.norlato.state.TrainerState;
+import com.norlato.state.TrainerPlaceholder;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -98,7 +98,7 @@ public class FitTestSessionPreviewFragment extends BaseSessionPreviewFragment {
                     videoView.pause();
                 }
                 if (getSession() != null && component.getMove() != null) {
-                    AnalyticsManager.ViewActionEvent event = new AnalyticsManager.ViewActionEvent("FitTest Session Preview - Move Preview - Tapped")
+                    AnalyticsManager.EventBuilder event = new AnalyticsManager.ViewActionEvent("FitTest Session Preview - Move Preview - Tapped")
                             .put("session_id", getSession().getId())
                             .put("session_name", getSession().getName())
                             .put("move_id", component.getMove().getId())
@@ -110,7 +110,7 @@ public class FitTestSessionPreviewFragment extends BaseSessionPreviewFragment {
         });
 
         ImageView placeholderView = view.findViewById(R.id.placeholder);
-        Picasso.get().load(TrainerState.getInstance().getCurrentTrainerPlaceholder()).into(placeholderView);
+        Picasso.get().load(TrainerPlaceholder.getInstance().getCurrentTrainerPlaceholder()).into(placeholderView);
 
         videoView = view.findViewById(R.id.fit_test_video_view);
         videoView.setOnPreparedListener(() -> {

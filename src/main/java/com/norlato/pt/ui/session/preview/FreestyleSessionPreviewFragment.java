@@ -52,7 +52,7 @@ public class FreestyleSessionPreviewFragment extends SessionPreviewFragment {
         if (session2 != null && !session2.isCoachingEnabled()) {
             adapter.setOnItemClickListener(component -> {
                 if (component != null && component.getMove() != null && getSession() != null) {
-                    AnalyticsManager.ViewActionEvent event = new AnalyticsManager.ViewActionEvent("Session Preview - Move Preview - Tapped")
+                    AnalyticsManager.EventBuilder event = new AnalyticsManager.ViewActionEvent("Session Preview - Move Preview - Tapped")
                             .put("session_id", getSession().getId())
                             .put("session_name", getSession().getName())
                             .put("move_id", component.getMove().getId())

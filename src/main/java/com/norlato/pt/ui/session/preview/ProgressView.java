@@ -11,7 +11,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.norlato.core.utils.ScreenUtils;
+import com.norlato.core.utils.DimensionUtils;
 import com.norlato.pt.R;
 
 /**
@@ -23,9 +23,9 @@ public class ProgressView extends View {
     /**
      * Converted from dp to pixels once, when the class loads.
      */
-    private static final int DEFAULT_PLAYED_HEIGHT = (int)ScreenUtils.dpToPx(2.0F);
-    private static final int DEFAULT_REMAINING_HEIGHT = (int)ScreenUtils.dpToPx(6.0F);
-    private static final int DEFAULT_BUFFER_WIDTH = (int)ScreenUtils.dpToPx(1.0F);
+    private static final int DEFAULT_PLAYED_HEIGHT = (int)DimensionUtils.dpToPx(2.0F);
+    private static final int DEFAULT_REMAINING_HEIGHT = (int)DimensionUtils.dpToPx(6.0F);
+    private static final int DEFAULT_BUFFER_WIDTH = (int)DimensionUtils.dpToPx(1.0F);
     private static final int DEFAULT_BUFFER_HEIGHT = DEFAULT_REMAINING_HEIGHT;
 
     private Paint playedPaint;

@@ -476,7 +476,7 @@ public class SessionDownloader {
 
     private void startBatchDownload() {
         AssetsManager assetsManager = AssetsManager.getInstance();
-        assetsManager.prepareAssets(session, new TaskListener<Void>() {
+        assetsManager.prepareAssetsAsync(session, new TaskListener<Void>() {
             @Override
             protected void onStart() {
                 super.onStart();

@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.norlato.analytics.ManagerEvents;
+import com.norlato.analytics.AnalyticsManager;
 import com.norlato.api.domain.purchase.ProgramPurchase;
 import com.norlato.api.domain.session.SessionComponent;
 import com.norlato.core.broadcast.BroadcastHelper;
@@ -217,11 +217,11 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
         {
             if (component != null && component.getMove() != null && getSession() != null)
             {
-                new ManagerEvents.ViewActionEvent("Session Preview - Move Preview - Tapped")
-                        .addProperty("session_id", getSession().getId())
-                        .addProperty("session_name", getSession().getName())
-                        .addProperty("move_id", component.getMove().getId())
-                        .addProperty("move_name", component.getMove().getName())
+                new AnalyticsManager.ViewActionEvent("Session Preview - Move Preview - Tapped")
+                        .put("session_id", getSession().getId())
+                        .put("session_name", getSession().getName())
+                        .put("move_id", component.getMove().getId())
+                        .put("move_name", component.getMove().getName())
                         .send();
             }
 
@@ -320,10 +320,10 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
 
         if (getSession() != null)
         {
-            new ManagerEvents.ViewActionEvent("Session Preview - Presented")
-                    .addProperty("session_id",
+            new AnalyticsManager.ViewActionEvent("Session Preview - Presented")
+                    .put("session_id",
                             getSession().getId())
-                    .addProperty("session_name",
+                    .put("session_name",
                             getSession().getName())
                     .send();
 
@@ -456,9 +456,9 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
                     getMediaRouteProvider().setShowOverlay(false);
                 }
 
-                new ManagerEvents.ViewActionEvent("Workout Session - Favorite Discovery - Viewed")
-                        .addProperty("session_id", showGeneralErrorDialog())
-                        .addProperty("audio_coaching", showNetworkErrorDialog())
+                new AnalyticsManager.ViewActionEvent("Workout Session - Favorite Discovery - Viewed")
+                        .put("session_id", showGeneralErrorDialog())
+                        .put("audio_coaching", showNetworkErrorDialog())
                         .send();
             }
         }, 600L);
@@ -508,6 +508,7 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
         {
             sessionInfoView.setSession(getSession());
         }
+        updateSessionViews();
 
         final int duration = getResources().getInteger(R.integer.animation_duration);
 
@@ -553,6 +554,26 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
         });
     }
 
+
+    /**
+     * Hook for subclasses to bind their own session views once the title and info are set.
+     */
+    protected void updateSessionViews()
+    {
+    }
+
+    /**
+     * Coaching (audio) sessions open no move previews.
+     */
+    protected boolean isCoachingMode()
+    {
+        return showNetworkErrorDialog();
+    }
+
+    protected String getSessionId()
+    {
+        return getSession() != null ? getSession().getId() : null;
+    }
 
     /**
      * Called from both onComponentsReceived and the info fade end. It renders only when the data
@@ -670,13 +691,13 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
                 .setPositiveButton(R.string.favorites_go_premium_dialog_positive_button,
                         (dialog, which) ->
                         {
-                            new ManagerEvents.ViewActionEvent(
+                            new AnalyticsManager.ViewActionEvent(
                                     "Workout Session - Get Premium - Tapped")
-                                    .addProperty("session_id",
+                                    .put("session_id",
                                             showGeneralErrorDialog())
-                                    .addProperty("audio_coaching",
+                                    .put("audio_coaching",
                                             showNetworkErrorDialog())
-                                    .addProperty("message", message)
+                                    .put("message", message)
                                     .send();
                             startActivityForResult(
                                     new Intent(getActivity(), UnlockPremiumActivity.class),
@@ -688,22 +709,22 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
                 .build()
                 .show(getFragmentManager(), "FavoriteDialog");
 
-        new ManagerEvents.ViewActionEvent("Workout Session - Get Premium - Viewed")
-                .addProperty("session_id", showGeneralErrorDialog())
-                .addProperty("audio_coaching", showNetworkErrorDialog())
-                .addProperty("message", message)
+        new AnalyticsManager.ViewActionEvent("Workout Session - Get Premium - Viewed")
+                .put("session_id", showGeneralErrorDialog())
+                .put("audio_coaching", showNetworkErrorDialog())
+                .put("message", message)
                 .send();
     }
 
     private void addFavorite()
     {
-        getTaskRunner().execute(new ApiTask.RestorePurchaseTask(showGeneralErrorDialog()),
+        getTasks().execute(new ApiTask.RestorePurchaseTask(showGeneralErrorDialog()),
                 createFavoriteCallback(true));
     }
 
     private void removeFavorite()
     {
-        getTaskRunner().execute(new ApiTask.ConsumePurchaseTask(showGeneralErrorDialog()),
+        getTasks().execute(new ApiTask.ConsumePurchaseTask(showGeneralErrorDialog()),
                 createFavoriteCallback(false));
     }
 
@@ -734,10 +755,10 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
                                 .putExtra(EXTRA_FAVORITE_STATUS, favorite)
                                 .putExtra(EXTRA_SESSION_TEMPLATE_ID,
                                         showGeneralErrorDialog()));
-                new ManagerEvents.ViewActionEvent("Workout Session - Favorite - Tapped")
-                        .addProperty("session_id", showGeneralErrorDialog())
-                        .addProperty("audio_coaching", showNetworkErrorDialog())
-                        .addProperty("favorite", favorite)
+                new AnalyticsManager.ViewActionEvent("Workout Session - Favorite - Tapped")
+                        .put("session_id", showGeneralErrorDialog())
+                        .put("audio_coaching", showNetworkErrorDialog())
+                        .put("favorite", favorite)
                         .send();
             }
 

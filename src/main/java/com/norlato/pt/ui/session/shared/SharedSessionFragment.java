@@ -351,15 +351,15 @@ public class SharedSessionFragment extends BaseFragment {
     }
 
     private void loadPurchase() {
-        PurchaseManager.getInstance().requestPurchase(new PurchaseManager.PurchaseListener() {
+        PurchaseManager.getInstance().fetchPurchase(new PurchaseManager.PurchaseListener() {
             @Override
-            public void onLoaded(ProgramPurchase purchase) {
+            public void onPurchaseLoaded(ProgramPurchase purchase) {
                 SharedSessionFragment.this.purchase = purchase;
                 showHeader();
             }
 
             @Override
-            public void onFailure(Exception exception) {
+            public void onPurchaseError(Exception exception) {
                 // The header is still shown when the purchase fails. purchase stays null, so
                 // setupActionButton falls back to the premium preview.
                 showHeader();

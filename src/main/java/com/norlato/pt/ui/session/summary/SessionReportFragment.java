@@ -462,7 +462,7 @@ public class SessionReportFragment extends BaseFragment
 					session,
 					new ArrayList<>(achievements));
 			viewPager.setAdapter(summaryAdapter);
-			viewPager.a(new ViewPager.OnPageChangeListener()
+			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 			{
 				@Override
 				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
@@ -878,7 +878,7 @@ public class SessionReportFragment extends BaseFragment
 	 * Serves the report tabs, keeping one fragment per tab through weak references so a collected
 	 * fragment is rebuilt on demand.
 	 */
-	private static class SessionSummaryAdapter extends android.support.v4.app.q
+	private static class SessionSummaryAdapter extends android.support.v4.app.FragmentPagerAdapter
 	{
 		private final Context context;
 		private final Session session;
@@ -900,11 +900,11 @@ public class SessionReportFragment extends BaseFragment
 		{
 			this.achievements.clear();
 			this.achievements.addAll(achievements);
-			c();
+			notifyDataSetChanged();
 		}
 
 		@Override
-		public Fragment a(int position)
+		public Fragment getItem(int position)
 		{
 			// Positions index SessionSummaryTab in declaration order.
 			final SessionSummaryTab tab = SessionSummaryTab.values()[position];
@@ -939,7 +939,7 @@ public class SessionReportFragment extends BaseFragment
 		}
 
 		@Override
-		public int b()
+		public int getCount()
 		{
 			// Three pages normally, two with no achievements; dropping the last page only works
 			// while BADGES is last.
@@ -953,7 +953,7 @@ public class SessionReportFragment extends BaseFragment
 
 		@Nullable
 		@Override
-		public CharSequence b(int position)
+		public CharSequence getPageTitle(int position)
 		{
 			return context.getString(SessionSummaryTab.values()[position].title);
 		}
@@ -965,11 +965,11 @@ public class SessionReportFragment extends BaseFragment
 					: context.getString(R.string.accessibility_tab_not_selected);
 
 			// The accessibility format string receives the tab title as its argument.
-			return String.format(formatString, b(position));
+			return String.format(formatString, getPageTitle(position));
 		}
 
 		@Override
-		public int a(Object object)
+		public int getItemPosition(Object object)
 		{
 			return POSITION_NONE;
 		}

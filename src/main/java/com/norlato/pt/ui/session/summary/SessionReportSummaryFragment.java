@@ -74,9 +74,9 @@ public class SessionReportSummaryFragment extends BaseFragment {
                     ratingBar.setRating(rating);
                 }
                 new AnalyticsManager.ViewActionEvent("Post Session - Rating - Selected")
-                        .addParameter("session_id", SessionReportSummaryFragment.this.session.getId())
-                        .addParameter("session_name", SessionReportSummaryFragment.this.session.getName())
-                        .addParameter("choice", String.valueOf((int) rating))
+                        .put("session_id", SessionReportSummaryFragment.this.session.getId())
+                        .put("session_name", SessionReportSummaryFragment.this.session.getName())
+                        .put("choice", String.valueOf((int) rating))
                         .send();
                 // The rating is stored as a whole number on the shared Session object.
                 SessionReportSummaryFragment.this.session.setRating((int) rating);

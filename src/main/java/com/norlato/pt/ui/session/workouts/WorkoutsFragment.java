@@ -191,7 +191,7 @@ public class WorkoutsFragment extends HomeContentFragment implements WorkoutsAda
     public void onResume() {
         super.onResume();
 
-        getHomeActivity().getBottomNavigationView().setSameScreenNavItemClickListener(sameScreenNavClickListener);
+        getNorlaToActivity().getBottomNavigationView().setSameScreenNavItemClickListener(sameScreenNavClickListener);
 
         // Rooms are reloaded on every resume. The callback sends one "Workouts - Presented" event
         // holding one JSON entry per room.
@@ -214,7 +214,7 @@ public class WorkoutsFragment extends HomeContentFragment implements WorkoutsAda
                 JsonObject props = new JsonObject();
                 props.add("workouts", roomJSONArray);
                 AnalyticsManager.ViewActionEvent vae = new AnalyticsManager.ViewActionEvent("Workouts - Presented");
-                vae.addProperty("workouts", props.toString()).send();
+                vae.put("workouts", props.toString()).send();
             }
         });
     }
@@ -222,7 +222,7 @@ public class WorkoutsFragment extends HomeContentFragment implements WorkoutsAda
     @Override
     public boolean consumesBackPress() {
         // selectedRoom is cleared only when c() returns true.
-        boolean consumes = getChildFragmentManager().c();
+        boolean consumes = getChildFragmentManager().popBackStackImmediate();
         if (consumes) {
             selectedRoom = null;
         }
@@ -242,7 +242,7 @@ public class WorkoutsFragment extends HomeContentFragment implements WorkoutsAda
     }
 
     private void loadRooms(final ValueCallback<RoomsTask.Result> callback) {
-        getTaskRunner().execute(new RoomsTask(), new TaskListener<RoomsTask.Result>() {
+        getTasks().execute(new RoomsTask(), new TaskListener<RoomsTask.Result>() {
             @Override
             protected void onStart() {
                 super.onStart();
@@ -305,10 +305,10 @@ public class WorkoutsFragment extends HomeContentFragment implements WorkoutsAda
 
     private void logCategoryTapped(Room room) {
         AnalyticsManager.ViewActionEvent vae = new AnalyticsManager.ViewActionEvent("Workouts - Category - Tapped");
-        vae.addProperty("id", room.getId())
-                .addProperty("workout_category", (room.isFavorites() ? "Favorites" : room.getName()))
-                .addProperty("number_workouts", Integer.toString(room.getTemplateIds().length))
-                .addProperty("audio_coaching", room.hasAudioCoaching())
+        vae.put("id", room.getId())
+                .put("workout_category", (room.isFavorites() ? "Favorites" : room.getName()))
+                .put("number_workouts", Integer.toString(room.getTemplateIds().length))
+                .put("audio_coaching", room.hasAudioCoaching())
                 .send();
     }
 

@@ -2,7 +2,7 @@ package com.norlato.pt.ui.settings.notifications;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,7 +16,7 @@ import com.norlato.pt.ui.settings.common.SettingView;
 /**
  * The custom view representing a single notification setting.
  */
-public class NotificationSettingView extends SettingView<j<Boolean, Boolean>> {
+public class NotificationSettingView extends SettingView<Pair<Boolean, Boolean>> {
 
 	private View buttonsContainer;
 	private TextView descriptionView;
@@ -88,23 +88,23 @@ public class NotificationSettingView extends SettingView<j<Boolean, Boolean>> {
 	}
 
 	@Override
-	public j<Boolean, Boolean> getValue() {
+	public Pair<Boolean, Boolean> getValue() {
 		// Before inflation, both channels read as false.
 		Boolean emailValue = emailCheckBox != null ? emailCheckBox.isChecked() : false;
 		Boolean pushValue = pushCheckBox != null ? pushCheckBox.isChecked() : false;
-		return new j<Boolean, Boolean>(emailValue, pushValue);
+		return new Pair<Boolean, Boolean>(emailValue, pushValue);
 	}
 
 	@Override
-	public void setValue(j<Boolean, Boolean> value) {
+	public void setValue(Pair<Boolean, Boolean> value) {
 		if (emailCheckBox != null) {
 			// A null pair or a null entry counts as unchecked.
-			boolean emailValue = value != null && value.a != null ? value.a : false;
+			boolean emailValue = value != null && value.first != null ? value.first : false;
 			emailCheckBox.setChecked(emailValue);
 		}
 
 		if (pushCheckBox != null) {
-			boolean pushValue = value != null && value.b != null ? value.b : false;
+			boolean pushValue = value != null && value.second != null ? value.second : false;
 			pushCheckBox.setChecked(pushValue);
 		}
 	}

@@ -2,7 +2,7 @@ package com.norlato.pt.ui.settings.notifications;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +74,7 @@ public class NotificationSettingsFragment extends BaseFragment {
 		remindersView.setTitle(R.string.notification_settings_reminders);
 		// The value is set before the listeners are attached, so the first bind does not send any
 		// update.
-		remindersView.setValue(new j<>(
+		remindersView.setValue(new Pair<>(
 				user.getCanSendReminderEmail(),
 				user.getCanSendReminderPush()));
 
@@ -114,7 +114,7 @@ public class NotificationSettingsFragment extends BaseFragment {
 		}
 
 		activitiesView.setTitle(R.string.notification_settings_your_activities);
-		activitiesView.setValue(new j<>(
+		activitiesView.setValue(new Pair<>(
 				user.getCanSendActivityEmail(),
 				user.getCanSendActivityPush()));
 
@@ -153,7 +153,7 @@ public class NotificationSettingsFragment extends BaseFragment {
 
 		bonusView.setTitle(R.string.notification_settings_bonus_content);
 		// Bonus content only has one setting
-		bonusView.setValue(new j<>(
+		bonusView.setValue(new Pair<>(
 				user.getCanSendBonusEmail(),
 				false));
 
@@ -181,7 +181,7 @@ public class NotificationSettingsFragment extends BaseFragment {
 
 		promotionalView.setTitle(R.string.notification_settings_promotional_content);
 		// Promotional content only has one setting
-		promotionalView.setValue(new j<>(
+		promotionalView.setValue(new Pair<>(
 				user.getCanSendMarketingEmail(),
 				false));
 

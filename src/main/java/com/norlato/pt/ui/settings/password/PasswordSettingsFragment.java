@@ -13,7 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.norlato.analytics.Analytics;
+import com.norlato.analytics.AnalyticsManager;
+import com.norlato.api.domain.ApiError;
 import com.norlato.api.domain.user.User;
 import com.norlato.api.exception.NorlaToApiException;
 import com.norlato.core.ui.ViewFocusHelper;
@@ -23,10 +24,11 @@ import com.norlato.pt.R;
 import com.norlato.pt.ui.BaseFragment;
 import com.norlato.pt.ui.utils.ErrorMessages;
 import com.norlato.pt.ui.utils.TextWatcherAdapter;
-import com.norlato.state.CurrentUserState;
-import com.norlato.tasks.ApiTask;
-import com.norlato.tasks.user.ChangePasswordTask;
+import com.norlato.state.ApplicationState;
+import com.norlato.tasks.TaskListener;
+import com.norlato.tasks.user.UpdateUserPasswordTask;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 
@@ -142,8 +144,8 @@ public class PasswordSettingsFragment extends BaseFragment {
             this.statusText.setText("");
 
         } else {
-            User user = CurrentUserState.getInstance().getCurrentUser();
-            boolean hasPassword = user != null ? user.hasPassword() != null ? user.hasPassword().booleanValue() : false : false;
+            User user = ApplicationState.getInstance().getUser();
+            boolean hasPassword = user != null ? user.getHasPassword() != null ? user.getHasPassword().booleanValue() : false : false;
             // The match rule applies only when the current user already has a password. With no
             // user, or hasPassword null or false, a mismatched confirmation passes here and only
             // the length is checked.
@@ -177,7 +179,7 @@ public class PasswordSettingsFragment extends BaseFragment {
         String password = this.newPassword.getText().toString();
         String confirmation = this.confirmPassword.getText().toString();
 
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(new ChangePasswordTask(password, confirmation), new ApiTask<Void>() {
+        NorlaToApplication.getPackageInfo2().getTaskManager().execute(new UpdateUserPasswordTask(password, confirmation), new TaskListener<Void>() {
             @Override
             protected void onSuccess(Void result) {
                 super.onSuccess(result);
@@ -198,12 +200,12 @@ public class PasswordSettingsFragment extends BaseFragment {
                     }
                 }
 
-                Analytics.getInstance().logEvent("Settings - Change Password");
+                AnalyticsManager.getInstance().track("Settings - Change Password");
             }
 
             @Override
-            protected void onError(com.norlato.core.exception.Exception e) {
-                super.onError(e);
+            protected void onFailure(Exception e) {
+                super.onFailure(e);
 
                 if (isAdded() && !isDetached()) {
 
@@ -222,10 +224,12 @@ public class PasswordSettingsFragment extends BaseFragment {
                 }
             }
 
-            private boolean applyServerErrors(com.norlato.core.exception.Exception e) {
+            private boolean applyServerErrors(Exception e) {
                 boolean errorsConsumed = false;
                 if (e instanceof NorlaToApiException) {
-                    Map<String, String> errors = ((NorlaToApiException) e).getFieldErrors();
+                    ApiError errorInfo = ((NorlaToApiException) e).getErrorInfo();
+                    Map<String, String> errors = errorInfo != null && errorInfo.getFieldErrors() != null
+                            ? errorInfo.getFieldErrors() : Collections.<String, String>emptyMap();
 
                     // Map the field names to UI elements, and show any errors next to the right fields
                     if (errors.containsKey("password")) {

@@ -99,7 +99,7 @@ public class PersonalSettingsFragment extends BaseFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             ProgramManager.getInstance().refreshProgram(new ProgramManager.Listener() {
                                 @Override
-                                public void onProgramLoaded(final UserProgram program) {
+                                public void onSuccess(final UserProgram program) {
                                     // Program and purchase callbacks can arrive after the fragment
                                     // has left its activity. Every path that calls getString,
                                     // getActivity or the views is guarded this way.
@@ -118,7 +118,7 @@ public class PersonalSettingsFragment extends BaseFragment {
                                         // matches only when the HD entry was chosen. Any other
                                         // entry takes the SD path.
                                         if (selected.equals(getString(R.string.personal_settings_video_quality_hd))) {
-                                            PurchaseManager.getInstance().loadPurchase(new PurchaseManager.PurchaseListener() {
+                                            PurchaseManager.getInstance().fetchPurchase(new PurchaseManager.PurchaseListener() {
                                                 @Override
                                                 public void onPurchaseLoaded(ProgramPurchase purchase) {
                                                     if (isAdded() && !isDetached()) {
@@ -173,7 +173,7 @@ public class PersonalSettingsFragment extends BaseFragment {
                                                 }
 
                                                 @Override
-                                                public void onError(Exception error) {
+                                                public void onPurchaseError(Exception error) {
                                                     if (isAdded() && !isDetached()) {
                                                         videoQualitySetting.setLoading(false);
                                                         resetVideoQualitySpinner();
@@ -219,7 +219,7 @@ public class PersonalSettingsFragment extends BaseFragment {
                                         } else {
                                             //There was an error getting the user's program
                                             //but they want to switch, so just do it.
-                                            onProgramLoaded(null);
+                                            onSuccess(null);
                                         }
                                     }
                                 }
@@ -355,12 +355,12 @@ public class PersonalSettingsFragment extends BaseFragment {
 
     /**
      * Rebuilds the quality spinner after a cancelled, denied or failed switch. The listener is
-     * removed while inflateLayout runs, so any selection change it causes never reaches
+     * removed while resetToOriginal runs, so any selection change it causes never reaches
      * videoQualitySelectionListener and reopens the dialog.
      */
     private void resetVideoQualitySpinner() {
         videoQualitySetting.setOnItemSelectedListener(null);
-        videoQualitySetting.inflateLayout();
+        videoQualitySetting.resetToOriginal();
         videoQualitySetting.setOnItemSelectedListener(videoQualitySelectionListener);
     }
 
@@ -433,7 +433,7 @@ public class PersonalSettingsFragment extends BaseFragment {
                                         // On failure the local user was never changed, so the
                                         // spinner is rebuilt to match the unit system still
                                         // stored.
-                                        unitsSetting.inflateLayout();
+                                        unitsSetting.resetToOriginal();
                                         unitsSetting.setLoading(false);
                                         Toast.makeText(
                                                 getActivity(),

@@ -661,7 +661,7 @@ public class ProfileInfoSettingsFragment extends BaseFragment {
 					// pendingValues holds the latest value per key ("height", "weight", "age",
 					// "gender") in format2 form. On failure it is reset to the stored value, or
 					// removed when none is stored.
-					pendingValues.put("height", User.Property.HEIGHT.format2(height.getServerValue()));
+					pendingValues.put("height", User.Property.HEIGHT.format(height.getServerValue()));
 				}
 
 				@Override
@@ -683,7 +683,7 @@ public class ProfileInfoSettingsFragment extends BaseFragment {
 					final Height oldHeight = Height.fromUser(ApplicationState.getInstance().getUser());
 					heightInput.setText(oldHeight != null ? oldHeight.format(getActivity()) : "");
 					if (oldHeight != null) {
-						pendingValues.put("height", User.Property.HEIGHT.format2(oldHeight.getServerValue()));
+						pendingValues.put("height", User.Property.HEIGHT.format(oldHeight.getServerValue()));
 					} else {
 						pendingValues.remove("height");
 					}
@@ -709,7 +709,7 @@ public class ProfileInfoSettingsFragment extends BaseFragment {
 					super.onStart();
 					weightInput.setText(weight.format(getActivity()));
 					weightInput.setEnabled(false);
-					pendingValues.put("weight", User.Property.WEIGHT.format2(weight.getServerValue()));
+					pendingValues.put("weight", User.Property.WEIGHT.format(weight.getServerValue()));
 				}
 
 				@Override
@@ -729,7 +729,7 @@ public class ProfileInfoSettingsFragment extends BaseFragment {
 					weightInput.setText(oldWeight != null ? oldWeight.format(getActivity()) : "");
 					weightInput.setEnabled(true);
 					if (oldWeight != null) {
-						pendingValues.put("weight", User.Property.WEIGHT.format2(oldWeight.getServerValue()));
+						pendingValues.put("weight", User.Property.WEIGHT.format(oldWeight.getServerValue()));
 					} else {
 						pendingValues.remove("weight");
 					}
@@ -877,7 +877,7 @@ public class ProfileInfoSettingsFragment extends BaseFragment {
 									birthdayInput.setEnabled(true);
 									if (oldDate != null) {
 										birthdayInput.setText(dateFormat.format(oldDate));
-										pendingValues.put("age", User.Property.BIRTH_DATE.format2(date));
+										pendingValues.put("age", User.Property.BIRTH_DATE.format(date));
 									} else {
 										birthdayInput.setText(null);
 										pendingValues.remove("age");
@@ -905,7 +905,7 @@ public class ProfileInfoSettingsFragment extends BaseFragment {
 						super.onStart();
 						genderInput.setText(gender.getDisplayName(getActivity()));
 						genderInput.setEnabled(false);
-						pendingValues.put("gender", User.Property.GENDER.format2(gender));
+						pendingValues.put("gender", User.Property.GENDER.format(gender));
 					}
 
 					@Override
@@ -927,7 +927,7 @@ public class ProfileInfoSettingsFragment extends BaseFragment {
 							// Without a user the field falls back to DECLINE_TO_STATE.
 							final Gender newGender = user != null ? user.getGenderOrDefault() : Gender.DECLINE_TO_STATE;
 							genderInput.setText(newGender.getDisplayName(getActivity()));
-							pendingValues.put("gender", User.Property.GENDER.format2(newGender));
+							pendingValues.put("gender", User.Property.GENDER.format(newGender));
 							showError(e);
 						}
 					}

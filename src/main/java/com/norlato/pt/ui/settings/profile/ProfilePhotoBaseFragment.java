@@ -263,7 +263,7 @@ abstract class ProfilePhotoBaseFragment extends BaseFragment
             if (picturesDir.isDirectory() || picturesDir.mkdirs())
             {
                 // Clean pictures cache
-                org.apache.commons.io.a_2.b(picturesDir);
+                org.apache.commons.io.FileUtils.cleanDirectory(picturesDir);
             }
 
             // createTempFile picks a unique name in the pictures cache directory.

@@ -85,12 +85,12 @@ public class ProgramSettingsFragment extends BaseFragment {
         // no longer added or has no view.
         ProgramManager.getInstance().refreshProgram(new ProgramManager.Listener() {
             @Override
-            public void onProgramLoaded(UserProgram program) {
+            public void onSuccess(UserProgram program) {
                 setProgram(program);
             }
 
             @Override
-            public void onProgramLoadFailed(Exception error) {
+            public void onError(Exception error) {
                 // A failed load is treated like having no program, so the label shows the
                 // no-program string.
                 setProgram(null);

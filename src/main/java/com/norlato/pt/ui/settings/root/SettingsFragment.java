@@ -152,7 +152,7 @@ public class SettingsFragment extends HomeContentFragment {
 
 		onContentViewReady(v);
 
-		getTasks().attach(new PrepareLogsTask(), sendLogsCallback);
+		getTasks().executeCachedOnly(new PrepareLogsTask(), sendLogsCallback);
 
 		// Profile & Plans
 		FragmentUtils.add(getChildFragmentManager(), "Profile", new ProfileSettingsFragment(), R.id.settings_profile_container);
@@ -294,7 +294,7 @@ public class SettingsFragment extends HomeContentFragment {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					handleAppPath(appPath);
+					selectSection(appPath);
 				}
 			}, 750);
 		}
@@ -337,8 +337,8 @@ public class SettingsFragment extends HomeContentFragment {
 	}
 
 	@Override
-	public void handleAppPath(final String appPath) {
-		super.handleAppPath(appPath);
+	public void selectSection(final String appPath) {
+		super.selectSection(appPath);
 		// Stored so a later view creation can also schedule the scroll for this path.
 		this.appPath = appPath;
 		if (isKnownSetting(appPath)) {
@@ -346,12 +346,12 @@ public class SettingsFragment extends HomeContentFragment {
 		}
 
 		// Propagate path to child Fragments.
-		if (!getChildFragmentManager().f()) {
+		if (!getChildFragmentManager().isDestroyed()) {
 			List<Fragment> fragments = getChildFragmentManager().getFragments();
 			if (fragments != null) {
 				for (Fragment fragment : fragments) {
-					if (fragment instanceof BaseFragment) {
-						((BaseFragment) fragment).handleAppPath(appPath);
+					if (fragment instanceof ServicesSettingsFragment) {
+						((ServicesSettingsFragment) fragment).handleAppPath(appPath);
 					}
 				}
 			}

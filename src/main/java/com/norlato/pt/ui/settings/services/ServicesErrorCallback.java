@@ -17,8 +17,8 @@ class ServicesErrorCallback extends ServicesRequestCallback {
 	public void onError(Exception e) {
 		// The toast needs the activity. The cached list is reloaded whether or not the toast was
 		// shown.
-		if (fragment.getBaseActivity() != null) {
-			Toast.makeText(fragment.getBaseActivity(), e.resolveMessage(fragment.getActivity()), Toast.LENGTH_SHORT).show();
+		if (fragment.getActivity() != null) {
+			Toast.makeText(fragment.getActivity(), e.resolveMessage(fragment.getActivity()), Toast.LENGTH_SHORT).show();
 		}
 		fragment.loadServices();
 	}

@@ -22,7 +22,7 @@ import com.norlato.core.exception.CancellationException;
 import com.norlato.core.network.NetworkUtils;
 import com.norlato.core.ui.AlertDialogFragment;
 import com.norlato.core.ui.FragmentUtils;
-import com.norlato.credentials.GoogleFitErrorMessages;
+import com.norlato.credentials.GooglePlayErrors;
 import com.norlato.credentials.GoogleFitManager;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.BaseFragment;
@@ -102,9 +102,7 @@ public final class ServicesSettingsFragment extends BaseFragment {
             callback = new ServiceAuthCallback();
     }
 
-    @Override
-    public void setTitle2(final String title2) {
-        super.setTitle2(title2);
+    public void handleAppPath(final String title2) {
         // A deep link whose path starts with the auth-callback path is replayed as an activity
         // result. The "code" query parameter becomes the auth code and the last path segment
         // becomes the service key, so it goes through the same ServiceConnector handling as a real
@@ -128,12 +126,12 @@ public final class ServicesSettingsFragment extends BaseFragment {
         // connectingService is cleared after one result so that a later, unrelated result is not
         // sent to the same connector.
         if (null != connectingService) {
-            ServiceConnector.create(connectingService).handleActivityResult(requestCode, resultCode, data, callback);
+            ServiceConnector.create(connectingService).handlePathResult(requestCode, resultCode, data, callback);
             connectingService = null;
         }
     }
 
-    private void loadServices() {
+    void loadServices() {
         // This is also called from async callbacks and dialog listeners, which can fire after the
         // fragment has left its activity.
         if (isAdded() && !isDetached()) {
@@ -365,7 +363,7 @@ public final class ServicesSettingsFragment extends BaseFragment {
                                     @Override
                                     public void onResult(int result) {
                                         // A result of 0 means success. Any other value is an error
-                                        // code passed to GoogleFitErrorMessages.
+                                        // code passed to GooglePlayErrors.
                                         final boolean successful = result == 0;
                                         if (successful) {
                                             new AnalyticsManager.ViewActionEvent("Google Fit - Connected").send();
@@ -377,8 +375,8 @@ public final class ServicesSettingsFragment extends BaseFragment {
                                             // A specific message is used only when a title exists
                                             // for this code. Otherwise the generic "unable to
                                             // connect" text is shown.
-                                            String message = GoogleFitErrorMessages.getErrorTitle(getContext(), result) != null
-                                                    ? GoogleFitErrorMessages.getErrorMessage(getContext(), result, getString(R.string.services_settings_google_fit))
+                                            String message = GooglePlayErrors.getErrorTitle(getContext(), result) != null
+                                                    ? GooglePlayErrors.getErrorMessage(getContext(), result, getString(R.string.services_settings_google_fit))
                                                     : getString(R.string.services_settings_google_fit_unable_to_connect);
                                             SnackbarHelper.makeSnackbar(getContext(), getView(), message, 0).show();
                                         }
@@ -407,8 +405,8 @@ public final class ServicesSettingsFragment extends BaseFragment {
                                             // Same rule as on connect: a specific message when the
                                             // code has a title, otherwise the generic "unable to
                                             // disconnect" text.
-                                            String message = GoogleFitErrorMessages.getErrorTitle(getContext(), result) != null
-                                                    ? GoogleFitErrorMessages.getErrorMessage(getContext(), result, getString(R.string.services_settings_google_fit))
+                                            String message = GooglePlayErrors.getErrorTitle(getContext(), result) != null
+                                                    ? GooglePlayErrors.getErrorMessage(getContext(), result, getString(R.string.services_settings_google_fit))
                                                     : getString(R.string.services_settings_google_fit_unable_to_disconnect);
                                             SnackbarHelper.makeSnackbar(getContext(), getView(), message, 0).show();
                                         }
@@ -447,25 +445,25 @@ public final class ServicesSettingsFragment extends BaseFragment {
      * One object serves both catalog refreshes and connector actions. Every outcome except
      * onStarted ends in loadServices, so the switches show the latest catalog state.
      */
-    private class ServiceAuthCallback implements ServiceConnector.PathCallback, ServiceCatalog.Callback2 {
+    private class ServiceAuthCallback implements ServiceConnector.PathCallback, ServiceCatalog.Callback {
         @Override
-        public void onServicesRefreshed() {
+        public void onSuccess() {
             loadServices();
         }
 
         @Override
-        public void onStarted() {
+        public void onStart() {
             // Do nothing
         }
 
         @Override
-        public void onFailed(final Exception e) {
+        public void onError(final Exception e) {
             Log.d(TAG, "Unable to update services", e);
             loadServices();
         }
 
         @Override
-        public void onPathReceived(final String path) {
+        public void onSuccess(final String path) {
             final ServiceCatalog catalog = ServiceCatalog.getInstance();
             // The catalog is refreshed before the returned path is opened, so the list updates
             // when the user comes back.
@@ -474,7 +472,7 @@ public final class ServicesSettingsFragment extends BaseFragment {
         }
 
         @Override
-        public void onActionFailed(final Exception e) {
+        public void onFailure(final Exception e) {
             Log.d(TAG, "Unable to perform action", e);
             // A cancelled action shows no error, but the list is still reloaded to reset the
             // switch.

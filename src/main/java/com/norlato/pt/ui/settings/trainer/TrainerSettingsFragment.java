@@ -94,7 +94,7 @@ public class TrainerSettingsFragment extends BaseFragment {
 						dropdown.setOnItemSelectedListener(itemSelectedListener);
 					}
 				};
-				getTasks().run(getUserTrainerTask, getUserTrainerListener);
+				getTasks().execute(getUserTrainerTask, getUserTrainerListener);
 
 			}
 
@@ -103,7 +103,7 @@ public class TrainerSettingsFragment extends BaseFragment {
 				refreshSpinner();
 			}
 		};
-		getTasks().run(trainersTask, getTrainersListener);
+		getTasks().execute(trainersTask, getTrainersListener);
 	}
 
 	private void setTrainers(List<Trainer> trainers) {
@@ -189,7 +189,7 @@ public class TrainerSettingsFragment extends BaseFragment {
 			dropdown.setValue(trainer.getName());
 
 			UpdateTrainerTask updateTrainerTask = new UpdateTrainerTask(trainer);
-			getTasks().run(updateTrainerTask, setTrainerCallback);
+			getTasks().execute(updateTrainerTask, setTrainerCallback);
 
 			AssetsManager.getInstance().clearAssetStates();
 		}

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.norlato.api.domain.session.Session;
 import com.norlato.api.domain.session.SessionComponent;
 import com.norlato.api.domain.session.timeline.Section;
-import com.norlato.api.domain.session.timeline.SectionEvent;
+import com.norlato.api.domain.session.timeline.SectionBoundary;
 import com.norlato.core.ui.TextViewUtils;
 import com.norlato.core.ui.WindowUtils;
 import com.norlato.pt.ui.session.player.PlayerController;
@@ -18,7 +18,7 @@ import java.util.List;
  * Text view that shows the name of the session component currently playing. It only reacts to
  * seeks and section events.
  */
-public class ComponentNameAnnotation extends TextView implements SessionListener {
+public class ComponentNameAnnotation extends TextView implements SessionAnnotation {
 
     private int paddingRight;
 
@@ -59,7 +59,7 @@ public class ComponentNameAnnotation extends TextView implements SessionListener
         // in the list wins; with none the view stays empty.
         clearText();
         for (Section section : sections) {
-            onSessionEvent(new SectionEvent(section, true), seconds);
+            onSessionEvent(new SectionBoundary(section, true), seconds);
         }
     }
 
@@ -74,10 +74,15 @@ public class ComponentNameAnnotation extends TextView implements SessionListener
     }
 
     @Override
-    public void onSessionEvent(SectionEvent event, long time) {
+    public void onSessionPlayerReleased() {
+        // Do nothing.
+    }
+
+    @Override
+    public void onSessionEvent(SectionBoundary event, long time) {
         // Only the start of a Component section changes the text. Section ends and other section
         // types leave the current name shown.
-        if (event.isType(Section.SectionType.Component) && event.isStarted()) {
+        if (event.isOfType(Section.SectionType.Component) && event.isStart()) {
             SessionComponent component = event.getSection().getComponent();
             if (component != null && !component.isHidden()) {
                 setText(component.getName());

@@ -156,7 +156,7 @@ public final class FeedbackAnnotation extends RelativeLayout implements SessionA
                     .put("coaching_type", String.valueOf(session.getCoachingType()))
                     .send();
         });
-        picker.setOnWheelViewItemSelectedListener(position ->
+        picker.addChangingListener((wheel, oldPosition, position) ->
         {
             if (session == null || component == null)
             {
@@ -282,7 +282,7 @@ public final class FeedbackAnnotation extends RelativeLayout implements SessionA
         });
         // Black while the overlay is up. hideOverlay switches back to dark1 with the same 100
         // argument.
-        ViewAnimations.showWhenLaidOut(ContextUtils.unwrapActivity(getContext()), ContextCompat.getColor(getContext(), R.color.black), 100);
+        ViewAnimations.animateNavigationBarColor(ContextUtils.unwrapActivity(getContext()), ContextCompat.getColor(getContext(), R.color.black), 100);
         trackPresented();
     }
 
@@ -314,7 +314,7 @@ public final class FeedbackAnnotation extends RelativeLayout implements SessionA
     private void hideOverlay()
     {
         ViewAnimations.fadeOut(this);
-        ViewAnimations.showWhenLaidOut(ContextUtils.unwrapActivity(getContext()), ContextCompat.getColor(getContext(), R.color.dark1), 100);
+        ViewAnimations.animateNavigationBarColor(ContextUtils.unwrapActivity(getContext()), ContextCompat.getColor(getContext(), R.color.dark1), 100);
     }
 
     private void loadBackgroundImage(String imageUrl)
@@ -493,12 +493,12 @@ public final class FeedbackAnnotation extends RelativeLayout implements SessionA
                 showOverlay();
                 // The screen may sleep while the overlay waits for input. The CompleteComponent
                 // start turns keep-screen-on back on.
-                WindowUtils.setKeepScreenOn2(((Activity) getContext()).getWindow(), false);
+                WindowUtils.setKeepScreenOn(((Activity) getContext()).getWindow(), false);
             }
         }
         else if (event.isOfType(Section.SectionType.CompleteComponent) && event.isStart())
         {
-            WindowUtils.setKeepScreenOn2(((Activity) getContext()).getWindow(), true);
+            WindowUtils.setKeepScreenOn(((Activity) getContext()).getWindow(), true);
         }
     }
 

@@ -181,7 +181,7 @@ public class MusicAnnotation extends LinearLayout implements MusicController.Sta
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 
-		MusicController.getInstance().addControllerCallback(this);
+		MusicController.getInstance().addStateListener(this);
 
 		// Only ever sets offline to true here. Clearing it is left to the monitor's onConnected.
 		if (!NetworkUtils.isConnected()) {
@@ -195,7 +195,7 @@ public class MusicAnnotation extends LinearLayout implements MusicController.Sta
 		super.onDetachedFromWindow();
 
 		// The media callback is not removed here; it is removed only in onDisconnected.
-		MusicController.getInstance().removeControllerCallback(this);
+		MusicController.getInstance().removeStateListener(this);
 		connectivityListener.stop();
 	}
 
@@ -278,14 +278,14 @@ public class MusicAnnotation extends LinearLayout implements MusicController.Sta
 	@Override
 	public void onDisconnected() {
 		setDisabled(true);
-		MusicController.getInstance().removeMediaCallback(mediaControllerCallback);
+		MusicController.getInstance().removeControllerCallback(mediaControllerCallback);
 	}
 
 	/**
 	 * Start listening to MediaController callbacks and refresh the state.
 	 */
 	private void startMusicListening() {
-		MusicController.getInstance().addMediaCallback(mediaControllerCallback);
+		MusicController.getInstance().addControllerCallback(mediaControllerCallback);
 		refreshState();
 	}
 
@@ -377,7 +377,7 @@ public class MusicAnnotation extends LinearLayout implements MusicController.Sta
 		// No offline indicator for the default source or when stop is requested, even with no
 		// network.
 		return offline && !MusicController.getInstance().isStopRequested()
-				&& !Objects.equals(metadata, MusicSource.DEFAULT_SOURCE);
+				&& !Objects.equals(metadata, MusicSource.NORLATO_SOURCE);
 	}
 
 	/**

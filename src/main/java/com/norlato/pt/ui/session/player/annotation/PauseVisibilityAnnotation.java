@@ -7,7 +7,11 @@ import android.widget.FrameLayout;
 import com.norlato.api.domain.session.Session;
 import com.norlato.api.domain.session.SessionComponent;
 import com.norlato.core.ui.ViewUtils;
-import com.norlato.pt.ui.session.player.SessionPlayerController;
+import com.norlato.api.domain.session.timeline.Section;
+import com.norlato.api.domain.session.timeline.SectionBoundary;
+import com.norlato.pt.ui.session.player.PlayerController;
+
+import java.util.List;
 
 /**
  * Overlay shown when a non-exercise component is reported changed, and hidden when a component
@@ -26,31 +30,25 @@ public class PauseVisibilityAnnotation extends FrameLayout implements SessionAnn
     }
 
     @Override
-    public void setSessionPlayerController(SessionPlayerController controller) { }
+    public void setSessionPlayerController(PlayerController controller) { }
 
     @Override
     public void setSession(Session session) { }
 
-    @Override
     public void setSessionComponent(SessionComponent component) { }
 
-    @Override
     public void onTimeUpdate(SessionComponent component, long millis) { }
 
-    @Override
     public void onComponentStarted(SessionComponent component) {
         hideOverlay();
     }
 
-    @Override
     public void onComponentResumed(SessionComponent component) { }
 
-    @Override
     public void onComponentEnded(SessionComponent component) {
         hideOverlay();
     }
 
-    @Override
     public void onComponentChanged(SessionComponent component) {
         // A null or exercise component leaves the current visibility as it is; nothing is hidden
         // here.
@@ -59,12 +57,10 @@ public class PauseVisibilityAnnotation extends FrameLayout implements SessionAnn
         }
     }
 
-    @Override
     public void onComponentTransition(SessionComponent previousComponent, SessionComponent nextComponent) {
         hideOverlay();
     }
 
-    @Override
     public void reset() { }
 
     /**
@@ -76,5 +72,59 @@ public class PauseVisibilityAnnotation extends FrameLayout implements SessionAnn
 
     private void hideOverlay() {
         ViewUtils.hide(this);
+    }
+
+    // -- SessionAnnotation: the player's section boundaries are routed to the component callbacks
+    // above. Times handed to onTimeUpdate are milliseconds into the current component.
+
+    private Section componentSection;
+
+    @Override
+    public void onSessionEvent(SectionBoundary boundary, long positionUs) {
+        if (boundary.isOfType(Section.SectionType.Component)) {
+            if (boundary.isStart()) {
+                startComponentSection(boundary.getSection(), positionUs);
+            } else if (componentSection != null) {
+                onComponentEnded(componentSection.getComponent());
+            }
+        } else if (boundary.isOfType(Section.SectionType.PositionUpdate) && componentSection != null) {
+            onTimeUpdate(componentSection.getComponent(), (positionUs - componentSection.getStartTimeUs()) / 1000);
+        }
+    }
+
+    private void startComponentSection(Section section, long positionUs) {
+        SessionComponent previous = componentSection != null ? componentSection.getComponent() : null;
+        SessionComponent component = section.getComponent();
+        componentSection = section;
+        onComponentTransition(previous, component);
+        setSessionComponent(component);
+        onComponentStarted(component);
+        onComponentChanged(component);
+        onTimeUpdate(component, (positionUs - section.getStartTimeUs()) / 1000);
+    }
+
+    @Override
+    public void onSessionSeek(List<Section> upcomingSections, boolean replay, long positionUs) {
+        componentSection = null;
+        reset();
+        for (Section section : upcomingSections) {
+            if (section.getType() == Section.SectionType.Component) {
+                startComponentSection(section, positionUs);
+            }
+        }
+    }
+
+    @Override
+    public void onSessionComponentStarted(SessionComponent component) {
+        onComponentResumed(component);
+    }
+
+    @Override
+    public void onSessionPaused(SessionComponent component) { }
+
+    @Override
+    public void onSessionPlayerReleased() {
+        componentSection = null;
+        reset();
     }
 }

@@ -306,7 +306,7 @@ public class SubtitlesAnnotation extends LinearLayout implements SessionAnnotati
      * Finds an ending position in the input text that will allow a line's content to be displayed horizontally.
      */
     private int findLineEnd(String text) {
-        final String language = AppLocale.getSavedLanguage().getLanguageCode();
+        final String language = AppLocale.getSavedLanguage().getCode();
         final Paint paint = secondSubtitle.getPaint();
         int index;
 

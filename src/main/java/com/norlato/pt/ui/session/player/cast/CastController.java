@@ -83,7 +83,7 @@ public final class CastController {
         Context context = this.mediaRouteButton.getContext();
         final String applicationId = context.getString(R.string.cast_app_id);
         final MediaRouteSelector selector = new MediaRouteSelector.Builder()
-                .addControlCategory(CastMediaControlIntent.a(applicationId))
+                .addControlCategory(CastMediaControlIntent.categoryForCast(applicationId))
                 .build();
         this.mediaRouteButton.setRouteSelector(selector);
         this.mediaRouteButton.setDialogFactory(new CastDialogFactory());
@@ -102,7 +102,7 @@ public final class CastController {
         Context context = this.mediaRouteButton.getContext();
         MediaRouter mediaRouter = MediaRouter.getInstance(context.getApplicationContext());
         MediaRouter.RouteInfo route = mediaRouter.getSelectedRoute();
-        boolean isCastRoute = route.supportsControlCategory(CastMediaControlIntent.a(
+        boolean isCastRoute = route.supportsControlCategory(CastMediaControlIntent.categoryForCast(
                 context.getString(R.string.cast_app_id)));
         if (isCastRoute) {
             connectToRoute(route);
@@ -216,19 +216,19 @@ public final class CastController {
         CastService.startService(mediaRouteButton.getContext(), castDevice, new CastRemoteDisplayLocalService.Callbacks() {
 
             @Override
-            public void a(CastRemoteDisplayLocalService ds) {
+            public void onServiceCreated(CastRemoteDisplayLocalService ds) {
                 Logger.log(TAG, "onServiceCreated");
                 ((CastService) ds).addListener(serviceListener);
             }
 
             @Override
-            public void b(CastRemoteDisplayLocalService ds) {
+            public void onRemoteDisplaySessionStarted(CastRemoteDisplayLocalService ds) {
                 Logger.log(TAG, "onServiceStarted");
             }
 
             @Override
             public void onRemoteDisplaySessionError(Status status) {
-                Logger.log(TAG, "onServiceError: %s", status.a());
+                Logger.log(TAG, "onServiceError: %s", status.getStatusMessage());
                 showError(status);
                 // Selecting the default route in showError deselects the cast route, so
                 // routerCallback's onRouteUnselected also runs. The listener then gets both

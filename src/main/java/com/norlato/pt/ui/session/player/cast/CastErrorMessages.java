@@ -22,7 +22,7 @@ public final class CastErrorMessages {
             return null;
         }
 
-        switch (status.e()) {
+        switch (status.getStatusCode()) {
             case 2200:
                 return context.getString(R.string.cast_connection_failed);
 

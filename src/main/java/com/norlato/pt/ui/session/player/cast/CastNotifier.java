@@ -22,7 +22,7 @@ import com.norlato.api.b.ImageUrls;
 import com.norlato.core.utils.ContextUtils;
 import com.norlato.notifications.NotificationUtils;
 import com.norlato.pt.R;
-import com.norlato.pt.ui.links.AppLinks;
+import com.norlato.pt.ui.navigation.AppPaths;
 import com.norlato.pt.ui.session.player.SessionActivity;
 import com.norlato.pt.ui.session.player.annotation.SessionAnnotation;
 import com.norlato.pt.ui.session.player.PlayerController;
@@ -56,8 +56,8 @@ final class CastNotifier implements SessionAnnotation {
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             // The bitmap only goes into the shared builder. It reaches the cast service when
             // showNotification next runs, so late artwork appears on the following play or pause.
-            builder.setLargeIcon(bitmap).a();
-            builder.a();
+            builder.setLargeIcon(bitmap).build();
+            builder.build();
         }
 
         @Override
@@ -145,26 +145,26 @@ final class CastNotifier implements SessionAnnotation {
     }
 
     private void showNotification(NotificationCompat.Action action) {
-        // The builder is reused across calls, so builder.b is cleared before the two actions are
+        // The builder is reused across calls, so builder.mActions is cleared before the two actions are
         // added again.
-        builder.b.clear();
+        builder.mActions.clear();
         builder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                 .setShowActionsInCompactView(new int[]{0, 1}))
-                .a(action)
-                .a(false)
-                .d(ContextCompat.c(context, R.color.teal))
-                .a(R.drawable.notification_icon);
+                .addAction(action)
+                .setShowWhen(false)
+                .setColor(ContextCompat.getColor(context, R.color.teal))
+                .setSmallIcon(R.drawable.notification_icon);
 
         NotificationCompat.Action close = NotificationUtils.createAction(
                 context,
                 R.drawable.ic_close_dark,
                 R.string.cast_notification_close,
                 actionPendingIntent(context, "MediaActionsReceiver.ACTION_MEDIA_CLOSE"));
-        builder.a(close);
+        builder.addAction(close);
 
         if (session != null) {
-            builder.a((CharSequence) session.getName());
-            builder.a(sessionPendingIntent(context, session.getId()));
+            builder.setContentTitle((CharSequence) session.getName());
+            builder.setContentIntent(sessionPendingIntent(context, session.getId()));
         }
 
         String connectedDeviceName = getConnectedDeviceName(context);
@@ -172,15 +172,15 @@ final class CastNotifier implements SessionAnnotation {
         // The device line is set only while a cast device is selected; otherwise the earlier text
         // stays in the builder.
         if (connectedDeviceName != null) {
-            builder.b(String.format(deviceHint, connectedDeviceName));
-            builder.c("");
+            builder.setContentText(String.format(deviceHint, connectedDeviceName));
+            builder.setSubText("");
         }
 
         CastService instance = CastService.getInstance();
         // Without a running service, the built notification is not shown anywhere.
         if (instance != null) {
             CastRemoteDisplayLocalService.NotificationSettings.Builder style =
-                    new CastRemoteDisplayLocalService.NotificationSettings.Builder().setNotification(builder.a());
+                    new CastRemoteDisplayLocalService.NotificationSettings.Builder().setNotification(builder.build());
             instance.updateNotificationSettings(style.build());
         }
     }
@@ -197,7 +197,7 @@ final class CastNotifier implements SessionAnnotation {
         CastDevice castDevice = CastDevice.getFromBundle(deviceExtras);
         String deviceName = null;
         if (castDevice != null) {
-            deviceName = castDevice.b();
+            deviceName = castDevice.getFriendlyName();
         }
         return deviceName;
     }
@@ -245,7 +245,7 @@ final class CastNotifier implements SessionAnnotation {
 
         // fill intent as default
         if (intent.getData() == null) {
-            intent.setData(Uri.parse(AppLinks.getMainUri()));
+            intent.setData(Uri.parse(AppPaths.getAppRoot()));
         }
         return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }

@@ -34,7 +34,7 @@ import java.util.Objects;
  * down.
  */
 class CastPresentation extends com.google.android.gms.cast.CastPresentation implements SessionPlayerListener {
-    private final CompositeSessionAnnotation annotations = CompositeSessionAnnotation.create();
+    private final CompositeSessionAnnotation annotations = CompositeSessionAnnotation.createEmpty();
 
     SessionPlayer sessionPlayer;
     private SessionPlayerListener playerListener;
@@ -185,7 +185,7 @@ class CastPresentation extends com.google.android.gms.cast.CastPresentation impl
             sessionPlayer.removeListener(playerListener);
             sessionPlayer.removeListener(this);
             sessionPlayer.addControllerListener((SessionAnnotation) null);
-            sessionPlayer.pause2();
+            sessionPlayer.release();
             sessionPlayer = null;
             // Clearing session as well lets a later startSession with the same session build a new
             // player.
@@ -193,6 +193,22 @@ class CastPresentation extends com.google.android.gms.cast.CastPresentation impl
         }
 
         clearAnnotations();
+    }
+
+    void pause() {
+        if (sessionPlayer != null) {
+            sessionPlayer.setPlayWhenReady(false);
+        }
+    }
+
+    void resume() {
+        if (sessionPlayer != null) {
+            sessionPlayer.setPlayWhenReady(true);
+        }
+    }
+
+    void stop() {
+        endPlayback();
     }
 
     void clearAnnotations() {

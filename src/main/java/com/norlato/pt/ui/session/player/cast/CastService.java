@@ -207,10 +207,10 @@ public class CastService extends CastRemoteDisplayLocalService
         this.session = session;
 
         if (presentation != null) {
-            presentation.setSession(session, customAnnotation);
+            presentation.startSession(session, customAnnotation);
             // The caller's listener is added alongside the service's own playerListener, not in
             // place of it.
-            presentation.player.addListener(playerListener);
+            presentation.sessionPlayer.addListener(playerListener);
             updateNotification();
         }
 
@@ -249,7 +249,7 @@ public class CastService extends CastRemoteDisplayLocalService
     public void endSession()
     {
         if (presentation != null) {
-            presentation.endSession();
+            presentation.endPlayback();
             updateNotification();
         }
 

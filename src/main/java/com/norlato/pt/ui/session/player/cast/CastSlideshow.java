@@ -42,7 +42,7 @@ class CastSlideshow {
         public void run() {
             if (!splashFaded) {
                 splashFaded = true;
-                ViewAnimations.fadeOut(splash, 0, 1000);
+                ViewAnimations.fadeOutWithDuration(splash, 0, 1000);
             }
             // previousView is the view that receives the new image, is brought to front and fades
             // in. nextView, the one shown until now with two slides, is hidden after the 1000 ms
@@ -66,11 +66,11 @@ class CastSlideshow {
             if (imageIndex == imageUrls.size()) {
                 imageIndex = 0;
             }
-            ViewAnimations.fadeIn(previousView, 0, 1000);
-            ViewAnimations.hideDelayed(nextView, 1000);
+            ViewAnimations.fadeInWithDuration(previousView, 0, 1000);
+            ViewAnimations.fadeOutAfter(nextView, 1000);
 
             // The runnable reposts itself, so rotation continues until cancelRotation removes it.
-            ThreadRunner.postDelayed2(rotateRunnable, 10000);
+            ThreadRunner.postDelayed(rotateRunnable, 10000);
         }
     };
 
@@ -84,7 +84,7 @@ class CastSlideshow {
         if (slides[0] != null && slides[1] != null) {
             // started prevents a second post, which would run two rotations at once.
             if (!started) {
-                ThreadRunner.postDelayed2(rotateRunnable, 10000);
+                ThreadRunner.postDelayed(rotateRunnable, 10000);
                 started = true;
             }
         }
@@ -106,7 +106,7 @@ class CastSlideshow {
             // Resetting splashFaded makes the next start fade the splash out again, while it fades
             // back in now.
             splashFaded = false;
-            ViewAnimations.fadeIn(splash, 0, 1000);
+            ViewAnimations.fadeInWithDuration(splash, 0, 1000);
         }
     }
 

@@ -43,7 +43,7 @@ public class MediaActionsReceiver extends BroadcastReceiver {
         // Close is checked before the controller lookup, so it works even when no media session
         // exists.
         if ("MediaActionsReceiver.ACTION_MEDIA_CLOSE".equals(action)) {
-            CastService.close();
+            CastService.stopService();
         } else if (getMediaController() == null) {
             Logger.log(TAG, "Unable to process media action: MediaController is null");
         } else {

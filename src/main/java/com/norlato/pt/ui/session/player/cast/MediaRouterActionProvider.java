@@ -59,7 +59,7 @@ public final class MediaRouterActionProvider extends MediaRouteActionProvider {
         // reported to mediaRouterCallback.
         final String applicationId = context.getString(R.string.cast_app_id);
         final MediaRouteSelector selector = new MediaRouteSelector.Builder()
-                .addControlCategory(CastMediaControlIntent.a(applicationId))
+                .addControlCategory(CastMediaControlIntent.categoryForCast(applicationId))
                 .build();
         setRouteSelector(selector);
         setDialogFactory(new CastDialogFactory());
@@ -126,7 +126,7 @@ public final class MediaRouterActionProvider extends MediaRouteActionProvider {
     }
 
     private void showOverlay() {
-        ThreadRunner.postDelayed2(showOverlayRunnable, SHOW_OVERLAY_DELAY);
+        ThreadRunner.postDelayed(showOverlayRunnable, SHOW_OVERLAY_DELAY);
     }
 
     /**
@@ -294,12 +294,12 @@ public final class MediaRouterActionProvider extends MediaRouteActionProvider {
         CastService.startService(context, castDevice, new CastRemoteDisplayLocalService.Callbacks() {
 
             @Override
-            public void a(CastRemoteDisplayLocalService ds) {
+            public void onServiceCreated(CastRemoteDisplayLocalService ds) {
                 Logger.log(TAG, "onServiceCreated[%s]", ds);
             }
 
             @Override
-            public void b(CastRemoteDisplayLocalService ds) {
+            public void onRemoteDisplaySessionStarted(CastRemoteDisplayLocalService ds) {
                 Logger.log(TAG, "onRemoteDisplaySessionStarted[%s]", ds);
             }
 
