@@ -5,6 +5,7 @@ import com.norlato.api.domain.purchase.PurchasableItem;
 import com.norlato.api.domain.purchase.PurchaseResult;
 import com.norlato.api.domain.session.SessionDescriptor;
 import com.norlato.api.domain.update.UpdateObjectType;
+import com.norlato.api.exception.NorlaToApiException;
 
 import org.junit.Test;
 
@@ -53,7 +54,7 @@ public class CommerceApiTest extends BackendTestBase {
             ProgramApi.getInstance().enrollProgram(login, DISTINCT_ID, "pg-strong");
             throw new AssertionError("enrolled without a pass");
         } catch (Exception e) {
-            assertEquals(403, ((com.norlato.api.exception.NorlaToApiException) e).getStatusCode());
+            assertEquals(403, ((NorlaToApiException) e).getStatusCode());
         }
     }
 }

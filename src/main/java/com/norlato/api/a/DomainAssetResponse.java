@@ -1,8 +1,8 @@
 package com.norlato.api.a;
 
-import com.norlato.api.domain.DomainAsset;
+import com.norlato.api.domain.UploadedAsset;
 
 /**
- * Fixes T as DomainAsset so asset deserializes as a concrete type.
+ * Fixes T as UploadedAsset so asset deserializes as a concrete type.
  */
-public final class DomainAssetResponse extends AssetResponse<DomainAsset> {}
+public final class DomainAssetResponse extends AssetResponse<UploadedAsset> {}

@@ -2,6 +2,7 @@ package com.norlato.api.exception;
 
 import com.norlato.api.RequestParams;
 import com.norlato.api.domain.ApiError;
+import com.norlato.core.exception.Exception;
 import com.norlato.network.NetworkResponse;
 
 /**

@@ -3,10 +3,10 @@ package com.norlato.core.exception;
 import android.support.v4.app.FragmentActivity;
 
 /**
- * Base of the app's checked exceptions. Its simple name shadows {@link java.lang.Exception} in
- * this package and wherever it is imported.
+ * Base of the app's own exceptions, unchecked so that API errors pass through task and transport
+ * code. Its simple name shadows {@link java.lang.Exception} in this package and wherever it is imported.
  */
-public class Exception extends java.lang.Exception
+public class Exception extends RuntimeException
 {
     public Exception( String message )
     {

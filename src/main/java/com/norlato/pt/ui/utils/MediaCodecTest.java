@@ -27,7 +27,7 @@ final class MediaCodecTest implements SessionVideoPlayer.Listener {
 	}
 
 	@Override
-	public void onReady(SessionVideoPlayer player) {
+	public void onPlayerReady(SessionVideoPlayer player) {
 		players.put(player, PlayerState.READY);
 
 		// Waits until no player is UNKNOWN. A player in error counts as having reported, but not
@@ -38,7 +38,7 @@ final class MediaCodecTest implements SessionVideoPlayer.Listener {
 	}
 
 	@Override
-	public void onError(SessionVideoPlayer player, Exception e) {
+	public void onPlayerError(SessionVideoPlayer player, Exception e) {
 		Logger.log("MediaCodecTest", "onError %s", e, e.getMessage());
 		players.put(player, PlayerState.ERROR);
 

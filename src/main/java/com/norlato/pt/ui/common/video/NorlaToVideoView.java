@@ -534,7 +534,7 @@ public class NorlaToVideoView extends FrameLayout implements TextureView.Surface
                     progressListener.onProgress(player.getCurrentPosition(), player.getDuration());
                     // Reschedules only while isPlaying() is true. pause, stop, the end of playback
                     // and release also cancel it.
-                    ThreadRunner.postDelayed2(this, progressListener.intervalMs);
+                    ThreadRunner.postDelayed(this, progressListener.intervalMs);
                 }
             }
         }
