@@ -135,7 +135,7 @@ public class TimelineRenderer extends BaseRenderer implements Handler.Callback {
    */
   private void loadEvents(long snapPosition) {
     pendingEvents = new LinkedList<>();
-    List<SectionBoundary> boundaries = timeline.getEventTimeline().getSectionsAt(snapPosition);
+    List<SectionBoundary> boundaries = timeline.getEventTimeline().getEventsAt(snapPosition);
     pendingEvents.addAll(boundaries);
   }
 

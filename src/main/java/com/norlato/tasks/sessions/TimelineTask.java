@@ -4,8 +4,6 @@ import com.norlato.api.TimelineApi;
 import com.norlato.api.domain.auth.LoginResponse;
 import com.norlato.api.domain.session.SessionComponent;
 import com.norlato.api.domain.session.timeline.SessionTimeline;
-import com.norlato.api.exception.NetworkUnreachableException;
-import com.norlato.api.exception.NorlaToApiException;
 import com.norlato.api.exception.NotFoundException;
 import com.norlato.core.logging.Logger;
 import com.norlato.state.ApplicationState;
@@ -34,7 +32,7 @@ public class TimelineTask extends CacheableTask {
     }
 
     @Override
-    protected Object execute() throws NorlaToApiException, NetworkUnreachableException {
+    protected Object execute() {
         return load();
     }
 
@@ -48,7 +46,7 @@ public class TimelineTask extends CacheableTask {
         return ApplicationState.getInstance().isLoggedIn();
     }
 
-    protected SessionTimeline load() throws NorlaToApiException, NetworkUnreachableException {
+    protected SessionTimeline load() {
         LoginResponse session = ApplicationState.getInstance().getAuthSession();
         String distinctId = DistinctIdStorage.getInstance().getDistinctId();
 

@@ -424,7 +424,7 @@ public class DashboardFragment extends HomeContentFragment {
                                 // error and has not started, for a user who has not seen it yet,
                                 // and only while the fragment is still attached.
                                 if (result.exception == null && result.session != null &&
-                                        !result.session.hasPerformedComponent() && !UserSavedState.hasSeenDidYouKnow() &&
+                                        !result.session.hasPerformedComponent() && !UserSavedState.hasRateDialogBeenShown() &&
                                         isAdded() && !isDetached()) {
                                     DidYouKnowActivity.startMe(getContext());
                                 }

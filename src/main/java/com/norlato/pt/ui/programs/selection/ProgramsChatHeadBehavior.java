@@ -6,7 +6,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.norlato.pt.ui.common.NorlaToVideoView;
+import com.norlato.pt.ui.common.video.NorlaToVideoView;
 
 public final class ProgramsChatHeadBehavior extends CoordinatorLayout.Behavior<NorlaToVideoView> {
 

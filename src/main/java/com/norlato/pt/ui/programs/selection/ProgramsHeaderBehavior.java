@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norlato.pt.R;
-import com.norlato.pt.ui.common.NorlaToVideoView;
+import com.norlato.pt.ui.common.video.NorlaToVideoView;
 
 /**
  * Scales and repositions the header's chat head, title and subtitle as the list below it scrolls.

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.norlato.pt.R;
-import com.norlato.pt.ui.common.NorlaToVideoView;
+import com.norlato.pt.ui.common.video.NorlaToVideoView;
 
 /**
  * Keeps the subtitle under the title and fades it out as the app bar closes.

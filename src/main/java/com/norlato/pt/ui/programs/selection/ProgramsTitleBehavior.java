@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.norlato.pt.R;
-import com.norlato.pt.ui.common.NorlaToVideoView;
+import com.norlato.pt.ui.common.video.NorlaToVideoView;
 
 public final class ProgramsTitleBehavior extends CoordinatorLayout.Behavior<TextView> {
 

@@ -1,6 +1,5 @@
 package com.norlato.pt.ui.session.preview;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -66,17 +65,6 @@ public class SessionPreviewActivity extends NorlaToActivity {
         }
     }
 
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        if (intent.getData() != null) {
-            FragmentUtils.removeAllExcept(getSupportFragmentManager(), TAG_MENU);
-            showLoading(true);
-            loadFromPath(intent.getData());
-        }
-    }
-
     /**
      * Starts loading the session the path names. Returns false when the path is not a preview
      * path.
@@ -98,7 +86,13 @@ public class SessionPreviewActivity extends NorlaToActivity {
             } else if (ID_CURRENT.equals(id)) {
                 loadCurrentSession();
             } else {
-                getTaskManager().execute(new SessionTask(id), new SessionShellCallback(this));
+                getTaskManager().execute(new SessionTask(id), new SessionTaskCallback<Session>() {
+                    @Override
+                    protected void onSuccess(@NonNull Session result) {
+                        super.onSuccess(result);
+                        showSession(result);
+                    }
+                });
             }
             return true;
         }
@@ -114,16 +108,15 @@ public class SessionPreviewActivity extends NorlaToActivity {
     }
 
     /**
-     * The next session of the user's program. Its shell is fetched next for the fit test flag.
+     * The next session of the user's program.
      */
     private void loadProgramSession() {
-        final SessionShellCallback shellCallback = new SessionShellCallback(this);
         getTaskManager().execute(new CurrentProgramSessionTask(), new SessionTaskCallback<SessionLoadResult>() {
             @Override
             protected void onSuccess(@NonNull SessionLoadResult result) {
                 super.onSuccess(result);
                 if (result.session != null) {
-                    shellCallback.onSuccess(result.session);
+                    showSession(result.session);
                 } else {
                     showNoSession(result.exception);
                 }
@@ -152,18 +145,31 @@ public class SessionPreviewActivity extends NorlaToActivity {
     }
 
     private void createSessionFromShell(String shellId) {
-        final SessionShellCallback shellCallback = new SessionShellCallback(this);
         getTaskManager().execute(new CreateSessionFromShellTask(shellId), new SessionTaskCallback<SessionLoadResult>() {
             @Override
             protected void onSuccess(@NonNull SessionLoadResult result) {
                 super.onSuccess(result);
                 if (result.session != null) {
-                    shellCallback.onSuccess(result.session);
+                    // A re-created activity then loads this session instead of making another.
+                    getIntent().setData(Uri.parse(AppPaths.getSessions() + "/" + result.session.getId()));
+                    showSession(result.session);
                 } else {
                     showNoSession(result.exception);
                 }
             }
         });
+    }
+
+    /**
+     * A session made from a shell is shown once its shell is fetched, since the fit test flag
+     * comes only from the shell; any other session is shown at once.
+     */
+    private void showSession(Session session) {
+        if (session.hasSessionShellId()) {
+            new SessionShellCallback(this).onSuccess(session);
+        } else {
+            showCurrentProgramSessionPreview(session);
+        }
     }
 
     /**
@@ -300,14 +306,6 @@ public class SessionPreviewActivity extends NorlaToActivity {
         AppPathNavigator.openPathWithFlags(this, AppPaths.getHome(),
                 Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         finish();
-    }
-
-    /**
-     * Opens a preview path, e.g. AppPaths.getNewSession().
-     */
-    public static void startMe(Context context, String path) {
-        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(path), context, SessionPreviewActivity.class);
-        context.startActivity(intent);
     }
 
     /**

@@ -6,9 +6,9 @@ import android.widget.FrameLayout;
 
 import com.norlato.api.domain.session.Session;
 import com.norlato.api.domain.session.SessionComponent;
-import com.norlato.core.ui.ViewUtils;
 import com.norlato.api.domain.session.timeline.Section;
 import com.norlato.api.domain.session.timeline.SectionBoundary;
+import com.norlato.core.ui.ViewUtils;
 import com.norlato.pt.ui.session.player.PlayerController;
 
 import java.util.List;
