@@ -29,7 +29,8 @@ final class Call {
     Call(HttpExchange exchange) throws IOException {
         this.exchange = exchange;
         method = exchange.getRequestMethod();
-        path = Arrays.stream(exchange.getRequestURI().getRawPath().split("/")).filter(p -> !p.isEmpty())
+        // The app's client id may be empty (/2//config): only the leading slash is dropped.
+        path = Arrays.stream(exchange.getRequestURI().getRawPath().substring(1).split("/"))
                 .map(Call::decode).toArray(String[]::new);
         query.putAll(parseForm(String.valueOf(exchange.getRequestURI().getRawQuery())));
         try (InputStream in = exchange.getRequestBody()) {

@@ -130,7 +130,7 @@ public abstract class NorlaToBaseActivity extends AppCompatActivity implements R
     private boolean isStopped = true;
 
     public NorlaToBaseActivity() {
-        AppLocale.applyLocale(this);
+        AppLocale.applyLocaleOverride(this);
     }
 
     @Override

@@ -4,16 +4,15 @@ import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.util.SparseArray;
-import android.os.Parcelable;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.norlato.backend.BackendServer;
-import com.norlato.core.AppLocale;
-import com.norlato.pt.NorlaToApplication;
+import com.norlato.player.exception.AssetException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,16 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * drawn. The player runs on its own thread against Robolectric's clock, which the tests advance.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NorlaToVideoViewTest.App.class)
+@Config(application = PlaybackTestApplication.class)
 public class NorlaToVideoViewTest {
-
-    /** The app's application class without its service start-up (analytics, cast, downloads). */
-    public static class App extends NorlaToApplication {
-        @Override
-        public void onCreate() {
-            AppLocale.refreshSystemLocale();
-        }
-    }
 
     /**
      * The support libraries' R classes, which their views (the play button is a
@@ -63,6 +54,7 @@ public class NorlaToVideoViewTest {
     private Activity activity;
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final List<Long> times = Collections.synchronizedList(new ArrayList<>());
+    private final List<Exception> errors = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() throws Exception {
@@ -81,7 +73,10 @@ public class NorlaToVideoViewTest {
         activity.setContentView(videoView, new ViewGroup.LayoutParams(640, 360));
         videoView.setOnPreparedListener(() -> event("prepared"));
         videoView.setOnCompletionListener(() -> event("completion"));
-        videoView.setOnErrorListener(e -> event("error " + e));
+        videoView.setOnErrorListener(e -> {
+            errors.add(e);
+            event("error");
+        });
         videoView.setOnPlayPauseListener(new NorlaToVideoView.PlayPauseListener() {
             @Override
             public void onPlay() {
@@ -232,5 +227,20 @@ public class NorlaToVideoViewTest {
         assertTrue(runUntil(() -> count("completion") == 1, durationMs + 1000));
         assertAbout(durationMs - (played - 50), timeOf("completion", 1) - resumedAt);
         restored.destroy();
+    }
+
+    @Test
+    public void imageServedAsTheVideoIsReportedAsAnAssetError() throws Exception {
+        NorlaToVideoView videoView = addVideoView();
+        videoView.setUri(Uri.parse(server.assetUrl("avatar")));
+        videoView.play();
+        surfaceAvailable(videoView);
+
+        assertTrue(runUntil(() -> count("error") == 1, 3000));
+        assertTrue(errors.get(0) instanceof AssetException);
+        run(200);
+        assertEquals(List.of("error"), events);
+        assertFalse(videoView.isPlaying());
+        videoView.destroy();
     }
 }

@@ -1,0 +1,255 @@
+package com.norlato.pt;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.norlato.api.ApiConfig;
+import com.norlato.backend.BackendServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of running the app under Robolectric: what Android itself would do around the
+ * app. It starts the backend replacement and points ApiConfig at it, binds the app's declared
+ * services when the app asks for them, launches activities from intents the app starts, runs the
+ * main looper while background work goes on, and reads or draws what the top activity shows.
+ */
+public final class AppHost {
+
+    private static final String MEDIA_BROWSER = "android.media.browse.MediaBrowserService";
+
+    public final BackendServer backend;
+    private final Application app;
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+    private AppHost(BackendServer backend) {
+        this.backend = backend;
+        this.app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the backend replacement on loopback, points the API at it and makes the services bindable. */
+    public static AppHost start() throws Exception {
+        if (Boolean.getBoolean("app.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        HostKeyStore.install();
+        AppHost host = new AppHost(BackendServer.start());
+        ApiConfig.getInstance().setScheme("http");
+        ApiConfig.getInstance().setHost(host.backend.getHost());
+        host.installProviders();
+        host.bindServices();
+        return host;
+    }
+
+    public void stop() {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished
+            }
+        }
+        backend.stop();
+    }
+
+    /** Creates the content providers the manifest declares, as Android does when the app starts. */
+    @SuppressWarnings("unchecked")
+    private void installProviders() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo providerInfo : info.providers == null ? new ProviderInfo[0] : info.providers) {
+            try {
+                Robolectric.setupContentProvider(
+                        (Class<? extends ContentProvider>) Class.forName(providerInfo.name), providerInfo.authority);
+            } catch (ClassNotFoundException | RuntimeException e) {
+                // a provider that can't start here is left out
+            }
+        }
+    }
+
+    /**
+     * Each service the manifest declares answers a bind (explicit, or as a media browser) with the
+     * binder its own onBind returns, as Android would create and bind it.
+     */
+    @SuppressWarnings("unchecked")
+    private void bindServices() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        for (ServiceInfo serviceInfo : info.services == null ? new ServiceInfo[0] : info.services) {
+            Class<? extends Service> type;
+            try {
+                type = (Class<? extends Service>) Class.forName(serviceInfo.name);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            ComponentName name = new ComponentName(app, type);
+            Intent intent = new Intent(app, type);
+            Intent browse = new Intent(MEDIA_BROWSER).setComponent(name);
+            Service service;
+            try {
+                service = Robolectric.buildService(type, intent).create().get();
+            } catch (RuntimeException e) {
+                continue;
+            }
+            for (Intent bind : new Intent[] {intent, browse}) {
+                IBinder binder = service.onBind(bind);
+                if (binder != null) {
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, binder);
+                }
+            }
+        }
+    }
+
+    /** Launches the activity the intent resolves to (an explicit one, or a deep link). */
+    public Activity launch(Intent intent) {
+        Class<? extends Activity> type = resolve(intent);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    /** The launcher activity, as the home screen would start it. */
+    public Activity launchApp() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return launch(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> resolve(Intent intent) {
+        String className;
+        if (intent.getComponent() != null) {
+            className = intent.getComponent().getClassName();
+        } else {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null) {
+                throw new IllegalArgumentException("No activity for " + intent);
+            }
+            className = info.activityInfo.name;
+        }
+        try {
+            return (Class<? extends Activity>) Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper for up to the given time while background work goes on, launching each
+     * activity the app starts, until the top activity matches. Returns the top activity.
+     */
+    public Activity runUntil(long timeoutMs, Predicate<Activity> done) {
+        long end = SystemClock.uptimeMillis() + timeoutMs;
+        long wallEnd = System.currentTimeMillis() + timeoutMs;
+        Activity top = top();
+        while (System.currentTimeMillis() < wallEnd) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                continue;
+            }
+            if (next != null) {
+                try {
+                    top = launch(next);
+                } catch (IllegalArgumentException ignored) {
+                    // not one of the app's activities
+                }
+                continue;
+            }
+            top = top();
+            if (top != null && done.test(top)) {
+                return top;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return top();
+    }
+
+    /** Runs the main looper for the given time. */
+    public Activity runFor(long ms) {
+        return runUntil(ms, activity -> false);
+    }
+
+    /** The newest activity that is not finishing. */
+    public Activity top() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            Activity activity = controllers.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /** The activity's name and the texts and buttons that show on its window. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getName()).append('\n');
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.append(view instanceof Button ? "  [" + text + "]" : "  " + text).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static File snapshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 720;
+        int height = root.getHeight() > 0 ? root.getHeight() : 1280;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        return file;
+    }
+}
