@@ -252,4 +252,25 @@ public final class AppHost {
         }
         return file;
     }
+
+    /**
+     * Runs the main looper, as runUntil does, until the condition holds (no activity needed);
+     * returns whether it held within the time.
+     */
+    public boolean waitFor(long timeoutMs, java.util.function.BooleanSupplier done) {
+        long wallEnd = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() >= wallEnd) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
 }

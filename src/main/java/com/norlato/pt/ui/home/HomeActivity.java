@@ -31,6 +31,7 @@ import com.norlato.pt.ui.onboarding.OnboardingActivity;
 import com.norlato.pt.ui.profile.ProfileFragment;
 import com.norlato.pt.ui.programs.selection.ProgramsFragment;
 import com.norlato.pt.ui.session.workouts.WorkoutsFragment;
+import com.norlato.pt.ui.settings.root.SettingsFragment;
 import com.norlato.state.ApplicationState;
 import com.norlato.state.UserSavedState;
 import com.norlato.storage.assets.AssetsManager;
@@ -56,6 +57,9 @@ public class HomeActivity extends NorlaToActivity {
      */
     private static final Map<String, Class<? extends Fragment>> SUPPORTED_PATHS;
 
+    // Stands for every /auth_callback/<secret>/<serviceKey> path, which keeps its query.
+    private static final String AUTH_CALLBACK_PATH = "/auth_callback";
+
     static {
         SUPPORTED_PATHS = new HashMap<>();
         for (String path : AppPaths.getHomePaths()) {
@@ -67,6 +71,10 @@ public class HomeActivity extends NorlaToActivity {
         for (String path : AppPaths.getCurrentUserPaths()) {
             SUPPORTED_PATHS.put(path, ProfileFragment.class);
         }
+        for (String path : AppPaths.getSettingsPaths()) {
+            SUPPORTED_PATHS.put(path, SettingsFragment.class);
+        }
+        SUPPORTED_PATHS.put(AUTH_CALLBACK_PATH, SettingsFragment.class);
         for (String path : AppPaths.getBillingPaths()) {
             SUPPORTED_PATHS.put(path, null); // navigate here immediately
         }
@@ -176,7 +184,9 @@ public class HomeActivity extends NorlaToActivity {
                 // Removed before use so that only the first resume for an intent counts as new.
                 intent.removeExtra(EXTRA_NEW_INTENT);
                 // Keys are matched exactly, so "/x/" must become "/x" to be found.
-                openAppPath(AppPaths.stripTrailingSlash(uri.getPath()), isNewIntent);
+                final String path = AppPaths.stripTrailingSlash(uri.getPath());
+                openAppPath(path.startsWith(AUTH_CALLBACK_PATH + "/") && uri.getEncodedQuery() != null
+                        ? path + "?" + uri.getEncodedQuery() : path, isNewIntent);
             }
 
             // Now show any pending interruptions
@@ -257,7 +267,7 @@ public class HomeActivity extends NorlaToActivity {
         // through ThreadRunner rather than run inside this call.
         Runnable task = null;
         for (Map.Entry<String, Class<? extends Fragment>> entry : SUPPORTED_PATHS.entrySet()) {
-            if (!uri.equals(entry.getKey())) {
+            if (!uri.equals(entry.getKey()) && !(uri.startsWith(AUTH_CALLBACK_PATH + "/") && AUTH_CALLBACK_PATH.equals(entry.getKey()))) {
                 continue;
             }
             Class<? extends Fragment> fragmentClass = entry.getValue();
@@ -297,6 +307,9 @@ public class HomeActivity extends NorlaToActivity {
 
             if ((fragment instanceof BaseFragment) && isNewIntent) {
                 ((BaseFragment) fragment).setTitle(uri);
+            }
+            if ((fragment instanceof HomeContentFragment) && isNewIntent) {
+                ((HomeContentFragment) fragment).selectSection(uri);
             }
             break;
         }

@@ -247,6 +247,10 @@ public class AppPaths {
         return PROGRAMS_PATHS;
     }
 
+    public static String[] getSettingsPaths() {
+        return SETTINGS_PATHS;
+    }
+
     public static String[] getBillingPaths() {
         return BILLING_PATHS;
     }

@@ -70,8 +70,10 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardView
 
         // The difference is treated as milliseconds and divided by 86,400,000 to give whole days,
         // rounded down, so 2.5 days gives 2. abs makes the order of the two dates irrelevant.
-        long daysSinceDismissed = Math.abs(DateUtils.getTimeDifference(new Date(),
-                UserSavedState.getDashboardCardShowWorkoutCategoriesDate()))  / ((long) 3600000 * 24);
+        // A card that never showed has no saved date yet and counts as day 0.
+        Date shownDate = UserSavedState.getDashboardCardShowWorkoutCategoriesDate();
+        long daysSinceDismissed = shownDate == null ? 0 : Math.abs(DateUtils.getTimeDifference(new Date(),
+                shownDate))  / ((long) 3600000 * 24);
         // Added on days 0 to 27 after the saved date while the saved flag is false. From day 28 on
         // it is not added.
         if (daysSinceDismissed < WORKOUT_CATEGORIES_EXPIRING_PERIOD

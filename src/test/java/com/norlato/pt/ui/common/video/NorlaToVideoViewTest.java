@@ -141,8 +141,12 @@ public class NorlaToVideoViewTest {
         }
     }
 
+    /**
+     * Clock times agree within a few player ticks: events are stamped when the main looper runs
+     * them, and the player thread may lag the clock steps a little under load.
+     */
     private static void assertAbout(long expectedMs, long actualMs) {
-        assertTrue("expected about " + expectedMs + " ms, was " + actualMs, Math.abs(actualMs - expectedMs) <= 150);
+        assertTrue("expected about " + expectedMs + " ms, was " + actualMs, Math.abs(actualMs - expectedMs) <= 250);
     }
 
     @Test

@@ -1,0 +1,84 @@
+package com.norlato.pt.ui.session.preview;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.norlato.api.domain.user.User;
+import com.norlato.pt.AppHost;
+import com.norlato.pt.NorlaToApplication;
+import com.norlato.tasks.TaskListener;
+import com.norlato.tasks.auth.PasswordLoginTask;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the backend replacement and signs the demo user in through the app's own login task, as
+ * after a real sign-in.
+ */
+public abstract class PreviewTestBase {
+
+    protected AppHost host;
+
+    @Before
+    public void startHost() throws Exception {
+        host = AppHost.start();
+        signIn("demo@workout-app.example", "workout1");
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
+    protected void signIn(String email, String password) {
+        final User[] user = new User[1];
+        final Exception[] error = new Exception[1];
+        NorlaToApplication.getPackageInfo2().getTaskManager().execute(new PasswordLoginTask(email, password),
+                new TaskListener<User>() {
+                    @Override
+                    protected void onSuccess(User result) {
+                        user[0] = result;
+                    }
+
+                    @Override
+                    protected void onFailure(Exception exception) {
+                        error[0] = exception;
+                    }
+                });
+        waitFor(20000, () -> user[0] != null || error[0] != null);
+        assertNotNull("signed in: " + error[0], user[0]);
+    }
+
+    /** Runs the main looper while background work goes on, until the condition holds or the time is up. */
+    protected static boolean waitFor(long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    protected Activity open(String path) {
+        return host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("norlato://app" + path)));
+    }
+}

@@ -1,0 +1,67 @@
+package com.norlato.state;
+
+import android.content.Intent;
+
+import com.norlato.api.domain.ApiEntity;
+import com.norlato.api.domain.session.Session;
+import com.norlato.storage.SubmissionQueueStorage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** B1: results go through SubmissionQueue to the backend, are kept per user and resent. */
+@RunWith(RobolectricTestRunner.class)
+public class SubmissionQueueTest extends JobsTestBase {
+
+    private static final String SUBMITTED = "SubmitSessionTask.ACTION_SESSION_SUBMITTED";
+
+    @Test
+    public void finishedSessionIsSubmittedAndBroadcast() {
+        signInDemo();
+        Session session = enrolAndLoadSession();
+        List<Intent> submitted = recordLocal(SUBMITTED);
+
+        SessionManager.getInstance().finishSession(session);
+
+        await("no ACTION_SESSION_SUBMITTED", () -> !submitted.isEmpty());
+        assertEquals(session.getId(), submitted.get(0).getStringExtra("SESSION_ID"));
+        assertEquals("completed", backendSession(session.getId()).get("state").getAsString());
+    }
+
+    @Test
+    public void failedSubmissionIsSavedForTheUserAndSentAtNextLogin() {
+        signInDemo();
+        Session session = enrolAndLoadSession();
+        String userId = ApplicationState.getInstance().getUser().getId();
+        List<Intent> submitted = recordLocal(SUBMITTED);
+        host.waitFor(1500, () -> false);
+
+        // The gateway fails the submission with 503: the entry is queued again, not dropped.
+        host.backend.failNext(503);
+        SessionManager.getInstance().finishSession(session);
+        host.waitFor(3000, () -> false);
+        assertTrue(submitted.isEmpty());
+        assertEquals("ready", backendSession(session.getId()).get("state").getAsString());
+
+        // Logout saves the pending entry under the user's id.
+        ApplicationState.getInstance().logout();
+        host.waitFor(1000, () -> false);
+        List<ApiEntity> saved = SubmissionQueueStorage.loadEntries(userId);
+        assertEquals(1, saved.size());
+
+        // After the retry wait, the next login loads the entry and submits it.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        signInDemo();
+        await("the saved entry was not submitted at login", () -> !submitted.isEmpty());
+        assertEquals(session.getId(), submitted.get(0).getStringExtra("SESSION_ID"));
+        assertEquals("completed", backendSession(session.getId()).get("state").getAsString());
+    }
+}
