@@ -3,6 +3,9 @@
 # dependency on the class path (target/classes) and runs aapt once over the app's and the AARs'
 # resources, writing R.java for the app and the extra packages and target/resources.ap_ for Robolectric.
 set -euo pipefail
+# One run at a time: parallel builds of the same tree share target/.
+exec 9>"${TMPDIR:-/tmp}/norlato-aapt.lock"
+flock 9
 target=$1
 base=$(cd "$(dirname "$0")" && pwd)
 aars=$target/aars

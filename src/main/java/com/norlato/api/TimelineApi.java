@@ -37,13 +37,13 @@ public class TimelineApi {
     }
 
     /**
-     * Retrieve the timeline of a session. A shared session of another user is read with its share
-     * token; the user's own sessions pass a null token.
+     * Retrieve the timeline of one of the user's sessions. The token (the video quality the
+     * timeline is for) goes along as a query parameter when given.
      *
      * @param session the current session
      * @param distinctId identifier of current app installation
      * @param sessionId the unique id of the session
-     * @param token the share token, or null
+     * @param token the video quality token, or null
      * @return the timeline, not yet initialized
      */
     public final SessionTimeline getTimeline(
@@ -55,9 +55,8 @@ public class TimelineApi {
         checkNotEmpty("Argument 'sessionId' cannot be empty", sessionId);
 
         RequestParams params = new RequestParams();
-        params.path = TextUtils.isEmpty(token)
-                ? String.format("/users/%s/sessions/%s/timeline", session.getUserId(), sessionId)
-                : String.format("/sessions/%s/timeline?token=%s", sessionId, token);
+        params.path = String.format("/users/%s/sessions/%s/timeline", session.getUserId(), sessionId)
+                + (TextUtils.isEmpty(token) ? "" : "?token=" + token);
         params.credentials = session;
         params.distinctId = distinctId;
 

@@ -183,6 +183,9 @@ public final class AppHost {
                 continue;
             }
             top = top();
+            if (top != null) {
+                giveSurfaces(top.getWindow().getDecorView());
+            }
             if (top != null && done.test(top)) {
                 return top;
             }
@@ -272,5 +275,29 @@ public final class AppHost {
             }
         }
         return true;
+    }
+
+    private final java.util.Set<android.view.TextureView> surfaced =
+            java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    /**
+     * Gives each TextureView on the window its SurfaceTexture once it is attached, as the system
+     * does when it draws the window (Robolectric draws none), so the app's players can start.
+     */
+    private void giveSurfaces(View view) {
+        if (view instanceof android.view.TextureView) {
+            android.view.TextureView textureView = (android.view.TextureView) view;
+            if (textureView.isAttachedToWindow() && textureView.getSurfaceTextureListener() != null
+                    && surfaced.add(textureView)) {
+                textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0),
+                        Math.max(1, textureView.getWidth()), Math.max(1, textureView.getHeight()));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                giveSurfaces(group.getChildAt(i));
+            }
+        }
     }
 }

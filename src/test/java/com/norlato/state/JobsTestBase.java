@@ -39,8 +39,14 @@ public abstract class JobsTestBase {
         NorlaToApplication.getPackageInfo2().initFeedPlayer();
     }
 
+    /**
+     * Signs out, so the managers that start on login stop again (their singletons outlive the
+     * test), then stops the backend.
+     */
     @After
     public void stopHost() {
+        ApplicationState.getInstance().logout();
+        host.waitFor(500, () -> false);
         host.stop();
     }
 

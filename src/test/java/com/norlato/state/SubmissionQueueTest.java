@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.norlato.api.domain.ApiEntity;
 import com.norlato.api.domain.session.Session;
+import com.norlato.pt.NorlaToApplication;
 import com.norlato.storage.SubmissionQueueStorage;
 
 import org.junit.Test;
@@ -62,6 +63,30 @@ public class SubmissionQueueTest extends JobsTestBase {
         signInDemo();
         await("the saved entry was not submitted at login", () -> !submitted.isEmpty());
         assertEquals(session.getId(), submitted.get(0).getStringExtra("SESSION_ID"));
+        assertEquals("completed", backendSession(session.getId()).get("state").getAsString());
+    }
+    @Test
+    public void entryQueuedAgainAfterAFailureIsSubmittedOnReconnect() {
+        signInDemo();
+        Session session = enrolAndLoadSession();
+        List<Intent> submitted = recordLocal(SUBMITTED);
+        host.waitFor(1500, () -> false);
+        host.backend.failNext(503);
+        SessionManager.getInstance().finishSession(session);
+        host.waitFor(3000, () -> false);
+        assertTrue(submitted.isEmpty());
+
+        // The network drops and comes back after the retry wait: the queue runs again.
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                NorlaToApplication.getPackageInfo2().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NorlaToApplication.getPackageInfo2().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        NorlaToApplication.getPackageInfo2().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+
+        await("not submitted on reconnect", () -> !submitted.isEmpty());
         assertEquals("completed", backendSession(session.getId()).get("state").getAsString());
     }
 }

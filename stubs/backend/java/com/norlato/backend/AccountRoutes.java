@@ -158,7 +158,8 @@ final class AccountRoutes {
             JsonArray list = new JsonArray();
             for (JsonElement e : store.services) {
                 JsonObject service = e.getAsJsonObject().deepCopy();
-                service.addProperty("connected", u.services.containsKey(str(service, "key")));
+                service.addProperty("connected", u.services.containsKey(str(service, "key"))
+                        || "fitbit".equals(str(service, "key")) && u.fitbitId != null);
                 list.add(service);
             }
             return list;

@@ -264,7 +264,7 @@ final class SessionRoutes {
         }
         for (JsonObject a : u.achievements) {
             JsonObject badge = a.getAsJsonObject("achievement");
-            JsonObject object = avatar(str(a, "id"), str(badge, "name"), "Achievement", str(badge, "image_url"));
+            JsonObject object = avatar(str(a, "id"), str(badge, "name"), "UserAchievement", str(badge, "image_url"));
             list.add(activity("earned", actor, object, a.get("earned_at"), "Earned " + str(badge, "name")));
         }
         return list;

@@ -102,6 +102,21 @@ public final class Store {
     public final List<JsonObject> stats = new ArrayList<>();
     public final List<JsonObject> feedback = new ArrayList<>();
 
+    /** Has the consent status report the category as required of every user who has not agreed to it. */
+    public synchronized void requireConsent(String category) {
+        config.getAsJsonArray("required_consents").add(category);
+    }
+
+    /** Sets a flag of the app config the /config call serves (norlato_config). */
+    public synchronized void setAppConfig(String name, boolean value) {
+        config.getAsJsonObject("app_config").getAsJsonObject("norlato_config").addProperty(name, value);
+    }
+
+    /** Links the user to a Fitbit account, as the link_fitbit call does. */
+    public synchronized void linkFitbit(User u, String fitbitId) {
+        u.fitbitId = fitbitId;
+    }
+
     Store(BackendServer server) {
         this.server = server;
         for (String key : config.getAsJsonObject("media").keySet()) {

@@ -207,10 +207,10 @@ public final class FileUtils
 
             try
             {
-                // Only IOException is caught; anything else thrown here reaches the caller.
+                // A folder that does not exist (IllegalArgumentException) has nothing to clean.
                 org.apache.commons.io.FileUtils.cleanDirectory( file );
             }
-            catch ( IOException e )
+            catch ( IOException | IllegalArgumentException e )
             {
                 // Failure is logged and swallowed; callers get no signal that files remain.
                 Logger.warn( "FileUtils", "Fail to clean up files in %s. Reason: %s", file.getAbsolutePath(), e.getLocalizedMessage() );

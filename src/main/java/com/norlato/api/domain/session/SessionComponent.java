@@ -114,6 +114,10 @@ public final class SessionComponent {
 	@SerializedName("name")
 	private String name;
 
+	/** Should hide the component name in workout screen */
+	@SerializedName("hidden")
+	private boolean hidden;
+
 	/**
 	 * VIDEO and UNKNOWN components are excluded.
 	 */
@@ -404,6 +408,15 @@ public final class SessionComponent {
 	 */
 	public boolean isForceSubtitles() {
 		return forceSubtitles;
+	}
+
+	/**
+	 * Hide the name of the current component
+	 *
+	 * @return
+	 */
+	public boolean isHidden() {
+		return hidden;
 	}
 
 	/**

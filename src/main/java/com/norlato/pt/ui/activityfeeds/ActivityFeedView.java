@@ -72,7 +72,7 @@ public class ActivityFeedView extends FrameLayout
 
 			// Only "UserAchievement" subjects get a badge. Other subjects have the badge cleared
 			// so a recycled row does not keep an old one.
-			if (badgeImageView != null && feedData.getSubject().getType().equals("UserAchievement"))
+			if (badgeImageView != null && feedData.getObject().getObjectType().equals("UserAchievement"))
 			{
 				// Clear view
 				badgeImageView.setImageDrawable(null);
@@ -80,11 +80,11 @@ public class ActivityFeedView extends FrameLayout
 				// could arrive after this one is set.
 				Picasso.get().cancelRequest(badgeImageView);
 
-				if (!TextUtils.isEmpty(feedData.getSubject().getId()))
+				if (!TextUtils.isEmpty(feedData.getObject().getId()))
 				{
 
 					Picasso.get()
-							.load(feedData.getSubject().getImage().getUrl())
+							.load(feedData.getObject().getImage().getUrl())
 							.centerInside()
 							.fit()
 							.into(badgeImageView);
@@ -103,7 +103,7 @@ public class ActivityFeedView extends FrameLayout
 
 				// The avatar comes from the actor, but the load depends on the subject id being
 				// non-empty.
-				if (!TextUtils.isEmpty(feedData.getSubject().getId()))
+				if (!TextUtils.isEmpty(feedData.getObject().getId()))
 				{
 
 					Picasso.get()
@@ -133,7 +133,7 @@ public class ActivityFeedView extends FrameLayout
 	{
 		// The sign is dropped in formatElapsed, so a timestamp in the future reads like the same
 		// distance in the past.
-		long elapsedMillis = DateUtils.getTimeDifference(new Date(), feedData.getTimestamp());
+		long elapsedMillis = DateUtils.getTimeDifference(new Date(), feedData.getPublished());
 		return formatElapsed(elapsedMillis);
 	}
 

@@ -61,9 +61,9 @@ public class AppPathNavigator {
 
     public static void openIntent(final Context context, final Intent intent) {
         if (intent != null) {
-            // Only the data's path is passed on. The scheme, host and the intent's own action and
-            // component are dropped, which is why exact billing paths match here.
-            openPathWithFlagsAndExtras(context, intent.getData().getPath(), intent.getFlags(), intent.getExtras());
+            // The data's whole URI is passed on, so the app path resolves to its screen; the
+            // intent's own action and component are dropped.
+            openPathWithFlagsAndExtras(context, intent.getData().toString(), intent.getFlags(), intent.getExtras());
         }
     }
 

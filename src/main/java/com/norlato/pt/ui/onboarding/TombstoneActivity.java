@@ -12,15 +12,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norlato.pt.R;
-import com.norlato.pt.ui.BaseActivity;
+import com.norlato.pt.ui.NorlaToBaseActivity;
 
 /**
  * Needs no login. Its one action sends the user to the Fitbit app or its store listing.
  */
-public class TombstoneActivity extends BaseActivity {
+public class TombstoneActivity extends NorlaToBaseActivity {
 
     @Override
-    protected boolean requiresLogin() {
+    protected boolean requiresAuthSession() {
         return false;
     }
 

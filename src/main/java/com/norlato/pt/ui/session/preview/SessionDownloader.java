@@ -311,8 +311,9 @@ public class SessionDownloader {
                 // The timeline is fetched only when it is absent or not initialized. Otherwise the
                 // asset download starts directly.
                 if (session.getSessionTimeline() == null || !session.getSessionTimeline().isInitialized()) {
+                    // The user's own session: no share token.
                     taskRunner.execute(new TimelineTask(session.getId(), session.getComponents(),
-                            ProgramManager.getInstance().getVideoQuality().getValue()), new TaskListener<SessionTimeline>() {
+                            null), new TaskListener<SessionTimeline>() {
                         @Override
                         public void onSuccess(SessionTimeline result) {
                             displayReceiver.registerLocal(new IntentFilter("AssetDownloadManager.ACTION_UPDATE_DOWNLOAD_DISPLAY"));

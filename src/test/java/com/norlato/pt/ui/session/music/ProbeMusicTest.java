@@ -19,6 +19,7 @@ public class ProbeMusicTest {
     @Test
     public void probe() throws Exception {
         AppHost host = AppHost.start();
+        NorlaToApplication.getPackageInfo2().initFeedPlayer();
         final User[] user = new User[1];
         NorlaToApplication.getPackageInfo2().getTaskManager().execute(
                 new PasswordLoginTask("demo@workout-app.example", "workout1"), new TaskListener<User>() {
@@ -32,6 +33,8 @@ public class ProbeMusicTest {
         Activity a = host.launch(new Intent(RuntimeEnvironment.getApplication(), MusicPlaybackControllerActivity.class));
         host.runFor(5000);
         System.out.println(AppHost.describe(host.top()));
+        com.norlato.music.MusicController mc = com.norlato.music.MusicController.getInstance();
+        System.out.println("SRC " + mc.getCurrentSource() + " " + (mc.getCurrentSource()==null?null:mc.getCurrentSource().getComponentName()) + " state=" + mc.getPlaybackState() + " meta=" + (mc.getMetadata()==null?null:mc.getMetadata().getDescription()));
         host.stop();
     }
 }

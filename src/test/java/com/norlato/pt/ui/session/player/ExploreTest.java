@@ -1,6 +1,7 @@
 package com.norlato.pt.ui.session.player;
 
 import android.app.Activity;
+import com.norlato.api.domain.session.Session;
 import com.norlato.pt.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,16 +13,12 @@ import org.robolectric.annotation.Config;
 public class ExploreTest extends PlayerTestBase {
     @Test
     public void explore() {
-        open("/templates/t-fit-test");
-        Activity top = host.runFor(10000);
-        System.out.println("SCREEN " + AppHost.describe(top));
-        if (top instanceof android.support.v4.app.FragmentActivity) {
-            System.out.println("FRAGS " + ((android.support.v4.app.FragmentActivity) top).getSupportFragmentManager().getFragments());
+        Session s = downloadedSession();
+        System.out.println("SESSION " + s.getId());
+        play(s.getId());
+        for (int i = 0; i < 30; i++) {
+            Activity top = host.runFor(2000);
+            System.out.println("SCREEN " + i + " " + AppHost.describe(top));
         }
-        android.view.View b = top.findViewById(com.norlato.pt.R.id.session_preview_action);
-        System.out.println("BUTTON " + b);
-        if (b != null) { b.performClick(); }
-        top = host.runFor(15000);
-        System.out.println("SCREEN2 " + AppHost.describe(top));
     }
 }

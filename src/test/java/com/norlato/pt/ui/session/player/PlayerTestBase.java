@@ -2,18 +2,38 @@ package com.norlato.pt.ui.session.player;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.norlato.api.domain.user.User;
 import com.norlato.pt.AppHost;
 import com.norlato.pt.NorlaToApplication;
+import com.norlato.api.domain.session.Session;
+import com.norlato.api.domain.session.SessionComponent;
+import com.norlato.api.domain.session.assets.SessionAssetProgress;
+import com.norlato.api.domain.session.timeline.SessionTimeline;
+import com.norlato.pt.ui.session.preview.SessionDownloader;
+import com.norlato.state.SessionManager;
+import com.norlato.tasks.CacheableTask;
+import com.norlato.tasks.template.CreateSessionFromTemplateTask;
 import com.norlato.tasks.TaskListener;
 import com.norlato.tasks.auth.PasswordLoginTask;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the backend replacement and signs the demo user in through the app's own login task.
@@ -26,7 +46,13 @@ public abstract class PlayerTestBase {
 
     @Before
     public void startHost() throws Exception {
+        // the device's external storage, with room for the media
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         host = AppHost.start();
+        setNetwork(true);
+        // the first activity starts the task manager this way
+        NorlaToApplication.getPackageInfo2().initFeedPlayer();
         final User[] user = new User[1];
         NorlaToApplication.getPackageInfo2().getTaskManager().execute(
                 new PasswordLoginTask("demo@workout-app.example", "workout1"), new TaskListener<User>() {
@@ -34,14 +60,89 @@ public abstract class PlayerTestBase {
                     protected void onSuccess(User result) {
                         user[0] = result;
                     }
+
+                    @Override
+                    protected void onFailure(Exception e) {
+                        System.out.println("LOGIN FAILED " + e);
+                        e.printStackTrace(System.out);
+                    }
                 });
-        host.runUntil(20000, activity -> user[0] != null);
+        host.waitFor(30000, () -> user[0] != null);
         assertNotNull("signed in", user[0]);
     }
 
     @After
     public void stopHost() {
         host.stop();
+    }
+
+    /**
+     * The device's network: Wi-Fi, or none. A change is broadcast as Android does, so the app's
+     * network monitors hear it.
+     */
+    protected void setNetwork(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Runs the task through the app's task manager and returns its result. */
+    @SuppressWarnings("unchecked")
+    protected <T> T run(CacheableTask<?> task) {
+        final Object[] outcome = new Object[1];
+        NorlaToApplication.getPackageInfo2().getTaskManager().execute((CacheableTask<Object>) task,
+                new TaskListener<Object>() {
+                    @Override
+                    protected void onSuccess(Object result) {
+                        outcome[0] = result;
+                    }
+
+                    @Override
+                    protected void onFailure(Exception exception) {
+                        outcome[0] = exception;
+                    }
+                });
+        host.waitFor(30000, () -> outcome[0] != null);
+        if (!(outcome[0] instanceof Exception) && outcome[0] != null) {
+            return (T) outcome[0];
+        }
+        throw new AssertionError("task failed: " + outcome[0], (Throwable) outcome[0]);
+    }
+
+    /**
+     * A new fit-test session, made as the preview makes it from its template, with its media
+     * downloaded through the preview's SessionDownloader.
+     */
+    protected Session downloadedSession() {
+        Session created = run(new CreateSessionFromTemplateTask("t-fit-test"));
+        Session session = SessionManager.getInstance().getSession(created.getId());
+        final Object[] outcome = new Object[1];
+        SessionDownloader downloader = new SessionDownloader(RuntimeEnvironment.getApplication(), session);
+        downloader.setListener(new SessionDownloader.DownloadListener() {
+            public void onStartPreparingSession() { }
+            public void onComponentsReceived(List<SessionComponent> components) { }
+            public void onFailDownloadingComponents(Exception error) { outcome[0] = error; }
+            public void onTimelineReceived(SessionTimeline timeline) { }
+            public void onStartDownloadingSession() { }
+            public void onFailDownloadingSession(Exception error) { outcome[0] = error; }
+            public void onFinishDownloadingSession(SessionAssetProgress progress) { outcome[0] = progress; }
+            public void onDownloadingStateChanged(SessionAssetProgress progress) { }
+            public void onSessionChanged(Session changed) { }
+        });
+        downloader.start();
+        downloader.fetchComponents();
+        host.waitFor(60000, () -> outcome[0] != null);
+        assertTrue("downloaded: " + outcome[0], session.isMediaLoaded());
+        return session;
+    }
+
+    /** Starts the player for the session as the preview's Start does. */
+    protected Activity play(String sessionId) {
+        return host.launch(new Intent(RuntimeEnvironment.getApplication(), SessionActivity.class)
+                .putExtra("SESSION_ID", sessionId));
     }
 
     protected Activity open(String path) {

@@ -7,10 +7,13 @@ import android.net.Uri;
 import com.norlato.api.domain.user.User;
 import com.norlato.pt.AppHost;
 import com.norlato.pt.NorlaToApplication;
+import com.norlato.tasks.CacheableTask;
 import com.norlato.tasks.TaskListener;
 import com.norlato.tasks.auth.PasswordLoginTask;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -41,6 +45,8 @@ public abstract class PreviewTestBase {
     }
 
     protected void signIn(String email, String password) {
+        // the first activity starts the task manager this way
+        NorlaToApplication.getPackageInfo2().initFeedPlayer();
         final User[] user = new User[1];
         final Exception[] error = new Exception[1];
         NorlaToApplication.getPackageInfo2().getTaskManager().execute(new PasswordLoginTask(email, password),
@@ -76,6 +82,45 @@ public abstract class PreviewTestBase {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /** Runs the task through the app's task manager and returns its result (or fails with its error). */
+    @SuppressWarnings("unchecked")
+    protected <T> T run(CacheableTask<T> task) {
+        final Object[] outcome = new Object[1];
+        NorlaToApplication.getPackageInfo2().getTaskManager().execute(task, new TaskListener<T>() {
+            @Override
+            protected void onSuccess(T result) {
+                outcome[0] = result == null ? "done" : result;
+            }
+
+            @Override
+            protected void onFailure(Exception exception) {
+                outcome[0] = exception;
+            }
+        });
+        waitFor(20000, () -> outcome[0] != null);
+        if (outcome[0] instanceof Exception || outcome[0] == null) {
+            throw new AssertionError("task " + task + " failed: " + outcome[0], (Throwable) outcome[0]);
+        }
+        return outcome[0] == "done" ? null : (T) outcome[0];
+    }
+
+    /** The fragment the preview shows, once it is there. */
+    protected Fragment previewOf(Activity activity) {
+        if (!(activity instanceof FragmentActivity)) {
+            return null;
+        }
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("CONTENT_FRAGMENT");
+    }
+
+    /** Opens the path and runs until the preview shows a fragment of the given type. */
+    protected Activity openPreview(String path, Class<? extends Fragment> type) {
+        // the preview may put a first-time prompt activity over itself
+        Activity preview = open(path);
+        Activity top = host.runUntil(20000, activity -> type.isInstance(previewOf(preview)));
+        assertTrue(path + " shows " + type.getSimpleName() + ": " + AppHost.describe(top), type.isInstance(previewOf(preview)));
+        return preview;
     }
 
     protected Activity open(String path) {

@@ -1,0 +1,106 @@
+package com.norlato.pt;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.norlato.api.domain.user.User;
+import com.norlato.state.ApplicationState;
+import com.norlato.state.UserSavedState;
+import com.norlato.tasks.TaskListener;
+import com.norlato.tasks.auth.PasswordLoginTask;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts the host and signs the assessed demo user in through the app's own login task, as the
+ * login screen does, so the app's state is that after a real sign-in.
+ */
+public abstract class SignedInTestBase {
+
+    protected AppHost host;
+
+    @Before
+    public void signIn() throws Exception {
+        dropEndedThreads();
+        host = AppHost.start();
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        // The app starts its task manager with the player at launch.
+        NorlaToApplication.getPackageInfo2().initFeedPlayer();
+        NorlaToApplication.getPackageInfo2().getTaskManager().execute(
+                new PasswordLoginTask("demo@workout-app.example", "workout1"), new TaskListener<User>() {
+                    @Override
+                    protected void onSuccess(User result) {
+                        outcome.set(result);
+                    }
+
+                    @Override
+                    protected void onFailure(Exception exception) {
+                        outcome.set(exception);
+                    }
+                });
+        assertTrue("login finished", host.waitFor(20000, () -> outcome.get() != null));
+        assertTrue("signed in: " + outcome.get(), outcome.get() instanceof User);
+        UserSavedState.setOnboardingComplete(true);
+        assertTrue(ApplicationState.getInstance().isLoggedIn());
+    }
+
+    /**
+     * The app's named background threads outlive a test in ThreadRunner's static map, but the
+     * sandbox ends their loopers; the ended ones are forgotten so the app starts them afresh.
+     */
+    @SuppressWarnings("unchecked")
+    private static void dropEndedThreads() throws Exception {
+        java.lang.reflect.Field field = com.norlato.core.threading.ThreadRunner.class.getDeclaredField("threads");
+        field.setAccessible(true);
+        java.util.Map<String, android.os.HandlerThread> threads = (java.util.Map<String, android.os.HandlerThread>) field.get(null);
+        synchronized (com.norlato.core.threading.ThreadRunner.class) {
+            threads.values().removeIf(thread -> !thread.isAlive() || thread.getLooper() == null);
+        }
+    }
+
+    @After
+    public void stopHost() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    /** The backend replacement's account with the given email. */
+    protected com.norlato.backend.Store.User account(String email) {
+        for (com.norlato.backend.Store.User user : host.backend.store().users.values()) {
+            if (email.equals(user.email())) {
+                return user;
+            }
+        }
+        throw new AssertionError("no account " + email);
+    }
+
+    /** Runs the app's task through its task manager and returns its result or failure. */
+    protected <T> Object run(com.norlato.tasks.CacheableTask<T> task) {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        NorlaToApplication.getPackageInfo2().getTaskManager().execute(task, new TaskListener<T>() {
+            @Override
+            protected void onSuccess(T result) {
+                outcome.set(result == null ? Boolean.TRUE : result);
+            }
+
+            @Override
+            protected void onFailure(Exception exception) {
+                outcome.set(exception);
+            }
+        });
+        assertTrue("task finished", host.waitFor(20000, () -> outcome.get() != null));
+        return outcome.get();
+    }
+
+    /** Opens the app path as a deep link (norlato://app/...). */
+    protected Activity open(String path) {
+        return host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("norlato://app" + path)));
+    }
+}

@@ -1,0 +1,38 @@
+package com.norlato.pt.ui.home.dashboard;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+
+import com.norlato.pt.R;
+import com.norlato.pt.ui.home.HomeActivity;
+import com.norlato.pt.ui.home.HomeTestBase;
+import com.norlato.pt.ui.home.dashboard.DashboardCardAdapter.DashboardCard;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardFragmentTest extends HomeTestBase {
+
+    /** /home shows the dashboard with the profile card and the cards for the backend's challenge and shells. */
+    @Test
+    public void dashboardShowsCardsForBackendData() {
+        signInDemo();
+        open("/home");
+        Activity home = host.runUntil(20000, activity -> activity instanceof HomeActivity
+                && adapter(activity).contains(DashboardCard.CHALLENGE_CARD)
+                && adapter(activity).contains(DashboardCard.RECOMMENDED_SESSIONS_CARD));
+        DashboardCardAdapter cards = adapter(home);
+        assertTrue(cards.contains(DashboardCard.PROFILE_CARD));
+        assertTrue(cards.contains(DashboardCard.CHALLENGE_CARD));
+        assertTrue(cards.contains(DashboardCard.RECOMMENDED_SESSIONS_CARD));
+    }
+
+    private static DashboardCardAdapter adapter(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.dashboard_list);
+        return list == null ? new DashboardCardAdapter() : (DashboardCardAdapter) list.getAdapter();
+    }
+}

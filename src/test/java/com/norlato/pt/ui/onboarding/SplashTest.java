@@ -1,0 +1,101 @@
+package com.norlato.pt.ui.onboarding;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.norlato.api.domain.user.User;
+import com.norlato.pt.NorlaToApplication;
+import com.norlato.pt.R;
+import com.norlato.pt.ui.onboarding.frontdoor.FrontDoorActivity;
+import com.norlato.pt.ui.home.HomeActivity;
+import com.norlato.pt.ui.onboarding.login.LoginActivity;
+import com.norlato.state.ApplicationState;
+import com.norlato.storage.SecureStorage;
+import com.norlato.tasks.TaskListener;
+import com.norlato.tasks.auth.PasswordLoginTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The launcher: first start, a remembered user, offline start, the front door and logout. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest extends OnboardingTestBase {
+
+    private void signInWithTheLoginTask() {
+        AtomicReference<Object> result = new AtomicReference<>();
+        NorlaToApplication.getPackageInfo2().getTaskManager().execute(new PasswordLoginTask(DEMO, DEMO_PASSWORD),
+                new TaskListener<User>() {
+                    @Override
+                    protected void onSuccess(User user) {
+                        result.set(user);
+                    }
+
+                    @Override
+                    protected void onFailure(Exception e) {
+                        result.set(e);
+                    }
+                });
+        assertTrue(host.waitFor(20000, () -> result.get() != null));
+        assertTrue("signed in: " + result.get(), result.get() instanceof User);
+    }
+
+    @Test
+    public void firstStartOfANewUserLandsOnTheFrontDoor() {
+        host.launchApp();
+
+        await(FrontDoorActivity.class);
+        assertFalse(ApplicationState.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void frontDoorLeadsToLogin() {
+        Activity frontDoor = open(FrontDoorActivity.class);
+        tap(frontDoor, R.id.frontdoor_get_started_button);
+
+        await(LoginActivity.class);
+    }
+
+    @Test
+    public void rememberedUserGoesStraightHome() {
+        linkDemoToFitbit();
+        signInWithTheLoginTask();
+        assertTrue(SecureStorage.getInstance().loadEntry("ApplicationState.KEY_REMEMBER_TOKEN") != null);
+
+        host.launchApp();
+
+        awaitHome();
+    }
+
+    @Test
+    public void offlineStartShowsTheErrorScreen() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        host.launchApp();
+
+        await(ErrorActivity.class);
+    }
+
+    @Test
+    public void logoutReturnsToTheFrontDoor() {
+        linkDemoToFitbit();
+        signInWithTheLoginTask();
+        open(HomeActivity.class);
+        awaitHome();
+
+        ApplicationState.getInstance().logout();
+
+        await(FrontDoorActivity.class);
+        assertFalse(ApplicationState.getInstance().isLoggedIn());
+    }
+}

@@ -1,0 +1,33 @@
+package com.norlato.pt.ui.onboarding.privacy;
+
+import com.norlato.pt.ui.onboarding.OnboardingTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The consent screens the sign-in leads to when the backend reports required consents. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivacyTest extends OnboardingTestBase {
+
+    @Test
+    public void requiredReaffirmationOpensTheDataPrivacyUpdate() {
+        linkDemoToFitbit();
+        host.backend.store().requireConsent("reaffirm-existing-eu-user");
+
+        signInOnTheEmailForm(DEMO, DEMO_PASSWORD);
+
+        await(DataPrivacyUpdateActivity.class);
+    }
+
+    @Test
+    public void requiredSettingsCheckupOpensTheCheckup() {
+        linkDemoToFitbit();
+        host.backend.store().requireConsent("settings-checkup");
+        host.backend.store().setAppConfig("settings_checkup_required", true);
+
+        signInOnTheEmailForm(DEMO, DEMO_PASSWORD);
+
+        await(SettingsCheckupVerificationActivity.class);
+    }
+}

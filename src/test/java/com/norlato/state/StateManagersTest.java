@@ -1,0 +1,95 @@
+package com.norlato.state;
+
+import com.norlato.api.domain.purchase.ProgramPurchase;
+import com.norlato.api.domain.session.Session;
+import com.norlato.backend.BackendUpdates;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The state managers' background jobs against the backend replacement: B5 config and categories,
+ * B6 user refresh, B7 session cache, B8 program and purchase state, B9 services, B11 push token.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StateManagersTest extends JobsTestBase {
+
+    @Test
+    public void loginLoadsTheUsersConfigCategoriesAndPushToken() {
+        signInDemo();
+        // B5: the config for the signed-in user carries the user's fit test session.
+        await("no config", () -> AppConfigManager.getInstance().getConfig() != null
+                && AppConfigManager.getInstance().getConfig().getSession() != null);
+        await("no categories", () -> ConfigCache.getInstance().getCachedValue("cat-strength") != null);
+        // B11: the device's push token is stored on the user.
+        await("no device token", () -> BackendUpdates.profile(host.backend, "u101").has("device_token"));
+    }
+
+    @Test
+    public void userUpdateMakesTheAppRefetchTheUser() {
+        signInDemo();
+        BackendUpdates.changeUser(host.backend, "u101", "name", "Renamed Demo");
+
+        UpdatesManager.getInstance().fetchUpdates();
+
+        await("user not refetched",
+                () -> "Renamed Demo".equals(ApplicationState.getInstance().getUser().getName()));
+    }
+
+    @Test
+    public void enrollingMakesTheProgramCurrentAndCachesItsSession() {
+        signInDemo();
+        assertNull(ProgramManager.getInstance().getProgram());
+
+        Session session = enrolAndLoadSession();
+
+        assertEquals("pg-starter", ProgramManager.getInstance().getProgram().getProgram().getId());
+        assertEquals(session, SessionManager.getInstance().getSession(session.getId()));
+        assertEquals("ready", backendSession(session.getId()).get("state").getAsString());
+    }
+
+    @Test
+    public void purchaseStateAndServicesComeFromTheBackend() {
+        signInDemo();
+        AtomicReference<Object> purchase = new AtomicReference<>();
+        PurchaseManager.getInstance().fetchPurchase(new PurchaseManager.PurchaseListener() {
+            @Override
+            public void onPurchaseLoaded(ProgramPurchase loaded) {
+                purchase.set(loaded == null ? "none" : loaded);
+            }
+
+            @Override
+            public void onPurchaseError(Exception e) {
+                purchase.set(e);
+            }
+        });
+        AtomicReference<Object> services = new AtomicReference<>();
+        ServiceCatalog.getInstance().fetchServices(new ServiceCatalog.Callback() {
+            @Override
+            public void onError(Exception e) {
+                services.set(e);
+            }
+
+            @Override
+            public void onSuccess() {
+                services.set("loaded");
+            }
+        });
+
+        await("no purchase state", () -> purchase.get() != null && services.get() != null);
+        // The demo user has bought no pass.
+        assertEquals("none", purchase.get());
+        assertNull(PurchaseManager.getInstance().getCurrentPurchase());
+        assertEquals("loaded", services.get());
+        assertNotNull(ServiceCatalog.getInstance().findService("fitbit"));
+        assertTrue(PurchaseManager.getInstance().isIdle());
+    }
+}
