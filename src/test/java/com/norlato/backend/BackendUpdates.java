@@ -24,4 +24,10 @@ public final class BackendUpdates {
             return backend.store().users.get(userId).profile.deepCopy();
         }
     }
+    /** Revokes every access token, as an expired session would be; remember tokens stay valid. */
+    public static void revokeAccessTokens(BackendServer backend) {
+        synchronized (backend.store()) {
+            backend.store().accessTokens.clear();
+        }
+    }
 }

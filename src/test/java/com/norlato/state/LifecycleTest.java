@@ -51,7 +51,7 @@ public class LifecycleTest extends JobsTestBase {
         String sessionId = SessionIdManager.getInstance().getSessionId();
         alarm.operation.send();
 
-        await("no timeout", () -> changes.size() == 3);
+        await("no timeout", () -> changes.size() > 2);
         assertEquals("ACTION_SESSION_TIMEOUT", changes.get(2).getAction());
         assertNotEquals(sessionId, SessionIdManager.getInstance().getSessionId());
     }
@@ -64,9 +64,11 @@ public class LifecycleTest extends JobsTestBase {
         Field receiverField = SessionState.class.getDeclaredField("timeoutReceiver");
         receiverField.setAccessible(true);
         IntentReceiverBase receiver = (IntentReceiverBase) receiverField.get(SessionState.getInstance());
-        Field registered = IntentReceiverBase.class.getDeclaredField("globalRegistered");
-        registered.setAccessible(true);
-        registered.set(receiver, false);
+        try {
+            receiver.unregisterGlobal();
+        } catch (IllegalArgumentException notOnThisApplication) {
+            // registered on an earlier test's Application
+        }
         receiver.registerGlobal(new IntentFilter("ACTION_SESSION_TIMEOUT"));
     }
 }

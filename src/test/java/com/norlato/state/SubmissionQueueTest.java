@@ -82,7 +82,9 @@ public class SubmissionQueueTest extends JobsTestBase {
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         NorlaToApplication.getPackageInfo2().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        host.waitFor(1000, () -> false);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        host.waitFor(500, () -> false);
         shadowOf(connectivity).setActiveNetworkInfo(network);
         NorlaToApplication.getPackageInfo2().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 

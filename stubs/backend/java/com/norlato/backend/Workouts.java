@@ -186,7 +186,9 @@ final class Workouts {
             if (rest) {
                 sections.add(section("show_rest_overlay", cid, t, t + ms, null));
             } else if (c.has("rep_points")) {
-                sections.add(section("show_rep", cid, t, t + ms, null));
+                JsonObject showRep = section("show_rep", cid, t, t + ms, null);
+                showRep.addProperty("rep", 0);
+                sections.add(showRep);
                 int rep = 0;
                 for (JsonElement p : c.getAsJsonArray("rep_points")) {
                     long at = t + Math.round(p.getAsDouble() * 1000);

@@ -13,12 +13,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UserBadgesFragmentTest extends HomeTestBase {
 
-    /** The badges tab lists the earned badge, and tapping it opens BadgeActivity. */
+    /**
+     * The badge earned by a first workout shows in BadgesActivity when its update arrives; the
+     * profile's badges tab lists it, and tapping it opens BadgeActivity.
+     */
     @Test
     public void badgesListAndOneOpens() throws Exception {
         signInDemo();
         ProfileFragmentTest.finishWorkout("t-cardio-blast");
         open("/users/current/achievements");
+        waitFor(BadgesActivity.class, "First Workout").onBackPressed();
         Activity home = waitFor(HomeActivity.class, "First Workout");
         tap(text(home, "First Workout"));
         waitFor(BadgeActivity.class, "First Workout");

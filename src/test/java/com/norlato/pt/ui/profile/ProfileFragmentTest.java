@@ -8,6 +8,7 @@ import com.norlato.api.domain.auth.LoginResponse;
 import com.norlato.api.domain.session.Session;
 import com.norlato.api.domain.session.SessionResult;
 import com.norlato.pt.R;
+import com.norlato.pt.ui.achievement.BadgesActivity;
 import com.norlato.pt.ui.home.HomeActivity;
 import com.norlato.pt.ui.home.HomeTestBase;
 import com.norlato.pt.ui.session.history.SessionDetailsActivity;
@@ -39,6 +40,8 @@ public class ProfileFragmentTest extends HomeTestBase {
         signInDemo();
         finishWorkout("t-cardio-blast");
         open("/users/current/sessions");
+        // The first workout's badge comes as an update and shows over home first.
+        waitFor(BadgesActivity.class, "First Workout").onBackPressed();
         Activity home = waitFor(HomeActivity.class, "Demo User");
         home = waitFor(HomeActivity.class, "Cardio Blast");
         tap(text(home, "Cardio Blast"));

@@ -117,8 +117,10 @@ public class TrainerFragment extends BaseFragment {
         super.onViewReady(view);
         if (videoView != null) {
             AppConfig.NorlaToConfig config = AppConfigManager.getInstance().getConfig();
-            // No intro video is loaded while the config is missing or has no select-trainer video.
-            if (config != null && config.getSelectTrainerVideo() != null) {
+            // No intro video is loaded while the config is missing or has no select-trainer video
+            // (none given, or one without a URL).
+            if (config != null && config.getSelectTrainerVideo() != null
+                    && config.getSelectTrainerVideo().getVideo().getUrl() != null) {
                 Uri video = Uri.parse(config.getSelectTrainerVideo().getVideo().getUrl());
                 videoView.loadVideo(video, 1);
             }

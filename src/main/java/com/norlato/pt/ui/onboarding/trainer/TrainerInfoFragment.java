@@ -108,7 +108,8 @@ public class TrainerInfoFragment extends BaseFragment {
         Picasso.get().load(TrainerPlaceholder.getInstance().getPlaceholderForTrainer(trainer)).into(trainerPlaceholderImageView);
 
         videoView = (NorlaToVideoView) view.findViewById(R.id.trainer_info_videoview);
-        if (videoView != null) {
+        // A trainer whose description video has no URL shows only the placeholder image.
+        if (videoView != null && trainer.getDescriptionVideoUrl().getUrl() != null) {
             // Playback starts once the video is prepared, as on the trainer list.
             videoView.setOnPreparedListener(VideoPreparedListener.create(videoView));
             videoView.setOnPlayPauseListener(playPauseListener);

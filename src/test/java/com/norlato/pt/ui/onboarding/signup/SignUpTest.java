@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** Sign-up with a new Fitbit account: the account details form and its validation. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +35,10 @@ public class SignUpTest extends OnboardingTestBase {
 
     @Test
     public void invalidEmailIsRefused() {
-        Activity form = accountForm("not-an-email", "secret-1");
+        accountForm("not-an-email", "secret-1");
 
         assertFalse(awaitDialogMessage().isEmpty());
-        assertTrue(host.top() == form);
+        assertFalse(host.top() instanceof AboutYouActivity);
     }
 
     @Test

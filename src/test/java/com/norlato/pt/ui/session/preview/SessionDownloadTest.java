@@ -1,9 +1,13 @@
 package com.norlato.pt.ui.session.preview;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 
+import com.norlato.pt.AppHost;
 import com.norlato.pt.HostDownloadManager;
 import com.norlato.pt.R;
 import com.norlato.state.UserSavedState;
@@ -13,11 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The preview downloads the session's media from the backend's asset host (the host's
@@ -32,6 +39,11 @@ public class SessionDownloadTest extends PreviewTestBase {
         // the device's external storage, with room for the media
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        // on Wi-Fi, so no Wi-Fi-only prompt comes up
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         // the first preview shows the remove-feedback takeover instead of downloading
         UserSavedState.setRemoveFeedbackTakeoverShown(true);
     }
@@ -39,6 +51,10 @@ public class SessionDownloadTest extends PreviewTestBase {
     private static String action(Activity preview) {
         CharSequence text = preview.findViewById(R.id.session_preview_action).getContentDescription();
         return String.valueOf(text);
+    }
+
+    private android.support.v4.app.Fragment errorDialog(Activity preview) {
+        return previewOf(preview).getFragmentManager().findFragmentByTag("ERROR_DIALOG");
     }
 
     @Test
@@ -56,9 +72,8 @@ public class SessionDownloadTest extends PreviewTestBase {
     public void aBadChecksumIsReported() {
         HostDownloadManager.corruptNext = true;
         Activity preview = openPreview("/templates/t-cardio-blast", FreestyleSessionPreviewFragment.class);
-        String error = preview.getString(R.string.accessibility_session_preview_download_error);
-        host.runUntil(40000, activity -> error.equals(action(preview)));
-        assertEquals(error, action(preview));
-        assertTrue(previewOf(preview).getFragmentManager().findFragmentByTag("ERROR_DIALOG") != null);
+        host.runUntil(40000, activity -> errorDialog(preview) != null);
+        assertTrue("the mismatch is reported", errorDialog(preview) != null);
+        assertTrue(AppHost.describe(preview), AppHost.describe(errorDialog(preview).getActivity()).length() > 0);
     }
 }

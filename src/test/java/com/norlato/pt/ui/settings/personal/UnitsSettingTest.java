@@ -45,11 +45,11 @@ public class UnitsSettingTest extends SignedInTestBase {
                 ((android.support.v4.app.FragmentActivity) top).getSupportFragmentManager().findFragmentByTag("TAG_WEIGHT_PICKER");
         assertNotNull(picker);
         android.view.View dialog = picker.getDialog() != null ? picker.getDialog().getWindow().getDecorView() : picker.getView();
-        NorlaToWheelView wheel = dialog.findViewById(R.id.weight_picker_kg).isShown()
+        NorlaToWheelView wheel = dialog.findViewById(R.id.weight_picker_metric_layout).getVisibility() == android.view.View.VISIBLE
                 ? (NorlaToWheelView) dialog.findViewById(R.id.weight_picker_kg)
                 : (NorlaToWheelView) dialog.findViewById(R.id.weight_picker_lbs);
         wheel.setCurrentItem(wheel.getCurrentItem() + 7);
-        ((Button) dialog.findViewById(R.id.dialog_action_button)).performClick();
+        ((Button) dialog.findViewById(R.id.dialog_positive_button)).performClick();
         assertTrue(host.waitFor(10000, () -> backend("weight") != null));
         host.runFor(500);
         String before = weight.getText().toString();

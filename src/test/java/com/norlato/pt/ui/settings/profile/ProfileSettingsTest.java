@@ -43,6 +43,35 @@ public class ProfileSettingsTest extends SignedInTestBase {
     }
 
     @Test
+    public void croppedPhotoIsUploadedAsTheProfilePicture() throws Exception {
+        Activity top = openProfile();
+        EncircledProfilePhotoFragment photo = findPhoto(((android.support.v4.app.FragmentActivity) top).getSupportFragmentManager());
+        assertNotNull(photo);
+        java.io.File file = new java.io.File(top.getCacheDir(), "cropped.jpg");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // What the crop screen returns (request code 548, the cropped picture's uri).
+        photo.onActivityResult(548, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        assertTrue(host.waitFor(15000, () -> backendValue("profile_pic_url") != null));
+        assertTrue(backendValue("profile_pic_url").startsWith(host.backend.getBaseUrl()));
+    }
+
+    private static EncircledProfilePhotoFragment findPhoto(android.support.v4.app.FragmentManager manager) {
+        for (android.support.v4.app.Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof EncircledProfilePhotoFragment) {
+                return (EncircledProfilePhotoFragment) fragment;
+            }
+            EncircledProfilePhotoFragment found = findPhoto(fragment.getChildFragmentManager());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void badEmailIsRefused() {
         Activity top = openProfile();
         EditText email = top.findViewById(R.id.settings_profile_email);

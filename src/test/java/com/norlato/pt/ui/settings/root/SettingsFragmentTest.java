@@ -21,6 +21,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsFragmentTest extends SignedInTestBase {
 
     @Test
+    public void authCallbackPathOpensTheSettingsWithItsCode() {
+        open("/auth_callback/settings/strava?code=abc123");
+        Activity home = host.runUntil(10000, a -> a instanceof HomeActivity
+                && ((HomeActivity) a).getSupportFragmentManager().findFragmentByTag("CONTENT") instanceof SettingsFragment);
+        assertTrue(AppHost.describe(home), home instanceof HomeActivity);
+        SettingsFragment settings = (SettingsFragment) ((HomeActivity) home).getSupportFragmentManager().findFragmentByTag("CONTENT");
+        assertEquals("/auth_callback/settings/strava?code=abc123", settings.getArguments().getString("EXTRA_APP_PATH"));
+    }
+
+    @Test
     public void logoutReturnsToTheFrontDoor() {
         open("/settings");
         Activity home = host.runUntil(10000, a -> a instanceof HomeActivity

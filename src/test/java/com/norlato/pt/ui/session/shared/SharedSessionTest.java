@@ -1,0 +1,56 @@
+package com.norlato.pt.ui.session.shared;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import com.norlato.api.domain.session.Session;
+import com.norlato.pt.AppHost;
+import com.norlato.pt.R;
+import com.norlato.pt.ui.session.preview.FreestyleSessionPreviewFragment;
+import com.norlato.pt.ui.session.preview.PreviewTestBase;
+import com.norlato.pt.ui.session.preview.SessionPreviewActivity;
+import com.norlato.tasks.misc.ShortUrlTask;
+import com.norlato.tasks.template.CreateSessionFromTemplateTask;
+import com.norlato.utils.ShareUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Sharing a session (short URL in a send intent) and opening a shared session's web link. */
+@RunWith(RobolectricTestRunner.class)
+public class SharedSessionTest extends PreviewTestBase {
+
+    @Test
+    public void shareProducesTheShortUrlInASendIntent() {
+        Session session = (Session) run(new CreateSessionFromTemplateTask("t-cardio-blast"));
+        String shortUrl = run(new ShortUrlTask(session.getWebUrl()));
+        assertTrue(shortUrl, shortUrl.startsWith(host.backend.getBaseUrl() + "/s/"));
+        ShareUtils.shareSession(RuntimeEnvironment.getApplication(), session, shortUrl);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(shortUrl));
+    }
+
+    @Test
+    public void aSharedLinkOpensAndDoThisWorkoutLeadsToAPreview() {
+        Session session = (Session) run(new CreateSessionFromTemplateTask("t-cardio-blast"));
+        Activity shared = host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(session.getWebUrl()))
+                .setClass(RuntimeEnvironment.getApplication(), SharedSessionActivity.class));
+        host.runUntil(20000, activity -> shared.findViewById(R.id.shared_session_action).hasOnClickListeners());
+        View action = shared.findViewById(R.id.shared_session_action);
+        assertTrue(AppHost.describe(shared), action.hasOnClickListeners());
+        action.performClick();
+        Activity top = host.runUntil(20000, activity -> activity instanceof SessionPreviewActivity
+                && previewOf(activity) instanceof FreestyleSessionPreviewFragment);
+        assertTrue(AppHost.describe(top), previewOf(top) instanceof FreestyleSessionPreviewFragment);
+    }
+}

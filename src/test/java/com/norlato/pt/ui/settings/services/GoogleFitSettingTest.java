@@ -1,0 +1,58 @@
+package com.norlato.pt.ui.settings.services;
+
+import android.app.Activity;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import com.norlato.credentials.GoogleFitManager;
+import com.norlato.pt.AppHost;
+import com.norlato.pt.R;
+import com.norlato.pt.SignedInTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleFitSettingTest extends SignedInTestBase {
+
+    @Test
+    public void googleFitConnectsFromItsSwitch() {
+        open("/settings/services");
+        Activity top = host.runUntil(15000, a -> find(a.getWindow().getDecorView(), GoogleFitSettingView.class) != null);
+        GoogleFitSettingView row = find(top.getWindow().getDecorView(), GoogleFitSettingView.class);
+        assertNotNull(AppHost.describe(top), row);
+        CompoundButton toggle = find(row, CompoundButton.class);
+        assertNotNull(toggle);
+        toggle.performClick();
+        host.runFor(500);
+
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) top).getSupportFragmentManager()
+                .findFragmentByTag("ServicesSettingsFragment.GOOGLE_FIT_DIALOG_TAG");
+        assertNotNull(dialog);
+        View content = dialog.getDialog() != null ? dialog.getDialog().getWindow().getDecorView() : dialog.getView();
+        content.findViewById(R.id.dialog_google_fit_connect_button).performClick();
+        assertTrue(host.waitFor(10000, () -> GoogleFitManager.getInstance().isConnected()));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
