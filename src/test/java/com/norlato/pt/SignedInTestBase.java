@@ -99,6 +99,21 @@ public abstract class SignedInTestBase {
         return outcome.get();
     }
 
+    /** The fragment with the tag in the activity or any fragment inside it, or null. */
+    protected static android.support.v4.app.Fragment findFragment(Activity activity, String tag) {
+        return findFragment(((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager(), tag);
+    }
+
+    private static android.support.v4.app.Fragment findFragment(android.support.v4.app.FragmentManager manager, String tag) {
+        android.support.v4.app.Fragment found = manager.findFragmentByTag(tag);
+        for (android.support.v4.app.Fragment fragment : manager.getFragments()) {
+            if (found == null && fragment.isAdded()) {
+                found = findFragment(fragment.getChildFragmentManager(), tag);
+            }
+        }
+        return found;
+    }
+
     /** Opens the app path as a deep link (norlato://app/...). */
     protected Activity open(String path) {
         return host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("norlato://app" + path)));

@@ -46,6 +46,7 @@ public abstract class OnboardingTestBase {
         java.lang.reflect.Method clearSession = ApplicationState.class.getDeclaredMethod("clearSession");
         clearSession.setAccessible(true);
         clearSession.invoke(ApplicationState.getInstance());
+        ApplicationState.getInstance().setGdprCategories(java.util.Collections.emptySet());
     }
 
     /**

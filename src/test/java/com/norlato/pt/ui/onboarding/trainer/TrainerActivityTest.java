@@ -27,7 +27,8 @@ public class TrainerActivityTest extends HomeTestBase {
         Activity trainers = waitFor(TrainerActivity.class, "Sam");
         tap(text(trainers, "Sam"));
         host.runFor(300);
-        tap(find(trainers, TrainerTileView.class, tile -> text(tile, "Sam") != null));
+        // The selected tile shows "learn about" instead of the name; a second tap opens the info.
+        tap(text(trainers, trainers.getString(com.norlato.pt.R.string.trainer_view_learn_about, "Sam")));
         Activity info = waitFor(TrainerInfoActivity.class, "Sam");
         tap(find(info, Button.class, button -> String.valueOf(button.getText()).contains("Sam")));
         host.runUntil(20000, activity -> !(activity instanceof TrainerInfoActivity));

@@ -17,6 +17,7 @@ import com.norlato.utils.ShareUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,10 +32,12 @@ public class SharedSessionTest extends PreviewTestBase {
     @Test
     public void shareProducesTheShortUrlInASendIntent() {
         Session session = (Session) run(new CreateSessionFromTemplateTask("t-cardio-blast"));
-        String shortUrl = run(new ShortUrlTask(session.getWebUrl()));
+        String shortUrl = (String) run(new ShortUrlTask(session.getWebUrl()));
         assertTrue(shortUrl, shortUrl.startsWith(host.backend.getBaseUrl() + "/s/"));
-        ShareUtils.shareSession(RuntimeEnvironment.getApplication(), session, shortUrl);
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // as the session screens do, from their activity
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        ShareUtils.shareSession(screen, session, shortUrl);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(shortUrl));
@@ -42,7 +45,8 @@ public class SharedSessionTest extends PreviewTestBase {
 
     @Test
     public void aSharedLinkOpensAndDoThisWorkoutLeadsToAPreview() {
-        Session session = (Session) run(new CreateSessionFromTemplateTask("t-cardio-blast"));
+        // a moves session (PT coaching) offers "do this workout"
+        Session session = (Session) run(new CreateSessionFromTemplateTask("t-quick-strength"));
         Activity shared = host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(session.getWebUrl()))
                 .setClass(RuntimeEnvironment.getApplication(), SharedSessionActivity.class));
         host.runUntil(20000, activity -> shared.findViewById(R.id.shared_session_action).hasOnClickListeners());

@@ -41,8 +41,7 @@ public class UnitsSettingTest extends SignedInTestBase {
         weight.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         weight.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         host.runFor(500);
-        android.support.v4.app.DialogFragment picker = (android.support.v4.app.DialogFragment)
-                ((android.support.v4.app.FragmentActivity) top).getSupportFragmentManager().findFragmentByTag("TAG_WEIGHT_PICKER");
+        android.support.v4.app.DialogFragment picker = (android.support.v4.app.DialogFragment) findFragment(top, "TAG_WEIGHT_PICKER");
         assertNotNull(picker);
         android.view.View dialog = picker.getDialog() != null ? picker.getDialog().getWindow().getDecorView() : picker.getView();
         NorlaToWheelView wheel = dialog.findViewById(R.id.weight_picker_metric_layout).getVisibility() == android.view.View.VISIBLE

@@ -52,10 +52,14 @@ public class ProfileSettingsTest extends SignedInTestBase {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
+        String before = backendValue("profile_pic_url");
         // What the crop screen returns (request code 548, the cropped picture's uri).
         photo.onActivityResult(548, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
-        assertTrue(host.waitFor(15000, () -> backendValue("profile_pic_url") != null));
-        assertTrue(backendValue("profile_pic_url").startsWith(host.backend.getBaseUrl()));
+        assertTrue(host.waitFor(15000, () -> backendValue("profile_pic_url") != null
+                && !backendValue("profile_pic_url").equals(before)));
+        assertTrue(backendValue("profile_pic_url").contains("/a/up"));
+        assertTrue(host.waitFor(5000, () -> com.norlato.state.ApplicationState.getInstance().getUser()
+                .getImageUrl().equals(backendValue("profile_pic_url"))));
     }
 
     private static EncircledProfilePhotoFragment findPhoto(android.support.v4.app.FragmentManager manager) {

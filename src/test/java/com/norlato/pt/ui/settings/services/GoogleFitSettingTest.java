@@ -33,8 +33,7 @@ public class GoogleFitSettingTest extends SignedInTestBase {
         toggle.performClick();
         host.runFor(500);
 
-        DialogFragment dialog = (DialogFragment) ((FragmentActivity) top).getSupportFragmentManager()
-                .findFragmentByTag("ServicesSettingsFragment.GOOGLE_FIT_DIALOG_TAG");
+        DialogFragment dialog = (DialogFragment) findFragment(top, "ServicesSettingsFragment.GOOGLE_FIT_DIALOG_TAG");
         assertNotNull(dialog);
         View content = dialog.getDialog() != null ? dialog.getDialog().getWindow().getDecorView() : dialog.getView();
         content.findViewById(R.id.dialog_google_fit_connect_button).performClick();

@@ -1,0 +1,47 @@
+package com.norlato.pt.ui.session.player;
+
+import android.app.Activity;
+
+import com.norlato.api.domain.session.Session;
+import com.norlato.pt.AppHost;
+import com.norlato.pt.ui.session.summary.SessionReportActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The workout itself: a downloaded fit-test session (squat 5 reps, rest 10 s, push-up 4 reps,
+ * rest 10 s, plank 20 s) started as the preview's Start does, played by the player service on the
+ * media engine's real-time clock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {HostDownloadManager.class, HostMediaSession.Session.class, HostMediaSession.Controller.class})
+public class PlaySessionTest extends PlayerTestBase {
+
+    @Test
+    public void sessionPlaysToItsEndWithTheAnnotationsFollowingTheTimeline() {
+        Session session = downloadedSession();
+        play(session.getId());
+
+        // the first move starts with its title and rep count, then the rest and the next move follow
+        assertNotNull("squat shows", host.runUntil(20000, a -> shows(a, "Squat") && shows(a, "/5")));
+        assertNotNull("rest shows", host.runUntil(20000, a -> shows(a, "Rest")));
+        assertNotNull("push-up follows", host.runUntil(20000, a -> shows(a, "Push-up") && shows(a, "/4")));
+        assertNotNull("plank's remaining time", host.runUntil(30000, a -> shows(a, "0:20")));
+
+        // at the end the report of the finished session opens
+        Activity report = host.runUntil(40000, a -> a instanceof SessionReportActivity);
+        assertTrue("report: " + AppHost.describe(report), report instanceof SessionReportActivity);
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return AppHost.describe(activity).contains(text);
+    }
+}
