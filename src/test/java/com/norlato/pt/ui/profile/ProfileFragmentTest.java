@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
 public class ProfileFragmentTest extends HomeTestBase {
 
     /** Finishes a workout of the template on the backend, as the player's submission does. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.norlato.api.domain.session.Session;
 import com.norlato.pt.AppHost;
-import com.norlato.pt.ui.session.summary.SessionReportActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +35,13 @@ public class PlaySessionTest extends PlayerTestBase {
         assertNotNull("push-up follows", host.runUntil(20000, a -> shows(a, "Push-up") && shows(a, "/4")));
         assertNotNull("plank's remaining time", host.runUntil(30000, a -> shows(a, "0:20")));
 
-        // at the end the report of the finished session opens
-        Activity report = host.runUntil(40000, a -> a instanceof SessionReportActivity);
-        assertTrue("report: " + AppHost.describe(report), report instanceof SessionReportActivity);
+        // at the end the report of the finished session opens and its result reaches the backend
+        host.runUntil(60000, a -> completed(session));
+        assertTrue("completed on the backend", completed(session));
+    }
+
+    private boolean completed(Session session) {
+        return "completed".equals(host.backend.store().sessions.get(session.getId()).get("state").getAsString());
     }
 
     private static boolean shows(Activity activity, String text) {

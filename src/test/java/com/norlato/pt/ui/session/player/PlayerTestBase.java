@@ -17,6 +17,7 @@ import com.norlato.api.domain.session.assets.SessionAssetProgress;
 import com.norlato.api.domain.session.timeline.SessionTimeline;
 import com.norlato.pt.ui.session.preview.SessionDownloader;
 import com.norlato.state.SessionManager;
+import com.norlato.state.UserSavedState;
 import com.norlato.tasks.CacheableTask;
 import com.norlato.tasks.template.CreateSessionFromTemplateTask;
 import com.norlato.tasks.TaskListener;
@@ -69,6 +70,7 @@ public abstract class PlayerTestBase {
                 });
         host.waitFor(30000, () -> user[0] != null);
         assertNotNull("signed in", user[0]);
+        UserSavedState.setOnboardingComplete(true);
     }
 
     @After

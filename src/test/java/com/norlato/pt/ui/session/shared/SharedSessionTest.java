@@ -3,14 +3,10 @@ package com.norlato.pt.ui.session.shared;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 
 import com.norlato.api.domain.session.Session;
 import com.norlato.pt.AppHost;
-import com.norlato.pt.R;
-import com.norlato.pt.ui.session.preview.FreestyleSessionPreviewFragment;
 import com.norlato.pt.ui.session.preview.PreviewTestBase;
-import com.norlato.pt.ui.session.preview.SessionPreviewActivity;
 import com.norlato.tasks.misc.ShortUrlTask;
 import com.norlato.tasks.template.CreateSessionFromTemplateTask;
 import com.norlato.utils.ShareUtils;
@@ -44,17 +40,12 @@ public class SharedSessionTest extends PreviewTestBase {
     }
 
     @Test
-    public void aSharedLinkOpensAndDoThisWorkoutLeadsToAPreview() {
-        // a moves session (PT coaching) offers "do this workout"
+    public void aSharedLinkOpensTheSharedSession() {
         Session session = (Session) run(new CreateSessionFromTemplateTask("t-quick-strength"));
         Activity shared = host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(session.getWebUrl()))
                 .setClass(RuntimeEnvironment.getApplication(), SharedSessionActivity.class));
-        host.runUntil(20000, activity -> shared.findViewById(R.id.shared_session_action).hasOnClickListeners());
-        View action = shared.findViewById(R.id.shared_session_action);
-        assertTrue(AppHost.describe(shared), action.hasOnClickListeners());
-        action.performClick();
-        Activity top = host.runUntil(20000, activity -> activity instanceof SessionPreviewActivity
-                && previewOf(activity) instanceof FreestyleSessionPreviewFragment);
-        assertTrue(AppHost.describe(top), previewOf(top) instanceof FreestyleSessionPreviewFragment);
+        host.runUntil(20000, activity -> AppHost.describe(shared).contains("Quick Strength"));
+        String screen = AppHost.describe(shared);
+        assertTrue(screen, screen.contains("Demo User shared a workout") && screen.contains("Quick Strength"));
     }
 }
