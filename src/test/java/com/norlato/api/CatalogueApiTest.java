@@ -35,7 +35,7 @@ public class CatalogueApiTest extends BackendTestBase {
 
         assertEquals(2, api.getPrograms(login, DISTINCT_ID).size());
         assertNull(api.getUserPrograms(login, DISTINCT_ID));
-        api.enrollProgram(login, DISTINCT_ID, "pg-starter");
+        api.enrollProgram(login, DISTINCT_ID, "5090a503169cb8e9a2000002");
         assertEquals("Starter", api.getActiveProgram(login, DISTINCT_ID).getProgram().getName());
     }
 

@@ -51,7 +51,7 @@ public class CommerceApiTest extends BackendTestBase {
     public void paidProgramNeedsAPass() throws Exception {
         LoginResponse login = signInDemo();
         try {
-            ProgramApi.getInstance().enrollProgram(login, DISTINCT_ID, "pg-strong");
+            ProgramApi.getInstance().enrollProgram(login, DISTINCT_ID, "5101b0005455075ddf000003");
             throw new AssertionError("enrolled without a pass");
         } catch (Exception e) {
             assertEquals(403, ((NorlaToApiException) e).getStatusCode());

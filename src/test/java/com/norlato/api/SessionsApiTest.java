@@ -106,7 +106,7 @@ public class SessionsApiTest extends BackendTestBase {
         UserApi2.getInstance().submitAssessment(login, DISTINCT_ID, preferences);
         assertTrue(api.getCurrentProgramSession(login, DISTINCT_ID).exception instanceof SessionsApi.ProgramNotFoundException);
 
-        ProgramApi.getInstance().enrollProgram(login, DISTINCT_ID, "pg-starter");
+        ProgramApi.getInstance().enrollProgram(login, DISTINCT_ID, "5090a503169cb8e9a2000002");
         SessionLoadResult result = api.loadSession(login, DISTINCT_ID);
         assertEquals("t-quick-strength", result.session.getTemplateId());
         assertEquals(result.session.getId(), api.getCurrentProgramSession(login, DISTINCT_ID).session.getId());

@@ -86,7 +86,7 @@ public abstract class JobsTestBase {
      * program's current session. Returns that session.
      */
     protected Session enrolAndLoadSession() {
-        ProgramManager.getInstance().loadProgram("pg-starter", null);
+        ProgramManager.getInstance().loadProgram("5090a503169cb8e9a2000002", null);
         await("no current program session", () -> SessionManager.getInstance().getCurrentSession() != null);
         return SessionManager.getInstance().getCurrentSession();
     }

@@ -51,7 +51,7 @@ public class StateManagersTest extends JobsTestBase {
 
         Session session = enrolAndLoadSession();
 
-        assertEquals("pg-starter", ProgramManager.getInstance().getProgram().getProgram().getId());
+        assertEquals("5090a503169cb8e9a2000002", ProgramManager.getInstance().getProgram().getProgram().getId());
         assertEquals(session, SessionManager.getInstance().getSession(session.getId()));
         assertEquals("ready", backendSession(session.getId()).get("state").getAsString());
     }

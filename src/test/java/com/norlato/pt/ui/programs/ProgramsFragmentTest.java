@@ -9,7 +9,6 @@ import com.norlato.pt.ui.home.HomeTestBase;
 import com.norlato.pt.ui.programs.details.ProgramDetailsActivity;
 import com.norlato.state.ProgramManager;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,8 +19,6 @@ import static org.junit.Assert.assertEquals;
 public class ProgramsFragmentTest extends HomeTestBase {
 
     /** /programs lists the programs; enrolling in one on its details screen makes it the current program. */
-    @Ignore("the backend replacement's program ids (pg-starter, pg-strong) are not ids the app knows "
-            + "(pt/ui/programs/ProgramType), so ProgramsTask filters every program out")
     @Test
     public void enrollingChangesTheCurrentProgram() {
         signInDemo();

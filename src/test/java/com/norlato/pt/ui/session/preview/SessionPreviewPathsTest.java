@@ -22,7 +22,7 @@ public class SessionPreviewPathsTest extends PreviewTestBase {
 
     @Test
     public void newSessionIsTheNextSessionOfTheProgram() {
-        run(new SetProgramTask("pg-starter"));
+        run(new SetProgramTask("5090a503169cb8e9a2000002"));
         Session session = shown(openPreview("/sessions/new", SessionPreviewFragment.class));
         assertEquals("t-quick-strength", session.getTemplateId());
     }
