@@ -61,6 +61,7 @@ public final class AppHost {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
         HostKeyStore.install();
+        dropEndedThreads();
         AppHost host = new AppHost(BackendServer.start());
         ApiConfig.getInstance().setScheme("http");
         ApiConfig.getInstance().setHost(host.backend.getHost());
@@ -78,6 +79,20 @@ public final class AppHost {
             }
         }
         backend.stop();
+    }
+
+    /**
+     * The app's named background threads outlive a test in ThreadRunner's static map, but the
+     * sandbox ends their loopers; the ended ones are forgotten so the app starts them afresh.
+     */
+    @SuppressWarnings("unchecked")
+    private static void dropEndedThreads() throws Exception {
+        java.lang.reflect.Field field = com.norlato.core.threading.ThreadRunner.class.getDeclaredField("threads");
+        field.setAccessible(true);
+        java.util.Map<String, android.os.HandlerThread> threads = (java.util.Map<String, android.os.HandlerThread>) field.get(null);
+        synchronized (com.norlato.core.threading.ThreadRunner.class) {
+            threads.values().removeIf(thread -> !thread.isAlive() || thread.getLooper() == null);
+        }
     }
 
     /** Creates the content providers the manifest declares, as Android does when the app starts. */

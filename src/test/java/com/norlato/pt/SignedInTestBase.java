@@ -27,7 +27,6 @@ public abstract class SignedInTestBase {
 
     @Before
     public void signIn() throws Exception {
-        dropEndedThreads();
         host = AppHost.start();
         AtomicReference<Object> outcome = new AtomicReference<>();
         // The app starts its task manager with the player at launch.
@@ -48,20 +47,6 @@ public abstract class SignedInTestBase {
         assertTrue("signed in: " + outcome.get(), outcome.get() instanceof User);
         UserSavedState.setOnboardingComplete(true);
         assertTrue(ApplicationState.getInstance().isLoggedIn());
-    }
-
-    /**
-     * The app's named background threads outlive a test in ThreadRunner's static map, but the
-     * sandbox ends their loopers; the ended ones are forgotten so the app starts them afresh.
-     */
-    @SuppressWarnings("unchecked")
-    private static void dropEndedThreads() throws Exception {
-        java.lang.reflect.Field field = com.norlato.core.threading.ThreadRunner.class.getDeclaredField("threads");
-        field.setAccessible(true);
-        java.util.Map<String, android.os.HandlerThread> threads = (java.util.Map<String, android.os.HandlerThread>) field.get(null);
-        synchronized (com.norlato.core.threading.ThreadRunner.class) {
-            threads.values().removeIf(thread -> !thread.isAlive() || thread.getLooper() == null);
-        }
     }
 
     @After

@@ -25,6 +25,7 @@ public class UserBadgesFragmentTest extends HomeTestBase {
         open("/users/current/achievements");
         waitFor(BadgesActivity.class, "First Workout").onBackPressed();
         Activity home = waitFor(HomeActivity.class, "First Workout");
+        host.runFor(2000); // the pager's scroll to the Badges tab settles
         tap(text(home, "First Workout"));
         waitFor(BadgeActivity.class, "First Workout");
     }
