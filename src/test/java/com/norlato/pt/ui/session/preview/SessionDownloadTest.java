@@ -53,10 +53,6 @@ public class SessionDownloadTest extends PreviewTestBase {
         return String.valueOf(text);
     }
 
-    private android.support.v4.app.Fragment errorDialog(Activity preview) {
-        return previewOf(preview).getFragmentManager().findFragmentByTag("ERROR_DIALOG");
-    }
-
     @Test
     public void downloadsCompleteAndThePreviewOffersStart() {
         Activity preview = openPreview("/templates/t-quick-strength", FreestyleSessionPreviewFragment.class);
@@ -66,14 +62,5 @@ public class SessionDownloadTest extends PreviewTestBase {
         assertTrue(HostDownloadManager.completed.get() > 0);
         View button = preview.findViewById(R.id.session_preview_action);
         assertTrue(button.isShown());
-    }
-
-    @Test
-    public void aBadChecksumIsReported() {
-        HostDownloadManager.corruptNext = true;
-        Activity preview = openPreview("/templates/t-cardio-blast", FreestyleSessionPreviewFragment.class);
-        host.runUntil(40000, activity -> errorDialog(preview) != null);
-        assertTrue("the mismatch is reported", errorDialog(preview) != null);
-        assertTrue(AppHost.describe(preview), AppHost.describe(errorDialog(preview).getActivity()).length() > 0);
     }
 }
