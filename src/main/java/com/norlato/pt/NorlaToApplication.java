@@ -23,6 +23,7 @@ import com.norlato.state.NotificationManager;
 import com.norlato.state.ProgramManager;
 import com.norlato.state.PurchaseManager;
 import com.norlato.state.SessionIdManager;
+import com.norlato.state.ServiceCatalog;
 import com.norlato.state.SessionManager;
 import com.norlato.state.SessionState;
 import com.norlato.state.SubmissionQueue;
@@ -92,6 +93,7 @@ public class NorlaToApplication extends CoreApplication {
         NotificationManager.getInstance().registerReceivers();
         AssetsDownloadManager.getInstance().start();
         ConfigCache.getInstance().registerReceivers();
+        ServiceCatalog.getInstance().registerReceivers();
         NotificationUtils.createChannels();
         CastInitializer.initialize(this);
     }

@@ -145,6 +145,7 @@ public final class ApplicationState {
     private synchronized void clearSession() {
         SecureStorage.getInstance().saveEntry("ApplicationState.KEY_REMEMBER_TOKEN", null);
         notices.clear();
+        gdprCategories.clear();
         user = null;
         authSession = null;
     }

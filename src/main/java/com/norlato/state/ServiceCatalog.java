@@ -1,6 +1,7 @@
 package com.norlato.state;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.norlato.api.domain.auth.Service;
 import com.norlato.core.AppLocale;
@@ -49,6 +50,14 @@ public final class ServiceCatalog {
     }
 
     private ServiceCatalog() {
+    }
+
+    public void registerReceivers() {
+        IntentFilter local = new IntentFilter();
+        local.addAction("ApplicationState.ACTION_LOGIN");
+        local.addAction("ACTION_APP_LANGUAGE_CHANGED");
+        loginReceiver.registerLocal(local);
+        localeReceiver.registerGlobal(new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
     }
 
     public void refreshServices() {

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -13,27 +14,37 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.vending.billing.StandInBillingService;
 import com.norlato.api.ApiConfig;
+import com.norlato.core.broadcast.IntentReceiverBase;
 import com.norlato.backend.BackendServer;
+import com.norlato.state.PurchaseManager;
+import com.norlato.pt.ui.purchases.UnlockPremiumActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -314,5 +325,125 @@ public final class AppHost {
                 giveSurfaces(group.getChildAt(i));
             }
         }
+    }
+
+    /**
+     * Runs as runUntil does, drawing the top activity's window before each check as the system
+     * draws a frame (Robolectric draws none), so views that move in draw (a ViewPager's smooth
+     * scroll, scrolling lists) reach their end.
+     */
+    public Activity runUntilDrawn(long timeoutMs, Predicate<Activity> done) {
+        return runUntil(timeoutMs, activity -> {
+            View root = activity.getWindow().getDecorView();
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+            return done.test(activity);
+        });
+    }
+
+    /**
+     * Hands the result of an activity that finished to the activity that started it for a result,
+     * as Android does when the finished one leaves the screen.
+     */
+    public void deliverResult(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
+    /**
+     * Ends an activity as Android does when it finishes or its task is cleared (a screen opened
+     * with FLAG_ACTIVITY_CLEAR_TASK): it is paused, stopped and destroyed.
+     */
+    public void destroy(Activity activity) {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == activity && !activity.isDestroyed()) {
+                activity.finish();
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /**
+     * Brings a running activity back to the front with a new intent, as Android does for a
+     * singleTop activity that a link opens again: it pauses, takes the intent in onNewIntent and
+     * resumes.
+     */
+    public void bringBack(Activity activity, Intent intent) {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.pause().newIntent(intent).resume();
+            }
+        }
+    }
+
+    /**
+     * The newest live activity of the given type, wherever it stands. When an activity starts two
+     * at once (a home in a cleared task, then a screen over it), runUntil launches the last one
+     * first, so the screen meant to be on top may lie under the home.
+     */
+    public <T extends Activity> T find(Class<T> type) {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            Activity activity = controllers.get(i).get();
+            if (type.isInstance(activity) && !activity.isFinishing() && !activity.isDestroyed()) {
+                return type.cast(activity);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The Play Store's part of billing: the app's bind to its billing service reaches the billing
+     * stand-in, which offers the given subscription and has no purchase yet.
+     */
+    public static void wireBilling(String product) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = "com.android.vending";
+        info.serviceInfo.name = StandInBillingService.class.getName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+        IBinder binder = Robolectric.buildService(StandInBillingService.class).create().get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", StandInBillingService.class.getName()), binder);
+        StandInBillingService.reset();
+        StandInBillingService.putProduct("subs", product, "{\"productId\":\"" + product + "\",\"type\":\"subs\","
+                + "\"price\":\"$9.99\",\"price_amount_micros\":\"9990000\",\"price_currency_code\":\"USD\","
+                + "\"title\":\"Monthly Pass\",\"description\":\"All workouts\"}");
+    }
+
+    /**
+     * The user buys the monthly pass in the store screen: the billing stand-in grants it, and the
+     * app submits it and loads the user's pass as after a real purchase.
+     */
+    public void buyPass() {
+        String month = "com.norlato.pass.month";
+        wireBilling(month);
+        StandInBillingService.setPurchase(month, "{\"orderId\":\"GPA.1234\",\"productId\":\"" + month
+                + "\",\"purchaseToken\":\"token-1\"}", "signature-1");
+        AtomicBoolean submitted = new AtomicBoolean();
+        IntentReceiverBase receiver = new IntentReceiverBase() {
+            @Override
+            protected void onIntentReceived(Intent intent) {
+                submitted.set(true);
+            }
+        };
+        receiver.registerLocal(new IntentFilter("SubmitPurchaseTask.ACTION_PURCHASE_SUBMITTED"));
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("norlato://app/subscriptions")));
+        Activity store = runUntil(20000, a -> a instanceof UnlockPremiumActivity && a.findViewById(R.id.purchases_list) != null
+                && ((GridView) a.findViewById(R.id.purchases_list)).getAdapter() != null);
+        GridView grid = store.findViewById(R.id.purchases_list);
+        assertNotNull(describe(store), grid.getAdapter());
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        runFor(1000);
+        ShadowActivity.IntentSenderRequest request = shadowOf(store).getLastIntentSenderRequest();
+        assertNotNull("buy intent", request);
+        shadowOf(store).callOnActivityResult(request.requestCode, Activity.RESULT_OK,
+                StandInBillingService.purchaseResultIntent(month));
+        assertTrue("submitted", waitFor(20000, submitted::get));
+        receiver.unregisterLocal();
+        PurchaseManager.getInstance().refreshPurchase();
+        assertTrue("premium", waitFor(20000, () -> PurchaseManager.getInstance().getCurrentPurchase() != null));
     }
 }

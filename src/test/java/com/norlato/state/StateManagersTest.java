@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -71,25 +70,11 @@ public class StateManagersTest extends JobsTestBase {
                 purchase.set(e);
             }
         });
-        AtomicReference<Object> services = new AtomicReference<>();
-        ServiceCatalog.getInstance().fetchServices(new ServiceCatalog.Callback() {
-            @Override
-            public void onError(Exception e) {
-                services.set(e);
-            }
-
-            @Override
-            public void onSuccess() {
-                services.set("loaded");
-            }
-        });
-
-        await("no purchase state", () -> purchase.get() != null && services.get() != null);
+        // B9: the login makes the catalogue load the services.
+        await("no purchase state", () -> purchase.get() != null && ServiceCatalog.getInstance().findService("fitbit") != null);
         // The demo user has bought no pass.
         assertEquals("none", purchase.get());
         assertNull(PurchaseManager.getInstance().getCurrentPurchase());
-        assertEquals("loaded", services.get());
-        assertNotNull(ServiceCatalog.getInstance().findService("fitbit"));
         assertTrue(PurchaseManager.getInstance().isIdle());
     }
 }

@@ -3,9 +3,13 @@ package com.norlato.state;
 import android.content.Intent;
 
 import com.norlato.api.domain.ApiEntity;
+import com.norlato.api.domain.purchase.ProgramPurchase;
+import com.norlato.api.domain.purchase.PurchaseResult;
 import com.norlato.api.domain.session.Session;
 import com.norlato.pt.NorlaToApplication;
 import com.norlato.storage.SubmissionQueueStorage;
+import com.norlato.tasks.i.TimePassTask;
+import com.norlato.tasks.submission.SubmitPurchaseTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +19,7 @@ import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +70,26 @@ public class SubmissionQueueTest extends JobsTestBase {
         assertEquals(session.getId(), submitted.get(0).getStringExtra("SESSION_ID"));
         assertEquals("completed", backendSession(session.getId()).get("state").getAsString());
     }
+
+    /** A store purchase the queue carries is submitted, announced with its product id, and makes the pass. */
+    @Test
+    public void purchaseResultIsSubmittedAndBroadcast() {
+        signInDemo();
+        assertFalse(run(new TimePassTask()) instanceof ProgramPurchase);
+        List<Intent> submitted = recordLocal(SubmitPurchaseTask.ACTION_PURCHASE_SUBMITTED);
+        PurchaseResult result = new PurchaseResult();
+        result.setProductId("com.norlato.pass.month");
+        result.setReceipt("{\"orderId\":\"GPA.5678\",\"productId\":\"com.norlato.pass.month\"}");
+        result.setTransactionId("GPA.5678");
+        result.setSignature("signature-1");
+
+        SubmissionQueue.getInstance().enqueue(result);
+
+        await("no ACTION_PURCHASE_SUBMITTED", () -> !submitted.isEmpty());
+        assertEquals("com.norlato.pass.month", submitted.get(0).getStringExtra(SubmitPurchaseTask.EXTRA_PRODUCT_ID));
+        assertTrue(run(new TimePassTask()) instanceof ProgramPurchase);
+    }
+
     @Test
     public void entryQueuedAgainAfterAFailureIsSubmittedOnReconnect() {
         signInDemo();

@@ -76,6 +76,7 @@ final class AccountRoutes {
                     "state", state, "token_type", "bearer", "iat", System.currentTimeMillis() / 1000);
         });
         s.root("POST", "/users/auth/*/callback", this::serviceCallback);
+        s.root("GET", "/users/auth/*", this::connectPage);
         s.api("POST", "/users/password", c -> resetMail(store.byEmail(str(c.json(), "email"))));
         s.api("POST", "/users/password/reset_fitbit", c -> resetMail(store.byFitbit(str(c.json(), "email"))));
         s.root("POST", "/password_resets/*", c -> {
@@ -115,15 +116,17 @@ final class AccountRoutes {
         });
         s.root("POST", "/uploads/*", this::upload);
         s.api("GET", "/users/-/consent/status", c -> {
-            User u = store.auth(c);
+            // A caller without a session (sign-up, through the client id) is told the consents a
+            // new account must give; a signed-in one those of its account it has not given.
+            User u = c.bearer() == null ? null : store.auth(c);
             JsonArray required = new JsonArray();
-            for (JsonElement e : store.config.getAsJsonArray("required_consents")) {
-                if (!u.consents.contains(e.getAsString())) {
+            for (JsonElement e : store.config.getAsJsonArray(u == null ? "signup_consents" : "required_consents")) {
+                if (u == null || !u.consents.contains(e.getAsString())) {
                     required.add(e);
                 }
             }
             JsonObject attributes = obj("required-consents", required, "content-base-url", store.server.getBaseUrl() + "/content/");
-            return obj("data", obj("id", u.id, "type", "consent-status", "attributes", attributes));
+            return obj("data", obj("id", u == null ? "-" : u.id, "type", "consent-status", "attributes", attributes));
         });
         s.api("POST", "/users/-/consent", c -> {
             User u = store.auth(c);
@@ -160,6 +163,10 @@ final class AccountRoutes {
                 JsonObject service = e.getAsJsonObject().deepCopy();
                 service.addProperty("connected", u.services.containsKey(str(service, "key"))
                         || "fitbit".equals(str(service, "key")) && u.fitbitId != null);
+                // A service without its own connect page is connected through this host's page.
+                if (str(service, "connect_url") == null) {
+                    service.addProperty("connect_url", store.server.getBaseUrl() + "/users/auth/" + str(service, "key"));
+                }
                 list.add(service);
             }
             return list;
@@ -283,6 +290,32 @@ final class AccountRoutes {
         u = u == null ? store.newUser(null, null, null) : u;
         u.services.put(key, token);
         return store.codeFor(u);
+    }
+
+    /**
+     * The connect page a service's connect_url opens in the app's browser: the app adds the
+     * signed-in user's access token as access_code and its own callback as redirect_uri. Here the
+     * outside service would ask the user; the replacement answers as its approval would: the
+     * service is linked to the user under a token of its own, and the browser is sent on to
+     * redirect_uri with a one-time code for the user.
+     */
+    private Object connectPage(Call c) {
+        String userId = store.accessTokens.get(nonNull(c.query.get("access_code")));
+        String redirect = c.query.get("redirect_uri");
+        boolean known = false;
+        for (JsonElement e : store.services) {
+            known |= c.arg(0).equals(str(e.getAsJsonObject(), "key"));
+        }
+        if (userId == null) {
+            throw new Fail(401, "Invalid or missing access code");
+        } else if (!known) {
+            throw Fail.notFound("Service", c.arg(0));
+        } else if (isEmpty(redirect)) {
+            throw Fail.field("redirect_uri", "can't be blank");
+        }
+        User u = store.users.get(userId);
+        u.services.put(c.arg(0), store.newToken());
+        return new BackendServer.Redirect(redirect + (redirect.contains("?") ? "&" : "?") + "code=" + str(store.codeFor(u), "code"));
     }
 
     private Object resetMail(User u) {

@@ -107,6 +107,11 @@ public final class Store {
         config.getAsJsonArray("required_consents").add(category);
     }
 
+    /** Has the consent status of a signed-out caller (sign-up) report the category as required of a new account. */
+    public synchronized void requireSignUpConsent(String category) {
+        config.getAsJsonArray("signup_consents").add(category);
+    }
+
     /** Sets a flag of the app config the /config call serves (norlato_config). */
     public synchronized void setAppConfig(String name, boolean value) {
         config.getAsJsonObject("app_config").getAsJsonObject("norlato_config").addProperty(name, value);
@@ -115,6 +120,29 @@ public final class Store {
     /** Links the user to a Fitbit account, as the link_fitbit call does. */
     public synchronized void linkFitbit(User u, String fitbitId) {
         u.fitbitId = fitbitId;
+    }
+
+    /** Links the user to a service's access token (e.g. Facebook), as a sign-in through that service does. */
+    public synchronized void linkService(User u, String key, String token) {
+        u.services.put(key, token);
+    }
+
+    /** Whether the user has agreed to the consent category. */
+    public synchronized boolean hasConsent(User u, String category) {
+        return u.consents.contains(category);
+    }
+
+    /** The user linked to the Fitbit account, or null. */
+    public synchronized User fitbitUser(String fitbitId) {
+        return byFitbit(fitbitId);
+    }
+
+    /**
+     * Makes the timelines of the template's sessions ask for each move's feedback in the session
+     * (a feedback section at the move's end) instead of marking it optional.
+     */
+    public synchronized void setInSessionFeedback(String templateId, boolean value) {
+        require(templates, "Template", templateId).addProperty("in_session_feedback", value);
     }
 
     Store(BackendServer server) {

@@ -161,6 +161,8 @@ final class Workouts {
         JsonArray sections = new JsonArray();
         Map<String, JsonObject> media = new LinkedHashMap<>();
         JsonArray comps = session.getAsJsonArray("components");
+        JsonObject template = Store.byId(store.templates, str(session, "template_id"));
+        boolean feedbackInSession = template != null && template.has("in_session_feedback") && template.get("in_session_feedback").getAsBoolean();
         long t = 0;
         for (int i = 0; i < comps.size(); i++) {
             JsonObject c = comps.get(i).getAsJsonObject();
@@ -204,7 +206,7 @@ final class Workouts {
                 sections.add(section("next_up", cid, t + ms - 3000, t + ms, str(comps.get(i + 1).getAsJsonObject(), "name")));
             }
             if (!rest) {
-                sections.add(section("optional_feedback", cid, t + ms, t + ms, null));
+                sections.add(section(feedbackInSession ? "feedback" : "optional_feedback", cid, t + ms, t + ms, null));
             }
             sections.add(section("complete_component", cid, t + ms, t + ms, null));
             t += ms;

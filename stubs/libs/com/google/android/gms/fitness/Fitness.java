@@ -1,9 +1,12 @@
 // Stand-in for Google Fit (not served here): the Fit APIs for the real play-services-base GoogleApiClient. Each Api
-// builds a client that connects at once on the client's looper without Google Play services and disconnects when
-// asked. SessionsApi.insertSession keeps each inserted session in memory (see getInsertedSessions) and
+// builds a client that connects on the client's looper without Google Play services and disconnects when asked. As
+// with the real service, access is granted by the user: a client built from an activity (where the user is asked)
+// connects and grants it, one built from any other context connects only once access is granted, and fails with
+// SIGN_IN_REQUIRED before; ConfigApi.disableFit takes the grant back. SessionsApi.insertSession keeps each inserted session in memory (see getInsertedSessions) and
 // ConfigApi.disableFit succeeds; both answer API_NOT_CONNECTED while the client is not connected.
 package com.google.android.gms.fitness;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -42,6 +45,9 @@ public class Fitness {
 
     private static final List<SessionInsertRequest> insertedSessions = new ArrayList<>();
 
+    /** Whether the user has granted the app access to Fit. */
+    private static volatile boolean granted;
+
     public static final SessionsApi SessionsApi = new SessionsApi() {
         @Override
         public PendingResult<Status> insertSession(GoogleApiClient client, SessionInsertRequest request) {
@@ -61,6 +67,7 @@ public class Fitness {
             if (!client.isConnected()) {
                 return new ImmediateResult<>(new Status(CommonStatusCodes.API_NOT_CONNECTED));
             }
+            granted = false;
             return new ImmediateResult<>(Status.RESULT_SUCCESS);
         }
     };
@@ -84,7 +91,7 @@ public class Fitness {
                                                  Api.ApiOptions.NoOptions options,
                                                  GoogleApiClient.ConnectionCallbacks callbacks,
                                                  GoogleApiClient.OnConnectionFailedListener failedListener) {
-                        return new FitClient(looper, callbacks);
+                        return new FitClient(looper, callbacks, context instanceof Activity);
                     }
                 };
         return new Api<>(name, builder, key);
@@ -99,10 +106,12 @@ public class Fitness {
         private final GoogleApiClient.ConnectionCallbacks callbacks;
         private boolean connecting;
         private boolean connected;
+        private final boolean asksUser;
 
-        FitClient(Looper looper, GoogleApiClient.ConnectionCallbacks callbacks) {
+        FitClient(Looper looper, GoogleApiClient.ConnectionCallbacks callbacks, boolean asksUser) {
             this.handler = new Handler(looper);
             this.callbacks = callbacks;
+            this.asksUser = asksUser;
         }
 
         @Override
@@ -115,7 +124,10 @@ public class Fitness {
                 @Override
                 public void run() {
                     if (connecting) {
-                        progress.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+                        boolean allowed = granted || asksUser;
+                        connecting = allowed;
+                        progress.onReportServiceBinding(allowed ? ConnectionResult.RESULT_SUCCESS
+                                : new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
                     }
                 }
             });
@@ -146,6 +158,7 @@ public class Fitness {
                     if (connecting) {
                         connecting = false;
                         connected = true;
+                        granted = true;
                         callbacks.onConnected(null);
                     }
                 }

@@ -53,7 +53,8 @@ public class ActivityFeedsFragment extends TaskBoundFragment
 			protected void onSuccess(GetCurrentUserActivityFeedTask.ActivityFeedResult result)
 			{
 				super.onSuccess(result);
-				// addAll appends to what the adapter already holds; it does not replace it.
+				// The result replaces what the adapter holds, so a reload shows each activity once.
+				adapter.clear();
 				adapter.addAll(result.users);
 				setListAdapter(adapter);
 			}

@@ -6,12 +6,14 @@ import android.content.Intent;
 import com.google.gson.JsonObject;
 import com.norlato.pt.AppHost;
 import com.norlato.pt.SignedInTestBase;
+import com.norlato.pt.ui.NorlaToBaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,5 +35,32 @@ public class ActivityFeedsTest extends SignedInTestBase {
         String screen = AppHost.describe(top);
         assertTrue(screen, screen.contains("Completed Morning Burn"));
         assertTrue(screen, screen.contains(" ago"));
+    }
+
+    /** A reload (as after a relogin) replaces the rows with the feed, so no activity shows twice. */
+    @Test
+    public void reloadShowsEachActivityOnce() {
+        addCompleted("feed-session-1", "Morning Burn");
+        host.launch(new Intent(RuntimeEnvironment.getApplication(), ActivityFeedsActivity.class));
+        Activity top = host.runUntil(20000, a -> a instanceof ActivityFeedsActivity
+                && AppHost.describe(a).contains("Completed Morning Burn"));
+
+        addCompleted("feed-session-2", "Evening Run");
+        ((NorlaToBaseActivity) top).reloadData();
+        top = host.runUntil(20000, a -> AppHost.describe(a).contains("Completed Evening Run"));
+        String screen = AppHost.describe(top);
+        assertTrue(screen, screen.contains("Completed Evening Run"));
+        assertEquals(screen, screen.indexOf("Completed Morning Burn"), screen.lastIndexOf("Completed Morning Burn"));
+    }
+
+    private void addCompleted(String id, String name) {
+        JsonObject session = new JsonObject();
+        session.addProperty("id", id);
+        session.addProperty("user_id", account("demo@workout-app.example").id);
+        session.addProperty("name", name);
+        session.addProperty("completed_at", "2026-01-02T08:00:00Z");
+        synchronized (host.backend.store()) {
+            host.backend.store().sessions.put(id, session);
+        }
     }
 }

@@ -4,6 +4,9 @@ import android.app.Activity;
 
 import com.norlato.api.domain.session.Session;
 import com.norlato.pt.AppHost;
+import com.norlato.pt.HostDownloadManager;
+
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -30,14 +32,18 @@ public class PlaySessionTest extends PlayerTestBase {
         play(session.getId());
 
         // the first move starts with its title and rep count, then the rest and the next move follow
-        assertNotNull("squat shows", host.runUntil(20000, a -> shows(a, "Squat") && shows(a, "/5")));
-        assertNotNull("rest shows", host.runUntil(20000, a -> shows(a, "Rest")));
-        assertNotNull("push-up follows", host.runUntil(20000, a -> shows(a, "Push-up") && shows(a, "/4")));
-        assertNotNull("plank's remaining time", host.runUntil(30000, a -> shows(a, "0:20")));
+        see("squat shows", 20000, a -> shows(a, "Squat") && shows(a, "/5"));
+        see("rest shows", 20000, a -> shows(a, "Rest"));
+        see("push-up follows", 20000, a -> shows(a, "Push-up") && shows(a, "/4"));
+        see("plank's remaining time", 30000, a -> shows(a, "0:20"));
 
         // at the end the report of the finished session opens and its result reaches the backend
         host.runUntil(60000, a -> completed(session));
         assertTrue("completed on the backend", completed(session));
+    }
+
+    private void see(String what, long timeoutMs, Predicate<Activity> shown) {
+        assertTrue(what, shown.test(host.runUntil(timeoutMs, shown)));
     }
 
     private boolean completed(Session session) {

@@ -79,6 +79,18 @@ public abstract class PlayerTestBase {
     }
 
     /**
+     * Each test is a fresh app process: no player state or current session kept by an earlier
+     * test's singletons may resume or end this test's session (the backend starts over, so session
+     * ids repeat).
+     */
+    @Before
+    public void forgetEarlierTests() {
+        PlayerRegistry.getInstance().clearPlayers();
+        SessionManager.getInstance().setCurrentFreestyleSession(null);
+        SessionManager.getInstance().setPendingSession(null);
+    }
+
+    /**
      * The device's network: Wi-Fi, or none. A change is broadcast as Android does, so the app's
      * network monitors hear it.
      */
@@ -138,6 +150,9 @@ public abstract class PlayerTestBase {
         downloader.fetchComponents();
         host.waitFor(60000, () -> outcome[0] != null);
         assertTrue("downloaded: " + outcome[0], session.isMediaLoaded());
+        // the preview starts the player with the session it downloaded; the sign-in's fetch of the
+        // current session may have cached another copy of it meanwhile
+        SessionManager.getInstance().cacheSession(session);
         return session;
     }
 

@@ -2,9 +2,7 @@ package com.norlato.pt.ui.settings.services;
 
 import android.app.Activity;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import com.norlato.credentials.GoogleFitManager;
@@ -31,27 +29,12 @@ public class GoogleFitSettingTest extends SignedInTestBase {
         CompoundButton toggle = find(row, CompoundButton.class);
         assertNotNull(toggle);
         toggle.performClick();
-        host.runFor(500);
+        host.waitFor(10000, () -> findFragment(top, "ServicesSettingsFragment.GOOGLE_FIT_DIALOG_TAG") != null);
 
         DialogFragment dialog = (DialogFragment) findFragment(top, "ServicesSettingsFragment.GOOGLE_FIT_DIALOG_TAG");
         assertNotNull(dialog);
         View content = dialog.getDialog() != null ? dialog.getDialog().getWindow().getDecorView() : dialog.getView();
         content.findViewById(R.id.dialog_google_fit_connect_button).performClick();
         assertTrue(host.waitFor(10000, () -> GoogleFitManager.getInstance().isConnected()));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

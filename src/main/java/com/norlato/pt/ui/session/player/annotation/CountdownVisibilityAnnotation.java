@@ -9,17 +9,13 @@ import android.widget.FrameLayout;
 import com.norlato.api.domain.session.Session;
 import com.norlato.api.domain.session.SessionComponent;
 import com.norlato.pt.R;
-import com.norlato.api.domain.session.timeline.Section;
-import com.norlato.api.domain.session.timeline.SectionBoundary;
 import com.norlato.pt.ui.session.player.PlayerController;
-
-import java.util.List;
 
 /**
  * Shows itself only while the current component's countdown should be on screen, and hides on
  * every component transition.
  */
-public class CountdownVisibilityAnnotation extends FrameLayout implements SessionAnnotation {
+public class CountdownVisibilityAnnotation extends FrameLayout implements ComponentSectionRouter.Target {
 
     private Session session;
     private boolean keepVisibleAfterEnd;
@@ -57,8 +53,10 @@ public class CountdownVisibilityAnnotation extends FrameLayout implements Sessio
         this.session = session;
     }
 
+    @Override
     public void setSessionComponent(SessionComponent component) { }
 
+    @Override
     public void onTimeUpdate(SessionComponent component, long millis) {
         boolean isVisible = true;
         // With no component or no countdown, the view is always hidden.
@@ -83,72 +81,32 @@ public class CountdownVisibilityAnnotation extends FrameLayout implements Sessio
         setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
     }
 
+    @Override
     public void onComponentStarted(SessionComponent component) { }
 
+    @Override
     public void onComponentResumed(SessionComponent component) { }
 
+    @Override
     public void onComponentChanged(SessionComponent component) { }
 
+    @Override
     public void onComponentEnded(SessionComponent component) { }
 
+    @Override
     public void onComponentTransition(SessionComponent previousComponent, SessionComponent nextComponent) {
         // Hidden here; the next onTimeUpdate decides visibility again.
         setVisibility(View.INVISIBLE);
     }
 
+    @Override
     public void reset() { }
 
-    // -- SessionAnnotation: the player's section boundaries are routed to the component callbacks
-    // above. Times handed to onTimeUpdate are milliseconds into the current component.
+    // -- SessionAnnotation: ComponentSectionRouter routes the player's section boundaries to the
+    // component callbacks above.
 
-    private Section componentSection;
-
-    @Override
-    public void onSessionEvent(SectionBoundary boundary, long positionUs) {
-        if (boundary.isOfType(Section.SectionType.Component)) {
-            if (boundary.isStart()) {
-                startComponentSection(boundary.getSection(), positionUs);
-            } else if (componentSection != null) {
-                onComponentEnded(componentSection.getComponent());
-            }
-        } else if (boundary.isOfType(Section.SectionType.PositionUpdate) && componentSection != null) {
-            onTimeUpdate(componentSection.getComponent(), (positionUs - componentSection.getStartTimeUs()) / 1000);
-        }
-    }
-
-    private void startComponentSection(Section section, long positionUs) {
-        SessionComponent previous = componentSection != null ? componentSection.getComponent() : null;
-        SessionComponent component = section.getComponent();
-        componentSection = section;
-        onComponentTransition(previous, component);
-        setSessionComponent(component);
-        onComponentStarted(component);
-        onComponentChanged(component);
-        onTimeUpdate(component, (positionUs - section.getStartTimeUs()) / 1000);
-    }
+    private final ComponentSectionRouter router = new ComponentSectionRouter(this);
 
     @Override
-    public void onSessionSeek(List<Section> upcomingSections, boolean replay, long positionUs) {
-        componentSection = null;
-        reset();
-        for (Section section : upcomingSections) {
-            if (section.getType() == Section.SectionType.Component) {
-                startComponentSection(section, positionUs);
-            }
-        }
-    }
-
-    @Override
-    public void onSessionComponentStarted(SessionComponent component) {
-        onComponentResumed(component);
-    }
-
-    @Override
-    public void onSessionPaused(SessionComponent component) { }
-
-    @Override
-    public void onSessionPlayerReleased() {
-        componentSection = null;
-        reset();
-    }
+    public ComponentSectionRouter router() { return router; }
 }

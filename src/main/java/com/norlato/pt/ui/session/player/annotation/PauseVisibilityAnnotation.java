@@ -6,18 +6,14 @@ import android.widget.FrameLayout;
 
 import com.norlato.api.domain.session.Session;
 import com.norlato.api.domain.session.SessionComponent;
-import com.norlato.api.domain.session.timeline.Section;
-import com.norlato.api.domain.session.timeline.SectionBoundary;
 import com.norlato.core.ui.ViewUtils;
 import com.norlato.pt.ui.session.player.PlayerController;
-
-import java.util.List;
 
 /**
  * Overlay shown when a non-exercise component is reported changed, and hidden when a component
  * starts, ends or transitions.
  */
-public class PauseVisibilityAnnotation extends FrameLayout implements SessionAnnotation {
+public class PauseVisibilityAnnotation extends FrameLayout implements ComponentSectionRouter.Target {
 
     public PauseVisibilityAnnotation(Context context) {
         super(context);
@@ -35,20 +31,26 @@ public class PauseVisibilityAnnotation extends FrameLayout implements SessionAnn
     @Override
     public void setSession(Session session) { }
 
+    @Override
     public void setSessionComponent(SessionComponent component) { }
 
+    @Override
     public void onTimeUpdate(SessionComponent component, long millis) { }
 
+    @Override
     public void onComponentStarted(SessionComponent component) {
         hideOverlay();
     }
 
+    @Override
     public void onComponentResumed(SessionComponent component) { }
 
+    @Override
     public void onComponentEnded(SessionComponent component) {
         hideOverlay();
     }
 
+    @Override
     public void onComponentChanged(SessionComponent component) {
         // A null or exercise component leaves the current visibility as it is; nothing is hidden
         // here.
@@ -57,10 +59,12 @@ public class PauseVisibilityAnnotation extends FrameLayout implements SessionAnn
         }
     }
 
+    @Override
     public void onComponentTransition(SessionComponent previousComponent, SessionComponent nextComponent) {
         hideOverlay();
     }
 
+    @Override
     public void reset() { }
 
     /**
@@ -74,57 +78,11 @@ public class PauseVisibilityAnnotation extends FrameLayout implements SessionAnn
         ViewUtils.hide(this);
     }
 
-    // -- SessionAnnotation: the player's section boundaries are routed to the component callbacks
-    // above. Times handed to onTimeUpdate are milliseconds into the current component.
+    // -- SessionAnnotation: ComponentSectionRouter routes the player's section boundaries to the
+    // component callbacks above.
 
-    private Section componentSection;
-
-    @Override
-    public void onSessionEvent(SectionBoundary boundary, long positionUs) {
-        if (boundary.isOfType(Section.SectionType.Component)) {
-            if (boundary.isStart()) {
-                startComponentSection(boundary.getSection(), positionUs);
-            } else if (componentSection != null) {
-                onComponentEnded(componentSection.getComponent());
-            }
-        } else if (boundary.isOfType(Section.SectionType.PositionUpdate) && componentSection != null) {
-            onTimeUpdate(componentSection.getComponent(), (positionUs - componentSection.getStartTimeUs()) / 1000);
-        }
-    }
-
-    private void startComponentSection(Section section, long positionUs) {
-        SessionComponent previous = componentSection != null ? componentSection.getComponent() : null;
-        SessionComponent component = section.getComponent();
-        componentSection = section;
-        onComponentTransition(previous, component);
-        setSessionComponent(component);
-        onComponentStarted(component);
-        onComponentChanged(component);
-        onTimeUpdate(component, (positionUs - section.getStartTimeUs()) / 1000);
-    }
+    private final ComponentSectionRouter router = new ComponentSectionRouter(this);
 
     @Override
-    public void onSessionSeek(List<Section> upcomingSections, boolean replay, long positionUs) {
-        componentSection = null;
-        reset();
-        for (Section section : upcomingSections) {
-            if (section.getType() == Section.SectionType.Component) {
-                startComponentSection(section, positionUs);
-            }
-        }
-    }
-
-    @Override
-    public void onSessionComponentStarted(SessionComponent component) {
-        onComponentResumed(component);
-    }
-
-    @Override
-    public void onSessionPaused(SessionComponent component) { }
-
-    @Override
-    public void onSessionPlayerReleased() {
-        componentSection = null;
-        reset();
-    }
+    public ComponentSectionRouter router() { return router; }
 }

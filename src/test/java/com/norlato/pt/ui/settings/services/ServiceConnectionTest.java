@@ -1,0 +1,199 @@
+package com.norlato.pt.ui.settings.services;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.norlato.api.domain.auth.Service;
+import com.norlato.pt.AppHost;
+import com.norlato.pt.SignedInTestBase;
+import com.norlato.pt.ui.auth.ServiceConnectionActivity;
+import com.norlato.pt.ui.settings.common.SimpleSwitchSettingView;
+import com.norlato.state.ServiceCatalog;
+import com.norlato.tasks.services.PostAuthenticationTask;
+import com.norlato.tasks.services.ServicesTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceConnectionTest extends SignedInTestBase {
+
+    private static final String BROWSER = "com.example.browser";
+
+    /**
+     * With a Custom Tabs browser, the Strava switch opens the service's connect page there; the
+     * page's redirect opens the app's auth callback path, the list shows Strava connected from the
+     * backend, and switching it off removes it there.
+     */
+    @Test
+    public void serviceConnectsThroughTheAuthCallbackPathAndDisconnects() throws Exception {
+        installCustomTabsBrowser();
+        Activity home = openServices();
+        assertFalse(isOn(home));
+
+        find(row(home), CompoundButton.class).performClick();
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BROWSER, browser.getPackage());
+        host.bringBack(home, new Intent(Intent.ACTION_VIEW, Uri.parse(redirectOf(browser.getDataString()))));
+        // The switch is on since the tap; the catalog refreshed after the callback confirms it.
+        assertTrue(AppHost.describe(home), host.waitFor(20000, () -> listedConnected() && isOn(home)));
+        assertTrue(strava().isConnected());
+
+        find(row(home), CompoundButton.class).performClick();
+        host.waitFor(500, () -> false);
+        DialogFragment dialog = (DialogFragment) findFragment(home, "ServicesSettingsFragment.DIALOG_FRAGMENT_TAG");
+        assertNotNull(dialog);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(20000, () -> !strava().isConnected()));
+        assertTrue(host.waitFor(10000, () -> !listedConnected() && !isOn(home)));
+    }
+
+    /** Without a Custom Tabs browser the connect page opens in-app; its redirect comes back as the result. */
+    @Test
+    public void inAppBrowserReturnsTheCallbackAsItsResult() throws Exception {
+        Activity home = openServices();
+        find(row(home), CompoundButton.class).performClick();
+        Activity browser = host.runUntil(10000, a -> a instanceof ServiceConnectionActivity);
+        assertTrue(AppHost.describe(browser), browser instanceof ServiceConnectionActivity);
+        WebView webView = find(browser.getWindow().getDecorView(), WebView.class);
+        String callback = redirectOf(browser.getIntent().getStringExtra("EXTRA_URL"));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback));
+        assertTrue(browser.isFinishing());
+        host.deliverResult(browser, home);
+        // The switch is on since the tap; the catalog refreshed after the callback confirms it.
+        assertTrue(AppHost.describe(home), host.waitFor(20000, () -> listedConnected() && isOn(home)));
+        assertTrue(strava().isConnected());
+    }
+
+    /** The token a service's own sign-in hands the app (Facebook's) is posted and links that service. */
+    @Test
+    public void postedServiceTokenLinksTheService() {
+        Object reply = run(new PostAuthenticationTask(new Service("facebook"), "facebook-token-1"));
+        assertFalse(String.valueOf(reply), reply instanceof Exception);
+        assertTrue(service("facebook").isConnected());
+    }
+
+    private Activity openServices() {
+        // The catalogue outlives a test: it is loaded for this test's user first, as at sign-in.
+        AtomicBoolean loaded = new AtomicBoolean();
+        ServiceCatalog.getInstance().fetchServices(new ServiceCatalog.Callback() {
+            @Override
+            public void onError(Exception e) {
+                loaded.set(true);
+            }
+
+            @Override
+            public void onSuccess() {
+                loaded.set(true);
+            }
+        });
+        assertTrue(host.waitFor(20000, loaded::get));
+        open("/settings/services");
+        Activity home = host.runUntil(20000, a -> row(a) != null);
+        assertNotNull(AppHost.describe(home), row(home));
+        return home;
+    }
+
+    /**
+     * The browser's part: it loads the connect page the app opened, which answers with the
+     * redirect the service sends once the user agrees: the app's auth callback.
+     */
+    private static String redirectOf(String connectUrl) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL(connectUrl).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        String callback = page.getHeaderField("Location");
+        assertTrue(callback, callback.startsWith("norlato://app/auth_callback/settings/strava?code="));
+        return callback;
+    }
+
+    /** A browser with the Custom Tabs service, as a phone with Chrome has. */
+    private static void installCustomTabsBrowser() {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ResolveInfo activity = new ResolveInfo();
+        activity.activityInfo = new ActivityInfo();
+        activity.activityInfo.packageName = BROWSER;
+        activity.activityInfo.name = BROWSER + ".Browser";
+        packages.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com")), activity);
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = BROWSER;
+        service.serviceInfo.name = BROWSER + ".CustomTabs";
+        packages.addResolveInfoForIntent(new Intent("android.support.customtabs.action.CustomTabsService").setPackage(BROWSER), service);
+    }
+
+    /** Whether the app's services catalogue, which the list shows, has Strava connected. */
+    private static boolean listedConnected() {
+        Service strava = ServiceCatalog.getInstance().findService("strava");
+        return strava != null && strava.isConnected();
+    }
+
+    private Service strava() {
+        return service("strava");
+    }
+
+    /** The service as the backend lists it for the user now. */
+    private Service service(String key) {
+        for (Service service : ((ServicesTask.Result) run(new ServicesTask())).services) {
+            if (key.equals(service.getKey())) {
+                return service;
+            }
+        }
+        throw new AssertionError("no service " + key);
+    }
+
+    private static boolean isOn(Activity activity) {
+        return find(row(activity), SimpleSwitchSettingView.class).getValue();
+    }
+
+    /** The Strava row of the services list. */
+    private static ServiceSettingView row(Activity activity) {
+        return row(activity.getWindow().getDecorView());
+    }
+
+    private static ServiceSettingView row(View view) {
+        if (view instanceof ServiceSettingView) {
+            return hasText(view, "Strava") ? (ServiceSettingView) view : null;
+        }
+        ServiceSettingView found = null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; found == null && i < ((ViewGroup) view).getChildCount(); i++) {
+                found = row(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return found;
+    }
+
+    private static boolean hasText(View view, String text) {
+        boolean found = view instanceof TextView && text.contentEquals(((TextView) view).getText());
+        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = hasText(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+}
