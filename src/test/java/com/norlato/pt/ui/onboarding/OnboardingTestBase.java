@@ -38,7 +38,6 @@ public abstract class OnboardingTestBase {
 
     @Before
     public void startHost() throws Exception {
-        dropEndedThreads();
         host = AppHost.start();
         NorlaToApplication.getPackageInfo2().initFeedPlayer();
         // The app's singletons outlive a test here; each test starts signed out, as on a new device
@@ -46,21 +45,6 @@ public abstract class OnboardingTestBase {
         java.lang.reflect.Method clearSession = ApplicationState.class.getDeclaredMethod("clearSession");
         clearSession.setAccessible(true);
         clearSession.invoke(ApplicationState.getInstance());
-        ApplicationState.getInstance().setGdprCategories(java.util.Collections.emptySet());
-    }
-
-    /**
-     * The app's named background threads outlive a test in ThreadRunner's static map, but the
-     * sandbox ends their loopers; the ended ones are forgotten so the app starts them afresh.
-     */
-    @SuppressWarnings("unchecked")
-    private static void dropEndedThreads() throws Exception {
-        java.lang.reflect.Field field = com.norlato.core.threading.ThreadRunner.class.getDeclaredField("threads");
-        field.setAccessible(true);
-        java.util.Map<String, android.os.HandlerThread> threads = (java.util.Map<String, android.os.HandlerThread>) field.get(null);
-        synchronized (com.norlato.core.threading.ThreadRunner.class) {
-            threads.values().removeIf(thread -> !thread.isAlive() || thread.getLooper() == null);
-        }
     }
 
     @After
