@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norlato.api.domain.session.Session;
-import com.norlato.pt.HostDownloadManager;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.session.player.HostMediaSession;
 import com.norlato.pt.ui.session.player.PlayerTestBase;
@@ -15,7 +14,6 @@ import com.norlato.pt.ui.session.player.annotation.MusicAnnotation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
@@ -23,8 +21,6 @@ import static org.junit.Assert.assertNotEquals;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {HostDownloadManager.class, HostMediaSession.Session.class, HostMediaSession.Controller.class,
-        HostMediaSession.Transport.class})
 public class MusicAnnotationTest extends PlayerTestBase {
 
     /**

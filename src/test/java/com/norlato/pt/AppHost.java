@@ -7,6 +7,12 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.TypedArray;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -17,7 +23,6 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -34,12 +39,19 @@ import com.norlato.pt.ui.purchases.UnlockPremiumActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
@@ -49,17 +61,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of running the app under Robolectric: what Android itself would do around the
- * app. It starts the backend replacement and points ApiConfig at it, binds the app's declared
- * services when the app asks for them, launches activities from intents the app starts, runs the
- * main looper while background work goes on, and reads or draws what the top activity shows.
+ * app. It starts the backend replacement and points ApiConfig at it, gives the app an ordinary
+ * phone (external storage with room, Wi-Fi), binds and starts the app's declared services when the
+ * app asks for them, launches activities from intents the app starts and moves the ones they cover
+ * through their lifecycle, runs the main looper while background work goes on, and reads or draws
+ * what the top activity shows. The system services' shadows (downloads, media sessions) are set
+ * for every run in robolectric.properties.
  */
 public final class AppHost {
 
     private static final String MEDIA_BROWSER = "android.media.browse.MediaBrowserService";
 
+    /** Waits end as soon as their condition holds; on a loaded machine they may take this many times longer. */
+    private static final long PATIENCE = 3;
+
+    /** Where an activity stands in its lifecycle, as the host has moved it. */
+    private enum Stage { RESUMED, PAUSED, STOPPED, DESTROYED }
+
     public final BackendServer backend;
     private final Application app;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final Map<Activity, Stage> stages = new HashMap<>();
+    /** Each activity the app started, with the activity that started it. */
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    /** The one running instance of each of the app's services. */
+    private final Map<Class<? extends Service>, Service> services = new HashMap<>();
+    private int startId;
 
     private AppHost(BackendServer backend) {
         this.backend = backend;
@@ -73,23 +100,39 @@ public final class AppHost {
         }
         HostKeyStore.install();
         dropEndedThreads();
+        // an ordinary phone: external storage mounted, with room for media
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         AppHost host = new AppHost(BackendServer.start());
         ApiConfig.getInstance().setScheme("http");
         ApiConfig.getInstance().setHost(host.backend.getHost());
         host.installProviders();
         host.bindServices();
+        host.setNetwork(true);
         return host;
     }
 
     public void stop() {
-        for (ActivityController<? extends Activity> controller : controllers) {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
             try {
-                controller.pause().stop().destroy();
+                end(controllers.get(i).get());
             } catch (RuntimeException ignored) {
                 // already finished
             }
         }
         backend.stop();
+    }
+
+    /**
+     * The device's network: Wi-Fi, or none. A change is broadcast as Android does, so the app's
+     * network monitors hear it.
+     */
+    public void setNetwork(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
@@ -134,30 +177,244 @@ public final class AppHost {
             } catch (ClassNotFoundException e) {
                 continue;
             }
-            ComponentName name = new ComponentName(app, type);
-            Intent intent = new Intent(app, type);
-            Intent browse = new Intent(MEDIA_BROWSER).setComponent(name);
-            Service service;
             try {
-                service = Robolectric.buildService(type, intent).create().get();
+                create(type);
             } catch (RuntimeException e) {
-                continue;
-            }
-            for (Intent bind : new Intent[] {intent, browse}) {
-                IBinder binder = service.onBind(bind);
-                if (binder != null) {
-                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, binder);
-                }
+                // a service that can't start here is left out
             }
         }
     }
 
+    /** Creates the service (onCreate) and lets the app's binds to it reach its binder. */
+    private Service create(Class<? extends Service> type) {
+        ComponentName name = new ComponentName(app, type);
+        Intent intent = new Intent(app, type);
+        Intent browse = new Intent(MEDIA_BROWSER).setComponent(name);
+        Service service = Robolectric.buildService(type, intent).create().get();
+        services.put(type, service);
+        for (Intent bind : new Intent[] {intent, browse}) {
+            IBinder binder = service.onBind(bind);
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, binder);
+            }
+        }
+        return service;
+    }
+
+    /**
+     * A service the app started: its one instance (created anew if it stopped itself) gets the
+     * intent in onStartCommand, as Android starts a service.
+     */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        Class<? extends Service> type;
+        try {
+            type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        Service service = services.get(type);
+        if (service == null || shadowOf(service).isStoppedBySelf()) {
+            if (service != null) {
+                service.onDestroy();
+            }
+            service = create(type);
+        }
+        service.onStartCommand(intent, 0, ++startId);
+    }
+
     /** Launches the activity the intent resolves to (an explicit one, or a deep link). */
     public Activity launch(Intent intent) {
+        return launch(intent, null);
+    }
+
+    /**
+     * Launches the activity as Android does in the app's one task: a new task (CLEAR_TASK) ends
+     * every activity first; CLEAR_TOP ends those over an instance of the same activity; a
+     * single-top one on top takes the intent in onNewIntent. The activity it covers is paused, and
+     * stopped once a full-screen one shows over it.
+     */
+    private Activity launch(Intent intent, Activity caller) {
         Class<? extends Activity> type = resolve(intent);
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (int i = controllers.size() - 1; i >= 0; i--) {
+                end(controllers.get(i).get());
+            }
+        }
+        Activity existing = find(type);
+        if (existing != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = controllers.size() - 1; controllers.get(i).get() != existing; i--) {
+                end(controllers.get(i).get());
+            }
+        }
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || launchMode(type) == ActivityInfo.LAUNCH_SINGLE_TOP;
+        if (existing != null && existing == top() && singleTop) {
+            pause(existing);
+            controllerOf(existing).newIntent(intent);
+            resume(existing);
+            return existing;
+        }
+        if (existing != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            end(existing);
+        }
+        Activity covered = top();
+        if (covered != null) {
+            pause(covered);
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(controller);
-        return controller.get();
+        Activity activity = controller.get();
+        stages.put(activity, Stage.RESUMED);
+        if (caller != null) {
+            callers.put(activity, caller);
+        }
+        if (covered != null && coversScreen(activity)) {
+            stop(covered);
+        }
+        settle();
+        return activity;
+    }
+
+    private int launchMode(Class<? extends Activity> type) {
+        try {
+            return app.getPackageManager().getActivityInfo(new ComponentName(app, type), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
+    }
+
+    /** Whether the activity fills the screen (neither a floating window nor translucent). */
+    private static boolean coversScreen(Activity activity) {
+        TypedArray window = activity.getTheme().obtainStyledAttributes(
+                new int[] {android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
+        boolean covers = !window.getBoolean(0, false) && !window.getBoolean(1, false);
+        window.recycle();
+        return covers;
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new IllegalArgumentException("not launched here: " + activity);
+    }
+
+    private Stage stageOf(Activity activity) {
+        return stages.getOrDefault(activity, Stage.DESTROYED);
+    }
+
+    private void pause(Activity activity) {
+        if (stageOf(activity) == Stage.RESUMED) {
+            stages.put(activity, Stage.PAUSED);
+            controllerOf(activity).pause();
+        }
+    }
+
+    private void stop(Activity activity) {
+        pause(activity);
+        if (stageOf(activity) == Stage.PAUSED) {
+            stages.put(activity, Stage.STOPPED);
+            controllerOf(activity).stop();
+        }
+    }
+
+    /** Pauses, stops and destroys the activity, as Android ends one that finished or was cleared. */
+    private void end(Activity activity) {
+        stop(activity);
+        if (stageOf(activity) == Stage.STOPPED) {
+            stages.put(activity, Stage.DESTROYED);
+            if (!activity.isFinishing()) {
+                activity.finish();
+            }
+            controllerOf(activity).destroy();
+        }
+    }
+
+    /** Brings a covered activity back: restarted if it was stopped, then resumed. */
+    private void resume(Activity activity, Runnable beforeResume) {
+        Stage stage = stageOf(activity);
+        if (stage == Stage.STOPPED) {
+            controllerOf(activity).restart();
+        }
+        beforeResume.run();
+        if (stage == Stage.STOPPED || stage == Stage.PAUSED) {
+            stages.put(activity, Stage.RESUMED);
+            controllerOf(activity).resume();
+        }
+    }
+
+    private void resume(Activity activity) {
+        resume(activity, () -> { });
+    }
+
+    /**
+     * Ends the activities that finished. When the one on screen finished, the activity under it
+     * comes back, receiving first the result of the one that it started for a result.
+     */
+    private void settle() {
+        List<Activity> finished = new ArrayList<>();
+        Activity front = null;
+        for (ActivityController<? extends Activity> controller : controllers) {
+            Activity activity = controller.get();
+            if (stageOf(activity) != Stage.DESTROYED) {
+                front = activity;
+                if (activity.isFinishing()) {
+                    finished.add(activity);
+                }
+            }
+        }
+        if (finished.isEmpty()) {
+            return;
+        }
+        for (Activity activity : finished) {
+            pause(activity);
+        }
+        Activity next = top();
+        if (next != null && finished.contains(front)) {
+            resume(next, () -> {
+                for (Activity activity : finished) {
+                    if (callers.get(activity) == next) {
+                        deliverResult(activity, next);
+                    }
+                }
+            });
+        }
+        for (Activity activity : finished) {
+            end(activity);
+        }
+    }
+
+    /**
+     * Does what the system does between frames: starts the services and launches the activities
+     * (in the order the app started them) that the app asked for, and ends finished activities.
+     */
+    private void step() {
+        for (Intent service = shadowOf(app).getNextStartedService(); service != null;
+                service = shadowOf(app).getNextStartedService()) {
+            if (service.getComponent() != null && service.getComponent().getPackageName().equals(app.getPackageName())) {
+                startService(service);
+            }
+        }
+        List<Intent> started = new ArrayList<>();
+        for (Intent next = shadowOf(app).getNextStartedActivity(); next != null;
+                next = shadowOf(app).getNextStartedActivity()) {
+            started.add(0, next);
+        }
+        for (Intent next : started) {
+            if (next.getComponent() != null && !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                continue;
+            }
+            try {
+                launch(next, top());
+            } catch (IllegalArgumentException ignored) {
+                // not one of the app's activities
+            }
+        }
+        settle();
     }
 
     /** The launcher activity, as the home screen would start it. */
@@ -190,24 +447,15 @@ public final class AppHost {
      * activity the app starts, until the top activity matches. Returns the top activity.
      */
     public Activity runUntil(long timeoutMs, Predicate<Activity> done) {
-        long end = SystemClock.uptimeMillis() + timeoutMs;
+        return run(timeoutMs * PATIENCE, done);
+    }
+
+    private Activity run(long timeoutMs, Predicate<Activity> done) {
         long wallEnd = System.currentTimeMillis() + timeoutMs;
-        Activity top = top();
+        Activity top;
         while (System.currentTimeMillis() < wallEnd) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && !next.getComponent().getPackageName().equals(app.getPackageName())) {
-                continue;
-            }
-            if (next != null) {
-                try {
-                    top = launch(next);
-                } catch (IllegalArgumentException ignored) {
-                    // not one of the app's activities
-                }
-                continue;
-            }
+            step();
             top = top();
             if (top != null) {
                 giveSurfaces(top.getWindow().getDecorView());
@@ -216,7 +464,6 @@ public final class AppHost {
                 return top;
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -229,7 +476,7 @@ public final class AppHost {
 
     /** Runs the main looper for the given time. */
     public Activity runFor(long ms) {
-        return runUntil(ms, activity -> false);
+        return run(ms, activity -> false);
     }
 
     /** The newest activity that is not finishing. */
@@ -287,12 +534,13 @@ public final class AppHost {
      * returns whether it held within the time.
      */
     public boolean waitFor(long timeoutMs, java.util.function.BooleanSupplier done) {
-        long wallEnd = System.currentTimeMillis() + timeoutMs;
+        long wallEnd = System.currentTimeMillis() + timeoutMs * PATIENCE;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() >= wallEnd) {
                 return false;
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            step();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -343,45 +591,26 @@ public final class AppHost {
     }
 
     /**
-     * Hands the result of an activity that finished to the activity that started it for a result,
-     * as Android does when the finished one leaves the screen.
+     * Hands the result of an activity that finished to the activity that started it, if it was
+     * started for a result, as Android does when the finished one leaves the screen.
      */
-    public void deliverResult(Activity finished, Activity caller) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-    }
-
-    /**
-     * Ends an activity as Android does when it finishes or its task is cleared (a screen opened
-     * with FLAG_ACTIVITY_CLEAR_TASK): it is paused, stopped and destroyed.
-     */
-    public void destroy(Activity activity) {
-        for (ActivityController<? extends Activity> controller : controllers) {
-            if (controller.get() == activity && !activity.isDestroyed()) {
-                activity.finish();
-                controller.pause().stop().destroy();
-            }
+    private void deliverResult(Activity finished, Activity caller) {
+        Object instrumentation = Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        Object started = ReflectionHelpers.callInstanceMethod(instrumentation, "getTargetAndRequestCodeForIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, finished.getIntent()));
+        if ((int) ReflectionHelpers.getField(started, "requestCode") >= 0) {
+            shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
         }
     }
 
-    /**
-     * Brings a running activity back to the front with a new intent, as Android does for a
-     * singleTop activity that a link opens again: it pauses, takes the intent in onNewIntent and
-     * resumes.
-     */
-    public void bringBack(Activity activity, Intent intent) {
-        for (ActivityController<? extends Activity> controller : controllers) {
-            if (controller.get() == activity) {
-                controller.pause().newIntent(intent).resume();
-            }
-        }
+    /** The user presses Back on the screen on top: the activity handles it, and a finished one leaves. */
+    public void pressBack() {
+        top().onBackPressed();
+        step();
     }
 
-    /**
-     * The newest live activity of the given type, wherever it stands. When an activity starts two
-     * at once (a home in a cleared task, then a screen over it), runUntil launches the last one
-     * first, so the screen meant to be on top may lie under the home.
-     */
+    /** The newest live activity of the given type, wherever it stands. */
     public <T extends Activity> T find(Class<T> type) {
         for (int i = controllers.size() - 1; i >= 0; i--) {
             Activity activity = controllers.get(i).get();

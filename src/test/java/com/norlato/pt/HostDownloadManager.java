@@ -17,8 +17,8 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The host's DownloadManager for tests that use it (@Config(shadows = HostDownloadManager.class)):
- * Robolectric's records requests and downloads nothing. Here each enqueued request runs: it
+ * The host's DownloadManager, for every run (robolectric.properties): Robolectric's records
+ * requests and downloads nothing. Here each enqueued request runs: it
  * fetches the URL (the backend replacement's asset host) into the requested destination, marks
  * the download successful and sends ACTION_DOWNLOAD_COMPLETE, as Android's download service would.
  */

@@ -225,6 +225,8 @@ final class SessionRoutes {
         if (completed == null) {
             return;
         }
+        // the user's totals change with each completed session
+        store.queueUpdate(u, "User", str(u.profile, "name"), new AccountRoutes(store).userJson(u));
         int count = workouts.completedCount(u);
         for (JsonElement e : store.badges) {
             JsonObject badge = e.getAsJsonObject();

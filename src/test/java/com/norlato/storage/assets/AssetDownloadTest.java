@@ -1,6 +1,5 @@
 package com.norlato.storage.assets;
 
-import android.os.Environment;
 
 import com.norlato.api.domain.session.Session;
 import com.norlato.api.domain.session.SessionComponent;
@@ -19,8 +18,6 @@ import com.norlato.tasks.sessions.TimelineTask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
@@ -35,7 +32,6 @@ import static org.junit.Assert.assertTrue;
  * DownloadManager (the host's part is done by HostDownloadManager) and checks each file's MD5.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostDownloadManager.class)
 public class AssetDownloadTest extends JobsTestBase {
 
     private final AtomicReference<SessionAssetProgress> loaded = new AtomicReference<>();
@@ -55,7 +51,6 @@ public class AssetDownloadTest extends JobsTestBase {
 
     /** As the session preview does: components, timeline, the assets' state, then the download. */
     private SessionAssetProgress download() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         signInDemo();
         Session session = enrolAndLoadSession();
         session.setComponents(((ComponentList) run(new SessionComponentsTask(session, SessionComponent.INTERACTIVE_TYPES))).components);

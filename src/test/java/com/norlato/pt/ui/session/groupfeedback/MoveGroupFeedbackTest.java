@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.google.gson.JsonObject;
 import com.norlato.api.domain.session.Session;
-import com.norlato.pt.HostDownloadManager;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.session.player.HostMediaSession;
 import com.norlato.pt.ui.session.player.PlayerTestBase;
@@ -14,7 +13,6 @@ import com.norlato.state.UserSavedState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
@@ -27,7 +25,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {HostDownloadManager.class, HostMediaSession.Session.class, HostMediaSession.Controller.class})
 public class MoveGroupFeedbackTest extends PlayerTestBase {
 
     @Test

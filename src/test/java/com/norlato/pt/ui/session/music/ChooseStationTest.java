@@ -8,14 +8,12 @@ import com.norlato.pt.ui.session.player.HostMediaSession;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import fm.feed.android.playersdk.Player;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostMediaSession.Session.class, HostMediaSession.Controller.class, HostMediaSession.Transport.class})
 public class ChooseStationTest extends MusicTestBase {
 
     /** A premium user picks the Focus station in the picker and plays: its first track plays and shows. */

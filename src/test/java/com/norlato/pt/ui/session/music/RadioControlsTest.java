@@ -12,7 +12,6 @@ import com.norlato.pt.ui.session.player.HostMediaSession;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import fm.feed.android.playersdk.Player;
 import fm.feed.android.playersdk.PlayerState;
@@ -21,7 +20,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostMediaSession.Session.class, HostMediaSession.Controller.class, HostMediaSession.Transport.class})
 public class RadioControlsTest extends MusicTestBase {
 
     /** While a station plays, the picker's next button plays the station's next track and its play button pauses. */

@@ -6,14 +6,12 @@ import android.view.View;
 import com.google.gson.JsonObject;
 import com.norlato.api.domain.session.Session;
 import com.norlato.pt.AppHost;
-import com.norlato.pt.HostDownloadManager;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.common.NorlaToWheelView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
@@ -25,7 +23,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {HostDownloadManager.class, HostMediaSession.Session.class, HostMediaSession.Controller.class})
 public class ComponentFeedbackTest extends PlayerTestBase {
 
     @Test

@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import com.norlato.api.domain.session.Session;
 import com.norlato.api.domain.session.SessionComponent;
 import com.norlato.pt.AppHost;
-import com.norlato.pt.HostDownloadManager;
 import com.norlato.pt.R;
 import com.norlato.state.ApplicationState;
 import com.norlato.storage.SubmissionQueueStorage;
@@ -15,7 +14,6 @@ import com.norlato.storage.SubmissionQueueStorage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertTrue;
@@ -26,7 +24,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {HostDownloadManager.class, HostMediaSession.Session.class, HostMediaSession.Controller.class})
 public class OfflineResultsTest extends PlayerTestBase {
 
     @Test
@@ -34,7 +31,7 @@ public class OfflineResultsTest extends PlayerTestBase {
         Session session = downloadedSession();
         SessionComponent squat = session.getComponents().get(0);
         String userId = ApplicationState.getInstance().getUser().getId();
-        setNetwork(false);
+        host.setNetwork(false);
 
         play(session.getId());
         Activity player = host.runUntil(30000, a -> AppHost.describe(a).contains("/5"));
@@ -47,7 +44,7 @@ public class OfflineResultsTest extends PlayerTestBase {
         assertTrue("not sent offline", completedAt(session, squat).isJsonNull());
 
         // the reconnect alone sends it
-        setNetwork(true);
+        host.setNetwork(true);
         host.waitFor(30000, () -> !completedAt(session, squat).isJsonNull());
         assertTrue("sent on reconnect", !completedAt(session, squat).isJsonNull());
     }

@@ -2,52 +2,60 @@ package com.norlato.pt.ui.session.player;
 
 import android.app.Activity;
 
-import com.norlato.api.domain.session.Session;
 import com.norlato.pt.AppHost;
-import com.norlato.pt.HostDownloadManager;
+import com.norlato.pt.R;
+import com.norlato.pt.ui.session.groupfeedback.RemoveFeedbackTakeoverActivity;
+import com.norlato.state.ApplicationState;
 
 import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The workout itself: a downloaded fit-test session (squat 5 reps, rest 10 s, push-up 4 reps,
- * rest 10 s, plank 20 s) started as the preview's Start does, played by the player service on the
- * media engine's real-time clock.
+ * The workout itself, the user's way: the fit-test preview (squat 5 reps, rest 10 s, push-up 4
+ * reps, rest 10 s, plank 20 s) downloads once its first-time prompt is closed, its Start opens the
+ * player, and the player service plays it on the media engine's real-time clock.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {HostDownloadManager.class, HostMediaSession.Session.class, HostMediaSession.Controller.class})
 public class PlaySessionTest extends PlayerTestBase {
 
     @Test
     public void sessionPlaysToItsEndWithTheAnnotationsFollowingTheTimeline() {
-        Session session = downloadedSession();
-        play(session.getId());
+        Activity preview = open("/templates/t-fit-test");
+        see("the first-time prompt", 20000, a -> a instanceof RemoveFeedbackTakeoverActivity);
+        host.pressBack();
+        String start = preview.getString(R.string.accessibility_session_preview_start_session);
+        see("start offered", 60000, a -> a == preview
+                && start.contentEquals(preview.findViewById(R.id.session_preview_action).getContentDescription()));
+        preview.findViewById(R.id.session_preview_action).findViewById(com.norlato.core.R.id.fs_core_fab).performClick();
 
         // the first move starts with its title and rep count, then the rest and the next move follow
         see("squat shows", 20000, a -> shows(a, "Squat") && shows(a, "/5"));
+        String sessionId = host.find(SessionActivity.class).getIntent().getStringExtra("SESSION_ID");
         see("rest shows", 20000, a -> shows(a, "Rest"));
         see("push-up follows", 20000, a -> shows(a, "Push-up") && shows(a, "/4"));
         see("plank's remaining time", 30000, a -> shows(a, "0:20"));
 
-        // at the end the report of the finished session opens and its result reaches the backend
-        host.runUntil(60000, a -> completed(session));
-        assertTrue("completed on the backend", completed(session));
+        // at the end the session's result reaches the backend, and the user's totals count it
+        host.runUntil(60000, a -> completed(sessionId));
+        assertTrue("completed on the backend", completed(sessionId));
+        host.runUntil(60000, a -> ApplicationState.getInstance().getUser().getCompletedSessionsCount() == 1);
+        assertEquals(1, ApplicationState.getInstance().getUser().getCompletedSessionsCount());
     }
 
     private void see(String what, long timeoutMs, Predicate<Activity> shown) {
         assertTrue(what, shown.test(host.runUntil(timeoutMs, shown)));
     }
 
-    private boolean completed(Session session) {
-        return "completed".equals(host.backend.store().sessions.get(session.getId()).get("state").getAsString());
+    private boolean completed(String sessionId) {
+        return "completed".equals(host.backend.store().sessions.get(sessionId).get("state").getAsString());
     }
 
     private static boolean shows(Activity activity, String text) {

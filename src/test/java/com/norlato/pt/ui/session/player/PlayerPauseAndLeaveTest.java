@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.norlato.api.domain.session.Session;
 import com.norlato.pt.AppHost;
-import com.norlato.pt.HostDownloadManager;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.home.HomeActivity;
 import com.norlato.pt.ui.home.dashboard.CurrentSessionCard;
@@ -21,7 +20,6 @@ import com.norlato.pt.ui.session.player.annotation.MoveRemainingTimeAnnotation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
@@ -37,7 +35,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {HostDownloadManager.class, HostMediaSession.Session.class, HostMediaSession.Controller.class})
 public class PlayerPauseAndLeaveTest extends PlayerTestBase {
 
     @Test

@@ -2,11 +2,7 @@ package com.norlato.pt.ui.session.player;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.norlato.api.domain.user.User;
 import com.norlato.pt.AppHost;
@@ -26,32 +22,20 @@ import com.norlato.tasks.auth.PasswordLoginTask;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Starts the backend replacement and signs the demo user in through the app's own login task.
- * Test classes add @Config(shadows = HostDownloadManager.class) so session media download from
- * the backend's asset host.
- */
+/** Starts the host and signs the demo user in through the app's own login task. */
 public abstract class PlayerTestBase {
 
     protected AppHost host;
 
     @Before
     public void startHost() throws Exception {
-        // the device's external storage, with room for the media
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         host = AppHost.start();
-        setNetwork(true);
         // the first activity starts the task manager this way
         NorlaToApplication.getPackageInfo2().initFeedPlayer();
         final User[] user = new User[1];
@@ -88,19 +72,6 @@ public abstract class PlayerTestBase {
         PlayerRegistry.getInstance().clearPlayers();
         SessionManager.getInstance().setCurrentFreestyleSession(null);
         SessionManager.getInstance().setPendingSession(null);
-    }
-
-    /**
-     * The device's network: Wi-Fi, or none. A change is broadcast as Android does, so the app's
-     * network monitors hear it.
-     */
-    protected void setNetwork(boolean connected) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-                : null);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Runs the task through the app's task manager and returns its result. */

@@ -7,23 +7,21 @@ import android.net.Uri;
 import com.norlato.api.domain.user.User;
 import com.norlato.pt.AppHost;
 import com.norlato.pt.NorlaToApplication;
+import com.norlato.pt.ui.session.groupfeedback.RemoveFeedbackTakeoverActivity;
 import com.norlato.tasks.CacheableTask;
 import com.norlato.tasks.TaskListener;
 import com.norlato.tasks.auth.PasswordLoginTask;
 
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import org.junit.After;
 import org.junit.Before;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the backend replacement and signs the demo user in through the app's own login task, as
@@ -66,22 +64,8 @@ public abstract class PreviewTestBase {
     }
 
     /** Runs the main looper while background work goes on, until the condition holds or the time is up. */
-    protected static boolean waitFor(long timeoutMs, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
+    protected boolean waitFor(long timeoutMs, BooleanSupplier condition) {
+        return host.waitFor(timeoutMs, condition);
     }
 
     /** Runs the task through the app's task manager and returns its result (or fails with its error). */
@@ -121,6 +105,12 @@ public abstract class PreviewTestBase {
         Activity top = host.runUntil(20000, activity -> type.isInstance(previewOf(preview)));
         assertTrue(path + " shows " + type.getSimpleName() + ": " + AppHost.describe(top), type.isInstance(previewOf(preview)));
         return preview;
+    }
+
+    /** The first preview puts the remove-feedback prompt over itself; Back closes it, and the preview goes on. */
+    protected void closeFirstTimePrompt() {
+        host.runUntil(20000, activity -> activity instanceof RemoveFeedbackTakeoverActivity);
+        host.pressBack();
     }
 
     protected Activity open(String path) {

@@ -50,7 +50,6 @@ public class SessionReportTest extends PlayerTestBase {
         host.runUntil(30000, a -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue("home opens", host.runUntil(60000, a -> a instanceof HomeActivity) instanceof HomeActivity);
-        host.destroy(report);
 
         host.runUntil(30000, a -> stored(session).has("rating"));
         assertEquals(4, stored(session).get("rating").getAsInt());

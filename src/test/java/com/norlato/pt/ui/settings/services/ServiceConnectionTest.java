@@ -59,7 +59,7 @@ public class ServiceConnectionTest extends SignedInTestBase {
         find(row(home), CompoundButton.class).performClick();
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(BROWSER, browser.getPackage());
-        host.bringBack(home, new Intent(Intent.ACTION_VIEW, Uri.parse(redirectOf(browser.getDataString()))));
+        host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(redirectOf(browser.getDataString()))));
         // The switch is on since the tap; the catalog refreshed after the callback confirms it.
         assertTrue(AppHost.describe(home), host.waitFor(20000, () -> listedConnected() && isOn(home)));
         assertTrue(strava().isConnected());
@@ -84,7 +84,6 @@ public class ServiceConnectionTest extends SignedInTestBase {
         String callback = redirectOf(browser.getIntent().getStringExtra("EXTRA_URL"));
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback));
         assertTrue(browser.isFinishing());
-        host.deliverResult(browser, home);
         // The switch is on since the tap; the catalog refreshed after the callback confirms it.
         assertTrue(AppHost.describe(home), host.waitFor(20000, () -> listedConnected() && isOn(home)));
         assertTrue(strava().isConnected());
@@ -168,7 +167,8 @@ public class ServiceConnectionTest extends SignedInTestBase {
     }
 
     private static boolean isOn(Activity activity) {
-        return find(row(activity), SimpleSwitchSettingView.class).getValue();
+        SimpleSwitchSettingView view = find(row(activity), SimpleSwitchSettingView.class);
+        return view != null && view.getValue();
     }
 
     /** The Strava row of the services list. */

@@ -1,7 +1,6 @@
 package com.norlato.pt.ui.session.player.cast;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.os.Bundle;
 import android.support.v7.media.MediaRouter;
@@ -17,7 +16,6 @@ import com.norlato.pt.ui.session.preview.PreviewTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -27,7 +25,6 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The cast button of the session preview, on the media-router stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +34,7 @@ public class CastRouteTest extends PreviewTestBase {
         // what the splash's device check stores on a device that plays HD video
         AppStatePrefs.setDeviceSupportLevel(DeviceSupportLevel.FULL);
         Activity preview = openPreview("/templates/t-quick-strength", FreestyleSessionPreviewFragment.class);
+        closeFirstTimePrompt();
         Object fragment = previewOf(preview);
         Class<?> type = fragment.getClass();
         while (type != null) {
@@ -83,9 +81,6 @@ public class CastRouteTest extends PreviewTestBase {
         assertTrue(button.isVisible());
 
         router.selectRoute(route);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull("cast service started", started);
-        Robolectric.buildService(CastService.class, started).create().startCommand(0, 1);
         assertTrue("presentation shows", waitFor(10000, () -> CastService.getInstance() != null
                 && CastService.getInstance().isPresentationShowing()));
         router.selectRoute(router.getDefaultRoute());
