@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.norlato.backend.Store;
-import com.norlato.credentials.GoogleSmartLockManager;
 import com.norlato.pt.AppHost;
 import com.norlato.pt.NorlaToApplication;
 import com.norlato.pt.R;
@@ -117,17 +116,6 @@ public abstract class OnboardingTestBase {
         host.backend.store().linkFitbit(user(DEMO), "demo-fitbit@workout-app.example");
     }
 
-    /**
-     * Play services do not answer here, so the Smart Lock save after a sign-in gets no reply; once
-     * the user is signed in this gives the reply as the activity would get it (any result of the
-     * save request).
-     */
-    protected void answerSmartLockSave() {
-        assertTrue("signed in", host.waitFor(20000, () -> ApplicationState.getInstance().isLoggedIn()));
-        host.runFor(1000);
-        GoogleSmartLockManager.getInstance().onActivityResult(4346, Activity.RESULT_OK, null);
-    }
-
     /** Signs in on the email form from the login chooser, as a user does. */
     protected void signInOnTheEmailForm(String email, String password) {
         Activity login = open(LoginActivity.class);
@@ -136,7 +124,6 @@ public abstract class OnboardingTestBase {
         type(form, R.id.login_email_address, email);
         type(form, R.id.login_password, password);
         tap(form, R.id.email_login_button);
-        answerSmartLockSave();
     }
 
     /**

@@ -30,7 +30,6 @@ public class FitbitLoginTest extends OnboardingTestBase {
         type(form, R.id.login_email_address, "demo-fitbit@workout-app.example");
         type(form, R.id.login_password, "fitbit-password");
         tap(form, R.id.email_login_button);
-        answerSmartLockSave();
 
         awaitHome();
         assertEquals(DEMO, ApplicationState.getInstance().getUser().getEmail());

@@ -1,10 +1,9 @@
 package com.norlato.pt.ui.onboarding.login;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.content.Context;
 import android.widget.TextView;
 
-import com.google.android.gms.auth.api.credentials.Credential;
 import com.norlato.credentials.GoogleSmartLockManager;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.onboarding.OnboardingTestBase;
@@ -14,6 +13,7 @@ import com.norlato.state.ApplicationState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +27,23 @@ public class NorlatoLoginTest extends OnboardingTestBase {
         Activity login = open(LoginActivity.class);
         tap(login, R.id.login_norlato);
         return await(NorlatoLoginActivity.class);
+    }
+
+    /** The email form once the app has filled it with the credentials it requested from Smart Lock. */
+    private Activity filledEmailForm() {
+        Activity form = emailForm();
+        assertTrue(host.waitFor(20000, () -> DEMO.equals(text(form, R.id.login_email_address))));
+        return form;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The id of the credential the device's Smart Lock keeps for the app, if any. */
+    private static String savedCredentialId() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("gms.auth.api.credentials", Context.MODE_PRIVATE)
+                .getString("id", null);
     }
 
     @Test
@@ -45,16 +62,19 @@ public class NorlatoLoginTest extends OnboardingTestBase {
         await(FitbitAccountActivity.class);
     }
 
+    /** A rejected password shows the error and drops the credentials Smart Lock kept from an earlier sign-in. */
     @Test
     public void wrongPasswordShowsTheError() {
-        Activity form = emailForm();
-        type(form, R.id.login_email_address, DEMO);
+        GoogleSmartLockManager.getInstance().saveCredentials(DEMO, DEMO_PASSWORD);
+        assertTrue(host.waitFor(20000, () -> DEMO.equals(savedCredentialId())));
+        Activity form = filledEmailForm();
         type(form, R.id.login_password, "wrong-password");
         tap(form, R.id.email_login_button);
 
         assertFalse(awaitDialogMessage().isEmpty());
         assertFalse(ApplicationState.getInstance().isLoggedIn());
         assertTrue(host.top() instanceof NorlatoLoginActivity);
+        assertTrue("saved credential deleted", host.waitFor(20000, () -> savedCredentialId() == null));
     }
 
     @Test
@@ -67,16 +87,15 @@ public class NorlatoLoginTest extends OnboardingTestBase {
         assertTrue(form.findViewById(R.id.email_login_button).isEnabled());
     }
 
-    /** The credentials Smart Lock hands back (as the activity result of its picker) fill the form. */
+    /** Smart Lock keeps the credentials of a sign-in, and the app fills the next email form with them. */
     @Test
-    public void smartLockCredentialsFillTheForm() {
-        Activity form = emailForm();
-        Credential credential = new Credential.Builder(DEMO).setPassword(DEMO_PASSWORD).build();
-        GoogleSmartLockManager.getInstance().onActivityResult(4345, Activity.RESULT_OK,
-                new Intent().putExtra("com.google.android.gms.credentials.Credential", credential));
+    public void signInCredentialsFillTheNextForm() {
+        linkDemoToFitbit();
+        signInOnTheEmailForm(DEMO, DEMO_PASSWORD);
+        awaitHome();
 
-        assertEquals(DEMO, ((TextView) form.findViewById(R.id.login_email_address)).getText().toString());
-        assertEquals(DEMO_PASSWORD, ((TextView) form.findViewById(R.id.login_password)).getText().toString());
+        Activity form = filledEmailForm();
+        assertEquals(DEMO_PASSWORD, text(form, R.id.login_password));
         assertTrue(form.findViewById(R.id.email_login_button).isEnabled());
     }
 }
