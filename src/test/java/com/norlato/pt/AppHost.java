@@ -78,6 +78,7 @@ public final class AppHost {
         ApiConfig.getInstance().setHost(host.backend.getHost());
         host.installProviders();
         host.bindServices();
+        host.bindBilling();
         return host;
     }
 
@@ -394,10 +395,9 @@ public final class AppHost {
 
     /**
      * The Play Store's part of billing: the app's bind to its billing service reaches the billing
-     * stand-in, which offers the given subscription and has no purchase yet.
+     * stand-in, which offers the store's products and has no purchase yet.
      */
-    public static void wireBilling(String product) {
-        Application app = RuntimeEnvironment.getApplication();
+    private void bindBilling() {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         ResolveInfo info = new ResolveInfo();
         info.serviceInfo = new ServiceInfo();
@@ -408,9 +408,6 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", StandInBillingService.class.getName()), binder);
         StandInBillingService.reset();
-        StandInBillingService.putProduct("subs", product, "{\"productId\":\"" + product + "\",\"type\":\"subs\","
-                + "\"price\":\"$9.99\",\"price_amount_micros\":\"9990000\",\"price_currency_code\":\"USD\","
-                + "\"title\":\"Monthly Pass\",\"description\":\"All workouts\"}");
     }
 
     /**
@@ -419,7 +416,6 @@ public final class AppHost {
      */
     public void buyPass() {
         String month = "com.norlato.pass.month";
-        wireBilling(month);
         StandInBillingService.setPurchase(month, "{\"orderId\":\"GPA.1234\",\"productId\":\"" + month
                 + "\",\"purchaseToken\":\"token-1\"}", "signature-1");
         AtomicBoolean submitted = new AtomicBoolean();

@@ -1,6 +1,7 @@
 // Stand-in for the Play Store billing service (not served here): a Service whose binder answers the in-app billing
 // calls as a store where nothing has been paid. Billing is supported for "inapp" and "subs" at API versions 3 to 5;
-// product details are those a test put in with putProduct (none by default); a buy intent is refused with
+// product details are the app's store products, read from products.json beside this file (each in the JSON form
+// getSkuDetails returns, found by its "type" and "productId"); a buy intent is refused with
 // BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE (3) unless a test set a purchase for that product with setPurchase, in
 // which case the buy intent carries the purchase data that purchaseResultIntent also returns.
 package com.android.vending.billing;
@@ -12,6 +13,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,14 +33,22 @@ public class StandInBillingService extends Service {
     /** The action of the intent inside a granted buy intent. */
     public static final String ACTION_PURCHASE = "com.android.vending.billing.standin.PURCHASE";
 
-    private static final Map<String, String> products = new HashMap<>();
+    private static final Map<String, String> products = readProducts();
     private static final Map<String, String[]> purchases = new HashMap<>();
 
-    /** Makes a product's JSON details available for the type ("inapp" or "subs") (for tests). */
-    public static void putProduct(String type, String productId, String detailsJson) {
-        synchronized (products) {
-            products.put(type + "|" + productId, detailsJson);
+    /** The store's products from products.json, each JSON detail keyed by its type and product id. */
+    private static Map<String, String> readProducts() {
+        Map<String, String> result = new HashMap<>();
+        try (InputStream in = StandInBillingService.class.getResourceAsStream("products.json")) {
+            JSONArray list = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject product = list.getJSONObject(i);
+                result.put(product.getString("type") + "|" + product.getString("productId"), product.toString());
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
         }
+        return result;
     }
 
     /** Lets the product be bought: its buy intent is granted and carries this purchase (for tests). */
@@ -42,11 +58,8 @@ public class StandInBillingService extends Service {
         }
     }
 
-    /** Forgets all products and purchases (for tests). */
+    /** Forgets all purchases (for tests). */
     public static void reset() {
-        synchronized (products) {
-            products.clear();
-        }
         synchronized (purchases) {
             purchases.clear();
         }
@@ -87,12 +100,10 @@ public class StandInBillingService extends Service {
                 return response;
             }
             ArrayList<String> details = new ArrayList<>();
-            synchronized (products) {
-                for (String id : ids) {
-                    String json = products.get(type + "|" + id);
-                    if (json != null) {
-                        details.add(json);
-                    }
+            for (String id : ids) {
+                String json = products.get(type + "|" + id);
+                if (json != null) {
+                    details.add(json);
                 }
             }
             response.putInt("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);

@@ -10,7 +10,6 @@ import com.norlato.pt.R;
 import com.norlato.pt.SignedInTestBase;
 import com.norlato.state.PurchaseManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,21 +24,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UnlockPremiumTest extends SignedInTestBase {
 
-    private static final String MONTH = "com.norlato.pass.month";
-
-    /** Lets BillingHelper's bind to the Play Store's billing service reach the stand-in. */
-    @Before
-    public void wireBilling() {
-        AppHost.wireBilling(MONTH);
-    }
-
     private Activity openStoreAndBuy() {
         open("/subscriptions");
         Activity top = host.runUntil(20000, a -> a instanceof UnlockPremiumActivity && a.findViewById(R.id.purchases_list) != null
                 && ((GridView) a.findViewById(R.id.purchases_list)).getAdapter() != null);
         GridView grid = top.findViewById(R.id.purchases_list);
         assertNotNull(AppHost.describe(top), grid.getAdapter());
-        assertTrue(AppHost.describe(top), AppHost.describe(top).contains("Monthly Pass"));
+        assertTrue(AppHost.describe(top), AppHost.describe(top).contains("Monthly Pass")
+                && AppHost.describe(top).contains("9.99"));
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         host.runFor(1000);
         return top;
