@@ -214,6 +214,11 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             return;
         }
+        try {
+            app.getPackageManager().getServiceInfo(intent.getComponent(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return; // not declared in the manifest: Android starts none
+        }
         Service service = services.get(type);
         if (service == null || shadowOf(service).isStoppedBySelf()) {
             if (service != null) {

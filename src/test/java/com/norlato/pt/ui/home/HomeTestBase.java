@@ -62,14 +62,7 @@ public abstract class HomeTestBase {
                 result.set(exception);
             }
         });
-        for (long end = System.currentTimeMillis() + 20000; result.get() == null && System.currentTimeMillis() < end; ) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
+        host.waitFor(20000, () -> result.get() != null);
         if (result.get() instanceof Exception) {
             throw new AssertionError("login failed", (Exception) result.get());
         }

@@ -26,9 +26,15 @@ public class ProgramsFragmentTest extends HomeTestBase {
         Activity home = waitFor(HomeActivity.class, "Get Strong");
         tap(text(home, "Starter"));
         Activity details = waitFor(ProgramDetailsActivity.class, "Starter");
+        // the select button takes taps once the user's current program is known
+        host.runUntil(20000, activity -> details.findViewById(R.id.program_details_select_button).hasOnClickListeners());
         tap(details.findViewById(R.id.program_details_select_button));
-        host.runUntil(20000, activity -> ProgramManager.getInstance().getProgram() != null
-                && "Starter".equals(ProgramManager.getInstance().getProgram().getProgram().getName()));
-        assertEquals("Starter", ProgramManager.getInstance().getProgram().getProgram().getName());
+        host.runUntil(20000, activity -> "Starter".equals(currentProgram()));
+        assertEquals("the current program", "Starter", currentProgram());
+    }
+
+    private static String currentProgram() {
+        return ProgramManager.getInstance().getProgram() == null ? null
+                : ProgramManager.getInstance().getProgram().getProgram().getName();
     }
 }

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.norlato.pt.AppHost;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.onboarding.OnboardingTestBase;
-import com.norlato.pt.ui.onboarding.SplashActivity;
 import com.norlato.pt.ui.onboarding.frontdoor.FrontDoorActivity;
 import com.norlato.state.ApplicationState;
 
@@ -109,14 +108,6 @@ public class SsoConfirmationTest extends OnboardingTestBase {
         return confirmation;
     }
 
-    /** Hands the finished confirmation's result to the splash that asked for it, as Android does. */
-    private void returnResult(SsoConfirmationActivity confirmation) {
-        assertTrue(confirmation.isFinishing());
-        SplashActivity splash = (SplashActivity) host.runUntil(5000, SplashActivity.class::isInstance);
-        shadowOf(splash).receiveResult(confirmation.getIntent(), shadowOf(confirmation).getResultCode(),
-                shadowOf(confirmation).getResultIntent());
-    }
-
     @Test
     public void confirmedFitbitProfileSignsIn() {
         linkDemoToFitbit();
@@ -124,7 +115,7 @@ public class SsoConfirmationTest extends OnboardingTestBase {
 
         SsoConfirmationActivity confirmation = startToConfirmation();
         tap(confirmation, R.id.continue_sso_button);
-        returnResult(confirmation);
+        assertTrue(confirmation.isFinishing());
 
         awaitHome();
         assertEquals(DEMO, ApplicationState.getInstance().getUser().getEmail());
@@ -139,13 +130,13 @@ public class SsoConfirmationTest extends OnboardingTestBase {
         SsoConfirmationActivity confirmation = startToConfirmation();
         TextView quit = confirmation.findViewById(R.id.quit_sso_button);
         ((Spanned) quit.getText()).getSpans(0, quit.length(), ClickableSpan.class)[0].onClick(quit);
-        returnResult(confirmation);
+        assertTrue(confirmation.isFinishing());
         await(FrontDoorActivity.class);
 
         echoState = false;
         confirmation = startToConfirmation();
         tap(confirmation, R.id.continue_sso_button);
-        returnResult(confirmation);
+        assertTrue(confirmation.isFinishing());
         await(FrontDoorActivity.class);
         assertFalse(ApplicationState.getInstance().isLoggedIn());
     }
