@@ -8,11 +8,12 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.content.res.AppCompatResources;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -251,7 +252,7 @@ public class FloatingActionButton extends FrameLayout
                     {
                         iconAnimation.resetTransition();
                     }
-                    final Drawable newDrawable = AppCompatResources.getDrawable(getContext(), iconRes).mutate();
+                    final Drawable newDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), iconRes));
                     // The previous icon is the first layer. Resetting the old transition first
                     // makes it show its start state before it is replaced.
                     iconAnimation = new TransitionDrawable(new Drawable[]{icon, newDrawable});
@@ -265,7 +266,7 @@ public class FloatingActionButton extends FrameLayout
             else
             {
                 this.iconRes = iconRes;
-                icon = AppCompatResources.getDrawable(getContext(), iconRes).mutate();
+                icon = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), iconRes));
                 button.setImageDrawable(icon);
             }
         }
@@ -287,7 +288,7 @@ public class FloatingActionButton extends FrameLayout
         // Keeps iconRes and icon in step with the button, so a later setIcon cross-fades from this
         // image.
         this.iconRes = iconRes;
-        this.icon = AppCompatResources.getDrawable(getContext(), iconRes).mutate();
+        this.icon = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), iconRes));
         button.setImageResource(iconRes);
     }
 

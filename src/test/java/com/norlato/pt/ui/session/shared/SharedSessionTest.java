@@ -69,8 +69,7 @@ public class SharedSessionTest extends PreviewTestBase {
      */
     @Test
     public void doThisWorkoutLeadsToAPreview() {
-        // the demo user's onboarding on this device is done (the preview's first-time takeover,
-        // not done, keeps it from downloading)
+        // the demo user's onboarding on this device is done
         UserSavedState.setOnboardingComplete(true);
         Session session = (Session) run(new CreateSessionFromTemplateTask("t-quick-strength"));
         Activity shared = openShared(session);
@@ -84,6 +83,8 @@ public class SharedSessionTest extends PreviewTestBase {
         host.runUntil(20000, activity -> previewOf(host.find(SessionPreviewActivity.class)) instanceof FreestyleSessionPreviewFragment);
         Activity preview = host.find(SessionPreviewActivity.class);
         assertTrue("no preview", previewOf(preview) instanceof FreestyleSessionPreviewFragment);
+        closeFirstTimePrompt();
+        host.runUntil(20000, activity -> AppHost.describe(preview).contains("Quick Strength"));
         assertTrue(AppHost.describe(preview), AppHost.describe(preview).contains("Quick Strength"));
     }
 }
