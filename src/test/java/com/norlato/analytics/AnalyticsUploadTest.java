@@ -20,7 +20,7 @@ public class AnalyticsUploadTest extends JobsTestBase {
     public void trackedEventsReachTheBackendOnTheNextUpload() {
         signInDemo();
         AnalyticsManager.getInstance().track("Stats Test Event");
-        host.waitFor(1000, () -> false);
+        host.runFor(1000);
 
         // The sink uploads once a minute.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));

@@ -7,19 +7,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.norlato.pt.AppHost;
-import com.norlato.pt.NorlaToApplication;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.session.music.MusicPlaybackControllerActivity;
 import com.norlato.state.AppConfigManager;
 import com.norlato.state.AppStatePrefs;
-import com.norlato.tasks.TaskListener;
-import com.norlato.tasks.auth.PasswordLoginTask;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -35,17 +30,7 @@ public abstract class MusicTestBase {
     @Before
     public void startHost() throws Exception {
         host = AppHost.start();
-        NorlaToApplication app = NorlaToApplication.getPackageInfo2();
-        app.initFeedPlayer();
-        AtomicReference<Object> result = new AtomicReference<>();
-        app.getTaskManager().execute(new PasswordLoginTask("demo@workout-app.example", "workout1"),
-                new TaskListener<Object>() {
-                    @Override
-                    protected void onSuccess(Object user) {
-                        result.set(user);
-                    }
-                });
-        assertTrue("signed in", host.waitFor(30000, () -> result.get() != null));
+        host.signIn("demo@workout-app.example", "workout1");
     }
 
     @After
@@ -79,7 +64,6 @@ public abstract class MusicTestBase {
         AppStatePrefs.setLastConfigUpdate(0);
         assertTrue("radio on", host.waitFor(20000, () -> configs.getConfig() != null && configs.getConfig().isRadioEnabled()));
     }
-
 
     /**
      * With the radio on for a premium user, opens the picker, taps the station's card and then

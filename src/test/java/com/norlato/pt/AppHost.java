@@ -33,9 +33,13 @@ import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
 import com.norlato.api.ApiConfig;
+import com.norlato.api.domain.user.User;
 import com.norlato.core.broadcast.IntentReceiverBase;
 import com.norlato.backend.BackendServer;
 import com.norlato.state.PurchaseManager;
+import com.norlato.tasks.CacheableTask;
+import com.norlato.tasks.TaskListener;
+import com.norlato.tasks.auth.PasswordLoginTask;
 import com.norlato.pt.ui.purchases.UnlockPremiumActivity;
 
 import org.robolectric.Robolectric;
@@ -55,6 +59,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertNotNull;
@@ -124,6 +129,38 @@ public final class AppHost {
             }
         }
         backend.stop();
+    }
+
+    /**
+     * Runs the app's task through its task manager (which the first activity starts, with the
+     * music player) and returns its result (TRUE for none) or its failure.
+     */
+    @SuppressWarnings("unchecked")
+    public Object run(CacheableTask<?> task) {
+        NorlaToApplication.getPackageInfo2().initFeedPlayer();
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        NorlaToApplication.getPackageInfo2().getTaskManager().execute((CacheableTask<Object>) task, new TaskListener<Object>() {
+            @Override
+            protected void onSuccess(Object result) {
+                outcome.set(result == null ? Boolean.TRUE : result);
+            }
+
+            @Override
+            protected void onFailure(Exception exception) {
+                outcome.set(exception);
+            }
+        });
+        assertTrue("task did not finish: " + task, waitFor(20000, () -> outcome.get() != null));
+        return outcome.get();
+    }
+
+    /** Signs in through the app's own login task, as the login form does, and returns the user. */
+    public User signIn(String email, String password) {
+        Object result = run(new PasswordLoginTask(email, password));
+        if (!(result instanceof User)) {
+            throw new AssertionError("sign-in failed: " + result, result instanceof Throwable ? (Throwable) result : null);
+        }
+        return (User) result;
     }
 
     /**

@@ -9,13 +9,9 @@ import android.view.ViewGroup;
 import com.norlato.api.domain.user.User;
 import com.norlato.state.ApplicationState;
 import com.norlato.state.UserSavedState;
-import com.norlato.tasks.TaskListener;
-import com.norlato.tasks.auth.PasswordLoginTask;
 
 import org.junit.After;
 import org.junit.Before;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertTrue;
 
@@ -30,23 +26,7 @@ public abstract class SignedInTestBase {
     @Before
     public void signIn() throws Exception {
         host = AppHost.start();
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        // The app starts its task manager with the player at launch.
-        NorlaToApplication.getPackageInfo2().initFeedPlayer();
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(
-                new PasswordLoginTask("demo@workout-app.example", "workout1"), new TaskListener<User>() {
-                    @Override
-                    protected void onSuccess(User result) {
-                        outcome.set(result);
-                    }
-
-                    @Override
-                    protected void onFailure(Exception exception) {
-                        outcome.set(exception);
-                    }
-                });
-        assertTrue("login finished", host.waitFor(20000, () -> outcome.get() != null));
-        assertTrue("signed in: " + outcome.get(), outcome.get() instanceof User);
+        host.signIn("demo@workout-app.example", "workout1");
         UserSavedState.setOnboardingComplete(true);
         assertTrue(ApplicationState.getInstance().isLoggedIn());
     }
@@ -70,20 +50,7 @@ public abstract class SignedInTestBase {
 
     /** Runs the app's task through its task manager and returns its result or failure. */
     protected <T> Object run(com.norlato.tasks.CacheableTask<T> task) {
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(task, new TaskListener<T>() {
-            @Override
-            protected void onSuccess(T result) {
-                outcome.set(result == null ? Boolean.TRUE : result);
-            }
-
-            @Override
-            protected void onFailure(Exception exception) {
-                outcome.set(exception);
-            }
-        });
-        assertTrue("task finished", host.waitFor(20000, () -> outcome.get() != null));
-        return outcome.get();
+        return host.run(task);
     }
 
     /** The fragment with the tag in the activity or any fragment inside it, or null. */

@@ -11,7 +11,6 @@ import com.norlato.core.broadcast.BroadcastHelper;
 import com.norlato.pt.AppHost;
 import com.norlato.pt.NorlaToApplication;
 import com.norlato.tasks.CacheableTask;
-import com.norlato.tasks.TaskListener;
 import com.norlato.tasks.auth.PasswordLoginTask;
 
 import org.junit.After;
@@ -19,7 +18,6 @@ import org.junit.Before;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertTrue;
 
@@ -46,34 +44,18 @@ public abstract class JobsTestBase {
     @After
     public void stopHost() {
         ApplicationState.getInstance().logout();
-        host.waitFor(500, () -> false);
+        host.runFor(500);
         host.stop();
     }
 
     /** Runs the task through the app's task manager and returns its result or its failure. */
     protected <T> Object run(CacheableTask<T> task) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(task, new TaskListener<T>() {
-            @Override
-            protected void onSuccess(T value) {
-                result.set(value == null ? Boolean.TRUE : value);
-            }
-
-            @Override
-            protected void onFailure(Exception exception) {
-                result.set(exception);
-            }
-        });
-        assertTrue("task did not finish: " + task, host.waitFor(20000, () -> result.get() != null));
-        return result.get();
+        return host.run(task);
     }
 
     /** Signs in through the app's PasswordLoginTask, which broadcasts the login to the managers. */
     protected void signIn(String email, String password) {
-        Object result = run(new PasswordLoginTask(email, password));
-        if (result instanceof Exception) {
-            throw new AssertionError("login failed", (Exception) result);
-        }
+        host.signIn(email, password);
         assertTrue(ApplicationState.getInstance().isLoggedIn());
     }
 

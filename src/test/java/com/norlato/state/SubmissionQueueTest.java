@@ -48,18 +48,18 @@ public class SubmissionQueueTest extends JobsTestBase {
         Session session = enrolAndLoadSession();
         String userId = ApplicationState.getInstance().getUser().getId();
         List<Intent> submitted = recordLocal(SUBMITTED);
-        host.waitFor(1500, () -> false);
+        host.runFor(1500);
 
         // The gateway fails the submission with 503: the entry is queued again, not dropped.
         host.backend.failNext(503);
         SessionManager.getInstance().finishSession(session);
-        host.waitFor(3000, () -> false);
+        host.runFor(3000);
         assertTrue(submitted.isEmpty());
         assertEquals("ready", backendSession(session.getId()).get("state").getAsString());
 
         // Logout saves the pending entry under the user's id.
         ApplicationState.getInstance().logout();
-        host.waitFor(1000, () -> false);
+        host.runFor(1000);
         List<ApiEntity> saved = SubmissionQueueStorage.loadEntries(userId);
         assertEquals(1, saved.size());
 
@@ -95,10 +95,10 @@ public class SubmissionQueueTest extends JobsTestBase {
         signInDemo();
         Session session = enrolAndLoadSession();
         List<Intent> submitted = recordLocal(SUBMITTED);
-        host.waitFor(1500, () -> false);
+        host.runFor(1500);
         host.backend.failNext(503);
         SessionManager.getInstance().finishSession(session);
-        host.waitFor(3000, () -> false);
+        host.runFor(3000);
         assertTrue(submitted.isEmpty());
 
         // The network drops and comes back after the retry wait: the queue runs again.
@@ -107,9 +107,9 @@ public class SubmissionQueueTest extends JobsTestBase {
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         NorlaToApplication.getPackageInfo2().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-        host.waitFor(1000, () -> false);
+        host.runFor(1000);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        host.waitFor(500, () -> false);
+        host.runFor(500);
         shadowOf(connectivity).setActiveNetworkInfo(network);
         NorlaToApplication.getPackageInfo2().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 

@@ -6,9 +6,7 @@ import android.net.Uri;
 
 import com.norlato.api.domain.user.User;
 import com.norlato.pt.AppHost;
-import com.norlato.pt.NorlaToApplication;
 import com.norlato.state.ApplicationState;
-import com.norlato.tasks.TaskListener;
 import com.norlato.tasks.auth.PasswordLoginTask;
 
 import android.os.Looper;
@@ -22,8 +20,6 @@ import org.junit.After;
 import org.robolectric.Shadows;
 import java.util.function.Predicate;
 import org.junit.Before;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -48,25 +44,7 @@ public abstract class HomeTestBase {
 
     /** Signs in through the app's PasswordLoginTask and waits for its result. */
     protected User signIn(String email, String password) {
-        NorlaToApplication app = NorlaToApplication.getPackageInfo2();
-        app.initFeedPlayer();
-        AtomicReference<Object> result = new AtomicReference<>();
-        app.getTaskManager().execute(new PasswordLoginTask(email, password), new TaskListener<Object>() {
-            @Override
-            protected void onSuccess(Object user) {
-                result.set(user);
-            }
-
-            @Override
-            protected void onFailure(Exception exception) {
-                result.set(exception);
-            }
-        });
-        host.waitFor(20000, () -> result.get() != null);
-        if (result.get() instanceof Exception) {
-            throw new AssertionError("login failed", (Exception) result.get());
-        }
-        assertNotNull("login did not finish", result.get());
+        host.signIn(email, password);
         return ApplicationState.getInstance().getUser();
     }
 

@@ -4,23 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.norlato.api.domain.user.User;
-import com.norlato.pt.NorlaToApplication;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.onboarding.frontdoor.FrontDoorActivity;
 import com.norlato.pt.ui.home.HomeActivity;
 import com.norlato.pt.ui.onboarding.login.LoginActivity;
 import com.norlato.state.ApplicationState;
 import com.norlato.storage.SecureStorage;
-import com.norlato.tasks.TaskListener;
-import com.norlato.tasks.auth.PasswordLoginTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,21 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SplashTest extends OnboardingTestBase {
 
     private void signInWithTheLoginTask() {
-        AtomicReference<Object> result = new AtomicReference<>();
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(new PasswordLoginTask(DEMO, DEMO_PASSWORD),
-                new TaskListener<User>() {
-                    @Override
-                    protected void onSuccess(User user) {
-                        result.set(user);
-                    }
-
-                    @Override
-                    protected void onFailure(Exception e) {
-                        result.set(e);
-                    }
-                });
-        assertTrue(host.waitFor(20000, () -> result.get() != null));
-        assertTrue("signed in: " + result.get(), result.get() instanceof User);
+        host.signIn(DEMO, DEMO_PASSWORD);
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrainerActivityTest extends HomeTestBase {
@@ -31,7 +32,8 @@ public class TrainerActivityTest extends HomeTestBase {
         tap(text(trainers, trainers.getString(com.norlato.pt.R.string.trainer_view_learn_about, "Sam")));
         Activity info = waitFor(TrainerInfoActivity.class, "Sam");
         tap(find(info, Button.class, button -> String.valueOf(button.getText()).contains("Sam")));
-        host.runUntil(20000, activity -> !(activity instanceof TrainerInfoActivity));
+        // the info screen's result closes the trainer screen too
+        assertTrue("trainer screen closed", host.waitFor(20000, trainers::isFinishing));
         assertEquals("tr-sam", TrainerApi.getInstance().getUserTrainers(ApplicationState.getInstance().getAuthSession(),
                 DistinctIdStorage.getInstance().getDistinctId()).get(0).getTrainer().getId());
     }

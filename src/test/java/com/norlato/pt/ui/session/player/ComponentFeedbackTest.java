@@ -39,7 +39,7 @@ public class ComponentFeedbackTest extends PlayerTestBase {
         player.findViewById(R.id.next).performClick();
 
         // the squat's result carries the choices, and the session goes on to the rest
-        host.runUntil(30000, a -> squat(session).has("difficulty"));
+        host.runUntil(30000, a -> squat(session).has("difficulty") && squat(session).get("difficulty").getAsInt() == 1);
         assertEquals(1, squat(session).get("difficulty").getAsInt());
         assertEquals(3, squat(session).get("reps").getAsInt());
         Activity rest = host.runUntil(30000, a -> !feedbackShown(a) && AppHost.describe(a).contains("Rest"));

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.norlato.api.domain.user.User;
 import com.norlato.pt.AppHost;
-import com.norlato.pt.NorlaToApplication;
 import com.norlato.api.domain.session.Session;
 import com.norlato.api.domain.session.SessionComponent;
 import com.norlato.api.domain.session.assets.SessionAssetProgress;
@@ -16,8 +14,6 @@ import com.norlato.state.SessionManager;
 import com.norlato.state.UserSavedState;
 import com.norlato.tasks.CacheableTask;
 import com.norlato.tasks.template.CreateSessionFromTemplateTask;
-import com.norlato.tasks.TaskListener;
-import com.norlato.tasks.auth.PasswordLoginTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Starts the host and signs the demo user in through the app's own login task. */
@@ -36,24 +31,7 @@ public abstract class PlayerTestBase {
     @Before
     public void startHost() throws Exception {
         host = AppHost.start();
-        // the first activity starts the task manager this way
-        NorlaToApplication.getPackageInfo2().initFeedPlayer();
-        final User[] user = new User[1];
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(
-                new PasswordLoginTask("demo@workout-app.example", "workout1"), new TaskListener<User>() {
-                    @Override
-                    protected void onSuccess(User result) {
-                        user[0] = result;
-                    }
-
-                    @Override
-                    protected void onFailure(Exception e) {
-                        System.out.println("LOGIN FAILED " + e);
-                        e.printStackTrace(System.out);
-                    }
-                });
-        host.waitFor(30000, () -> user[0] != null);
-        assertNotNull("signed in", user[0]);
+        host.signIn("demo@workout-app.example", "workout1");
         UserSavedState.setOnboardingComplete(true);
     }
 
@@ -77,24 +55,11 @@ public abstract class PlayerTestBase {
     /** Runs the task through the app's task manager and returns its result. */
     @SuppressWarnings("unchecked")
     protected <T> T run(CacheableTask<?> task) {
-        final Object[] outcome = new Object[1];
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute((CacheableTask<Object>) task,
-                new TaskListener<Object>() {
-                    @Override
-                    protected void onSuccess(Object result) {
-                        outcome[0] = result;
-                    }
-
-                    @Override
-                    protected void onFailure(Exception exception) {
-                        outcome[0] = exception;
-                    }
-                });
-        host.waitFor(30000, () -> outcome[0] != null);
-        if (!(outcome[0] instanceof Exception) && outcome[0] != null) {
-            return (T) outcome[0];
+        Object outcome = host.run(task);
+        if (outcome instanceof Exception) {
+            throw new AssertionError("task failed: " + outcome, (Throwable) outcome);
         }
-        throw new AssertionError("task failed: " + outcome[0], (Throwable) outcome[0]);
+        return (T) outcome;
     }
 
     /**

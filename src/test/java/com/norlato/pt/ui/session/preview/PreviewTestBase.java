@@ -4,13 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.norlato.api.domain.user.User;
 import com.norlato.pt.AppHost;
-import com.norlato.pt.NorlaToApplication;
 import com.norlato.pt.ui.session.groupfeedback.RemoveFeedbackTakeoverActivity;
 import com.norlato.tasks.CacheableTask;
-import com.norlato.tasks.TaskListener;
-import com.norlato.tasks.auth.PasswordLoginTask;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -20,7 +16,6 @@ import org.junit.Before;
 
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -43,24 +38,7 @@ public abstract class PreviewTestBase {
     }
 
     protected void signIn(String email, String password) {
-        // the first activity starts the task manager this way
-        NorlaToApplication.getPackageInfo2().initFeedPlayer();
-        final User[] user = new User[1];
-        final Exception[] error = new Exception[1];
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(new PasswordLoginTask(email, password),
-                new TaskListener<User>() {
-                    @Override
-                    protected void onSuccess(User result) {
-                        user[0] = result;
-                    }
-
-                    @Override
-                    protected void onFailure(Exception exception) {
-                        error[0] = exception;
-                    }
-                });
-        waitFor(20000, () -> user[0] != null || error[0] != null);
-        assertNotNull("signed in: " + error[0], user[0]);
+        host.signIn(email, password);
     }
 
     /** Runs the main looper while background work goes on, until the condition holds or the time is up. */
@@ -71,23 +49,11 @@ public abstract class PreviewTestBase {
     /** Runs the task through the app's task manager and returns its result (or fails with its error). */
     @SuppressWarnings("unchecked")
     protected <T> T run(CacheableTask<T> task) {
-        final Object[] outcome = new Object[1];
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(task, new TaskListener<T>() {
-            @Override
-            protected void onSuccess(T result) {
-                outcome[0] = result == null ? "done" : result;
-            }
-
-            @Override
-            protected void onFailure(Exception exception) {
-                outcome[0] = exception;
-            }
-        });
-        waitFor(20000, () -> outcome[0] != null);
-        if (outcome[0] instanceof Exception || outcome[0] == null) {
-            throw new AssertionError("task " + task + " failed: " + outcome[0], (Throwable) outcome[0]);
+        Object outcome = host.run(task);
+        if (outcome instanceof Exception) {
+            throw new AssertionError("task " + task + " failed: " + outcome, (Throwable) outcome);
         }
-        return outcome[0] == "done" ? null : (T) outcome[0];
+        return (T) outcome;
     }
 
     /** The fragment the preview shows, once it is there. */

@@ -65,7 +65,7 @@ public class ServiceConnectionTest extends SignedInTestBase {
         assertTrue(strava().isConnected());
 
         find(row(home), CompoundButton.class).performClick();
-        host.waitFor(500, () -> false);
+        host.runFor(500);
         DialogFragment dialog = (DialogFragment) findFragment(home, "ServicesSettingsFragment.DIALOG_FRAGMENT_TAG");
         assertNotNull(dialog);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
