@@ -199,7 +199,7 @@ final class Workouts {
                     sections.add(point);
                 }
             } else {
-                sections.add(section("flash_go", cid, t, t, null));
+                sections.add(section("flash_go", cid, t, t + Math.min(1000, ms), null));
                 sections.add(section("show_remaining_timer", cid, t, t + ms, null));
             }
             if (i + 1 < comps.size() && ms >= 4000) {
