@@ -496,27 +496,36 @@ public final class AppHost {
     }
 
     private Activity run(long timeoutMs, Predicate<Activity> done) {
+        loop(timeoutMs, () -> top() != null && done.test(top()));
+        return top();
+    }
+
+    /**
+     * Runs the main looper while background work goes on, doing the system's part between frames
+     * (step, the windows' surfaces), until the condition holds or the time is up; returns whether
+     * it held.
+     */
+    private boolean loop(long timeoutMs, java.util.function.BooleanSupplier done) {
         long wallEnd = System.currentTimeMillis() + timeoutMs;
-        Activity top;
         while (System.currentTimeMillis() < wallEnd) {
             shadowOf(Looper.getMainLooper()).idle();
             step();
-            top = top();
+            Activity top = top();
             if (top != null) {
                 giveSurfaces(top.getWindow().getDecorView());
             }
-            if (top != null && done.test(top)) {
-                return top;
+            if (done.getAsBoolean()) {
+                return true;
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                break;
+                return false;
             }
         }
-        return top();
+        return done.getAsBoolean();
     }
 
     /** Runs the main looper for the given time. */
@@ -594,21 +603,7 @@ public final class AppHost {
      * returns whether it held within the time.
      */
     public boolean waitFor(long timeoutMs, java.util.function.BooleanSupplier done) {
-        long wallEnd = System.currentTimeMillis() + timeoutMs * PATIENCE;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() >= wallEnd) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            step();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
-        return true;
+        return done.getAsBoolean() || loop(timeoutMs * PATIENCE, done);
     }
 
     private final java.util.Set<android.view.TextureView> surfaced =

@@ -94,7 +94,7 @@ final class AccountRoutes {
             if (u == null) {
                 throw Fail.notFound("User", c.arg(0));
             }
-            return userJson(u);
+            return userJson(store, u);
         });
         s.api("PUT", "/users/*", c -> {
             update(store.self(c, c.arg(0)), c.json());
@@ -327,7 +327,7 @@ final class AccountRoutes {
     }
 
     /** The user as the app's User reads it, with the totals of all and of the last week's completed sessions. */
-    JsonObject userJson(User u) {
+    static JsonObject userJson(Store store, User u) {
         JsonObject o = u.profile.deepCopy();
         long weekAgo = System.currentTimeMillis() - 7L * 24 * 3600 * 1000;
         double[] totals = new double[6];

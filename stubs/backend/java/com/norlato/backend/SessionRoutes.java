@@ -226,7 +226,7 @@ final class SessionRoutes {
             return;
         }
         // the user's totals change with each completed session
-        store.queueUpdate(u, "User", str(u.profile, "name"), new AccountRoutes(store).userJson(u));
+        store.queueUpdate(u, "User", str(u.profile, "name"), AccountRoutes.userJson(store, u));
         int count = workouts.completedCount(u);
         for (JsonElement e : store.badges) {
             JsonObject badge = e.getAsJsonObject();
