@@ -3,19 +3,17 @@ package com.norlato.notifications;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
-import android.os.Bundle;
 
-import com.norlato.pt.AppHost;
 import com.norlato.pt.SignedInTestBase;
 import com.norlato.pt.ui.home.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,17 +24,15 @@ public class NotificationListenerServiceTest extends SignedInTestBase {
 
     @Test
     public void pushShowsANotificationWhoseTapOpensItsPath() throws Exception {
-        Bundle data = new Bundle();
-        data.putString("id", "7");
-        data.putString("title", "New badge");
-        data.putString("message", "You earned a badge");
-        data.putString("group", "badges");
-        data.putString("url", "norlato://app/settings/profile");
-        Robolectric.buildService(NotificationListenerService.class).create().get().onMessageReceived("sender", data);
-        host.runFor(300);
+        Map<String, String> push = Map.of("id", "7", "title", "New badge", "message", "You earned a badge",
+                "group", "badges", "url", "norlato://app/settings/profile");
+        // sent once the app has registered its device token after the sign-in
+        assertTrue("sent", host.waitFor(20000,
+                () -> host.backend.store().sendPush(account("demo@workout-app.example"), push)));
 
         android.app.NotificationManager system = (android.app.NotificationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("shown", host.waitFor(10000, () -> !shadowOf(system).getAllNotifications().isEmpty()));
         List<Notification> shown = shadowOf(system).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("New badge", shadowOf(shown.get(0)).getContentTitle().toString());

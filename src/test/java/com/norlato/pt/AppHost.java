@@ -32,6 +32,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
 import com.norlato.api.ApiConfig;
 import com.norlato.api.domain.user.User;
 import com.norlato.core.broadcast.IntentReceiverBase;
@@ -438,6 +440,7 @@ public final class AppHost {
      * (in the order the app started them) that the app asked for, and ends finished activities.
      */
     private void step() {
+        deliverPushes();
         for (Intent service = shadowOf(app).getNextStartedService(); service != null;
                 service = shadowOf(app).getNextStartedService()) {
             if (service.getComponent() != null && service.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -460,6 +463,30 @@ public final class AppHost {
             }
         }
         settle();
+    }
+
+    /**
+     * Play services' part of push: the messages the backend replacement sent to this device's GCM
+     * token start the app's GCM listener service (the manifest's c2dm RECEIVE service) with the
+     * message's fields and the sender as "from".
+     */
+    private void deliverPushes() {
+        String sender = app.getString(R.string.gcm_sender_id);
+        String token;
+        try {
+            token = InstanceID.getInstance(app).getToken(sender, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+        } catch (java.io.IOException e) {
+            return;
+        }
+        for (Map<String, String> message : backend.store().collectPushes(token)) {
+            Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+            ResolveInfo listener = app.getPackageManager().resolveService(intent, 0);
+            if (listener != null) {
+                intent.setComponent(new ComponentName(app, listener.serviceInfo.name)).putExtra("from", sender);
+                message.forEach(intent::putExtra);
+                startService(intent);
+            }
+        }
     }
 
     /** The launcher activity, as the home screen would start it. */

@@ -101,6 +101,8 @@ public final class Store {
     public final List<JsonElement> logs = new ArrayList<>();
     public final List<JsonObject> stats = new ArrayList<>();
     public final List<JsonObject> feedback = new ArrayList<>();
+    /** Push messages by the device token they were sent to, until that device collects them. */
+    private final Map<String, List<Map<String, String>>> pushes = new HashMap<>();
 
     /** Has the consent status report the category as required of every user who has not agreed to it. */
     public synchronized void requireConsent(String category) {
@@ -125,6 +127,26 @@ public final class Store {
     /** Links the user to a service's access token (e.g. Facebook), as a sign-in through that service does. */
     public synchronized void linkService(User u, String key, String token) {
         u.services.put(key, token);
+    }
+
+    /**
+     * Sends a push message to the device the user registered (the device_token the app put on
+     * the user), as the server's operators do through the push service; false when the user has
+     * registered none.
+     */
+    public synchronized boolean sendPush(User u, Map<String, String> data) {
+        String token = str(u.profile, "device_token");
+        if (token == null) {
+            return false;
+        }
+        pushes.computeIfAbsent(token, t -> new ArrayList<>()).add(new LinkedHashMap<>(data));
+        return true;
+    }
+
+    /** The push messages sent to the device token, handed over once to the device that holds it. */
+    public synchronized List<Map<String, String>> collectPushes(String token) {
+        List<Map<String, String>> sent = pushes.remove(token);
+        return sent == null ? List.of() : sent;
     }
 
     /** Whether the user has agreed to the consent category. */

@@ -1,12 +1,15 @@
 // Stand-in for the support mediarouter library (not served here): a router that knows the device's own default route
-// and no others. No cast devices are ever discovered; a test may add a route itself with addRoute. Selection changes
-// and route changes are reported to the registered callbacks whose selector matches the route, on the calling thread.
+// and the one Cast TV on the network ("Living Room TV", as Play services' cast provider publishes it, for any receiver
+// application). Selection changes and route changes are reported to the registered callbacks whose selector matches
+// the route, on the calling thread.
 package android.support.v7.media;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.Display;
+
+import com.google.android.gms.cast.CastDevice;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,6 +28,10 @@ public final class MediaRouter {
 
     private static final String DEFAULT_ROUTE_ID = "DEFAULT_ROUTE";
     private static final String CATEGORY_LIVE_AUDIO = "android.media.intent.category.LIVE_AUDIO";
+    /** Cast's control category; a cast route takes it for every receiver application (CATEGORY_CAST/<app id>). */
+    private static final String CATEGORY_CAST = "com.google.android.gms.cast.CATEGORY_CAST";
+    private static final String TV_ID = "living-room-tv";
+    private static final String TV_NAME = "Living Room TV";
 
     private static MediaRouter instance;
 
@@ -41,6 +48,9 @@ public final class MediaRouter {
         defaultRoute.router = this;
         routes.add(defaultRoute);
         selectedRoute = defaultRoute;
+        Bundle tv = new Bundle();
+        new CastDevice(TV_ID, TV_NAME).putInBundle(tv);
+        addRoute(new RouteInfo(TV_ID, TV_NAME, tv, null, CATEGORY_CAST));
     }
 
     /** The process-wide router. */
@@ -146,10 +156,7 @@ public final class MediaRouter {
         return mediaSession != null ? mediaSession.getSessionToken() : null;
     }
 
-    /**
-     * Adds a route as if a provider had discovered it (for tests; nothing else adds routes). Matching callbacks get
-     * onRouteAdded.
-     */
+    /** Adds a route as a provider that discovered it does. Matching callbacks get onRouteAdded. */
     public void addRoute(RouteInfo route) {
         if (routes.contains(route)) {
             return;
@@ -164,8 +171,8 @@ public final class MediaRouter {
     }
 
     /**
-     * Removes a route added with addRoute (for tests). A selected route is unselected first, which selects the
-     * default route. Matching callbacks get onRouteRemoved.
+     * Removes a route added with addRoute, as when its device goes away. A selected route is unselected first, which
+     * selects the default route. Matching callbacks get onRouteRemoved.
      */
     public void removeRoute(RouteInfo route) {
         if (route == defaultRoute || !routes.contains(route)) {
@@ -207,7 +214,7 @@ public final class MediaRouter {
         }
     }
 
-    /** A destination for media: the device itself, or (when a test adds one) a remote device. */
+    /** A destination for media: the device itself, or a remote device (the Cast TV). */
     public static class RouteInfo {
         private final String id;
         private final String name;
@@ -217,7 +224,7 @@ public final class MediaRouter {
         MediaRouter router;
 
         /**
-         * Creates a route that a test can hand to {@link MediaRouter#addRoute}.
+         * Creates a route to hand to {@link MediaRouter#addRoute}.
          *
          * @param extras              route extras; a cast route carries its CastDevice here
          * @param presentationDisplay the display a presentation for this route is shown on, or null
@@ -248,7 +255,12 @@ public final class MediaRouter {
         }
 
         public boolean supportsControlCategory(String category) {
-            return category != null && controlCategories.contains(category);
+            for (String own : controlCategories) {
+                if (category != null && (category.equals(own) || category.startsWith(own + "/"))) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         public boolean matchesSelector(MediaRouteSelector selector) {
@@ -256,7 +268,7 @@ public final class MediaRouter {
                 return false;
             }
             for (String category : selector.getControlCategories()) {
-                if (controlCategories.contains(category)) {
+                if (supportsControlCategory(category)) {
                     return true;
                 }
             }

@@ -1,5 +1,5 @@
-// Stand-in for Google Cast (not served here): a cast receiver device, carried in a media route's extras. Nothing
-// discovers devices here; a test makes one and puts it in a route's extras.
+// Stand-in for Google Cast (not served here): a cast receiver device, carried in a media route's extras (the
+// media-router stand-in's TV route carries one).
 package com.google.android.gms.cast;
 
 import android.os.Bundle;
@@ -13,7 +13,7 @@ public class CastDevice implements Parcelable {
     private final String deviceId;
     private final String friendlyName;
 
-    /** Makes a device (for tests; real devices come from route discovery). */
+    /** Makes a device, as route discovery does. */
     public CastDevice(String deviceId, String friendlyName) {
         this.deviceId = deviceId;
         this.friendlyName = friendlyName;

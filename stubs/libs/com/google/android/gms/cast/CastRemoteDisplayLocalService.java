@@ -1,9 +1,10 @@
 // Stand-in for Google Cast (not served here): a foreground service that shows a presentation on a cast device's
 // display. startService records the request and starts the service; when the service is created it reports
-// onServiceCreated, then looks up the media route carrying the device and calls onCreatePresentation with that
-// route's presentation display and reports onRemoteDisplaySessionStarted. A device whose route has no display gets
-// onRemoteDisplaySessionError (ERROR_SERVICE_CREATION_FAILED); a route that goes away while the session runs gets
-// ERROR_SERVICE_DISCONNECTED. stopService dismisses the presentation and stops the service.
+// onServiceCreated, then looks up the media route carrying the device, makes the remote display (a 720p virtual
+// display that the device shows), calls onCreatePresentation with it and reports onRemoteDisplaySessionStarted. A
+// device with no route gets onRemoteDisplaySessionError (ERROR_SERVICE_CREATION_FAILED); a route that goes away while
+// the session runs gets ERROR_SERVICE_DISCONNECTED. stopService dismisses the presentation, releases the display and
+// stops the service.
 package com.google.android.gms.cast;
 
 import android.app.Notification;
@@ -11,11 +12,14 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.media.MediaRouter;
+import android.util.DisplayMetrics;
 import android.view.Display;
 
 import com.google.android.gms.common.api.Status;
@@ -32,6 +36,7 @@ public abstract class CastRemoteDisplayLocalService extends Service {
     private StartRequest request;
     private MediaRouter router;
     private MediaRouter.RouteInfo route;
+    private VirtualDisplay remoteDisplay;
     private boolean foreground;
     private boolean sessionStarted;
     private boolean tornDown;
@@ -183,13 +188,16 @@ public abstract class CastRemoteDisplayLocalService extends Service {
             return;
         }
         route = findRoute(request.device);
-        Display display = route != null ? route.getPresentationDisplay() : null;
-        if (display == null) {
+        if (route == null) {
             request.callbacks.onRemoteDisplaySessionError(
-                    new Status(CastStatusCodes.ERROR_SERVICE_CREATION_FAILED, "No display for " + request.device));
+                    new Status(CastStatusCodes.ERROR_SERVICE_CREATION_FAILED, "No route for " + request.device));
             stopService();
             return;
         }
+        DisplayManager displays = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
+        remoteDisplay = displays.createVirtualDisplay("Cast " + request.device.getFriendlyName(), 1280, 720,
+                DisplayMetrics.DENSITY_TV, null, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION);
+        Display display = remoteDisplay.getDisplay();
         router.addCallback(new MediaRouteSelector.Builder().build(), routeWatcher, MediaRouter.CALLBACK_FLAG_UNFILTERED_EVENTS);
         sessionStarted = true;
         onCreatePresentation(display);
@@ -219,6 +227,10 @@ public abstract class CastRemoteDisplayLocalService extends Service {
         if (sessionStarted) {
             sessionStarted = false;
             onDismissPresentation();
+        }
+        if (remoteDisplay != null) {
+            remoteDisplay.release();
+            remoteDisplay = null;
         }
         if (foreground) {
             stopForeground(true);

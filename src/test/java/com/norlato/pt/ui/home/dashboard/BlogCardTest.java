@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.norlato.pt.AppHost;
 import com.norlato.pt.R;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +50,11 @@ public class BlogCardTest extends HomeTestBase {
         tap(blogCardShown().findViewById(R.id.blog_card_read_more));
         Activity web = host.runUntil(20000, activity -> activity instanceof WebViewActivity);
         assertTrue(AppHost.describe(web), web instanceof WebViewActivity);
-        assertEquals("https://www.workout-app.example/blog/short-workouts", web.getIntent().getStringExtra("EXTRA_URL"));
+        // the page loads once the screen's reveal ends
+        WebView page = find(web, WebView.class, view -> true);
+        assertNotNull(AppHost.describe(web), page);
+        assertTrue(page.getUrl(), host.waitFor(10000,
+                () -> "https://www.workout-app.example/blog/short-workouts".equals(page.getUrl())));
     }
 
     /** Runs the dashboard until the blog card's buttons show in the list, and returns the card. */

@@ -11,14 +11,12 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.norlato.api.domain.auth.Service;
 import com.norlato.pt.AppHost;
 import com.norlato.pt.SignedInTestBase;
-import com.norlato.pt.ui.auth.ServiceConnectionActivity;
 import com.norlato.pt.ui.settings.common.SimpleSwitchSettingView;
 import com.norlato.state.ServiceCatalog;
 import com.norlato.tasks.services.PostAuthenticationTask;
@@ -30,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
@@ -46,23 +42,20 @@ public class ServiceConnectionTest extends SignedInTestBase {
     private static final String BROWSER = "com.example.browser";
 
     /**
-     * With a Custom Tabs browser, the Strava switch opens the service's connect page there; the
-     * page's redirect opens the app's auth callback path, the list shows Strava connected from the
-     * backend, and switching it off removes it there.
+     * Without a Custom Tabs browser the Strava switch opens the service's connect page in-app; the
+     * page's redirect to the app's auth callback comes back as the result, the list shows Strava
+     * connected from the backend, and switching it off removes it there.
      */
     @Test
-    public void serviceConnectsThroughTheAuthCallbackPathAndDisconnects() throws Exception {
-        installCustomTabsBrowser();
+    public void serviceConnectsInTheInAppBrowserAndDisconnects() throws Exception {
         Activity home = openServices();
         assertFalse(isOn(home));
 
         find(row(home), CompoundButton.class).performClick();
-        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(BROWSER, browser.getPackage());
-        host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(redirectOf(browser.getDataString()))));
         // The switch is on since the tap; the catalog refreshed after the callback confirms it.
-        assertTrue(AppHost.describe(home), host.waitFor(20000, () -> listedConnected() && isOn(home)));
+        assertTrue(AppHost.describe(host.top()), host.waitFor(20000, () -> listedConnected() && isOn(home)));
         assertTrue(strava().isConnected());
+        assertEquals("the in-app browser closed", home, host.top());
 
         find(row(home), CompoundButton.class).performClick();
         host.runFor(500);
@@ -73,20 +66,15 @@ public class ServiceConnectionTest extends SignedInTestBase {
         assertTrue(host.waitFor(10000, () -> !listedConnected() && !isOn(home)));
     }
 
-    /** Without a Custom Tabs browser the connect page opens in-app; its redirect comes back as the result. */
+    /** With a Custom Tabs browser, as a phone with Chrome has, the connect page opens there. */
     @Test
-    public void inAppBrowserReturnsTheCallbackAsItsResult() throws Exception {
+    public void customTabsBrowserGetsTheConnectPage() throws Exception {
+        installCustomTabsBrowser();
         Activity home = openServices();
         find(row(home), CompoundButton.class).performClick();
-        Activity browser = host.runUntil(10000, a -> a instanceof ServiceConnectionActivity);
-        assertTrue(AppHost.describe(browser), browser instanceof ServiceConnectionActivity);
-        WebView webView = find(browser.getWindow().getDecorView(), WebView.class);
-        String callback = redirectOf(browser.getIntent().getStringExtra("EXTRA_URL"));
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback));
-        assertTrue(browser.isFinishing());
-        // The switch is on since the tap; the catalog refreshed after the callback confirms it.
-        assertTrue(AppHost.describe(home), host.waitFor(20000, () -> listedConnected() && isOn(home)));
-        assertTrue(strava().isConnected());
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BROWSER, browser.getPackage());
+        assertEquals("/users/auth/strava", browser.getData().getPath());
     }
 
     /** The token a service's own sign-in hands the app (Facebook's) is posted and links that service. */
@@ -116,19 +104,6 @@ public class ServiceConnectionTest extends SignedInTestBase {
         Activity home = host.runUntil(20000, a -> row(a) != null);
         assertNotNull(AppHost.describe(home), row(home));
         return home;
-    }
-
-    /**
-     * The browser's part: it loads the connect page the app opened, which answers with the
-     * redirect the service sends once the user agrees: the app's auth callback.
-     */
-    private static String redirectOf(String connectUrl) throws Exception {
-        HttpURLConnection page = (HttpURLConnection) new URL(connectUrl).openConnection();
-        page.setInstanceFollowRedirects(false);
-        assertEquals(302, page.getResponseCode());
-        String callback = page.getHeaderField("Location");
-        assertTrue(callback, callback.startsWith("norlato://app/auth_callback/settings/strava?code="));
-        return callback;
     }
 
     /** A browser with the Custom Tabs service, as a phone with Chrome has. */

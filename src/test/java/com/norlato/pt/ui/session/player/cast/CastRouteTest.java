@@ -1,14 +1,13 @@
 package com.norlato.pt.ui.session.player.cast;
 
 import android.app.Activity;
-import android.hardware.display.DisplayManager;
-import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.media.MediaRouter;
-import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
-import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.CastMediaControlIntent;
-import com.norlato.pt.R;
 import com.norlato.pt.ui.utils.DeviceSupportLevel;
 import com.norlato.state.AppStatePrefs;
 import com.norlato.pt.ui.session.preview.FreestyleSessionPreviewFragment;
@@ -18,23 +17,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.lang.reflect.Field;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The cast button of the session preview, on the media-router stand-in. */
+/** The cast button of the session preview, on the media-router stand-in's TV. */
 @RunWith(RobolectricTestRunner.class)
 public class CastRouteTest extends PreviewTestBase {
 
-    private MediaRouterActionProvider openPreviewButton() throws Exception {
-        // what the splash's device check stores on a device that plays HD video
-        AppStatePrefs.setDeviceSupportLevel(DeviceSupportLevel.FULL);
-        Activity preview = openPreview("/templates/t-quick-strength", FreestyleSessionPreviewFragment.class);
-        closeFirstTimePrompt();
+    private static final String CHOOSER = "android.support.v7.mediarouter:MediaRouteChooserDialogFragment";
+
+    private MediaRouterActionProvider buttonOf(Activity preview) {
         Object fragment = previewOf(preview);
         Class<?> type = fragment.getClass();
         while (type != null) {
@@ -59,30 +54,43 @@ public class CastRouteTest extends PreviewTestBase {
     }
 
     @Test
-    public void withoutCastDevicesTheButtonOffersNone() throws Exception {
-        MediaRouterActionProvider button = openPreviewButton();
-        assertNotNull(button);
-        assertFalse(button.isVisible());
-        assertFalse(MediaRouter.getInstance(RuntimeEnvironment.getApplication())
-                .isRouteAvailable(button.getRouteSelector(), MediaRouter.AVAILABILITY_FLAG_IGNORE_DEFAULT_ROUTE));
-    }
+    public void castButtonOffersTheTvAndCastingStarts() throws Exception {
+        // what the splash's device check stores on a device that plays HD video
+        AppStatePrefs.setDeviceSupportLevel(DeviceSupportLevel.FULL);
+        Activity preview = openPreview("/templates/t-quick-strength", FreestyleSessionPreviewFragment.class);
+        closeFirstTimePrompt();
+        MediaRouterActionProvider button = buttonOf(preview);
+        assertTrue("cast button shows", waitFor(5000, () -> button.isVisible() && button.getMediaRouteButton() != null
+                && button.getMediaRouteButton().isAttachedToWindow()));
 
-    @Test
-    public void selectingAnAddedCastRouteStartsTheServiceAndItsPresentation() throws Exception {
-        MediaRouterActionProvider button = openPreviewButton();
-        int displayId = ShadowDisplayManager.addDisplay("w640dp-h360dp");
-        Display tv = ((DisplayManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DISPLAY_SERVICE)).getDisplay(displayId);
-        Bundle extras = new Bundle();
-        new CastDevice("tv-1", "Living Room TV").putInBundle(extras);
-        String category = CastMediaControlIntent.categoryForCast(RuntimeEnvironment.getApplication().getString(R.string.cast_app_id));
-        MediaRouter router = MediaRouter.getInstance(RuntimeEnvironment.getApplication());
-        MediaRouter.RouteInfo route = new MediaRouter.RouteInfo("tv-1", "Living Room TV", extras, tv, category);
-        router.addRoute(route);
-        assertTrue(button.isVisible());
+        button.getMediaRouteButton().performClick();
+        assertTrue("chooser", waitFor(5000, () -> chooser(preview) != null && chooser(preview).getDialog() != null));
+        ListView routes = find(chooser(preview).getDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals(1, routes.getAdapter().getCount());
+        assertEquals("Living Room TV", routes.getAdapter().getItem(0));
+        routes.performItemClick(null, 0, 0);
 
-        router.selectRoute(route);
         assertTrue("presentation shows", waitFor(10000, () -> CastService.getInstance() != null
                 && CastService.getInstance().isPresentationShowing()));
+        // casting ends: the process-wide router outlives the test
+        MediaRouter router = MediaRouter.getInstance(RuntimeEnvironment.getApplication());
         router.selectRoute(router.getDefaultRoute());
+    }
+
+    private static DialogFragment chooser(Activity activity) {
+        return (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(CHOOSER);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
