@@ -308,7 +308,13 @@ public final class AppHost {
         if (covered != null) {
             pause(covered);
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        if (caller != null && requestCode(intent) >= 0) {
+            // started for a result: it knows its caller, as on Android
+            shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+            shadowOf(controller.get()).setCallingPackage(caller.getPackageName());
+        }
+        controller.setup();
         controllers.add(controller);
         Activity activity = controller.get();
         stages.put(activity, Stage.RESUMED);
@@ -643,6 +649,17 @@ public final class AppHost {
             }
             return done.test(activity);
         });
+    }
+
+    /** The request code an activity started the intent with (-1 when it wants no result), as the system keeps it. */
+    private static int requestCode(Intent intent) {
+        Object instrumentation = Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        try {
+            return (int) ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(instrumentation,
+                    "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent)), "requestCode");
+        } catch (RuntimeException notStartedByAnActivity) {
+            return -1;
+        }
     }
 
     /**
