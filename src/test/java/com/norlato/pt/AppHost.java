@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.TypedArray;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -32,10 +34,14 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
+import com.facebook.katana.ProxyAuth;
+import com.fitbit.serverinteraction.SsoService;
+import com.google.gson.JsonObject;
 import com.norlato.api.ApiConfig;
 import com.norlato.api.domain.user.User;
 import com.norlato.core.broadcast.IntentReceiverBase;
 import com.norlato.backend.BackendServer;
+import com.norlato.backend.Store;
 import com.norlato.state.PurchaseManager;
 import com.norlato.tasks.CacheableTask;
 import com.norlato.tasks.TaskListener;
@@ -47,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -78,6 +85,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
 
     private static final String MEDIA_BROWSER = "android.media.browse.MediaBrowserService";
+    private static final String FACEBOOK_PACKAGE = "com.facebook.katana";
+    private static final String FITBIT_PACKAGE = "com.fitbit.FitbitMobile";
 
     /** Waits end as soon as their condition holds; on a loaded machine they may take this many times longer. */
     private static final long PATIENCE = 3;
@@ -116,6 +125,7 @@ public final class AppHost {
         host.installProviders();
         host.bindServices();
         host.bindBilling();
+        host.installFacebookApp();
         host.setNetwork(true);
         return host;
     }
@@ -456,7 +466,8 @@ public final class AppHost {
             started.add(0, next);
         }
         for (Intent next : started) {
-            if (next.getComponent() != null && !next.getComponent().getPackageName().equals(app.getPackageName())) {
+            if (next.getComponent() != null && !next.getComponent().getPackageName().equals(app.getPackageName())
+                    && !next.getComponent().getPackageName().equals(FACEBOOK_PACKAGE)) {
                 continue;
             }
             try {
@@ -708,6 +719,59 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", StandInBillingService.class.getName()), binder);
         StandInBillingService.reset();
+    }
+
+    /** Puts another app's package on the phone, signed with the given key. */
+    private PackageInfo installPackage(String packageName, Signature signature) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.signatures = new Signature[] {signature};
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return info;
+    }
+
+    /**
+     * The Facebook app (ProxyAuth), signed in with the backend's stand-in Facebook account: the
+     * Facebook SDK's login through it is answered there, and the SDK's Graph calls reach the
+     * backend's Graph stand-in (HostHttps). The phone is an emulator ("generic") running a
+     * debuggable build of the app, on which the SDK takes a Facebook app of any signature (it would
+     * ask for Facebook's own key).
+     */
+    private void installFacebookApp() {
+        ShadowBuild.setBrand("generic");
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        HostHttps.install(backend.getHost());
+        JsonObject account = backend.facebookAccount();
+        ProxyAuth.signIn(account.get("id").getAsString(), account.get("first_name").getAsString(),
+                account.get("access_token").getAsString());
+        installPackage(FACEBOOK_PACKAGE, new Signature("0f0f0f0f"));
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(FACEBOOK_PACKAGE, ProxyAuth.class.getName()));
+    }
+
+    /**
+     * The Fitbit app, signed like the app and signed in with the Fitbit account (as the start's
+     * -Dstart.fitbitApp gives it): the app's bind to its single sign-on service reaches SsoService,
+     * which offers the account under the name of the backend's user linked to it (else its address).
+     */
+    public void installFitbitApp(String fitbitAccount) {
+        Store.User user = backend.store().fitbitUser(fitbitAccount);
+        SsoService.signIn(fitbitAccount, user != null && user.profile.get("name").isJsonPrimitive()
+                ? user.profile.get("name").getAsString() : fitbitAccount);
+        Signature signature = new Signature("0a0b0c0d");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {signature};
+        ServiceInfo service = new ServiceInfo();
+        service.packageName = FITBIT_PACKAGE;
+        service.name = SsoService.class.getName();
+        service.applicationInfo = installPackage(FITBIT_PACKAGE, signature).applicationInfo;
+        service.exported = true;
+        ComponentName name = new ComponentName(FITBIT_PACKAGE, service.name);
+        shadowOf(app.getPackageManager()).addOrUpdateService(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(name, new IntentFilter(service.name));
+        Intent bind = new Intent(service.name).setComponent(name).setPackage(FITBIT_PACKAGE);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name,
+                Robolectric.buildService(SsoService.class, bind).create().get().onBind(bind));
     }
 
     /**

@@ -15,7 +15,8 @@ import java.io.File;
 /**
  * The start command (see README): starts the backend replacement, then the app from its launcher
  * (or the deep link given as -Dstart.path=norlato://app/...), runs it for a while, prints the
- * screen that shows and writes a picture of it to target/start.png.
+ * screen that shows and writes a picture of it to target/start.png. With -Dstart.fitbitApp=<email>
+ * the phone has the Fitbit app, signed in with that Fitbit account.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +26,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost host = AppHost.start();
+        String fitbitApp = System.getProperty("start.fitbitApp", "");
+        if (!fitbitApp.isEmpty()) {
+            host.installFitbitApp(fitbitApp);
+        }
         String path = System.getProperty("start.path", "");
         if (path.isEmpty()) {
             host.launchApp();

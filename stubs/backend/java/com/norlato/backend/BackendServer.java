@@ -3,7 +3,7 @@
  * /users/auth/...), the upload URL, the consents JSON and the asset/image CDN. An in-memory
  * replacement on the JDK's HttpServer, seeded from the JSON and media fixtures under /backend/
  * (stubs/backend/fixtures). Start it with BackendServer.start() and point ApiConfig at
- * getHost() with the scheme "http".
+ * getHost() with the scheme "http". It also answers for Facebook's Graph API (FacebookRoutes).
  */
 package com.norlato.backend;
 
@@ -26,6 +26,7 @@ public final class BackendServer {
     private final HttpServer http;
     private final AssetHost assetHost;
     private final Store store;
+    private final FacebookRoutes facebook = new FacebookRoutes();
     private final List<Route> routes = new ArrayList<>();
     private volatile int failNextStatus;
 
@@ -36,6 +37,7 @@ public final class BackendServer {
         new AccountRoutes(store).register(this);
         new CatalogueRoutes(store).register(this);
         new SessionRoutes(store).register(this);
+        facebook.register(this);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend");
@@ -78,6 +80,11 @@ public final class BackendServer {
     /** URL of an object on the asset host. */
     public String assetUrl(String objectId) {
         return "http://127.0.0.1:" + assetHost.getPort() + "/a/" + objectId;
+    }
+
+    /** The stand-in Facebook account (id, name, first_name, last_name, access_token) of a phone's Facebook app. */
+    public JsonObject facebookAccount() {
+        return facebook.account();
     }
 
     /** The duration of a media fixture, read from its mvhd box. */
