@@ -86,7 +86,7 @@ public abstract class MusicTestBase {
         return picker;
     }
 
-    private static View stationCard(Activity picker, String station) {
+    protected static View stationCard(Activity picker, String station) {
         RecyclerView list = picker.findViewById(R.id.music_radio_stations_list);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.music_source_title);

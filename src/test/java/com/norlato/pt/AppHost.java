@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.Signature;
 import android.content.res.TypedArray;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -32,6 +34,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.norlato.api.ApiConfig;
 import com.norlato.api.domain.user.User;
 import com.norlato.core.broadcast.IntentReceiverBase;
@@ -91,6 +94,8 @@ public final class AppHost {
     private final Map<Activity, Stage> stages = new HashMap<>();
     /** Each activity the app started, with the activity that started it. */
     private final Map<Activity, Activity> callers = new HashMap<>();
+    /** The request (target and request code) each activity the app started was started with. */
+    private final Map<Activity, Object> requests = new HashMap<>();
     /** The one running instance of each of the app's services. */
     private final Map<Class<? extends Service>, Service> services = new HashMap<>();
     private int startId;
@@ -116,6 +121,7 @@ public final class AppHost {
         host.installProviders();
         host.bindServices();
         host.bindBilling();
+        host.installPlayServices();
         host.setNetwork(true);
         return host;
     }
@@ -450,16 +456,55 @@ public final class AppHost {
             started.add(0, next);
         }
         for (Intent next : started) {
+            // the request as the app made it, read before the activity is built (which writes the
+            // component into the intent) or changes its intent
+            Object request = requestOf(next);
+            Activity activity;
             if (next.getComponent() != null && !next.getComponent().getPackageName().equals(app.getPackageName())) {
-                continue;
+                activity = cover(next, top());
+            } else {
+                try {
+                    activity = launch(next, top());
+                } catch (IllegalArgumentException notTheApps) {
+                    activity = cover(next, top());
+                }
             }
-            try {
-                launch(next, top());
-            } catch (IllegalArgumentException ignored) {
-                // not one of the app's activities
-            }
+            requests.putIfAbsent(activity, request);
         }
         settle();
+    }
+
+    /** The target and request code the app started the intent with (-1 when not for a result). */
+    private static Object requestOf(Intent intent) {
+        Object instrumentation = Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        Map<Intent.FilterComparison, Object> requests = ReflectionHelpers.getField(instrumentation, "intentRequestCodeMap");
+        return requests.get(new Intent.FilterComparison(intent));
+    }
+
+    /** A screen of another app (the store, a browser, a share sheet); its intent is the one the app started. */
+    public static class OtherApp extends Activity {
+    }
+
+    /**
+     * Another app's screen that the app started covers it: the app's top activity is paused and
+     * stopped, as when the user leaves for another app, until Back leaves that screen.
+     */
+    private Activity cover(Intent intent, Activity caller) {
+        Activity covered = top();
+        if (covered != null) {
+            pause(covered);
+        }
+        ActivityController<OtherApp> controller = Robolectric.buildActivity(OtherApp.class, new Intent(intent)).setup();
+        controllers.add(controller);
+        Activity screen = controller.get();
+        stages.put(screen, Stage.RESUMED);
+        if (caller != null) {
+            callers.put(screen, caller);
+        }
+        if (covered != null) {
+            stop(covered);
+        }
+        return screen;
     }
 
     /** The launcher activity, as the home screen would start it. */
@@ -650,11 +695,10 @@ public final class AppHost {
      * started for a result, as Android does when the finished one leaves the screen.
      */
     private void deliverResult(Activity finished, Activity caller) {
-        Object instrumentation = Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
-        Object started = ReflectionHelpers.callInstanceMethod(instrumentation, "getTargetAndRequestCodeForIntent",
-                ReflectionHelpers.ClassParameter.from(Intent.class, finished.getIntent()));
-        if ((int) ReflectionHelpers.getField(started, "requestCode") >= 0) {
-            shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+        Object request = requests.get(finished);
+        if (request != null && (int) ReflectionHelpers.getField(request, "requestCode") >= 0) {
+            shadowOf(caller).internalCallDispatchActivityResult(ReflectionHelpers.getField(request, "target"),
+                    ReflectionHelpers.getField(request, "requestCode"), shadowOf(finished).getResultCode(),
                     shadowOf(finished).getResultIntent());
         }
     }
@@ -691,6 +735,26 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", StandInBillingService.class.getName()), binder);
         StandInBillingService.reset();
+    }
+
+    /**
+     * The phone's Google Play services and Play Store, at the version the served play-services-base
+     * asks for and signed with the certificate it checks them against, so its availability check passes.
+     */
+    private void installPlayServices() throws Exception {
+        // the certificates play-services-basement accepts for Play services
+        Object[] google = ReflectionHelpers.getStaticField(Class.forName("com.google.android.gms.common.zzh"), "zzx");
+        Signature signature = new Signature((byte[]) ReflectionHelpers.callInstanceMethod(google[0], "getBytes"));
+        for (String name : new String[] {GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE, "com.android.vending"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+            info.signatures = new Signature[] {signature};
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.enabled = true;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
     }
 
     /**

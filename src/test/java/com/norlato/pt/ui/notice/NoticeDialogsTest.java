@@ -1,7 +1,5 @@
 package com.norlato.pt.ui.notice;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
@@ -15,15 +13,12 @@ import com.norlato.state.ApplicationState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeDialogsTest extends HomeTestBase {
@@ -42,13 +37,7 @@ public class NoticeDialogsTest extends HomeTestBase {
         assertTrue(dialog.isShowing());
         TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
         System.out.println("NOTICE " + (title == null ? null : title.getText()));
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("the action opens a screen", started);
-        assertEquals("/rooms", started.getData().getPath());
-        host.launch(started);
         waitFor(HomeActivity.class, "Cardio");
     }
 }

@@ -12,10 +12,12 @@ import com.norlato.state.ProgramManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command runs the app: the details load when their reveal ends
 public class ProgramsFragmentTest extends HomeTestBase {
 
     /** /programs lists the programs; enrolling in one on its details screen makes it the current program. */

@@ -21,7 +21,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Sign-up with a new Fitbit account: the account details form, About You and their validation. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +117,6 @@ public class SignUpTest extends OnboardingTestBase {
         host.runFor(1000);
         tap(policy, R.id.i_agree_button);
         assertTrue(policy.isFinishing());
-        shadowOf(form).receiveResult(policy.getIntent(), shadowOf(policy).getResultCode(), null);
 
         Activity aboutYou = await(AboutYouActivity.class);
         type(aboutYou, R.id.about_you_first_name, "Sam");

@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The cast button of the session preview, on the media-router stand-in. */
@@ -56,6 +57,13 @@ public class CastRouteTest extends PreviewTestBase {
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The phone has Google Play services, so the preview does not warn that Chromecast won't run without them. */
+    @Test
+    public void thePreviewFindsPlayServices() throws Exception {
+        openPreviewButton();
+        assertNull(previewOf(host.top()).getChildFragmentManager().findFragmentByTag("TAG_CHROMECAST_ERROR"));
     }
 
     @Test
