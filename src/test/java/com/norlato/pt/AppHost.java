@@ -38,6 +38,7 @@ import com.facebook.katana.ProxyAuth;
 import com.fitbit.serverinteraction.SsoService;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.JsonObject;
 import com.norlato.api.ApiConfig;
 import com.norlato.api.domain.user.User;
@@ -102,6 +103,8 @@ public final class AppHost {
     private final Map<Activity, Stage> stages = new HashMap<>();
     /** Each activity the app started, with the activity that started it. */
     private final Map<Activity, Activity> callers = new HashMap<>();
+    /** The request (target and request code) each activity the app started was started with. */
+    private final Map<Activity, Object> requests = new HashMap<>();
     /** The one running instance of each of the app's services. */
     private final Map<Class<? extends Service>, Service> services = new HashMap<>();
     private int startId;
@@ -128,6 +131,7 @@ public final class AppHost {
         host.bindServices();
         host.bindBilling();
         host.installFacebookApp();
+        host.installPlayServices();
         host.setNetwork(true);
         return host;
     }
@@ -320,8 +324,9 @@ public final class AppHost {
         if (covered != null) {
             pause(covered);
         }
+        boolean forResult = forResult(requestOf(intent));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        if (caller != null && requestCode(intent) >= 0) {
+        if (caller != null && forResult) {
             // started for a result: it knows its caller, as on Android
             shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
             shadowOf(controller.get()).setCallingPackage(caller.getPackageName());
@@ -469,15 +474,21 @@ public final class AppHost {
             started.add(0, next);
         }
         for (Intent next : started) {
+            // the request as the app made it, read before the activity is built (which writes the
+            // component into the intent) or changes its intent
+            Object request = requestOf(next);
+            Activity activity;
             if (next.getComponent() != null && !next.getComponent().getPackageName().equals(app.getPackageName())
                     && !next.getComponent().getPackageName().equals(FACEBOOK_PACKAGE)) {
-                continue;
+                activity = cover(next, top());
+            } else {
+                try {
+                    activity = launch(next, top());
+                } catch (IllegalArgumentException notTheApps) {
+                    activity = cover(next, top());
+                }
             }
-            try {
-                launch(next, top());
-            } catch (IllegalArgumentException ignored) {
-                // not one of the app's activities
-            }
+            requests.putIfAbsent(activity, request);
         }
         settle();
     }
@@ -504,6 +515,39 @@ public final class AppHost {
                 startService(intent);
             }
         }
+    }
+
+    /** The target and request code the app started the intent with (-1 when not for a result). */
+    private static Object requestOf(Intent intent) {
+        Object instrumentation = Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        Map<Intent.FilterComparison, Object> requests = ReflectionHelpers.getField(instrumentation, "intentRequestCodeMap");
+        return requests.get(new Intent.FilterComparison(intent));
+    }
+
+    /** A screen of another app (the store, a browser, a share sheet); its intent is the one the app started. */
+    public static class OtherApp extends Activity {
+    }
+
+    /**
+     * Another app's screen that the app started covers it: the app's top activity is paused and
+     * stopped, as when the user leaves for another app, until Back leaves that screen.
+     */
+    private Activity cover(Intent intent, Activity caller) {
+        Activity covered = top();
+        if (covered != null) {
+            pause(covered);
+        }
+        ActivityController<OtherApp> controller = Robolectric.buildActivity(OtherApp.class, new Intent(intent)).setup();
+        controllers.add(controller);
+        Activity screen = controller.get();
+        stages.put(screen, Stage.RESUMED);
+        if (caller != null) {
+            callers.put(screen, caller);
+        }
+        if (covered != null) {
+            stop(covered);
+        }
+        return screen;
     }
 
     /** The launcher activity, as the home screen would start it. */
@@ -689,15 +733,9 @@ public final class AppHost {
         });
     }
 
-    /** The request code an activity started the intent with (-1 when it wants no result), as the system keeps it. */
-    private static int requestCode(Intent intent) {
-        Object instrumentation = Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
-        try {
-            return (int) ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(instrumentation,
-                    "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent)), "requestCode");
-        } catch (RuntimeException notStartedByAnActivity) {
-            return -1;
-        }
+    /** Whether the app started it for a result (a request with a request code of 0 or more). */
+    private static boolean forResult(Object request) {
+        return request != null && (int) ReflectionHelpers.getField(request, "requestCode") >= 0;
     }
 
     /**
@@ -705,11 +743,10 @@ public final class AppHost {
      * started for a result, as Android does when the finished one leaves the screen.
      */
     private void deliverResult(Activity finished, Activity caller) {
-        Object instrumentation = Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
-        Object started = ReflectionHelpers.callInstanceMethod(instrumentation, "getTargetAndRequestCodeForIntent",
-                ReflectionHelpers.ClassParameter.from(Intent.class, finished.getIntent()));
-        if ((int) ReflectionHelpers.getField(started, "requestCode") >= 0) {
-            shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+        Object request = requests.get(finished);
+        if (forResult(request)) {
+            shadowOf(caller).internalCallDispatchActivityResult(ReflectionHelpers.getField(request, "target"),
+                    ReflectionHelpers.getField(request, "requestCode"), shadowOf(finished).getResultCode(),
                     shadowOf(finished).getResultIntent());
         }
     }
@@ -799,6 +836,26 @@ public final class AppHost {
         Intent bind = new Intent(service.name).setComponent(name).setPackage(FITBIT_PACKAGE);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name,
                 Robolectric.buildService(SsoService.class, bind).create().get().onBind(bind));
+    }
+
+    /**
+     * The phone's Google Play services and Play Store, at the version the served play-services-base
+     * asks for and signed with the certificate it checks them against, so its availability check passes.
+     */
+    private void installPlayServices() throws Exception {
+        // the certificates play-services-basement accepts for Play services
+        Object[] google = ReflectionHelpers.getStaticField(Class.forName("com.google.android.gms.common.zzh"), "zzx");
+        Signature signature = new Signature((byte[]) ReflectionHelpers.callInstanceMethod(google[0], "getBytes"));
+        for (String name : new String[] {GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE, "com.android.vending"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+            info.signatures = new Signature[] {signature};
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.enabled = true;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
     }
 
     /**

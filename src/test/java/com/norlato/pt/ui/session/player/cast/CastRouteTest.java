@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The cast button of the session preview, on the media-router stand-in's TV. */
@@ -60,6 +61,8 @@ public class CastRouteTest extends PreviewTestBase {
         Activity preview = openPreview("/templates/t-quick-strength", FreestyleSessionPreviewFragment.class);
         closeFirstTimePrompt();
         MediaRouterActionProvider button = buttonOf(preview);
+        // the phone has Google Play services: no warning that Chromecast won't run without them
+        assertNull(previewOf(preview).getChildFragmentManager().findFragmentByTag("TAG_CHROMECAST_ERROR"));
         assertTrue("cast button shows", waitFor(5000, () -> button.isVisible() && button.getMediaRouteButton() != null
                 && button.getMediaRouteButton().isAttachedToWindow()));
 
