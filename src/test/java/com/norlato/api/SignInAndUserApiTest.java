@@ -102,7 +102,7 @@ public class SignInAndUserApiTest extends BackendTestBase {
 
         api.validateFitbitUser(DISTINCT_ID, "fitbit-7", "fitbit-token");
         LoginResponse registered = api.registerFitbitUser(DISTINCT_ID, "fitbit-7", "fitbit-token", "code", params);
-        LoginResponse signedIn = api.signInWithFitbit(DISTINCT_ID, "fitbit-7", "other-token", false);
+        LoginResponse signedIn = api.signInWithFitbit(DISTINCT_ID, "fitbit-7", "fitbit-token", false);
 
         assertEquals(registered.getUserId(), signedIn.getUserId());
         assertEquals("Fit Bit", api.getUser(signedIn, DISTINCT_ID).getName());

@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 import com.norlato.backend.BackendServer.Fail;
 import com.norlato.backend.Store.User;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -42,21 +41,17 @@ final class AccountRoutes {
         });
         s.api("POST", "/users/sign_in/fitbit", c -> {
             User u = store.byFitbit(str(c.json(), "email"));
-            if (u == null || isEmpty(str(c.json(), "password"))) {
+            if (u == null) {
                 throw new Fail(401, "No account is linked to this Fitbit account");
+            } else if (!store.checkFitbitPassword(u, str(c.json(), "password"))) {
+                throw new Fail(401, "Invalid Fitbit email or password");
             }
             return store.codeFor(u);
         });
         s.api("POST", "/users/fitbit", this::registerFitbit);
         s.api("POST", "/users/fitbit/validate", c -> {
-            String id = str(c.json(), "email");
-            List<String> errors = new ArrayList<>();
-            if (isEmpty(id) || isEmpty(str(c.json(), "password"))) {
-                errors.add("Fitbit account and token are required");
-            } else if (store.byFitbit(id) != null) {
-                errors.add("This Fitbit account is already registered");
-            }
-            return obj("errors", Store.arr(errors));
+            checkNewFitbit(str(c.json(), "email"), str(c.json(), "password"));
+            return obj("errors", new JsonArray());
         });
         s.api("GET", "/users/fitbit/age_restriction", c -> obj("ageLimit", store.config.get("age_limit")));
         s.api("POST", "/users/*/register_link_fitbit", c -> {
@@ -77,14 +72,26 @@ final class AccountRoutes {
         });
         s.root("POST", "/users/auth/*/callback", this::serviceCallback);
         s.root("GET", "/users/auth/*", this::connectPage);
-        s.api("POST", "/users/password", c -> resetMail(store.byEmail(str(c.json(), "email"))));
-        s.api("POST", "/users/password/reset_fitbit", c -> resetMail(store.byFitbit(str(c.json(), "email"))));
+        s.api("POST", "/users/password", c -> {
+            String email = str(c.json(), "email");
+            return resetMail(store.byEmail(email), email, "email");
+        });
+        s.api("POST", "/users/password/reset_fitbit", c -> {
+            // The mail goes to the Fitbit address the app names, and resets the Fitbit password kept here.
+            String fitbitId = str(c.json(), "email");
+            return resetMail(store.byFitbit(fitbitId), fitbitId, "fitbit");
+        });
         s.root("POST", "/password_resets/*", c -> {
             String[] mail = store.resetMails.stream().filter(m -> m[1].equals(c.arg(0))).findFirst()
                     .orElseThrow(() -> Fail.notFound("PasswordReset", c.arg(0)));
             String password = c.form().get("password");
             checkPassword(password, password);
-            store.setPassword(store.byEmail(mail[0]), password);
+            if (mail[2].equals("fitbit")) {
+                User u = store.byFitbit(mail[0]);
+                store.linkFitbit(u, u.fitbitId, password);
+            } else {
+                store.setPassword(store.byEmail(mail[0]), password);
+            }
             store.resetMails.remove(mail);
             return null;
         });
@@ -208,24 +215,31 @@ final class AccountRoutes {
         }
         String access = store.newToken();
         store.accessTokens.put(access, userId);
-        return obj("user_id", userId, "access_token", access, "remember_token", remember, "notices", new JsonArray());
+        return obj("user_id", userId, "access_token", access, "remember_token", remember,
+                "notices", Store.arr(store.users.get(userId).notices));
     }
 
-    /** Registration with a Fitbit account: the request carries its id as email and its token as password. */
+    /** Registration with a Fitbit account: the request carries its email and password, which are kept. */
     private Object registerFitbit(Call c) {
         String fitbitId = str(c.json(), "email");
         JsonObject params = c.json().getAsJsonObject("registration_params");
-        if (isEmpty(fitbitId) || isEmpty(str(c.json(), "password"))) {
-            throw Fail.field("email", "can't be blank");
-        } else if (store.byFitbit(fitbitId) != null) {
-            throw Fail.field("email", "is already registered");
-        } else if (params == null || !params.has("legalTermsAccepted") || !params.get("legalTermsAccepted").getAsBoolean()) {
+        checkNewFitbit(fitbitId, str(c.json(), "password"));
+        if (params == null || !params.has("legalTermsAccepted") || !params.get("legalTermsAccepted").getAsBoolean()) {
             throw Fail.field("legal_terms", "must be accepted");
         }
         User u = store.newUser(null, null, null);
-        u.fitbitId = fitbitId;
+        store.linkFitbit(u, fitbitId, str(c.json(), "password"));
         applyRegistration(u, params);
         return store.codeFor(u);
+    }
+
+    /** A Fitbit account to register: its email and password are given and no account is linked to it yet. */
+    private void checkNewFitbit(String fitbitId, String password) {
+        if (isEmpty(fitbitId) || isEmpty(password)) {
+            throw Fail.field("email", "can't be blank", "Enter your Fitbit email and password");
+        } else if (store.byFitbit(fitbitId) != null) {
+            throw Fail.field("email", "is already registered", "This Fitbit account is already registered");
+        }
     }
 
     private void applyRegistration(User u, JsonObject params) {
@@ -239,15 +253,15 @@ final class AccountRoutes {
         u.profile.addProperty("send_marketing_email", params.has("emailSubscribe") && params.get("emailSubscribe").getAsBoolean());
     }
 
-    private void link(User u, String fitbitId, String token) {
-        if (isEmpty(fitbitId) || isEmpty(token)) {
+    private void link(User u, String fitbitId, String password) {
+        if (isEmpty(fitbitId) || isEmpty(password)) {
             throw Fail.field("fitbit_email", "can't be blank");
         }
         User other = store.byFitbit(fitbitId);
         if (other != null && other != u) {
             throw Fail.field("fitbit_email", "is linked to another account");
         }
-        u.fitbitId = fitbitId;
+        store.linkFitbit(u, fitbitId, password);
     }
 
     /**
@@ -318,11 +332,11 @@ final class AccountRoutes {
         return new BackendServer.Redirect(redirect + (redirect.contains("?") ? "&" : "?") + "code=" + str(store.codeFor(u), "code"));
     }
 
-    private Object resetMail(User u) {
+    private Object resetMail(User u, String address, String kind) {
         if (u == null) {
             throw Fail.notFound("User", "email");
         }
-        store.resetMails.add(new String[]{u.email(), store.newToken()});
+        store.resetMails.add(new String[]{address, store.newToken(), kind});
         return null;
     }
 

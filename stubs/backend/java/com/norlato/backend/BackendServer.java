@@ -202,7 +202,12 @@ public final class BackendServer {
 
         /** 422 with one field error. */
         static Fail field(String field, String error) {
-            Fail f = new Fail(422, field + " " + error);
+            return field(field, error, field + " " + error);
+        }
+
+        /** 422 with one field error and the message to show for it. */
+        static Fail field(String field, String error, String message) {
+            Fail f = new Fail(422, message);
             f.body.add("errors", Store.obj(field, error));
             return f;
         }

@@ -144,6 +144,7 @@ final class CatalogueRoutes {
                     throw Fail.field("name", "can't be blank");
                 }
                 store.stats.add(event.getAsJsonObject());
+                settleNotice(event.getAsJsonObject());
                 added++;
             }
             return null;
@@ -174,6 +175,15 @@ final class CatalogueRoutes {
             }
             return new BackendServer.Redirect(url);
         });
+    }
+
+    /** A notice the app reports dismissed, or its link opened, is settled: later logins no longer carry it. */
+    private void settleNotice(JsonObject event) {
+        User u = store.users.get(str(event, "user_id"));
+        JsonObject properties = event.getAsJsonObject("properties");
+        if (u != null && properties != null && str(event, "name").matches("System Notice \\w+ - (Dismissing|Launching URL)")) {
+            u.notices.removeIf(n -> String.valueOf(str(n, "tracking_id")).equals(str(properties, "trackingId")));
+        }
     }
 
     private static JsonObject program(JsonObject p) {

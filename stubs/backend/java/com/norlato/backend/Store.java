@@ -47,6 +47,9 @@ public final class Store {
         byte[] salt;
         byte[] passwordHash;
         String fitbitId;
+        /** The linked Fitbit account's password, hashed with its own salt; null when none is kept. */
+        byte[] fitbitSalt;
+        byte[] fitbitPasswordHash;
         JsonObject assessment;
         String trainerId;
         final Set<String> consents = new LinkedHashSet<>();
@@ -57,6 +60,8 @@ public final class Store {
         final Set<String> favorites = new LinkedHashSet<>();
         final List<JsonObject> achievements = new ArrayList<>();
         final List<JsonObject> updates = new ArrayList<>();
+        /** Notices the login answers carry until the app reports one dismissed or its link opened. */
+        final List<JsonObject> notices = new ArrayList<>();
 
         User(String id) {
             this.id = id;
@@ -96,7 +101,7 @@ public final class Store {
     /** Objects that were removed; the asset host answers 410 for them. */
     final Set<String> gone = new LinkedHashSet<>();
     final Map<String, String> shortUrls = new HashMap<>();
-    /** Password reset mails: the email address and the reset token. */
+    /** Password reset mails: the address, the reset token and which password it resets ("email" or "fitbit"). */
     public final List<String[]> resetMails = new ArrayList<>();
     public final List<JsonElement> logs = new ArrayList<>();
     public final List<JsonObject> stats = new ArrayList<>();
@@ -117,9 +122,11 @@ public final class Store {
         config.getAsJsonObject("app_config").getAsJsonObject("norlato_config").addProperty(name, value);
     }
 
-    /** Links the user to a Fitbit account, as the link_fitbit call does. */
+    /** Links the user to a Fitbit account, as the link_fitbit call does; the password is kept for the same account only. */
     public synchronized void linkFitbit(User u, String fitbitId) {
-        u.fitbitId = fitbitId;
+        if (!fitbitId.equals(u.fitbitId)) {
+            linkFitbit(u, fitbitId, null);
+        }
     }
 
     /** Links the user to a service's access token (e.g. Facebook), as a sign-in through that service does. */
@@ -154,6 +161,12 @@ public final class Store {
             JsonObject seed = e.getAsJsonObject();
             User u = newUser(str(seed, "email"), str(seed, "name"), str(seed, "password"));
             u.assessment = seed.has("assessed") ? new JsonObject() : null;
+            if (seed.has("fitbit_email")) {
+                linkFitbit(u, str(seed, "fitbit_email"), str(seed, "fitbit_password"));
+            }
+            if (seed.has("notices")) {
+                seed.getAsJsonArray("notices").forEach(n -> u.notices.add(n.getAsJsonObject()));
+            }
         }
     }
 
@@ -286,6 +299,18 @@ public final class Store {
 
     boolean checkPassword(User u, String password) {
         return u.passwordHash != null && password != null && MessageDigest.isEqual(u.passwordHash, hash(password, u.salt));
+    }
+
+    /** Links the user to the Fitbit account and keeps its password (none for null). */
+    void linkFitbit(User u, String fitbitId, String password) {
+        u.fitbitId = fitbitId;
+        u.fitbitSalt = new byte[16];
+        random.nextBytes(u.fitbitSalt);
+        u.fitbitPasswordHash = password == null ? null : hash(password, u.fitbitSalt);
+    }
+
+    boolean checkFitbitPassword(User u, String password) {
+        return u.fitbitPasswordHash != null && password != null && MessageDigest.isEqual(u.fitbitPasswordHash, hash(password, u.fitbitSalt));
     }
 
     private static byte[] hash(String password, byte[] salt) {

@@ -143,7 +143,7 @@ final class Workouts {
                 "program_id", programId, "default_playlist", str(t, "playlist"), "token", token, "state", "ready",
                 "start_date", now, "created_at", now, "description", obj("text", str(t, "description")), "locked", false,
                 "personalized", shellId != null || programId != null, "initial", false, "components", components(str(t, "id"), id),
-                "web_url", store.server.getBaseUrl() + "/sessions/" + id + "?token=" + token,
+                "web_url", str(store.config, "web_url") + "/sessions/" + id + "?token=" + token,
                 "share_message", "I am training with \"" + str(t, "name") + "\""));
         store.sessions.put(id, s);
         return s;

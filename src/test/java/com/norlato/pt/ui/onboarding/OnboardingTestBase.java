@@ -72,9 +72,10 @@ public abstract class OnboardingTestBase {
         assertTrue(activity.findViewById(id).performClick());
     }
 
-    /** The message of the alert that shows, once one does ("" if none shows). */
+    /** The message of the alert that shows, once one does ("" if none shows); the progress dialog's is none. */
     protected String awaitDialogMessage() {
-        host.waitFor(20000, () -> !dialogMessage().isEmpty());
+        String progress = RuntimeEnvironment.getApplication().getString(R.string.please_wait);
+        host.waitFor(20000, () -> !dialogMessage().isEmpty() && !dialogMessage().equals(progress));
         return dialogMessage();
     }
 

@@ -23,24 +23,34 @@ public class FitbitLoginTest extends OnboardingTestBase {
         return await(FitbitLoginActivity.class);
     }
 
+    /** The Fitbit form filled in and sent. */
+    private Activity signInOnTheFitbitForm(String email, String password) {
+        Activity form = fitbitForm();
+        type(form, R.id.login_email_address, email);
+        type(form, R.id.login_password, password);
+        tap(form, R.id.email_login_button);
+        return form;
+    }
+
     @Test
     public void fitbitSignInReachesHome() {
-        linkDemoToFitbit();
-        Activity form = fitbitForm();
-        type(form, R.id.login_email_address, "demo-fitbit@workout-app.example");
-        type(form, R.id.login_password, "fitbit-password");
-        tap(form, R.id.email_login_button);
+        signInOnTheFitbitForm("demo-fitbit@workout-app.example", "fitbit1");
 
         awaitHome();
         assertEquals(DEMO, ApplicationState.getInstance().getUser().getEmail());
     }
 
     @Test
+    public void wrongFitbitPasswordShowsTheSignInError() {
+        Activity form = signInOnTheFitbitForm("demo-fitbit@workout-app.example", "wrong-password");
+
+        assertEquals(form.getString(R.string.error_sign_in_format, "Invalid Fitbit email or password"), awaitDialogMessage());
+        assertFalse(ApplicationState.getInstance().isLoggedIn());
+    }
+
+    @Test
     public void unlinkedFitbitAccountShowsTheError() {
-        Activity form = fitbitForm();
-        type(form, R.id.login_email_address, "nobody@workout-app.example");
-        type(form, R.id.login_password, "fitbit-password");
-        tap(form, R.id.email_login_button);
+        signInOnTheFitbitForm("nobody@workout-app.example", "fitbit-password");
 
         assertFalse(awaitDialogMessage().isEmpty());
         assertFalse(ApplicationState.getInstance().isLoggedIn());

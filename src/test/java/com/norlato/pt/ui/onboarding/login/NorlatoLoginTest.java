@@ -46,9 +46,9 @@ public class NorlatoLoginTest extends OnboardingTestBase {
                 .getString("id", null);
     }
 
+    /** The demo user's Fitbit account is linked, so the sign-in goes on to home. */
     @Test
     public void emailSignInReachesHome() {
-        linkDemoToFitbit();
         signInOnTheEmailForm(DEMO, DEMO_PASSWORD);
 
         awaitHome();
@@ -57,7 +57,7 @@ public class NorlatoLoginTest extends OnboardingTestBase {
 
     @Test
     public void signInWithoutALinkedFitbitAccountAsksForOne() {
-        signInOnTheEmailForm(DEMO, DEMO_PASSWORD);
+        signInOnTheEmailForm("new@workout-app.example", "workout2");
 
         await(FitbitAccountActivity.class);
     }
@@ -90,7 +90,6 @@ public class NorlatoLoginTest extends OnboardingTestBase {
     /** Smart Lock keeps the credentials of a sign-in, and the app fills the next email form with them. */
     @Test
     public void signInCredentialsFillTheNextForm() {
-        linkDemoToFitbit();
         signInOnTheEmailForm(DEMO, DEMO_PASSWORD);
         awaitHome();
 

@@ -52,12 +52,12 @@ public class SignUpTest extends OnboardingTestBase {
         assertFalse(host.top() instanceof AboutYouActivity);
     }
 
+    /** The replacement's answer for the demo user's Fitbit account is shown as the app reads it, not as a generic error. */
     @Test
     public void alreadyRegisteredFitbitAccountShowsTheError() {
-        linkDemoToFitbit();
         accountForm("demo-fitbit@workout-app.example", "secret-1");
 
-        assertFalse(awaitDialogMessage().isEmpty());
+        assertEquals("This Fitbit account is already registered", awaitDialogMessage());
     }
 
     private static final String NEW_ACCOUNT = "someone-new@workout-app.example";

@@ -1,6 +1,8 @@
 package com.norlato.pt.ui.session.shared;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,50 +15,74 @@ import com.norlato.pt.R;
 import com.norlato.pt.ui.session.preview.FreestyleSessionPreviewFragment;
 import com.norlato.pt.ui.session.preview.PreviewTestBase;
 import com.norlato.pt.ui.session.preview.SessionPreviewActivity;
+import com.norlato.pt.ui.session.summary.SessionReportActivity;
 import com.norlato.state.UserSavedState;
-import com.norlato.tasks.misc.ShortUrlTask;
 import com.norlato.tasks.template.CreateSessionFromTemplateTask;
-import com.norlato.utils.ShareUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicReference;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Sharing a session (short URL in a send intent) and opening a shared session's web link. */
+/** Sharing a session from its report (short link in a send intent) and opening a shared session's web link. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedSessionTest extends PreviewTestBase {
 
-    @Test
-    public void shareProducesTheShortUrlInASendIntent() {
-        Session session = (Session) run(new CreateSessionFromTemplateTask("t-cardio-blast"));
-        String shortUrl = (String) run(new ShortUrlTask(session.getWebUrl()));
-        assertTrue(shortUrl, shortUrl.startsWith(host.backend.getBaseUrl() + "/s/"));
-        // as the session screens do, from their activity
-        Activity screen = Robolectric.setupActivity(Activity.class);
-        ShareUtils.shareSession(screen, session, shortUrl);
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(shortUrl));
+    /** Opens the web link as a browser hands it to Android, which resolves it by the app's manifest. */
+    private Activity openShared(String link) {
+        return host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE));
     }
 
-    /** Opens the session's web link (…/sessions/<id>?token=<t>) as the browser hands it to the app. */
-    private Activity openShared(Session session) {
-        return host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(session.getWebUrl()))
-                .setClass(RuntimeEnvironment.getApplication(), SharedSessionActivity.class));
+    /** Taps Share on the session's report and returns the send intent the app offers in its chooser. */
+    private Intent shareFromTheReport(Session session) {
+        AtomicReference<Intent> chooser = new AtomicReference<>();
+        Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        Instrumentation.ActivityMonitor monitor = new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+                if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+                    chooser.set(intent);
+                }
+                return null;
+            }
+        };
+        instrumentation.addMonitor(monitor);
+        Activity report = host.launch(new Intent(RuntimeEnvironment.getApplication(), SessionReportActivity.class)
+                .putExtra("SESSION_ID", session.getId()));
+        host.runUntil(30000, activity -> AppHost.describe(report).contains(session.getName()));
+        report.findViewById(R.id.session_report_action).performClick();
+        assertTrue("the chooser opens", host.waitFor(20000, () -> chooser.get() != null));
+        instrumentation.removeMonitor(monitor);
+        return chooser.get().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** The browser's part: it opens the short link, which redirects to the session's web link. */
+    private static String browse(String shortLink) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL(shortLink).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        return page.getHeaderField("Location");
     }
 
     @Test
-    public void aSharedLinkOpensTheSharedSession() {
+    public void theLinkFromTheReportsShareOpensTheSharedSession() throws Exception {
         Session session = (Session) run(new CreateSessionFromTemplateTask("t-quick-strength"));
-        Activity shared = openShared(session);
+        Intent send = shareFromTheReport(session);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        String shortLink = text.substring(text.lastIndexOf('\n') + 1);
+        assertTrue(shortLink, shortLink.startsWith(host.backend.getBaseUrl() + "/s/"));
+
+        Activity shared = openShared(browse(shortLink));
+        assertTrue(AppHost.describe(shared), shared instanceof SharedSessionActivity);
         host.runUntil(20000, activity -> AppHost.describe(shared).contains("Quick Strength"));
         String screen = AppHost.describe(shared);
         assertTrue(screen, screen.contains("Demo User shared a workout") && screen.contains("Quick Strength"));
@@ -72,7 +98,7 @@ public class SharedSessionTest extends PreviewTestBase {
         // the demo user's onboarding on this device is done
         UserSavedState.setOnboardingComplete(true);
         Session session = (Session) run(new CreateSessionFromTemplateTask("t-quick-strength"));
-        Activity shared = openShared(session);
+        Activity shared = openShared(session.getWebUrl());
         View action = shared.findViewById(R.id.shared_session_action);
         host.runUntil(20000, activity -> action.hasOnClickListeners());
         assertTrue(AppHost.describe(shared), action.hasOnClickListeners());

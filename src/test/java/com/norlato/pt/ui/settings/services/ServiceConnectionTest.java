@@ -89,6 +89,13 @@ public class ServiceConnectionTest extends SignedInTestBase {
         assertTrue(strava().isConnected());
     }
 
+    /** The app adds its own Google Fit row to the services the backend lists, once. */
+    @Test
+    public void googleFitIsListedOnce() {
+        Activity home = openServices();
+        assertEquals(1, count(home.getWindow().getDecorView(), "Google Fit"));
+    }
+
     /** The token a service's own sign-in hands the app (Facebook's) is posted and links that service. */
     @Test
     public void postedServiceTokenLinksTheService() {
@@ -185,6 +192,15 @@ public class ServiceConnectionTest extends SignedInTestBase {
             for (int i = 0; found == null && i < ((ViewGroup) view).getChildCount(); i++) {
                 found = row(((ViewGroup) view).getChildAt(i));
             }
+        }
+        return found;
+    }
+
+    /** The number of text views in the tree showing exactly the text. */
+    private static int count(View view, String text) {
+        int found = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found += count(((ViewGroup) view).getChildAt(i), text);
         }
         return found;
     }
