@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.norlato.backend.Store;
 import com.norlato.pt.AppHost;
 import com.norlato.pt.NorlaToApplication;
 import com.norlato.pt.R;
@@ -72,9 +71,10 @@ public abstract class OnboardingTestBase {
         assertTrue(activity.findViewById(id).performClick());
     }
 
-    /** The message of the alert that shows, once one does ("" if none shows). */
+    /** The message of the alert that shows, once one does ("" if none shows); the progress dialog's is none. */
     protected String awaitDialogMessage() {
-        host.waitFor(20000, () -> !dialogMessage().isEmpty());
+        String progress = RuntimeEnvironment.getApplication().getString(R.string.please_wait);
+        host.waitFor(20000, () -> !dialogMessage().isEmpty() && !dialogMessage().equals(progress));
         return dialogMessage();
     }
 
@@ -100,20 +100,6 @@ public abstract class OnboardingTestBase {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
-    }
-
-    protected Store.User user(String email) {
-        for (Store.User user : host.backend.store().users.values()) {
-            if (email.equals(user.email())) {
-                return user;
-            }
-        }
-        throw new AssertionError(email);
-    }
-
-    /** The demo user's account with a linked Fitbit account, which the app asks for after sign-in. */
-    protected void linkDemoToFitbit() {
-        host.backend.store().linkFitbit(user(DEMO), "demo-fitbit@workout-app.example");
     }
 
     /** Signs in on the email form from the login chooser, as a user does. */

@@ -46,7 +46,6 @@ public class SplashTest extends OnboardingTestBase {
 
     @Test
     public void rememberedUserGoesStraightHome() {
-        linkDemoToFitbit();
         signInWithTheLoginTask();
         assertTrue(SecureStorage.getInstance().loadEntry("ApplicationState.KEY_REMEMBER_TOKEN") != null);
 
@@ -68,7 +67,6 @@ public class SplashTest extends OnboardingTestBase {
 
     @Test
     public void logoutReturnsToTheFrontDoor() {
-        linkDemoToFitbit();
         signInWithTheLoginTask();
         open(HomeActivity.class);
         awaitHome();

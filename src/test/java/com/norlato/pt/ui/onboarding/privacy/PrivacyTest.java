@@ -22,7 +22,6 @@ public class PrivacyTest extends OnboardingTestBase {
 
     @Test
     public void requiredReaffirmationOpensTheDataPrivacyUpdate() {
-        linkDemoToFitbit();
         host.backend.store().requireConsent("reaffirm-existing-eu-user");
 
         signInOnTheEmailForm(DEMO, DEMO_PASSWORD);
@@ -32,7 +31,6 @@ public class PrivacyTest extends OnboardingTestBase {
 
     @Test
     public void requiredSettingsCheckupOpensTheCheckup() {
-        linkDemoToFitbit();
         host.backend.store().requireConsent("settings-checkup");
         host.backend.store().setAppConfig("settings_checkup_required", true);
 
@@ -47,7 +45,6 @@ public class PrivacyTest extends OnboardingTestBase {
      */
     @Test
     public void openFitbitAndBackChecksTheCheckupAgain() {
-        linkDemoToFitbit();
         host.backend.store().requireConsent("settings-checkup");
         host.backend.store().setAppConfig("settings_checkup_required", true);
         signInOnTheEmailForm(DEMO, DEMO_PASSWORD);
@@ -67,7 +64,6 @@ public class PrivacyTest extends OnboardingTestBase {
     /** The consents a user owed go with the user at logout; the next one on the device starts owing none. */
     @Test
     public void logoutForgetsTheOwedConsents() {
-        linkDemoToFitbit();
         host.backend.store().requireConsent("reaffirm-existing-eu-user");
         signInOnTheEmailForm(DEMO, DEMO_PASSWORD);
         await(DataPrivacyUpdateActivity.class);

@@ -29,7 +29,6 @@ public class SsoConfirmationTest extends OnboardingTestBase {
 
     @Before
     public void installFitbitApp() {
-        linkDemoToFitbit();
         host.installFitbitApp("demo-fitbit@workout-app.example");
     }
 
