@@ -286,7 +286,7 @@ public final class AppHost {
 
     /** Launches the activity the intent resolves to (an explicit one, or a deep link). */
     public Activity launch(Intent intent) {
-        return launch(intent, null);
+        return launch(intent, null, null);
     }
 
     /**
@@ -295,7 +295,7 @@ public final class AppHost {
      * single-top one on top takes the intent in onNewIntent. The activity it covers is paused, and
      * stopped once a full-screen one shows over it.
      */
-    private Activity launch(Intent intent, Activity caller) {
+    private Activity launch(Intent intent, Activity caller, Object request) {
         Class<? extends Activity> type = resolve(intent);
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -324,9 +324,10 @@ public final class AppHost {
         if (covered != null) {
             pause(covered);
         }
-        boolean forResult = forResult(requestOf(intent));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        if (caller != null && forResult) {
+        // kept before it runs: it may finish at once, its result going to its caller
+        requests.put(controller.get(), request);
+        if (caller != null && forResult(request)) {
             // started for a result: it knows its caller, as on Android
             shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
             shadowOf(controller.get()).setCallingPackage(caller.getPackageName());
@@ -477,18 +478,16 @@ public final class AppHost {
             // the request as the app made it, read before the activity is built (which writes the
             // component into the intent) or changes its intent
             Object request = requestOf(next);
-            Activity activity;
             if (next.getComponent() != null && !next.getComponent().getPackageName().equals(app.getPackageName())
                     && !next.getComponent().getPackageName().equals(FACEBOOK_PACKAGE)) {
-                activity = cover(next, top());
+                cover(next, top(), request);
             } else {
                 try {
-                    activity = launch(next, top());
+                    launch(next, top(), request);
                 } catch (IllegalArgumentException notTheApps) {
-                    activity = cover(next, top());
+                    cover(next, top(), request);
                 }
             }
-            requests.putIfAbsent(activity, request);
         }
         settle();
     }
@@ -532,7 +531,7 @@ public final class AppHost {
      * Another app's screen that the app started covers it: the app's top activity is paused and
      * stopped, as when the user leaves for another app, until Back leaves that screen.
      */
-    private Activity cover(Intent intent, Activity caller) {
+    private void cover(Intent intent, Activity caller, Object request) {
         Activity covered = top();
         if (covered != null) {
             pause(covered);
@@ -540,6 +539,7 @@ public final class AppHost {
         ActivityController<OtherApp> controller = Robolectric.buildActivity(OtherApp.class, new Intent(intent)).setup();
         controllers.add(controller);
         Activity screen = controller.get();
+        requests.put(screen, request);
         stages.put(screen, Stage.RESUMED);
         if (caller != null) {
             callers.put(screen, caller);
@@ -547,7 +547,6 @@ public final class AppHost {
         if (covered != null) {
             stop(covered);
         }
-        return screen;
     }
 
     /** The launcher activity, as the home screen would start it. */
