@@ -129,14 +129,17 @@ public class SessionsApiTest extends BackendTestBase {
         assertEquals(timeline.getDuration(), end);
 
         long start = 0;
+        long firstMove = 0;
         int reps = 0;
         for (Section section : timeline.getSections()) {
             if (section.getType() == Section.SectionType.Component) {
                 assertEquals(start, section.getStartTimeUs());
                 start = section.getEndTimeUs();
+            } else if (section.getType() == Section.SectionType.PreviewTimer) {
+                firstMove = section.getEndTimeUs();
             } else if (section.getType() == Section.SectionType.Rep && section.getComponentId().equals(components.get(0).getId())) {
                 reps++;
-                assertEquals(reps * server.mediaDurationMs("squat") * 1000, section.getStartTimeUs());
+                assertEquals(firstMove + reps * server.mediaDurationMs("squat") * 1000, section.getStartTimeUs());
             }
         }
         assertEquals(timeline.getDuration(), start);

@@ -22,6 +22,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 final class Workouts {
+    /** The countdown before a session's first move, and how long each of a move's tips shows. */
+    private static final long PREVIEW_MS = 5000;
+    private static final long TIP_MS = 3000;
+
     private final Store store;
 
     Workouts(Store store) {
@@ -152,8 +156,10 @@ final class Workouts {
     /**
      * The timeline of a session (times in seconds). Each component's video clip is looped over
      * the component, cut at the component's end; the coaching clip plays from the component's
-     * start; sections mark the component, its title, reps or remaining time, rest, next-up and
-     * completion, and a fast-forward mark at each component's start.
+     * start; sections mark the component, its title, reps or remaining time, the move's bullets as
+     * tips, rest with a skip button, next-up and completion, and a fast-forward mark at each
+     * component's start. The session opens on a preview of its first move: the move's clip under
+     * a countdown to its start.
      */
     JsonObject timeline(JsonObject session) {
         JsonArray video = new JsonArray();
@@ -174,6 +180,18 @@ final class Workouts {
             String clip = rest ? "rest" : str(move, "video");
             long clipMs = store.mediaDurationsMs.get(clip);
             media.computeIfAbsent(clip, k -> media(k, "video_id", move, cid));
+            long preview = i == 0 ? PREVIEW_MS : 0;
+            sections.add(section("comp", cid, t, t + preview + ms, name));
+            sections.add(section("ffwd_mark", cid, t, t, null));
+            sections.add(section("title", cid, t, t + preview + Math.min(3000, ms), name));
+            if (preview > 0) {
+                sections.add(section("show_preview_time", cid, t, t + preview, null));
+                sections.add(section("preview_time", cid, t, t + preview, null));
+            }
+            for (long at = 0; at < preview; at += clipMs) {
+                video.add(cut(clip, Math.min(clipMs, preview - at), t + at, false, null));
+            }
+            t += preview;
             for (long at = 0; at < ms; at += clipMs) {
                 video.add(cut(clip, Math.min(clipMs, ms - at), t + at, false, null));
             }
@@ -182,11 +200,9 @@ final class Workouts {
                 media.computeIfAbsent(audio, k -> media(k, "audio_id", move, cid));
                 coaching.add(cut(audio, Math.min(ms, store.mediaDurationsMs.get(audio)), t, true, name));
             }
-            sections.add(section("comp", cid, t, t + ms, name));
-            sections.add(section("ffwd_mark", cid, t, t, null));
-            sections.add(section("title", cid, t, t + Math.min(3000, ms), name));
             if (rest) {
                 sections.add(section("show_rest_overlay", cid, t, t + ms, null));
+                sections.add(section("show_ffwd", cid, t, t + ms, null));
             } else if (c.has("rep_points")) {
                 JsonObject showRep = section("show_rep", cid, t, t + ms, null);
                 showRep.addProperty("rep", 0);
@@ -200,7 +216,15 @@ final class Workouts {
                 }
             } else {
                 sections.add(section("flash_go", cid, t, t + Math.min(1000, ms), null));
-                sections.add(section("show_remaining_timer", cid, t, t + ms, null));
+                sections.add(section("remaining_timer", cid, t, t + ms, null));
+            }
+            if (!rest) {
+                // after the title, one bullet at a time while they fit in the move
+                JsonArray bullets = move.getAsJsonArray("bullets");
+                for (int b = 0; b < bullets.size() && 3000 + (b + 1) * TIP_MS <= ms; b++) {
+                    long at = t + 3000 + b * TIP_MS;
+                    sections.add(section("text_tip", cid, at, at + TIP_MS, bullets.get(b).getAsString()));
+                }
             }
             if (i + 1 < comps.size() && ms >= 4000) {
                 sections.add(section("next_up", cid, t + ms - 3000, t + ms, str(comps.get(i + 1).getAsJsonObject(), "name")));

@@ -36,12 +36,16 @@ public class PlaySessionTest extends PlayerTestBase {
                 && start.contentEquals(preview.findViewById(R.id.session_preview_action).getContentDescription()));
         preview.findViewById(R.id.session_preview_action).findViewById(com.norlato.core.R.id.fs_core_fab).performClick();
 
-        // the first move starts with its title and rep count, then the rest and the next move follow
-        see("squat shows", 20000, a -> shows(a, "Squat") && shows(a, "/5"));
+        // a countdown to the first move, which starts with its title, rep count and tips; then the
+        // rest and the next move follow, and the timed plank counts its time down
+        see("countdown to the squat", 20000, a -> shows(a, "Squat") && shows(a, "Session starts in"));
+        see("squat shows", 20000, a -> shows(a, "/5") && !shows(a, "Session starts in"));
         String sessionId = host.find(SessionActivity.class).getIntent().getStringExtra("SESSION_ID");
+        see("squat's tip", 20000, a -> shows(a, "Feet shoulder-width apart"));
         see("rest shows", 20000, a -> shows(a, "Rest"));
         see("push-up follows", 20000, a -> shows(a, "Push-up") && shows(a, "/4"));
-        see("plank's remaining time", 30000, a -> shows(a, "0:20"));
+        see("plank's remaining time", 30000, a -> shows(a, "0:15"));
+        see("counting down", 30000, a -> shows(a, "0:10"));
 
         // at the end the session's result reaches the backend, and the user's totals count it
         host.runUntil(60000, a -> completed(sessionId));
