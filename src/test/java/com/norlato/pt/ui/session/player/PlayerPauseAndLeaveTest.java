@@ -2,6 +2,7 @@ package com.norlato.pt.ui.session.player;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -15,6 +16,7 @@ import com.norlato.pt.AppHost;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.home.HomeActivity;
 import com.norlato.pt.ui.home.dashboard.CurrentSessionCard;
+import com.norlato.pt.ui.session.player.annotation.FastForwardFabAnnotation;
 import com.norlato.pt.ui.session.player.annotation.MoveRemainingTimeAnnotation;
 
 import org.junit.Test;
@@ -29,9 +31,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The player's controls on a downloaded fit-test session (squat 5 reps of 2 s, rest, ...): pause
- * holds the move and play resumes it; the pause overlay's Leave only leaves (the session stays
- * unfinished, "your progress will be saved"), and the session is abandoned from the home
- * screen's unfinished-session card, which the leave opens.
+ * holds the move and play resumes it; a rest's skip button moves on to the next move; the pause
+ * overlay's Leave only leaves (the session stays unfinished, "your progress will be saved"), and
+ * the session is abandoned from the home screen's unfinished-session card, which the leave opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +58,21 @@ public class PlayerPauseAndLeaveTest extends PlayerTestBase {
         player.findViewById(R.id.session_play).performClick();
         assertTrue("the squat goes on to its rest",
                 AppHost.describe(host.runUntil(30000, a -> AppHost.describe(a).contains("Rest"))).contains("Rest"));
+    }
+
+    @Test
+    public void theRestsSkipButtonMovesOnToTheNextMove() {
+        Session session = downloadedSession();
+        play(session.getId());
+        Activity player = host.runUntil(60000, a -> skipButton(a) != null);
+        assertNotNull("the rest after the squat offers its skip button", skipButton(player));
+
+        long tapped = SystemClock.elapsedRealtime();
+        skipButton(player).performClick();
+        host.runUntil(30000, a -> AppHost.describe(a).contains("Push-up"));
+        // the push-up comes at once, long before the rest's 10 s are up
+        assertTrue(AppHost.describe(player).contains("Push-up"));
+        assertTrue("the rest was skipped", SystemClock.elapsedRealtime() - tapped < 5000);
     }
 
     @Test
@@ -103,6 +120,10 @@ public class PlayerPauseAndLeaveTest extends PlayerTestBase {
     private static String reps(Activity activity) {
         TextView view = find(activity.getWindow().getDecorView(), MoveRemainingTimeAnnotation.class, false);
         return view == null ? "" : String.valueOf(view.getText());
+    }
+
+    private static View skipButton(Activity activity) {
+        return find(activity.getWindow().getDecorView(), FastForwardFabAnnotation.class, true);
     }
 
     private int scrolled;
