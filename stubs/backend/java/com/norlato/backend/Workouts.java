@@ -158,8 +158,8 @@ final class Workouts {
      * the component, cut at the component's end; the coaching clip plays from the component's
      * start; sections mark the component, its title, reps or remaining time, the move's bullets as
      * tips, rest with a skip button, next-up and completion, and a fast-forward mark at each
-     * component's start. The session opens on a preview of its first move: the move's clip under
-     * a countdown to its start.
+     * component's start. The session opens on a preview of its first move: the move's clip and its
+     * still image under a countdown to its start.
      */
     JsonObject timeline(JsonObject session) {
         JsonArray video = new JsonArray();
@@ -187,6 +187,12 @@ final class Workouts {
             if (preview > 0) {
                 sections.add(section("show_preview_time", cid, t, t + preview, null));
                 sections.add(section("preview_time", cid, t, t + preview, null));
+                if (move != null) {
+                    // the coming move's still, under its countdown
+                    JsonObject still = section("show_static_image", cid, t, t + preview, null);
+                    still.addProperty("url", store.server.assetUrl(str(move, "image")));
+                    sections.add(still);
+                }
             }
             for (long at = 0; at < preview; at += clipMs) {
                 video.add(cut(clip, Math.min(clipMs, preview - at), t + at, false, null));

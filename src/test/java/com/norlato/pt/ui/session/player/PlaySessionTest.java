@@ -1,10 +1,12 @@
 package com.norlato.pt.ui.session.player;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.norlato.pt.AppHost;
 import com.norlato.pt.R;
 import com.norlato.pt.ui.session.groupfeedback.RemoveFeedbackTakeoverActivity;
+import com.norlato.pt.ui.session.player.annotation.ShowStaticImageAnnotation;
 import com.norlato.state.ApplicationState;
 
 import java.util.function.Predicate;
@@ -36,10 +38,10 @@ public class PlaySessionTest extends PlayerTestBase {
                 && start.contentEquals(preview.findViewById(R.id.session_preview_action).getContentDescription()));
         preview.findViewById(R.id.session_preview_action).findViewById(com.norlato.core.R.id.fs_core_fab).performClick();
 
-        // a countdown to the first move, which starts with its title, rep count and tips; then the
+        // a countdown to the first move over its still, which starts with its title, rep count and tips; then the
         // rest and the next move follow, and the timed plank counts its time down
-        see("countdown to the squat", 20000, a -> shows(a, "Squat") && shows(a, "Session starts in"));
-        see("squat shows", 20000, a -> shows(a, "/5") && !shows(a, "Session starts in"));
+        see("countdown to the squat", 20000, a -> shows(a, "Squat") && shows(a, "Session starts in") && stillShows(a));
+        see("squat shows", 20000, a -> shows(a, "/5") && !shows(a, "Session starts in") && !stillShows(a));
         String sessionId = host.find(SessionActivity.class).getIntent().getStringExtra("SESSION_ID");
         see("squat's tip", 20000, a -> shows(a, "Feet shoulder-width apart"));
         see("rest shows", 20000, a -> shows(a, "Rest"));
@@ -60,6 +62,11 @@ public class PlaySessionTest extends PlayerTestBase {
 
     private boolean completed(String sessionId) {
         return "completed".equals(host.backend.store().sessions.get(sessionId).get("state").getAsString());
+    }
+
+    private static boolean stillShows(Activity activity) {
+        View still = find(activity.getWindow().getDecorView(), ShowStaticImageAnnotation.class);
+        return still != null && still.getVisibility() == View.VISIBLE;
     }
 
     private static boolean shows(Activity activity, String text) {

@@ -122,8 +122,10 @@ public class PlayerPauseAndLeaveTest extends PlayerTestBase {
         return view == null ? "" : String.valueOf(view.getText());
     }
 
+    /** The skip button while it shows (visible and not faded out). */
     private static View skipButton(Activity activity) {
-        return find(activity.getWindow().getDecorView(), FastForwardFabAnnotation.class, true);
+        View button = find(activity.getWindow().getDecorView(), FastForwardFabAnnotation.class, true);
+        return button != null && button.getAlpha() > 0 ? button : null;
     }
 
     private int scrolled;

@@ -142,7 +142,7 @@ public class FastForwardFabAnnotation extends FloatingActionButton implements Se
             // Cancels a running fade whose end action would otherwise set GONE after this call.
             animate().cancel();
             setVisibility(isVisible ? VISIBLE : GONE);
-            setAlpha(isVisible ? 1 : 0);
+            setAlpha(isVisible ? 1f : 0f);
         }
     }
 

@@ -77,7 +77,7 @@ public final class ShowStaticImageAnnotation extends android.support.v7.widget.A
 
     @Override
     public void onSessionEvent(SectionBoundary event, long positionUS) {
-        if (event.isOfType(Section.SectionType.ShowStaticImage)) {
+        if (event.isOfType(Section.SectionType.ShowStaticImage) && event.isStart()) {
 
             final String newUrl = null != event.getSection() ? event.getSection().getUrl() : null;
 
