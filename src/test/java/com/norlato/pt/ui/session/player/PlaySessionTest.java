@@ -2,6 +2,7 @@ package com.norlato.pt.ui.session.player;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.norlato.pt.AppHost;
 import com.norlato.pt.R;
@@ -65,8 +66,19 @@ public class PlaySessionTest extends PlayerTestBase {
     }
 
     private static boolean stillShows(Activity activity) {
-        View still = find(activity.getWindow().getDecorView(), ShowStaticImageAnnotation.class);
-        return still != null && still.getVisibility() == View.VISIBLE;
+        return stillShows(activity.getWindow().getDecorView());
+    }
+
+    private static boolean stillShows(View view) {
+        if (view instanceof ShowStaticImageAnnotation) {
+            return view.isShown();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (stillShows(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean shows(Activity activity, String text) {
