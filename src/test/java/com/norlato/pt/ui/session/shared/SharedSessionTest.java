@@ -1,8 +1,6 @@
 package com.norlato.pt.ui.session.shared;
 
 import android.app.Activity;
-import android.app.ActivityThread;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,27 +38,16 @@ public class SharedSessionTest extends PreviewTestBase {
         return host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE));
     }
 
-    /** Taps Share on the session's report and returns the send intent the app offers in its chooser. */
+    /** Taps Share on the session's report and returns the send intent the app offers in its chooser (another app's screen). */
     private Intent shareFromTheReport(Session session) {
-        AtomicReference<Intent> chooser = new AtomicReference<>();
-        Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
-        Instrumentation.ActivityMonitor monitor = new Instrumentation.ActivityMonitor() {
-            @Override
-            public Instrumentation.ActivityResult onStartActivity(Intent intent) {
-                if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
-                    chooser.set(intent);
-                }
-                return null;
-            }
-        };
-        instrumentation.addMonitor(monitor);
         Activity report = host.launch(new Intent(RuntimeEnvironment.getApplication(), SessionReportActivity.class)
                 .putExtra("SESSION_ID", session.getId()));
         host.runUntil(30000, activity -> AppHost.describe(report).contains(session.getName()));
         report.findViewById(R.id.session_report_action).performClick();
-        assertTrue("the chooser opens", host.waitFor(20000, () -> chooser.get() != null));
-        instrumentation.removeMonitor(monitor);
-        return chooser.get().getParcelableExtra(Intent.EXTRA_INTENT);
+        Activity chooser = host.runUntil(20000, activity -> activity instanceof AppHost.OtherApp);
+        assertTrue("the chooser opens", chooser instanceof AppHost.OtherApp);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getIntent().getAction());
+        return chooser.getIntent().getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     /** The browser's part: it opens the short link, which redirects to the session's web link. */
