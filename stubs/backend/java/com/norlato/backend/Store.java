@@ -44,12 +44,10 @@ public final class Store {
     public static final class User {
         public final String id;
         public final JsonObject profile = new JsonObject();
-        byte[] salt;
-        byte[] passwordHash;
+        Secret password;
         String fitbitId;
-        /** The linked Fitbit account's password, hashed with its own salt; null when none is kept. */
-        byte[] fitbitSalt;
-        byte[] fitbitPasswordHash;
+        /** The linked Fitbit account's password; null when not linked. */
+        Secret fitbitPassword;
         JsonObject assessment;
         String trainerId;
         final Set<String> consents = new LinkedHashSet<>();
@@ -122,13 +120,6 @@ public final class Store {
     /** Sets a flag of the app config the /config call serves (norlato_config). */
     public synchronized void setAppConfig(String name, boolean value) {
         config.getAsJsonObject("app_config").getAsJsonObject("norlato_config").addProperty(name, value);
-    }
-
-    /** Links the user to a Fitbit account, as the link_fitbit call does; the password is kept for the same account only. */
-    public synchronized void linkFitbit(User u, String fitbitId) {
-        if (!fitbitId.equals(u.fitbitId)) {
-            linkFitbit(u, fitbitId, null);
-        }
     }
 
     /** Links the user to a service's access token (e.g. Facebook), as a sign-in through that service does. */
@@ -313,34 +304,45 @@ public final class Store {
     }
 
     void setPassword(User u, String password) {
-        u.salt = new byte[16];
-        random.nextBytes(u.salt);
-        u.passwordHash = password == null ? null : hash(password, u.salt);
+        u.password = new Secret(password, random);
         u.profile.addProperty("has_password", password != null);
     }
 
     boolean checkPassword(User u, String password) {
-        return u.passwordHash != null && password != null && MessageDigest.isEqual(u.passwordHash, hash(password, u.salt));
+        return u.password.matches(password);
     }
 
     /** Links the user to the Fitbit account and keeps its password (none for null). */
     void linkFitbit(User u, String fitbitId, String password) {
         u.fitbitId = fitbitId;
-        u.fitbitSalt = new byte[16];
-        random.nextBytes(u.fitbitSalt);
-        u.fitbitPasswordHash = password == null ? null : hash(password, u.fitbitSalt);
+        u.fitbitPassword = new Secret(password, random);
     }
 
     boolean checkFitbitPassword(User u, String password) {
-        return u.fitbitPasswordHash != null && password != null && MessageDigest.isEqual(u.fitbitPasswordHash, hash(password, u.fitbitSalt));
+        return u.fitbitPassword != null && u.fitbitPassword.matches(password);
     }
 
-    private static byte[] hash(String password, byte[] salt) {
-        try {
-            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 256);
-            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+    /** A password kept as a hash with a salt of its own; one kept from null matches none. */
+    static final class Secret {
+        private final byte[] salt = new byte[16];
+        private final byte[] hash;
+
+        Secret(String password, SecureRandom random) {
+            random.nextBytes(salt);
+            hash = password == null ? null : hash(password);
+        }
+
+        boolean matches(String password) {
+            return hash != null && password != null && MessageDigest.isEqual(hash, hash(password));
+        }
+
+        private byte[] hash(String password) {
+            try {
+                PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 256);
+                return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
