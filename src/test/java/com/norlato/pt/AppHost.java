@@ -292,8 +292,7 @@ public final class AppHost {
     /**
      * Launches the activity as Android does in the app's one task: a new task (CLEAR_TASK) ends
      * every activity first; CLEAR_TOP ends those over an instance of the same activity; a
-     * single-top one on top takes the intent in onNewIntent. The activity it covers is paused, and
-     * stopped once a full-screen one shows over it.
+     * single-top one on top takes the intent in onNewIntent.
      */
     private Activity launch(Intent intent, Activity caller, Object request) {
         Class<? extends Activity> type = resolve(intent);
@@ -320,6 +319,14 @@ public final class AppHost {
         if (existing != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             end(existing);
         }
+        return show(type, intent, caller, request);
+    }
+
+    /**
+     * Builds the activity over the top one, which it covers: that one is paused, and stopped once a
+     * full-screen one shows over it.
+     */
+    private Activity show(Class<? extends Activity> type, Intent intent, Activity caller, Object request) {
         Activity covered = top();
         if (covered != null) {
             pause(covered);
@@ -480,12 +487,12 @@ public final class AppHost {
             Object request = requestOf(next);
             if (next.getComponent() != null && !next.getComponent().getPackageName().equals(app.getPackageName())
                     && !next.getComponent().getPackageName().equals(FACEBOOK_PACKAGE)) {
-                cover(next, top(), request);
+                showOtherApp(next, request);
             } else {
                 try {
                     launch(next, top(), request);
                 } catch (IllegalArgumentException notTheApps) {
-                    cover(next, top(), request);
+                    showOtherApp(next, request);
                 }
             }
         }
@@ -516,7 +523,7 @@ public final class AppHost {
         }
     }
 
-    /** The target and request code the app started the intent with (-1 when not for a result). */
+    /** The target and request code the app started the intent with (null when no activity of the app started it). */
     private static Object requestOf(Intent intent) {
         Object instrumentation = Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
         Map<Intent.FilterComparison, Object> requests = ReflectionHelpers.getField(instrumentation, "intentRequestCodeMap");
@@ -527,26 +534,25 @@ public final class AppHost {
     public static class OtherApp extends Activity {
     }
 
-    /**
-     * Another app's screen that the app started covers it: the app's top activity is paused and
-     * stopped, as when the user leaves for another app, until Back leaves that screen.
-     */
-    private void cover(Intent intent, Activity caller, Object request) {
-        Activity covered = top();
-        if (covered != null) {
-            pause(covered);
+    /** Another app's screen that the app started covers it, as when the user leaves for another app, until Back. */
+    private void showOtherApp(Intent intent, Object request) {
+        show(OtherApp.class, new Intent(intent), top(), request);
+    }
+
+    /** The first view of the type in the tree, or null. */
+    public static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
-        ActivityController<OtherApp> controller = Robolectric.buildActivity(OtherApp.class, new Intent(intent)).setup();
-        controllers.add(controller);
-        Activity screen = controller.get();
-        requests.put(screen, request);
-        stages.put(screen, Stage.RESUMED);
-        if (caller != null) {
-            callers.put(screen, caller);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
         }
-        if (covered != null) {
-            stop(covered);
-        }
+        return null;
     }
 
     /** The launcher activity, as the home screen would start it. */
@@ -784,10 +790,11 @@ public final class AppHost {
         StandInBillingService.reset();
     }
 
-    /** Puts another app's package on the phone, signed with the given key. */
-    private PackageInfo installPackage(String packageName, Signature signature) {
+    /** Puts another app's package on the phone, at the version and signed with the given key. */
+    private PackageInfo installPackage(String packageName, int versionCode, Signature signature) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
+        info.versionCode = versionCode;
         info.signatures = new Signature[] {signature};
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
@@ -809,7 +816,7 @@ public final class AppHost {
         JsonObject account = backend.facebookAccount();
         ProxyAuth.signIn(account.get("id").getAsString(), account.get("first_name").getAsString(),
                 account.get("access_token").getAsString());
-        installPackage(FACEBOOK_PACKAGE, new Signature("0f0f0f0f"));
+        installPackage(FACEBOOK_PACKAGE, 0, new Signature("0f0f0f0f"));
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(FACEBOOK_PACKAGE, ProxyAuth.class.getName()));
     }
 
@@ -827,7 +834,7 @@ public final class AppHost {
         ServiceInfo service = new ServiceInfo();
         service.packageName = FITBIT_PACKAGE;
         service.name = SsoService.class.getName();
-        service.applicationInfo = installPackage(FITBIT_PACKAGE, signature).applicationInfo;
+        service.applicationInfo = installPackage(FITBIT_PACKAGE, 0, signature).applicationInfo;
         service.exported = true;
         ComponentName name = new ComponentName(FITBIT_PACKAGE, service.name);
         shadowOf(app.getPackageManager()).addOrUpdateService(service);
@@ -846,14 +853,7 @@ public final class AppHost {
         Object[] google = ReflectionHelpers.getStaticField(Class.forName("com.google.android.gms.common.zzh"), "zzx");
         Signature signature = new Signature((byte[]) ReflectionHelpers.callInstanceMethod(google[0], "getBytes"));
         for (String name : new String[] {GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE, "com.android.vending"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.versionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
-            info.signatures = new Signature[] {signature};
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            info.applicationInfo.enabled = true;
-            shadowOf(app.getPackageManager()).installPackage(info);
+            installPackage(name, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE, signature);
         }
     }
 

@@ -2,7 +2,6 @@ package com.norlato.pt.ui.session.player;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.norlato.pt.AppHost;
 import com.norlato.pt.R;
@@ -66,19 +65,8 @@ public class PlaySessionTest extends PlayerTestBase {
     }
 
     private static boolean stillShows(Activity activity) {
-        return stillShows(activity.getWindow().getDecorView());
-    }
-
-    private static boolean stillShows(View view) {
-        if (view instanceof ShowStaticImageAnnotation) {
-            return view.isShown();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (stillShows(((ViewGroup) view).getChildAt(i))) {
-                return true;
-            }
-        }
-        return false;
+        View still = AppHost.findView(activity.getWindow().getDecorView(), ShowStaticImageAnnotation.class);
+        return still != null && still.isShown();
     }
 
     private static boolean shows(Activity activity, String text) {

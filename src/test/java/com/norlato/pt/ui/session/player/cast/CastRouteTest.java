@@ -4,10 +4,9 @@ import android.app.Activity;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.media.MediaRouter;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.norlato.pt.AppHost;
 import com.norlato.pt.ui.utils.DeviceSupportLevel;
 import com.norlato.state.AppStatePrefs;
 import com.norlato.pt.ui.session.preview.FreestyleSessionPreviewFragment;
@@ -68,7 +67,7 @@ public class CastRouteTest extends PreviewTestBase {
 
         button.getMediaRouteButton().performClick();
         assertTrue("chooser", waitFor(5000, () -> chooser(preview) != null && chooser(preview).getDialog() != null));
-        ListView routes = find(chooser(preview).getDialog().getWindow().getDecorView(), ListView.class);
+        ListView routes = AppHost.findView(chooser(preview).getDialog().getWindow().getDecorView(), ListView.class);
         assertEquals(1, routes.getAdapter().getCount());
         assertEquals("Living Room TV", routes.getAdapter().getItem(0));
         routes.performItemClick(null, 0, 0);
@@ -82,18 +81,5 @@ public class CastRouteTest extends PreviewTestBase {
 
     private static DialogFragment chooser(Activity activity) {
         return (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(CHOOSER);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
