@@ -170,12 +170,16 @@ public final class AppHost {
         return outcome.get();
     }
 
-    /** Signs in through the app's own login task, as the login form does, and returns the user. */
+    /**
+     * Signs in through the app's own login task, as the login form does, and returns the user once
+     * the app's loads after sign-in have gone through (the backend has been quiet a moment).
+     */
     public User signIn(String email, String password) {
         Object result = run(new PasswordLoginTask(email, password));
         if (!(result instanceof User)) {
             throw new AssertionError("sign-in failed: " + result, result instanceof Throwable ? (Throwable) result : null);
         }
+        waitFor(5000, () -> backend.quietFor(500));
         return (User) result;
     }
 

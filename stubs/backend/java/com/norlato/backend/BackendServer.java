@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class BackendServer {
 
@@ -29,6 +30,9 @@ public final class BackendServer {
     private final FacebookRoutes facebook = new FacebookRoutes();
     private final List<Route> routes = new ArrayList<>();
     private volatile int failNextStatus;
+    /** Requests being answered, and when the last one was answered. */
+    private final AtomicInteger answering = new AtomicInteger();
+    private volatile long lastAnsweredNanos = System.nanoTime();
 
     private BackendServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -38,7 +42,15 @@ public final class BackendServer {
         new CatalogueRoutes(store).register(this);
         new SessionRoutes(store).register(this);
         facebook.register(this);
-        http.createContext("/", this::handle);
+        http.createContext("/", exchange -> {
+            answering.incrementAndGet();
+            try {
+                handle(exchange);
+            } finally {
+                lastAnsweredNanos = System.nanoTime();
+                answering.decrementAndGet();
+            }
+        });
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend");
             t.setDaemon(true);
@@ -85,6 +97,11 @@ public final class BackendServer {
     /** The stand-in Facebook account (id, name, first_name, last_name, access_token) of a phone's Facebook app. */
     public JsonObject facebookAccount() {
         return facebook.account();
+    }
+
+    /** Whether no request has been asked or answered for the given time: the app's calls have gone through. */
+    public boolean quietFor(long ms) {
+        return answering.get() == 0 && System.nanoTime() - lastAnsweredNanos >= ms * 1_000_000L;
     }
 
     /** The duration of a media fixture, read from its mvhd box. */
