@@ -1,6 +1,10 @@
 package com.norlato.pt.ui.onboarding.privacy;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.norlato.pt.AppHost;
 import com.norlato.pt.R;
@@ -20,13 +24,48 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyTest extends OnboardingTestBase {
 
+    /**
+     * The reaffirmation's text shows; "Got it" turns on only once a drag has reached the text's
+     * end, and tapping it records the consent and lets the user go on.
+     */
     @Test
-    public void requiredReaffirmationOpensTheDataPrivacyUpdate() {
+    public void requiredReaffirmationIsReadToItsEndAndAffirmed() {
         host.backend.store().requireConsent("reaffirm-existing-eu-user");
-
         signInOnTheEmailForm(DEMO, DEMO_PASSWORD);
+        DataPrivacyUpdateActivity update = await(DataPrivacyUpdateActivity.class);
+        View progress = update.findViewById(R.id.progress);
+        assertTrue("text shown", host.waitFor(20000, () -> !progress.isShown()));
+        View text = ((ViewGroup) update.findViewById(R.id.web_view_content)).getChildAt(0);
+        View gotIt = update.findViewById(R.id.got_it_button);
 
-        await(DataPrivacyUpdateActivity.class);
+        dragUp(text, text.getHeight() / 4);
+        assertTrue(text.getScrollY() > 0);
+        assertFalse(gotIt.isEnabled());
+        for (int drags = 0; drags < 10 && !gotIt.isEnabled(); drags++) {
+            dragUp(text, text.getHeight() - 2);
+        }
+        assertTrue(gotIt.isEnabled());
+        tap(update, R.id.got_it_button);
+
+        awaitHome();
+        assertTrue(host.backend.store().hasConsent(
+                host.backend.store().users.get(ApplicationState.getInstance().getUser().getId()), "reaffirm-existing-eu-user"));
+    }
+
+    /** A finger drag up the view by the distance, sent through its window as the touch screen does. */
+    private void dragUp(View view, int distance) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() - 1;
+        View root = view.getRootView();
+        long start = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 20, MotionEvent.ACTION_MOVE, x, y - distance * step / 10f, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(start, start + 220, MotionEvent.ACTION_UP, x, y - distance, 0));
+        host.runFor(100);
     }
 
     @Test

@@ -114,7 +114,7 @@ public class SignUpTest extends OnboardingTestBase {
         tap(form, R.id.login_button);
 
         Activity policy = await(PrivacyPolicyActivity.class);
-        host.runFor(1000);
+        assertTrue("I agree shown", host.waitFor(20000, () -> policy.findViewById(R.id.i_agree_button).isShown()));
         tap(policy, R.id.i_agree_button);
         assertTrue(policy.isFinishing());
 
