@@ -1,6 +1,7 @@
 package com.norlato.pt.ui.session.groupfeedback;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.norlato.api.domain.session.Session;
@@ -37,7 +38,8 @@ public class MoveGroupFeedbackTest extends PlayerTestBase {
         Activity feedback = host.find(MoveGroupFeedbackActivity.class);
         assertTrue("the moves' feedback opens after the session", ready(feedback));
         // the first row is the squat; the push-up and plank keep the normal difficulty
-        feedback.findViewById(R.id.radio_brutal).performClick();
+        RecyclerView list = feedback.findViewById(R.id.move_group_feedback_list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio_brutal).performClick();
         feedback.findViewById(R.id.move_group_feedback_done).performClick();
 
         assertTrue("the report follows", host.runUntil(30000, a -> a instanceof SessionReportActivity) instanceof SessionReportActivity);
@@ -47,9 +49,13 @@ public class MoveGroupFeedbackTest extends PlayerTestBase {
         assertEquals(5, component(session, 4).get("difficulty").getAsInt());
     }
 
+    /** Done is on and the list has placed its first row (a changed row's old copy, fading out, takes no pick). */
     private static boolean ready(Activity feedback) {
-        return feedback != null && feedback.findViewById(R.id.move_group_feedback_done).isEnabled()
-                && feedback.findViewById(R.id.radio_brutal) != null;
+        if (feedback == null || !feedback.findViewById(R.id.move_group_feedback_done).isEnabled()) {
+            return false;
+        }
+        RecyclerView list = feedback.findViewById(R.id.move_group_feedback_list);
+        return !list.hasPendingAdapterUpdates() && list.findViewHolderForAdapterPosition(0) != null;
     }
 
     private JsonObject component(Session session, int index) {
