@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -47,8 +48,8 @@ public class HostWebView extends ShadowWebView {
 
     private final Handler main = new Handler(Looper.getMainLooper());
 
-    /** The text of the page shown, tags left out ("" before one is). */
-    private String text = "";
+    /** The lengths of the shown page's paragraphs: its text, tags left out, runs of spaces as one. */
+    private int[] paragraphs = {};
 
     private float lastY;
 
@@ -135,9 +136,10 @@ public class HostWebView extends ShadowWebView {
     }
 
     private void show(String html) {
-        text = html.replaceAll("(?is)<head.*?</head>", "")
+        String text = html.replaceAll("(?is)<head.*?</head>", "")
                 .replaceAll("(?i)<br\\s*/?>|</(p|div|li|h\\d)>", "\n")
                 .replaceAll("<[^>]*>", "");
+        paragraphs = Arrays.stream(text.split("\n")).mapToInt(p -> p.trim().replaceAll("\\s+", " ").length()).toArray();
         view.scrollTo(0, 0);
     }
 
@@ -149,8 +151,7 @@ public class HostWebView extends ShadowWebView {
         float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, view.getResources().getDisplayMetrics());
         int perLine = Math.max(1, (int) (view.getWidth() / (size / 2)));
         int lines = 0;
-        for (String paragraph : text.split("\n")) {
-            int length = paragraph.trim().replaceAll("\\s+", " ").length();
+        for (int length : paragraphs) {
             lines += (length + perLine - 1) / perLine;
         }
         return Math.round(lines * size * 1.5f);
