@@ -1,5 +1,6 @@
 package com.norlato.api;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.norlato.api.a.JsonHelper;
@@ -46,11 +47,12 @@ class HttpApiTransport implements ApiRequester
         Request request = new Request();
 
         request.setMethod( params.method );
-        request.addHeaders( params.queryParams );
+        if ( params.headers != null )
+            request.addHeaders( params.headers );
         if ( params.body != null )
             request.setBody( params.body );
 
-        request.setUrl( buildUrl( params ) );
+        request.setUrl( appendQueryParams( buildUrl( params ), params.queryParams ) );
         request.addHeaders( buildHeaders( request, params ) );
 
         NetworkResponse response = NetworkManager.getInstance().execute( request );
@@ -180,6 +182,16 @@ class HttpApiTransport implements ApiRequester
 
         String format = params.authenticated ? "%s://%s%s" : "%s://%s/2/%s%s";
         return String.format( format, ApiConfig.getInstance().getScheme(), ApiConfig.getInstance().getHost(), params.authenticated ? path : ApiConfig.getInstance().getClientId(), path);
+    }
+
+    private static String appendQueryParams( String url, Map<String, String> queryParams )
+    {
+        if ( queryParams == null || queryParams.isEmpty() )
+            return url;
+        Uri.Builder builder = Uri.parse( url ).buildUpon();
+        for ( Map.Entry<String, String> entry : queryParams.entrySet() )
+            builder.appendQueryParameter( entry.getKey(), entry.getValue() );
+        return builder.build().toString();
     }
 
     protected Map<String, String> buildHeaders( Request request, RequestParams params )
