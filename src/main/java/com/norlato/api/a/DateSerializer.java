@@ -20,7 +20,7 @@ public class DateSerializer implements JsonSerializer<Date> {
     /**
      * This is the default. A Z pattern writes the zone as a numeric offset, e.g. -0800.
      */
-    public static final String DATE_FORMAT_1 = "yyyy-MM-dd'T'HH:mm:ss.SSZZZ";
+    public static final String DATE_FORMAT_1 = "yyyy-MM-dd'T'HH:mm:ss.SSSZZZ";
     public static final String DATE_FORMAT_2 = "yyyy-MM-dd'T'HH:mm:ssZZZZZ";
     public static final String DATE_FORMAT_3 = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
