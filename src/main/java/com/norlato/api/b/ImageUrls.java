@@ -69,8 +69,8 @@ public class ImageUrls {
             final Uri.Builder ub = new Uri.Builder();
             // The rebuild keeps the scheme, authority, path and existing query. The fragment is
             // not copied.
-            ub.scheme(uri.getScheme()).encodedAuthority(uri.getAuthority()).encodedPath(uri.getPath()).encodedQuery(
-                    uri.getQuery());
+            ub.scheme(uri.getScheme()).encodedAuthority(uri.getEncodedAuthority()).encodedPath(uri.getEncodedPath()).encodedQuery(
+                    uri.getEncodedQuery());
 
             // Parameters are appended, not replaced, so a key already in the query appears twice.
             for (final Map.Entry<String, String> queryParam : queryParams.entrySet()) {
