@@ -775,7 +775,8 @@ public final class Session
   /**
    * Session description text
    */
-  public static final class Description {
+  public static final class Description
+      implements Serializable {
     private String text;
 
     public String getText() {
