@@ -139,8 +139,11 @@ public class SessionTimeline implements Timeline {
     for (TimelineClip audio : combinedAudio) {
       Logger.log("ATL", "%s", audio);
     }
-    for (TimelineClip clip : findAudioTrack(TrackIdentifier.Default)) {
-      Logger.log("DTL", "%s", clip);
+    AudioTimelineImpl defaultTrack = findAudioTrack(TrackIdentifier.Default);
+    if (defaultTrack != null) {
+      for (TimelineClip clip : defaultTrack) {
+        Logger.log("DTL", "%s", clip);
+      }
     }
     for (Section section : sections) {
       if (section.getType() != SectionType.PositionUpdate) {
