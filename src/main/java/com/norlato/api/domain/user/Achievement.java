@@ -92,7 +92,8 @@ public final class Achievement implements Parcelable {
 
             Achievement that = (Achievement) o;
 
-            return id.equals(that.id) && achievementId.equals(that.achievementId);
+            return (id != null ? id.equals(that.id) : that.id == null)
+                    && (achievementId != null ? achievementId.equals(that.achievementId) : that.achievementId == null);
         }
 
         return true;
@@ -101,8 +102,8 @@ public final class Achievement implements Parcelable {
     @Override
     public int hashCode() {
         // Combines the same two fields as equals, so equal achievements hash alike.
-        int result = id.hashCode();
-        result = 31 * result + achievementId.hashCode();
+        int result = id != null ? id.hashCode() : 0;
+        result = 31 * result + (achievementId != null ? achievementId.hashCode() : 0);
 
         return result;
     }
