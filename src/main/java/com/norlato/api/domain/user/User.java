@@ -65,7 +65,7 @@ public final class User {
         WEIGHT(KEY_WEIGHT),
         GENDER(KEY_GENDER) {
             @Override
-            public <T> String format(T value) { return String.valueOf(value).toLowerCase(); }
+            public <T> String format(T value) { return String.valueOf(value).toLowerCase(Locale.US); }
         },
         PROFILE_PIC_URL(KEY_PROFILE_PIC_URL),
         UNIT_SYSTEM(KEY_UNIT_SYSTEM) {
@@ -73,7 +73,7 @@ public final class User {
             public <T> String format(T value) {
                 // UnitSystem does not override toString, so the constant name is lowercased.
                 // METRIC gives "metric", which matches its serialized name.
-                return String.valueOf(value).toLowerCase();
+                return String.valueOf(value).toLowerCase(Locale.US);
             }
         },
         SEND_BONUS_EMAIL(KEY_SEND_BONUS_EMAIL),
