@@ -121,7 +121,11 @@ public final class FileCompressor
                 }
                 catch ( IOException e )
                 {
-                    // We can't close the stream so just continue.
+                    // Closing writes the archive trailer, so a failure here leaves the archive incomplete.
+                    if ( exception == null )
+                    {
+                        exception = e;
+                    }
                 }
             }
             else
@@ -138,7 +142,8 @@ public final class FileCompressor
             }
         }
 
-        // A close failure above is ignored and does not count as a compression failure.
+        // A failure closing the input stream is ignored; a failure closing the zip stream counts
+        // as a compression failure.
         if ( exception == null )
         {
             return destinationFile;
