@@ -109,8 +109,8 @@ public class ViewAnimations
 			int dy = view.getHeight();
 			int dx = view.getWidth();
 			int radius = (int)Math.sqrt(Math.pow(dy, 2) + Math.pow(dx, 2));
-			x = x < 0 ? (view.getLeft() + view.getRight()) / 2 : x;
-			y = y < 0 ? (view.getTop() + view.getBottom()) / 2 : y;
+			x = x < 0 ? view.getWidth() / 2 : x;
+			y = y < 0 ? view.getHeight() / 2 : y;
 			Animator animator = ViewAnimationUtils.createCircularReveal(view, x, y, 0, radius);
 			animator.addListener(new AnimatorListenerAdapter()
 			{
@@ -316,7 +316,9 @@ public class ViewAnimations
 		if (event != null && view != null)
 		{
 			Rect rect = new Rect();
-			view.getHitRect(rect);
+			int[] location = new int[2];
+			view.getLocationOnScreen(location);
+			rect.set(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
 
 			isEventInView = rect.contains((int)event.getRawX(), (int)event.getRawY());
 		}
