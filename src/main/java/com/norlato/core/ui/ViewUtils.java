@@ -40,7 +40,7 @@ public class ViewUtils {
 
                     // The listener stays registered until this check passes, then removes itself
                     // and runs action once.
-                    if (view.isLaidOut()) {
+                    if (isLaidOutWithSize(view)) {
                         observer.removeOnGlobalLayoutListener(this);
                         action.run();
                     }
