@@ -103,7 +103,10 @@ public class FloatingActionButton extends FrameLayout
                 // 0.12 is the default share of the size taken by the ring's width. The same
                 // default is used in the branch without attributes.
                 setRingWidthRatio(typedArray.getFloat(CoreResources.Styleable.FloatingActionButton_fab_progressWidthRatio, 0.12f));
-                setRippleColor(typedArray.getColor(CoreResources.Styleable.FloatingActionButton_fab_rippleColor, 0));
+                if (typedArray.hasValue(CoreResources.Styleable.FloatingActionButton_fab_rippleColor))
+                {
+                    setRippleColor(typedArray.getColor(CoreResources.Styleable.FloatingActionButton_fab_rippleColor, 0));
+                }
                 setIcon(typedArray.getResourceId(CoreResources.Styleable.FloatingActionButton_fab_icon, CoreResources.DrawableRes.fs_core_fab_play));
                 final ColorStateList colorStateList = typedArray.getColorStateList(CoreResources.Styleable.FloatingActionButton_fab_color);
                 setColor(colorStateList == null ? ContextCompat.getColorStateList(context, CoreResources.ColorRes.fab) : colorStateList);
