@@ -115,6 +115,7 @@ public final class CoreResources
         public static final int[] IntroOverlay = R.styleable.IntroOverlay;
         public static final int IntroOverlay_cancelable = R.styleable.IntroOverlay_cancelable;
         public static final int IntroOverlay_descriptionTextColor = R.styleable.IntroOverlay_descriptionTextColor;
+        public static final int IntroOverlay_descriptionTextSize = R.styleable.IntroOverlay_descriptionTextSize;
         public static final int IntroOverlay_drawShadow = R.styleable.IntroOverlay_drawShadow;
         public static final int IntroOverlay_outerCircleColor = R.styleable.IntroOverlay_outerCircleColor;
         public static final int IntroOverlay_shouldRequestFocus = R.styleable.IntroOverlay_shouldRequestFocus;

@@ -73,7 +73,7 @@ public class IntroOverlay
         titleTextColor = a.getColor(CoreResources.Styleable.IntroOverlay_titleTextColor, -1);
         descriptionTextColor = a.getColor(CoreResources.Styleable.IntroOverlay_descriptionTextColor, -1);
         titleTextSize = (int) a.getDimension(CoreResources.Styleable.IntroOverlay_titleTextSize, defaultTitleTextSize);
-        descriptionTextSize = (int) a.getDimension(CoreResources.Styleable.IntroOverlay_titleTextSize, defaultDescriptionTextSize);
+        descriptionTextSize = (int) a.getDimension(CoreResources.Styleable.IntroOverlay_descriptionTextSize, defaultDescriptionTextSize);
         drawShadow = a.getBoolean(CoreResources.Styleable.IntroOverlay_drawShadow, false);
         cancelable = a.getBoolean(CoreResources.Styleable.IntroOverlay_cancelable, true);
         transparentTarget = a.getBoolean(CoreResources.Styleable.IntroOverlay_transparentTarget, false);
