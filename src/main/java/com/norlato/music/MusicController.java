@@ -133,8 +133,8 @@ public class MusicController {
             new NetworkChangeMonitor.NetworkChangeListener() {
         @Override
         public void onConnected() {
-            // Only regaining a network triggers a refresh. After the first fetch result, a refresh
-            // rebuilds from stored data rather than fetching again.
+            // Only regaining a network triggers a refresh. After the first successful fetch, a
+            // refresh rebuilds from stored data rather than fetching again.
             refreshSources();
         }
 
@@ -247,6 +247,7 @@ public class MusicController {
             // createController returns null on failure, so the state can be CONNECTED with no
             // controller. Transport calls then do nothing.
             controller = MusicUtils.createController(getContext(), browser.getSessionToken());
+            controllerCallbacks.clear();
             pendingConnect = false;
             state = State.CONNECTED;
 
@@ -314,7 +315,7 @@ public class MusicController {
     @SuppressWarnings("ConstantConditions")
     private void refreshSources() {
         if (ApplicationState.getInstance().isLoggedIn()) {
-            // fetchedSources is set once, by the first success or failure. Later calls only
+            // fetchedSources is set once, by the first success. Later calls only
             // rebuild from it.
             if (hasLoadedSources()) {  // At least one run has completed
                 notifySourcesChanged();
@@ -339,13 +340,15 @@ public class MusicController {
                             @Override
                             protected void onFailure(Exception e) {
                                 super.onFailure(e);
-                                // An empty list still counts as loaded, so nothing is fetched
-                                // again and the rebuild falls back to the basic source.
+                                // An empty list counts as loaded while connecting, and the
+                                // rebuild falls back to the basic source. It is then cleared so
+                                // a later refresh fetches again.
                                 fetchedSources = new ArrayList<>();
                                 notifySourcesChanged();
                                 if (pendingConnect) {
                                     connect();
                                 }
+                                fetchedSources = null;
                             }
 
                         });
