@@ -111,7 +111,7 @@ public class MusicSource implements PlaylistSource {
             appInfo = pm.getApplicationInfo(component.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException ignored) {}
         if (appInfo != null) {
-            label = (String) pm.getApplicationLabel(appInfo);
+            label = pm.getApplicationLabel(appInfo).toString();
         }
         return label;
     }
@@ -125,6 +125,11 @@ public class MusicSource implements PlaylistSource {
                     && Objects.equals(getPlaylistKey(), otherSource.getPlaylistKey());
         }
         return equal;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(component, getPlaylistKey());
     }
 
 }
