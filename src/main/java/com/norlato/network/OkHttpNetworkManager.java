@@ -44,8 +44,8 @@ final class OkHttpNetworkManager extends NetworkManager {
                 Logger.log("NetworkManager", message);
             }
         });
-        // At this level every header and full body, both request and response, goes to Logger.
-        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY); // Logs everything!
+        // At this level only the request and response lines go to Logger, without headers or bodies.
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
         builder.addInterceptor(httpLoggingInterceptor);
 
         // Stetho interceptor
