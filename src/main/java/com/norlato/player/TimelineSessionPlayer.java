@@ -143,7 +143,7 @@ public class TimelineSessionPlayer implements TimelineRenderer.TimelineEventList
             switch (state) {
                 case TelephonyManager.CALL_STATE_RINGING:
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    wasPlayingBeforeCall = mediaPlayer != null && mediaPlayer.isPlayWhenReady() && session.isAudioCoaching();
+                    wasPlayingBeforeCall = wasPlayingBeforeCall || (mediaPlayer != null && mediaPlayer.isPlayWhenReady() && session.isAudioCoaching());
                     start();
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
@@ -152,6 +152,7 @@ public class TimelineSessionPlayer implements TimelineRenderer.TimelineEventList
                         // the first pending component rather than the exact paused position.
                         setPlayWhenReady(true);
                     }
+                    wasPlayingBeforeCall = false;
                     break;
             }
         }
@@ -304,7 +305,7 @@ public class TimelineSessionPlayer implements TimelineRenderer.TimelineEventList
         playerStatus.setCurrentComponent(currentComponent);
         // This flag is what the constructor and onResume read back into resumeAfterFeedback.
         playerStatus.setLoading(inFeedback || resumeAfterFeedback);
-        playerStatus.setEnded(mediaPlayer != null && mediaPlayer.isPlayWhenReady());
+        playerStatus.setEnded(mediaPlayer != null && mediaPlayer.isEnded());
         return playerStatus;
     }
 
