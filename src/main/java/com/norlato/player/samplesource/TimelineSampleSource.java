@@ -370,6 +370,18 @@ public final class TimelineSampleSource implements q, q.a_2, Loader.a_2 {
             audioLoader = null;
             audioQueue.clear();
         }
+        closeSources(videoExtractors);
+        closeSources(audioExtractors);
+    }
+
+    private void closeSources(Extractors extractors) {
+        for (TrackSource trackSource : extractors.values()) {
+            try {
+                trackSource.dataSource.a();
+            } catch (IOException e) {
+                Logger.warning(TAG, "Close failed %s", trackSource);
+            }
+        }
     }
 
     @Override
@@ -839,6 +851,7 @@ public final class TimelineSampleSource implements q, q.a_2, Loader.a_2 {
             boolean firstTime = true;
             // Each pass calls allocator.b(bufferSize) and then reads. A result of 1 keeps looping,
             // 10 or -1 switch to the next cut, and anything else ends the loop.
+            try {
             while (result == 0 && !canceled) {
                 allocator.b(bufferSize);
                 result = source.read(cut);
@@ -877,6 +890,10 @@ public final class TimelineSampleSource implements q, q.a_2, Loader.a_2 {
                 else if (result == 1){
                     result = 0;
                 }
+            }
+            } catch (InterruptedException e) {
+                source.reset();
+                throw e;
             }
 
             Logger.debug(TimelineSampleSource.TAG, "Exiting Audio Load thread; canceled: %b", canceled);
