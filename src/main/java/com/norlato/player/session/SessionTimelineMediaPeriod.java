@@ -203,7 +203,7 @@ final class SessionTimelineMediaPeriod
             boolean canceled = loaders[trackIndex].release(new Loader.ReleaseCallback() {
                 @Override
                 public void onLoaderReleased() {
-                    SampleQueue sampleQueue = sampleQueues.valueAt(index);
+                    SampleQueue sampleQueue = sampleQueues.get(index);
                     if (sampleQueue != null) {
                         sampleQueue.reset();
                     }
@@ -264,7 +264,9 @@ final class SessionTimelineMediaPeriod
                 Assertions.checkState(trackEnabled[track]);
                 enabledTrackCount--;
                 trackEnabled[track] = false;
-                sampleQueues.valueAt(track).discardToEnd();
+                if (track < sampleQueues.size()) {
+                    sampleQueues.valueAt(track).discardToEnd();
+                }
                 streams[i] = null;
             }
         }
@@ -459,7 +461,7 @@ final class SessionTimelineMediaPeriod
     }
 
     private boolean isTrackReady(int track) {
-        return loadingFinished[track] || (pendingResetPositionsUs[track] == -9223372036854775807L
+        return track >= loadingFinished.length || loadingFinished[track] || (pendingResetPositionsUs[track] == -9223372036854775807L
                 && sampleQueues.valueAt(track).hasNextSample());
     }
 
@@ -473,9 +475,9 @@ final class SessionTimelineMediaPeriod
 
     private int readTrack(int track, FormatHolder formatHolder,
                           DecoderInputBuffer buffer, boolean requireFormat) {
-        // Returns -3 while a discontinuity or a reset is pending for this track, without touching
-        // the queue.
-        if (discontinuityPending || pendingResetPositionsUs[track] != -9223372036854775807L) {
+        // Returns -3 for the default-format group, or while a discontinuity or a reset is pending
+        // for this track, without touching the queue.
+        if (track >= loadingFinished.length || discontinuityPending || pendingResetPositionsUs[track] != -9223372036854775807L) {
             Logger.debug(TAG, "Nothing read");
             return -3;
         }
@@ -487,6 +489,9 @@ final class SessionTimelineMediaPeriod
     }
 
     private void skipTrackData(int track, long positionUs) {
+        if (track >= loadingFinished.length) {
+            return;
+        }
         SampleQueue sampleQueue = sampleQueues.valueAt(track);
         if (loadingFinished[track] && positionUs > sampleQueue.getLargestQueuedTimestampUs()) {
             sampleQueue.advanceToEnd();
