@@ -93,6 +93,7 @@ public class ActivityFeedView extends FrameLayout
 			else
 			{
 				badgeImageView.setImageDrawable(null);
+				Picasso.get().cancelRequest(badgeImageView);
 			}
 
 			if (avatarView != null)
