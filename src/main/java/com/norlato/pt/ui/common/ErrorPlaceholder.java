@@ -191,7 +191,7 @@ public class ErrorPlaceholder extends FrameLayout
 
                     if (tryAgainButton != null)
                     {
-                        tryAgainButton.setVisibility(View.VISIBLE);
+                        tryAgainButton.setVisibility((target != null) ? View.VISIBLE : View.INVISIBLE);
                     }
 
                     if (animationListener != null)
@@ -228,7 +228,7 @@ public class ErrorPlaceholder extends FrameLayout
 
                     if (tryAgainButton != null)
                     {
-                        tryAgainButton.setVisibility(View.VISIBLE);
+                        tryAgainButton.setVisibility((target != null) ? View.VISIBLE : View.INVISIBLE);
                     }
                 }
 
