@@ -568,6 +568,7 @@ public class NorlaToStreamingVideoView extends FrameLayout implements TextureVie
 		}
 
 		if (resumeOnRestore) {
+			player.seekTo(position);
 			startPlayback();
 		} else {
 			// Without auto-resume, the video is positioned 50 ms before the saved point, floored
