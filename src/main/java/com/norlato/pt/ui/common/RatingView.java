@@ -96,8 +96,8 @@ public class RatingView extends LinearLayout {
 
     public void setRating(int r) {
         rating = r;
-        // Only a positive rating repaints the stars. A rating of 0 updates just the description.
-        if (stars != null && r > 0) {
+        // Every rating repaints the stars. A rating of 0 leaves all of them outlined.
+        if (stars != null) {
             for (int i = 0; i < stars.length; i++) {
                 if (stars[i] != null) {
                     // Stars below r are filled. For r = 3, indices 0 to 2 are filled and 3 to 4
@@ -114,7 +114,7 @@ public class RatingView extends LinearLayout {
             String starString = getContext().getResources().getQuantityString(R.plurals.accessibility_stars, r);
             NumberFormat n = NumberFormat.getInstance();
             // The whole view reads as the rating out of stars.length, for example 3 of 5.
-            setContentDescription(getContext().getString(R.string.accessibility_session_details_rating, n.format(r),starString, stars.length));
+            setContentDescription(getContext().getString(R.string.accessibility_session_details_rating, n.format(r),starString, stars != null ? stars.length : 5));
         } else {
             setContentDescription(getContext().getString(R.string.accessibility_session_details_no_rating));
         }
