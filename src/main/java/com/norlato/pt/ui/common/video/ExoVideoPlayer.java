@@ -56,6 +56,7 @@ class ExoVideoPlayer implements AudioRendererEventListener, Player.EventListener
     private Renderer audioRenderer;
     private ExoPlayer player;
     private PlayerListener2 listener;
+    private MediaSource mediaSource;
     /**
      * Static, so one meter is shared by the track selectors of all instances.
      */
@@ -119,6 +120,7 @@ class ExoVideoPlayer implements AudioRendererEventListener, Player.EventListener
         {
             player.release();
             player = null;
+            mediaSource = null;
         }
     }
 
@@ -137,6 +139,7 @@ class ExoVideoPlayer implements AudioRendererEventListener, Player.EventListener
             MediaSource mediaSource = createMediaSource(uri, videoType);
             if (mediaSource != null)
             {
+                this.mediaSource = mediaSource;
                 player.prepare(mediaSource);
             }
         }
@@ -213,6 +216,11 @@ class ExoVideoPlayer implements AudioRendererEventListener, Player.EventListener
             {
                 player.seekTo(0L);
             }
+            // state 1: idle, stop has dropped the source
+            else if (player.getPlaybackState() == 1 && mediaSource != null)
+            {
+                player.prepare(mediaSource);
+            }
             player.setPlayWhenReady(true);
         }
     }
@@ -249,7 +257,8 @@ class ExoVideoPlayer implements AudioRendererEventListener, Player.EventListener
     {
         // Capped at the duration, so callers that compare position with duration see equality at
         // the end.
-        return player != null ? Math.min(player.getCurrentPosition(), getDuration()) : 0;
+        long duration = getDuration();
+        return player != null ? (duration < 0 ? player.getCurrentPosition() : Math.min(player.getCurrentPosition(), duration)) : 0;
     }
 
     public long getDuration()
