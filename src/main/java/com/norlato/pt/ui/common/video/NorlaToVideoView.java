@@ -125,6 +125,7 @@ public class NorlaToVideoView extends FrameLayout implements TextureView.Surface
     private float volume = 1;
     private boolean pausedByUser;
     private AudioManager audioManager;
+    private Surface surface;
 
     public NorlaToVideoView(Context context)
     {
@@ -279,7 +280,8 @@ public class NorlaToVideoView extends FrameLayout implements TextureView.Surface
         {
             player.prepare();
             player.setSource(uri, videoType);
-            player.setSurface(new Surface(textureView.getSurfaceTexture()));
+            if (surface == null) surface = new Surface(textureView.getSurfaceTexture());
+            player.setSurface(surface);
         }
     }
 
@@ -501,7 +503,9 @@ public class NorlaToVideoView extends FrameLayout implements TextureView.Surface
         // player is null.
         player.prepare();
         player.setSource(videoUri, videoType);
-        player.setSurface(new Surface(surfaceTexture));
+        if (surface != null) surface.release();
+        surface = new Surface(surfaceTexture);
+        player.setSurface(surface);
         // Math.max keeps the seek from going negative. A saved position of 30 seeks to 0 and 1000
         // seeks to 950; on first load savedPosition is 0, so playback starts at 0.
         player.seekTo(Math.max(0L, savedPosition - 50L)); // start 50ms before the saved position
@@ -516,7 +520,12 @@ public class NorlaToVideoView extends FrameLayout implements TextureView.Surface
     {
         textureView.setVisibility(VISIBLE);
         releasePlayer();
-        return false;
+        if (surface != null)
+        {
+            surface.release();
+            surface = null;
+        }
+        return true;
     }
 
     @Override
