@@ -186,11 +186,15 @@ public class FeedbackActivity extends NorlaToActivity
 
 		if (!TextUtils.isEmpty(feedbackSubject)
 				&& (feedbackSubjects.contains(feedbackSubject) == false)
-				&& (feedbackSubjectsInEnglish.contains(feedbackSubject) == false)
+				&& (this.feedbackSubjectsEnglish == null || feedbackSubjectsInEnglish.contains(feedbackSubject) == false)
 		   )
 		{
 			// A subject found in neither list is put first so the spinner can show it.
 			this.feedbackSubjects.add(0, feedbackSubject);
+			if (this.feedbackSubjectsEnglish != null)
+			{
+				this.feedbackSubjectsEnglish.add(0, feedbackSubject);
+			}
 		}
 
 		if (TextUtils.isEmpty(feedbackSubject))
@@ -207,7 +211,7 @@ public class FeedbackActivity extends NorlaToActivity
 		this.subjectSpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, this.feedbackSubjects));
 		int subjectSpinnerPosition = feedbackSubjects.indexOf(feedbackSubject);
 
-		if (subjectSpinnerPosition == -1)
+		if (subjectSpinnerPosition == -1 && this.feedbackSubjectsEnglish != null)
 		{
 			// Falls back to the English list so that an English subject selects the matching
 			// localized entry.
