@@ -40,7 +40,7 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardView
     // LinkedHashMap of session types, where key is the Session List Key and value is the Session Shells belonging to it
     private Map<String, List<SessionShell>> sessionShells;
     // Session List Keys and the order in which they were added
-    private Map<String, Integer> sessionListKeys = new ArrayMap<>();
+    private Map<String, Integer> sessionListKeys = new LinkedHashMap<>();
     /**
      * Size of the last non-null list passed to setSessionShells, including shells dropped for
      * having no reason. It is compared against to detect an unchanged list.
@@ -158,8 +158,7 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardView
         // Add recommended card for each session shell type
         if (this.sessionShells != null) {
             // Keys follow the first appearance of each reason in the input. Binding maps the n-th
-            // recommended card to the n-th key of sessionListKeys, not to the order of insertion
-            // here.
+            // recommended card to the n-th key of sessionListKeys, in insertion order.
             for (String sessionListKey : this.sessionShells.keySet()) {
                 addRecommendedCard(sessionListKey);
             }
@@ -307,7 +306,7 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardView
 
         this.cards.add(position, replacement);
         trackCardShown(replacement);
-        notifyItemChanged(position);
+        notifyItemInserted(position);
     }
 
     @Override
@@ -405,7 +404,7 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardView
 
     /**
      * Returns the key at this iteration index, or an empty string when the index is beyond the key
-     * count. Iteration follows ArrayMap's own ordering, not the index values stored as map values.
+     * count. Iteration follows insertion order, not the index values stored as map values.
      */
     private String getSessionListKey(int position) {
         String listKey = "";
