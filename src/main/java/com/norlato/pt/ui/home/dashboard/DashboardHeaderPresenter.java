@@ -249,6 +249,7 @@ final class DashboardHeaderPresenter {
         }
         if (titleContainer != null) {
             titleContainer.setVisibility(View.VISIBLE);
+            titleContainer.setOnTouchListener(null);
             titleContainer.setOnClickListener(listener);
         }
     }
