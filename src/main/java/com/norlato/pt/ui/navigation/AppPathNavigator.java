@@ -63,7 +63,8 @@ public class AppPathNavigator {
         if (intent != null) {
             // The data's whole URI is passed on, so the app path resolves to its screen; the
             // intent's own action and component are dropped.
-            openPathWithFlagsAndExtras(context, intent.getData().toString(), intent.getFlags(), intent.getExtras());
+            final Uri data = intent.getData();
+            openPathWithFlagsAndExtras(context, data != null ? data.toString() : null, intent.getFlags(), intent.getExtras());
         }
     }
 
@@ -111,7 +112,7 @@ public class AppPathNavigator {
         } else {
             message = String.format("handlePath path: %s", path);
         }
-        Logger.log(TAG, message, path, startFlags, extras);
+        Logger.log(TAG, "%s", message);
     }
 
     public static void openPathForResult(final Fragment fragment, final String path, final int requestCode, final Bundle extras) {
