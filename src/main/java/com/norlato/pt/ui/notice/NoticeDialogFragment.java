@@ -217,7 +217,7 @@ public class NoticeDialogFragment extends AlertDialogFragment {
         // Only reached from the list path, where actions has more than two entries.
         String[] labels = new String[actions.size()];
         for (int i = 0; i < actions.size(); i++) {
-            labels[i] = actions.get(i).getTitle();
+            labels[i] = actions.get(i) != null ? actions.get(i).getTitle() : "";
         }
         return labels;
     }
