@@ -16,10 +16,12 @@ import android.os.Messenger;
 import android.os.Process;
 import android.os.RemoteException;
 import android.util.Log;
+import android.util.Pair;
 
 import com.norlato.api.UserApi2;
 import com.norlato.api.domain.auth.SsoCredentials;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,6 +35,8 @@ public class SsoManager {
     private ServiceConnection serviceConnection;
     private Messenger messenger;
     private HandlerThread handlerThread;
+    // Requests made while a bind is still pending. Null when no bind is pending.
+    private List<Pair<Message, SsoCallback>> pendingRequests;
 
     SsoManager(SplashActivity activity) {
         this.activity = activity;
@@ -67,7 +71,10 @@ public class SsoManager {
 
         boolean bound = false;
         // The existing connection is reused only if the remote binder still answers a ping.
-        if (serviceConnection != null && messenger != null && messenger.getBinder().pingBinder()) {
+        if (pendingRequests != null) {
+            // A bind is still pending; the request is sent once it connects.
+            pendingRequests.add(Pair.create(message, callback));
+        } else if (serviceConnection != null && messenger != null && messenger.getBinder().pingBinder()) {
             sendMessage(message, callback);
         } else {
             // Clears any stale binding and reply thread before binding again.
@@ -84,14 +91,26 @@ public class SsoManager {
                         connected[0] = true;
                         messenger = new Messenger(service);
                         sendMessage(message, callback);
+                        if (pendingRequests != null) {
+                            for (Pair<Message, SsoCallback> request : pendingRequests) {
+                                sendMessage(request.first, request.second);
+                            }
+                            pendingRequests = null;
+                        }
                     }
 
                     @Override
                     public void onServiceDisconnected(ComponentName name) {
+                        final List<Pair<Message, SsoCallback>> waiting = pendingRequests;
                         unbindSsoService();
                         // A disconnect after a successful connect is not reported to the callback.
                         if (!connected[0]) {
                             callback.failWith("Failed to connect to service");
+                            if (waiting != null) {
+                                for (Pair<Message, SsoCallback> request : waiting) {
+                                    request.second.failWith("Failed to connect to service");
+                                }
+                            }
                         }
                     }
                 };
@@ -100,6 +119,9 @@ public class SsoManager {
                 try {
                     // BIND_AUTO_CREATE | BIND_ADJUST_WITH_ACTIVITY
                     bound = activity.bindService(ssoServiceIntent, serviceConnection, 129);
+                    if (bound) {
+                        pendingRequests = new ArrayList<>();
+                    }
                 } catch (SecurityException e) {
                     Log.e("FitbitSso", "Insufficient permission to access service", e);
                 }
@@ -204,6 +226,7 @@ public class SsoManager {
         }
 
         messenger = null;
+        pendingRequests = null;
     }
 
     void release() {
