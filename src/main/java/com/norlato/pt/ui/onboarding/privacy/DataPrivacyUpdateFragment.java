@@ -150,7 +150,7 @@ public class DataPrivacyUpdateFragment extends BaseFragment {
                             && consentsInfo.getConsents() != null
                             && consentsInfo.getConsents().getReaffirmExistingEuUserConsent() != null) {
                         setToolbarTitle(consentsInfo.getConsents().getReaffirmExistingEuUserConsent().getTitle());
-                        webView.loadData(buildHtml(baseUrl, consentsInfo), "text/html; charset=utf-8", "UTF-8");
+                        webView.loadDataWithBaseURL(null, buildHtml(baseUrl, consentsInfo), "text/html; charset=utf-8", "UTF-8", null);
                     }
                 }
 
