@@ -130,7 +130,7 @@ public class PrivacyPolicyFragment extends BaseFragment implements PrivacyPolicy
 
     @Override
     public void showContent(String content) {
-        webView.loadData(buildHtml(content), "text/html; charset=utf-8", "UTF-8");
+        webView.loadDataWithBaseURL(null, buildHtml(content), "text/html", "UTF-8", null);
     }
 
     private String buildStyles() {
