@@ -341,7 +341,7 @@ public class CreateFitbitAccountFragment extends BaseFragment {
                 new ColorToggleSpan(touchableTextColor, touchablePressedTextColor, true) {
                     @Override
                     public void onClick(View widget) {
-                        WebViewActivity.startMe(getActivity(), termsOfUseUrl.concat(getString(R.string.privacy_policy_int_ops_data_transfers)),
+                        WebViewActivity.startMe(getActivity(), privacyPolicyUrl.concat(getString(R.string.privacy_policy_int_ops_data_transfers)),
                                 R.string.settings_privacy_policy);
                     }
                 }));
