@@ -109,7 +109,7 @@ public class TrainerInfoFragment extends BaseFragment {
 
         videoView = (NorlaToVideoView) view.findViewById(R.id.trainer_info_videoview);
         // A trainer whose description video has no URL shows only the placeholder image.
-        if (videoView != null && trainer.getDescriptionVideoUrl().getUrl() != null) {
+        if (videoView != null && trainer != null && trainer.getDescriptionVideoUrl().getUrl() != null) {
             // Playback starts once the video is prepared, as on the trainer list.
             videoView.setOnPreparedListener(VideoPreparedListener.create(videoView));
             videoView.setOnPlayPauseListener(playPauseListener);
