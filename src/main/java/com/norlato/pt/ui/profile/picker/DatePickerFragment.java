@@ -358,10 +358,12 @@ public class DatePickerFragment extends BaseDialogFragment implements OnWheelCha
             final int newLimit = monthLimit(value);
             final int month = selectedDate.get(Calendar.MONTH);
             final int adjustedMonth = Math.min(month, newLimit);
+            final int adjustedDay = Math.min(selectedDate.get(Calendar.DAY_OF_MONTH), dayLimit(adjustedMonth, value));
 
             //adjust selection
             selectedDate.set(Calendar.YEAR, value);
             selectedDate.set(Calendar.MONTH, adjustedMonth);
+            selectedDate.set(Calendar.DAY_OF_MONTH, adjustedDay);
             monthWheel.setSelectedItem(adjustedMonth);
             final MonthAdapter adapter = (MonthAdapter) monthWheel.getAdapter();
             adapter.setCurrentValue(newLimit);
