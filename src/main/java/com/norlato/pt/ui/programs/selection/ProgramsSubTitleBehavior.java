@@ -64,7 +64,7 @@ public final class ProgramsSubTitleBehavior extends CoordinatorLayout.Behavior<T
 
             // Shrink the title and subtitle text when the subtitle reaches past the open toolbar.
             float openToolbarHeight = parent.getResources().getDimensionPixelSize(R.dimen.programs_open_toolbar_height);
-            if (y + layoutParams.topMargin + subtitle.getBottom() > openToolbarHeight) {
+            if (y + layoutParams.topMargin + subtitle.getHeight() > openToolbarHeight) {
                 // Only runs while the subtitle is fully visible. The sizes are fixed, so repeating
                 // the call changes nothing.
                 if (subtitle.getAlpha() == 1) {
