@@ -521,7 +521,7 @@ public class ComponentPreviewActivity extends NorlaToBaseActivity {
     private void trackDismissButton() {
         if (components != null && components.size() > currentComponentPosition) {
             SessionComponent component = components.get(currentComponentPosition);
-            if (component.getMove() != null) {
+            if (component != null && component.getMove() != null) {
                 new AnalyticsManager.ViewActionEvent("Move Preview - Dismiss - Tapped")
                         .put("move_id", component.getMove().getId())
                         .put("move_name", component.getMove().getName())
