@@ -25,6 +25,7 @@ public class SessionBackgroundLoader
     private final ImageView imageView;
     private String imageUrl;
     private Color fallbackColor;
+    private boolean bound;
 
     public SessionBackgroundLoader(ImageView imageView)
     {
@@ -42,6 +43,8 @@ public class SessionBackgroundLoader
         // and background are cleared.
         if (session == null)
         {
+            imageUrl = null;
+            bound = false;
             Picasso.get().cancelRequest(imageView);
             imageView.setImageDrawable(null);
             imageView.setBackgroundColor(ContextCompat.getColor(imageView.getContext(), R.color.transparent));
@@ -58,8 +61,9 @@ public class SessionBackgroundLoader
             // Set before loadImage, which reads it when the URL is blank.
             fallbackColor = session.getBackgroundColor();
             // An unchanged URL skips the reload, and in this overload the listener is not called.
-            if (!Objects.equals(imageUrl, url))
+            if (!bound || !Objects.equals(imageUrl, url))
             {
+                bound = true;
                 imageUrl = url;
                 loadImage(listener);
             }
@@ -135,6 +139,7 @@ public class SessionBackgroundLoader
         {
             if (fallbackColor != null)
             {
+                Picasso.get().cancelRequest(imageView);
                 imageView.setImageDrawable(null);
                 // Posted to the view's queue, so the colour and the listener run on a later UI
                 // pass, after bind has returned.
