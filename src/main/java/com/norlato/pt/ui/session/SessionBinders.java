@@ -263,6 +263,7 @@ public class SessionBinders
         else
         {
             view.setText(difficultyLabel(difficulty));
+            view.setVisibility(View.VISIBLE);
         }
     }
 
