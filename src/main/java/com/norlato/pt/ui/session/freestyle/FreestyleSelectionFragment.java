@@ -285,6 +285,9 @@ public class FreestyleSelectionFragment extends BaseFragment {
     }
 
     private void registerFavoriteReceiver() {
+        if (favoriteReceiver != null) {
+            return;
+        }
         favoriteReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
