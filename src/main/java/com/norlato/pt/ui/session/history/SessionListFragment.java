@@ -240,6 +240,8 @@ public class SessionListFragment extends BaseFragment {
     getNorlaToActivity().getBottomNavigationView()
             .setSameScreenNavItemClickListener(scrollToTopListener);
 
+    pageCursor = null;
+    remainingCount = -1;
     reloadData();
   }
 
