@@ -60,7 +60,9 @@ public class MusicFragment extends BaseFragment {
                 if (norlaToConfig != null) {
                     showMusicFragment(norlaToConfig);
                 } else {
-                    FragmentUtils.remove(getChildFragmentManager(), "TAG_MUSIC_FRAGMENT");
+                    if (isAdded()) {
+                        FragmentUtils.remove(getChildFragmentManager(), "TAG_MUSIC_FRAGMENT");
+                    }
 
                     if (progressBar != null) {
                         progressBar.setVisibility(View.INVISIBLE);
