@@ -366,7 +366,7 @@ public class MusicPlayerFragment extends BaseFragment
 			final MusicSource playlist = (MusicSource) MusicController.getInstance().getCurrentSource();
 			showTrackInfo();
 
-			if (!isAdded() || isDetached() || getView() == null)
+			if (!isAdded() || isDetached() || getView() == null || playlist == null)
 			{
 				return;
 			}
