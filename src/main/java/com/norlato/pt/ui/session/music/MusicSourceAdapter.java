@@ -45,6 +45,7 @@ class MusicSourceAdapter extends RecyclerView.Adapter {
         if (sources != null) {
             this.sources.addAll(sources);
         }
+        currentSelected = this.sources.indexOf(currentSource);
         notifyDataSetChanged();
     }
 
