@@ -42,7 +42,7 @@ public final class FeedbackFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.f_feedback, container);
+        return inflater.inflate(R.layout.f_feedback, container, false);
     }
 
     @Override
