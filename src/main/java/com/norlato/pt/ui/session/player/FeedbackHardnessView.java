@@ -66,6 +66,8 @@ public class FeedbackHardnessView extends RadioGroup {
     public FeedbackHardnessView(Context context) {
         super(context);
         init(context, null);
+        // Not inflated from XML, so wire up the buttons here.
+        onFinishInflate();
     }
 
     public FeedbackHardnessView(Context context, AttributeSet attrs) {
