@@ -254,6 +254,7 @@ public class SessionActivity extends NorlaToActivity implements
                     updatePlayerSurface();
 
                     SessionPlayerView playerView = SessionPlayerLayout.create(SessionActivity.this);
+                    SessionActivity.this.playerView.removeAllViews();
                     SessionActivity.this.playerView.addView(playerView);
 
                     sessionAnnotation = playerView.getSessionAnnotation();
