@@ -356,8 +356,11 @@ public class SessionPlayer implements PlayerControl, ComponentPlayerListener {
                     .put("move_name", component.getMove().getName())
                     .send();
         }
-        // Saved after any move, so the state reflects the component moveToComponent switched to.
-        SessionStateStore.getInstance().save(session.getId(), buildState());
+        // Saved after any move that keeps the session going, so the state reflects the component
+        // moveToComponent switched to.
+        if (next != null || component.requiresFeedback()) {
+            SessionStateStore.getInstance().save(session.getId(), buildState());
+        }
     }
 
     @Override
