@@ -325,7 +325,9 @@ public class SessionVideoPlayer implements TextureView.SurfaceTextureListener, A
         Logger.log(TAG, "[%s] onSurfaceTextureAvailable", tag());
         player.sendMessages(new ExoPlayer.ExoPlayerMessage[] {
                 new ExoPlayer.ExoPlayerMessage(videoRenderer, 1, new Surface(surface)) });
-        player.prepare(mediaSource);
+        if (player.getPlaybackState() == Player.STATE_IDLE) {
+            player.prepare(mediaSource);
+        }
     }
 
     @Override
@@ -358,7 +360,7 @@ public class SessionVideoPlayer implements TextureView.SurfaceTextureListener, A
 
     /**
      * Example: a 1920x1080 video (ratio 1.778) in a 1080x1920 view (ratio 0.5625) takes the else
-     * branch, giving sx = 1 and sy = 1.778 / 0.5625 ≈ 3.16. Scaling is about the view centre.
+     * branch, giving sx = 1 and sy = 0.5625 / 1.778 ≈ 0.316. Scaling is about the view centre.
      * Nothing changes until the video size is known.
      */
     private void updateTransform() {
@@ -378,9 +380,9 @@ public class SessionVideoPlayer implements TextureView.SurfaceTextureListener, A
             float viewAspectRatio = (float)viewWidth / viewHeight;
 
             if (videoAspectRatio < viewAspectRatio) {
-                sx = (viewWidth / videoWidth) / (viewHeight / videoHeight);
+                sx = (viewHeight / videoHeight) / (viewWidth / videoWidth);
             } else {
-                sy = (viewHeight / videoHeight) / (viewWidth / videoWidth);
+                sy = (viewWidth / videoWidth) / (viewHeight / videoHeight);
             }
 
             Matrix matrix = new Matrix();
