@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Adapter for the ItemWheelView that displays successive values for a SessionComponent.
@@ -48,6 +49,7 @@ public final class TimeValueAdapter extends ItemWheelAdapter<Integer> {
         // getTimeInstance returning a SimpleDateFormat.
         df = (SimpleDateFormat) SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);
         df.applyPattern(context.getString(R.string.session_time_picker_item_format));
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         isReps = component.getFeedbackType() == SessionComponent.FeedbackType.REPS;
         // Limit to 500 for timed moves, otherwise to 200
         int MAX_TIME = component.getMoveType() == SessionComponent.MoveType.TIME ? 500 : 200;
