@@ -95,6 +95,7 @@ final class ComponentSectionRouter {
         for (Section section : upcomingSections) {
             if (section.getType() == Section.SectionType.Component) {
                 startComponentSection(section, positionUs);
+                break;
             }
         }
     }
