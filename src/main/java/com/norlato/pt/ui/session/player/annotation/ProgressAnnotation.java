@@ -283,6 +283,7 @@ public final class ProgressAnnotation extends View implements SessionAnnotation 
         if (null != session && this.session != session) {
             this.totalDuration = session.getSessionTimeline().getDuration();
             this.segments.clear();
+            this.lastIndex = -1;
 
             double progress = 0.0F;
             for (Section s : session.getSessionTimeline().getSections()) {
