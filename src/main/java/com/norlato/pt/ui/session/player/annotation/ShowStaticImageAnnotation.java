@@ -81,11 +81,14 @@ public final class ShowStaticImageAnnotation extends android.support.v7.widget.A
 
             final String newUrl = null != event.getSection() ? event.getSection().getUrl() : null;
 
-            // A repeated URL, for example from replays on seek, neither reloads the image nor
-            // raises the view again.
+            // A repeated URL, for example from replays on seek, does not reload the image; the
+            // view is only shown and raised again if it was hidden.
             if (null != newUrl && !newUrl.equals(imageUrl)) {
                 imageUrl = newUrl;
                 reloadImage();
+                setVisibility(VISIBLE);
+                bringToFront();
+            } else if (null != newUrl && getVisibility() != VISIBLE) {
                 setVisibility(VISIBLE);
                 bringToFront();
             }
