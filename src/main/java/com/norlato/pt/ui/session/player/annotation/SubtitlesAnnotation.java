@@ -185,6 +185,8 @@ public class SubtitlesAnnotation extends LinearLayout implements SessionAnnotati
             int newWidth = r - l - bottomMargin;
             if (maxTextWidth != newWidth) {
                 maxTextWidth = newWidth;
+                buildCues();
+                updateSubtitleText();
             }
         }
     }
@@ -345,6 +347,7 @@ public class SubtitlesAnnotation extends LinearLayout implements SessionAnnotati
         while (!PunctuationUtils.canBreakBetween(left, right, language) && breakPos > 0) {
             breakPos--;
             left = text.charAt(breakPos);
+            right = text.charAt(breakPos + 1);
         }
 
         return breakPos;
