@@ -100,6 +100,10 @@ public final class SystemUiControllerAnnotation extends FrameLayout implements S
             // bottom.
             if (!WindowUtils.isNavigationBarAtBottom(SystemUiControllerAnnotation.this)) {
                 lastActivityMs = SystemClock.uptimeMillis();
+                if (playing && !feedbackShowing && !suppressUi) {
+                    handler.removeCallbacks(hideUiTask);
+                    handler.postAtTime(hideUiTask, lastActivityMs + AUTO_HIDE_DELAY);
+                }
             }
         }
     };
