@@ -126,6 +126,7 @@ public class SessionComponentView extends RelativeLayout
     {
         if (titleView != null)
         {
+            titleView.setVisibility(VISIBLE);
             if (component.isRest())
             {
                 titleView.setText(R.string.session_component_rest);
