@@ -412,8 +412,8 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
                                       ? R.string.favorites_menu_remove
                                       : R.string.favorites_menu_add)
                     .setShowAsAction(getSession() != null
-                                             ? MenuItem.SHOW_AS_ACTION_NEVER
-                                             : MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                                             ? MenuItem.SHOW_AS_ACTION_IF_ROOM
+                                             : MenuItem.SHOW_AS_ACTION_NEVER);
 
             // Scheduled on every menu preparation. The posted task itself stops once an overlay
             // exists or the intro was already shown.
