@@ -113,7 +113,8 @@ public class RoomSelectionFragment extends BaseFragment {
                     // A favorites room is reported under the fixed label "Favorites" rather than
                     // its name. Keep this in step with trackRoomTapped.
                     workoutNode.addProperty("workout_category", room.isFavorites() ? "Favorites" : room.getName());
-                    workoutNode.addProperty("number_workouts", room.getWorkouts().length);
+                    workoutNode.addProperty("number_workouts",
+                            room.getWorkouts() == null ? 0 : room.getWorkouts().length);
                     workoutNode.addProperty("audio_coaching", room.hasAudioCoaching());
 
                     workoutsArray.add(workoutNode);
@@ -222,7 +223,8 @@ public class RoomSelectionFragment extends BaseFragment {
         new AnalyticsEvent("Workouts - Category - Tapped")
                 .put("id", room.getId())
                 .put("workout_category", room.isFavorites() ? "Favorites" : room.getName())
-                .put("number_workouts", Integer.toString(room.getWorkouts().length))
+                .put("number_workouts", Integer.toString(
+                        room.getWorkouts() == null ? 0 : room.getWorkouts().length))
                 .put("audio_coaching", room.hasAudioCoaching())
                 .track();
     }
