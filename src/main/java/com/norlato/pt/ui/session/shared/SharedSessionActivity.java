@@ -60,9 +60,14 @@ public class SharedSessionActivity extends NorlaToActivity {
             }
 
             if (query != null && query.contains("token=")) {
-                // Keeps everything after the first "token=", so any later parameters stay
-                // attached: "token=xyz&ref=a" gives "xyz&ref=a".
-                token = query.substring(query.indexOf("token=") + "token=".length());
+                // Takes the value of the first parameter named "token" only:
+                // "token=xyz&ref=a" gives "xyz".
+                for (String param : query.split("&")) {
+                    if (param.startsWith("token=")) {
+                        token = param.substring("token=".length());
+                        break;
+                    }
+                }
             }
         }
 
