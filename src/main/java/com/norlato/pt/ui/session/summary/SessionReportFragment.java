@@ -248,7 +248,7 @@ public class SessionReportFragment extends BaseFragment
 		// Measured height is only valid after layout, and the callback may run after the fragment
 		// has gone.
 		ViewUtils.runWhenLaidOut(topTitle, () -> {
-			if(isAdded() && !isDetached())
+			if(isAdded() && !isDetached() && (toolbar != null))
 			{
 				int title = topTitle.getMeasuredHeight();
 				int actionBar = getResources().getDimensionPixelOffset(R.dimen.action_bar_height);
@@ -458,7 +458,7 @@ public class SessionReportFragment extends BaseFragment
 			// through addAchievements.
 			summaryAdapter = new SessionSummaryAdapter(
 					getActivity(),
-					getFragmentManager(),
+					getChildFragmentManager(),
 					session,
 					new ArrayList<>(achievements));
 			viewPager.setAdapter(summaryAdapter);
