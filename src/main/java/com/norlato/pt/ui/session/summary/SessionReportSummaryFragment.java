@@ -73,6 +73,9 @@ public class SessionReportSummaryFragment extends BaseFragment {
                     rating = 1f;
                     ratingBar.setRating(rating);
                 }
+                if (SessionReportSummaryFragment.this.session == null) {
+                    return;
+                }
                 new AnalyticsManager.ViewActionEvent("Post Session - Rating - Selected")
                         .put("session_id", SessionReportSummaryFragment.this.session.getId())
                         .put("session_name", SessionReportSummaryFragment.this.session.getName())
@@ -214,7 +217,7 @@ public class SessionReportSummaryFragment extends BaseFragment {
                 for (Update update : updates) {
                     SessionUpdate sessionUpdate = (SessionUpdate) update;
                     Session updatedSession = sessionUpdate.getObject();
-                    if (updatedSession != null && updatedSession.getId().equals(session.getId())) {
+                    if (session != null && updatedSession != null && updatedSession.getId().equals(session.getId())) {
                         // Only the stats are copied, so a rating the user has already picked is
                         // kept.
                         session.setStats(updatedSession.getStats());
