@@ -50,11 +50,11 @@ public class DropdownSettingView extends SettingView<CharSequence> {
         spinner = (Spinner) findViewById(R.id.setting_edit_value);
         setAddStatesFromChildren(true);
 
-        // Tapping anywhere on the row opens the spinner's dropdown.
+        // Tapping anywhere on the row opens the spinner's dropdown while the spinner is enabled.
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (spinner != null) {
+                if (spinner != null && spinner.isEnabled()) {
                     spinner.performClick();
                 }
             }
@@ -101,7 +101,7 @@ public class DropdownSettingView extends SettingView<CharSequence> {
 
             // With no selection, the first item is used. The result is an empty string when
             // neither gives an item.
-            Object first = spinner.getItemAtPosition(0);
+            Object first = spinner.getCount() > 0 ? spinner.getItemAtPosition(0) : null;
             if(first != null) {
                 return first.toString();
             }
