@@ -5,6 +5,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -370,6 +372,7 @@ abstract class ProfilePhotoBaseFragment extends BaseFragment
         }
         else
         {
+            Uri cropOutputUri = null;
             try
             {
                 File cacheDir = FileUtils.getCacheDir();
@@ -380,7 +383,9 @@ abstract class ProfilePhotoBaseFragment extends BaseFragment
                 File croppedPictureFile = new File(picturesDir, "cropped_profile_picture");
                 croppedPictureFile.delete();
 
+                // The upload reads a file path; only the crop app gets the content uri.
                 croppedPictureUri = Uri.fromFile(croppedPictureFile);
+                cropOutputUri = FileUtils.getFileUri(croppedPictureFile);
             }
             catch (ExternalStorageUnavailableException e)
             {
@@ -405,7 +410,7 @@ abstract class ProfilePhotoBaseFragment extends BaseFragment
                 //If return data is set to true, one parameter named data will be passed to the onActivityResult method.
                 intent.putExtra("return-data", false);
                 intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.name());
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, croppedPictureUri);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, cropOutputUri);
 
                 // Permissions are granted only for uris from the app's own authority; gallery uris
                 // carry their own.
@@ -413,6 +418,15 @@ abstract class ProfilePhotoBaseFragment extends BaseFragment
                 {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                }
+
+                // The crop app writes its result to the app's own output uri.
+                Context context = getContext();
+                for (ResolveInfo info : context.getPackageManager()
+                        .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY))
+                {
+                    context.grantUriPermission(info.activityInfo.packageName, cropOutputUri,
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
 
                 try
