@@ -173,7 +173,7 @@ public final class ServicesSettingsFragment extends BaseFragment {
             servicesList.add(googleFit);
         } else if (position == servicesList.size() - 1) {
             servicesList.add(googleFit);
-        } else if (position + 1 < servicesList.size() && !Objects.equals(servicesList.get(position + 1).getKey(), "googlefit")) {
+        } else if (position != -1 && position + 1 < servicesList.size() && !Objects.equals(servicesList.get(position + 1).getKey(), "googlefit")) {
             servicesList.add(position + 1, googleFit);
         }
 
