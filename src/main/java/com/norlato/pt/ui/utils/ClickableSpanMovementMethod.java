@@ -44,10 +44,12 @@ public class ClickableSpanMovementMethod extends LinkMovementMethod {
 
 		} else{
 			// Any action other than down or move ends the press, and a span that is still pressed
-			// receives onClick.
+			// receives onClick when the touch is released.
 			if (pressedSpan != null) {
 				pressedSpan.setPressed(false);
-				pressedSpan.onClick(widget);
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					pressedSpan.onClick(widget);
+				}
 			}
 			pressedSpan = null;
 			Selection.removeSelection(buffer);
