@@ -68,10 +68,6 @@ public class PromptBuilder {
         // Returns null when no activity can be unwrapped from the context or another overlay is
         // already showing.
         if (activity != null && !OverlayManager.isShowing(activity)) {
-            if (listener != null) {
-                listener.onCancelled();
-            }
-
             overlay = Overlay.show(activity, dialogBuilder, new Overlay.Callback() {
 
                 @Override
@@ -119,6 +115,8 @@ public class PromptBuilder {
                     }
                 }
             });
+        } else if (listener != null) {
+            listener.onCancelled();
         }
 
         return overlay;
