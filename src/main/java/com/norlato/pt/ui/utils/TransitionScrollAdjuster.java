@@ -41,9 +41,9 @@ public class TransitionScrollAdjuster implements LayoutTransition.TransitionList
         if (!animatingViews.containsKey(view))
         {
             animatingViews.put(view, transitionType);
-            // Every newly tracked view re-captures the baseline. Offsets are then measured from
-            // the scroll position at the most recent start.
-            savedScrollY = scrollContainer.getScrollY();
+            // The baseline is captured only when the first view starts. Offsets are then measured from
+            // the scroll position before any tracked transition began.
+            if (savedScrollY == -1) savedScrollY = scrollContainer.getScrollY();
         }
     }
 
