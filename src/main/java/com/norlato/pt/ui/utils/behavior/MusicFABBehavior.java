@@ -32,4 +32,11 @@ public class MusicFABBehavior extends NorlaToBehavior<View>
         // Returns false even though the translation changed.
         return false;
     }
+
+    @Override
+    public void onDependentViewRemoved(CoordinatorLayout parent, View child, View dependency)
+    {
+        // Drop the FAB back down once the Snackbar is gone
+        child.setTranslationY(0f);
+    }
 }
