@@ -84,7 +84,14 @@ public class SmartLockLoginModel implements LoginModel {
         public void onSaveFailed(Status status) {
             // Distinct request codes let the activity's result handling tell a save resolution
             // from a retrieval one (4345).
-            resolveStatus(status, 4346);
+            if (status.hasResolution() && activity != null) {
+                resolveStatus(status, 4346);
+            } else {
+                smartLockClient.setSaveListener(null);
+                if (loginCallback != null) {
+                    loginCallback.onSuccess();
+                }
+            }
         }
     };
 
