@@ -175,9 +175,9 @@ public final class SubmissionQueue {
     @SuppressWarnings("unchecked")
     private void loadState() {
         Logger.info("SubmissionQueue", "Loading state...");
-        // The queue is emptied first, so with no user it stays empty. inFlight is not cleared
-        // here.
+        // The queue and in-flight list are emptied first, so with no user they stay empty.
         pendingQueue.clear();
+        inFlight.clear();
 
         User user =  ApplicationState.getInstance().getUser();
         if (user == null) {
@@ -235,8 +235,8 @@ public final class SubmissionQueue {
     private void processQueue() {
         Logger.info("SubmissionQueue", "Processing submission queue...");
 
-        // While the flag is set, each call schedules another 10 s clear and returns. Nothing here
-        // runs processQueue again after the delay. The next enqueue, load or reconnect does.
+        // While the flag is set, each call schedules another 10 s clear and returns. The first
+        // clear after the delay runs processQueue again.
         if (retryPending) {
             // Clear the retry flag after a delay
             Logger.info("SubmissionQueue",
@@ -245,7 +245,10 @@ public final class SubmissionQueue {
 
                 @Override
                 public void run() {
-                    retryPending = false;
+                    if (retryPending) {
+                        retryPending = false;
+                        processQueue();
+                    }
                 }
             }, 10000L); // clear the flag after 10 seconds
             return;
@@ -293,7 +296,10 @@ public final class SubmissionQueue {
             @Override
             public void onFailure(Exception e) {
                 super.onFailure(e);
-                inFlight.remove(entry);
+                // An entry that loadState dropped was saved for the previous user at logout.
+                if (!inFlight.remove(entry)) {
+                    return;
+                }
 
                 if (e instanceof NorlaToApiException) {
                     NorlaToApiException norlatoEx = (NorlaToApiException) e;
