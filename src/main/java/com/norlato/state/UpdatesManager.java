@@ -127,7 +127,7 @@ public final class UpdatesManager {
 		});
 	}
 
-	private void dispatchUpdates(final GetUpdatesTask.UpdatesResult result) {
+	private synchronized void dispatchUpdates(final GetUpdatesTask.UpdatesResult result) {
 		if (result == null) return;
 
 		List<Update> updates = result.updates;
