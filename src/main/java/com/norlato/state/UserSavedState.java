@@ -359,9 +359,7 @@ final public class UserSavedState {
     public static boolean isFittestReminderSet() {
         SharedPreferences prefs = getPreferences();
 
-        AppConfig.NorlaToConfig config = AppConfigManager.getInstance().getConfig();
-        return config != null && config.isAutoSkipAvailable() &&
-                (prefs == null || prefs.getBoolean("fittest.reminder_set", false));
+        return prefs != null && prefs.getBoolean("fittest.reminder_set", false);
     }
 
     public static void setLastMediaCleanupTimestamp(long value) {
