@@ -108,15 +108,22 @@ public final class SecureStorage {
 
             Cipher rsaCipher = CryptoHelper.createRsaCipher();
 
+            // A pair created just now cannot open a KEY file wrapped by a lost one; only then is
+            // the file replaced.
+            final boolean newKeyPair = CryptoHelper.getKeyPair(CryptoHelper.loadAndroidKeyStore(), packageName) == null;
             KeyPair keyPair = getKeyPair();
             try {
                 this.mainKey = loadMainKey(rsaCipher, keyPair);
             } catch (Exception e) {
                 Logger.debug(TAG, "Can't load main key", e);
+                if (!newKeyPair) {
+                    throw e;
+                }
             }
 
-            // When loading fails or no file exists, a new key is generated and stored in its
-            // place. Entries written under the previous key cannot be decrypted with the new one.
+            // When no key file exists, or a new key pair can't open it, a new key is generated
+            // and stored in its place. Entries written under the previous key cannot be decrypted
+            // with the new one.
             if (this.mainKey == null) { // there is no stored key
                 // generates new key and keep it in the file secured with keyPair
                 this.mainKey = generateMainKey();
