@@ -255,8 +255,8 @@ class PrepareAssetTask extends CacheableTask {
 
     private void awaitDownload(AssetInfo assetInfo)
             throws Exception {
-        // Blocks until the status leaves STATUS_RUNNING, then decides the outcome from the final
-        // status.
+        // Blocks while the download is running, or pending or paused with usable network, then
+        // decides the outcome from the final status.
         pollDownloadStatus(assetInfo);
         onDownloadFinished(assetInfo);
     }
@@ -278,9 +278,9 @@ class PrepareAssetTask extends CacheableTask {
         long downloadId = assetInfo.getDownloadId();
         int downloadStatus;
         synchronized (lock) {
-            // Only STATUS_RUNNING keeps the loop going; pending or paused downloads leave it and
-            // are handled by onDownloadFinished.
-            while ((downloadStatus = DownloadHelper.getStatus(downloadId)) == DownloadManager.STATUS_RUNNING) {
+            // Running downloads keep the loop going, as do pending or paused ones while the network
+            // allows downloading; others leave it and are handled by onDownloadFinished.
+            while (isDownloadActive(downloadStatus = DownloadHelper.getStatus(downloadId))) {
                 try {
                     updateProgress(assetInfo);
                     // Progress is pushed on every tick; an interrupt is wrapped in a plain
@@ -298,6 +298,17 @@ class PrepareAssetTask extends CacheableTask {
 
         // One last update so the final byte count is broadcast.
         updateProgress(assetInfo);
+    }
+
+    private boolean isDownloadActive(int downloadStatus) {
+        if (downloadStatus == DownloadManager.STATUS_RUNNING) {
+            return true;
+        }
+        if (downloadStatus != DownloadManager.STATUS_PENDING && downloadStatus != DownloadManager.STATUS_PAUSED) {
+            return false;
+        }
+        boolean isDownloadOverWifiOnly = UserSavedState.isDownloadPermission();
+        return NetworkUtils.isConnected() && !(isDownloadOverWifiOnly && !NetworkUtils.isWifi() && !moveMode);
     }
 
     private void handleFailedDownload(AssetInfo assetInfo)
