@@ -261,9 +261,9 @@ public final class TaskManager {
     
     private static Exception toException(SpiceException e) {
         final Throwable cause = e.getCause();
-        // A cause that is an Exception is passed through. An Error or a null cause is wrapped in a
-        // new Exception.
-        return cause instanceof Exception ? (Exception)cause : new Exception(e.getCause());
+        // A cause that is an Exception is passed through. An Error is wrapped in a new Exception, and
+        // without a cause the SpiceException itself is returned.
+        return cause instanceof Exception ? (Exception)cause : cause == null ? e : new Exception(cause);
     }
 
     
