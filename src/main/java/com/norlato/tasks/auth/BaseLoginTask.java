@@ -70,14 +70,14 @@ public abstract class BaseLoginTask extends CacheableTask {
             ApplicationState.getInstance().setUser(user);
 
             // user has no completed sessions yet
-            if (user.hasNoCompletedSessions()) {
+            if (user != null && user.hasNoCompletedSessions()) {
                 UserSavedState.setAssessmentRequired(true);
                 UserSavedState.setAssessmentCompleted(false);
             }
 
             // The user's id, email and name go to crash reports only in DEBUG and QA builds. Empty
             // email or name values are not sent.
-            if (AppConstants.BUILD_TYPE == BuildType.DEBUG || AppConstants.BUILD_TYPE == BuildType.QA) {
+            if (user != null && (AppConstants.BUILD_TYPE == BuildType.DEBUG || AppConstants.BUILD_TYPE == BuildType.QA)) {
                 Crashlytics.setUserIdentifier(user.getId());
                 if (!TextUtils.isEmpty(user.getEmail())) {
                     Crashlytics.setUserEmail(user.getEmail());
