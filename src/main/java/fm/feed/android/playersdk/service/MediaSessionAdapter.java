@@ -261,8 +261,7 @@ public class MediaSessionAdapter{
 
   private void updatePlaybackState(){
     // The session is created lazily, only on the first update whose state is PLAYING; earlier
-    // updates are dropped. Creating it does not push metadata, which appears on the next
-    // updateMetadata call.
+    // updates are dropped. Creating it also pushes the current metadata.
     if(mediaSession == null){
       if(playbackState != PlaybackStateCompat.STATE_PLAYING){
         Log.d(TAG, "Ignoring state update since playback hasn't started yet");
@@ -287,6 +286,7 @@ public class MediaSessionAdapter{
         // session is created.
         notificationManager = new MediaNotificationManager(service, bus, mediaSession.getSessionToken(), playerIntent, this.notificationStyle);
       }
+      updateMetadata();
     }else if(playbackState == PlaybackStateCompat.STATE_NONE || playbackState == PlaybackStateCompat.STATE_STOPPED){
       if(mediaSession != null){
         Log.i(TAG, "Cancelling notification, since we're stopped");
