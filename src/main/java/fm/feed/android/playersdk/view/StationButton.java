@@ -51,7 +51,7 @@ public class StationButton extends AppCompatImageButton implements NavListener, 
 
         if (isInEditMode()) {
             // Edit mode takes the demo play's station name.
-            setStationName(Play.createDemoPlay().getStation().getName());
+            this.stationName = Play.createDemoPlay().getStation().getName();
         } else {
             this.player = Player.getInstance();
             setStationName(name);
@@ -63,6 +63,7 @@ public class StationButton extends AppCompatImageButton implements NavListener, 
         super.onAttachedToWindow();
         if (!isInEditMode()) {
             this.player.registerNavListener(this);
+            this.player.registerPlayerListener(this);
         }
     }
 
@@ -71,6 +72,7 @@ public class StationButton extends AppCompatImageButton implements NavListener, 
         super.onDetachedFromWindow();
         if (!isInEditMode()) {
             this.player.unregisterNavListener(this);
+            this.player.unregisterPlayerListener(this);
         }
     }
 
