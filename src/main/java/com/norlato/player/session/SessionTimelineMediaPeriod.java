@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import com.norlato.api.domain.session.timeline.SessionMedia;
 import com.norlato.api.domain.session.timeline.TimelinePosition;
 import com.norlato.api.domain.session.timeline.TrackIdentifier;
+import com.norlato.api.domain.session.timeline.api.AudioTrack;
 import com.norlato.api.domain.session.timeline.api.Timeline;
 import com.norlato.api.domain.session.timeline.api.Track2;
 import com.norlato.api.domain.session.timeline.api.TimelineClip;
@@ -171,7 +172,10 @@ final class SessionTimelineMediaPeriod
             allTracks.add(timeline.getVideoTimeline());
         }
         allTracks.add(timeline.getCombinedAudio());
-        allTracks.add(timeline.getAudioTrack(TrackIdentifier.Default));
+        AudioTrack defaultTrack = timeline.getAudioTrack(TrackIdentifier.Default);
+        if (defaultTrack != null) {
+            allTracks.add(defaultTrack);
+        }
 
         Map<Track2, Map<TimelineClip, ProxyExtractorOutput>> outputs = new HashMap<>();
         for (Track2 track2 : allTracks) {
@@ -449,7 +453,7 @@ final class SessionTimelineMediaPeriod
     private void resetTrack(int track, long positionUs) {
         pendingResetPositionsUs[track] = positionUs;
         loadingFinished[track] = false;
-        SampleQueue sampleQueue = sampleQueues.valueAt(track);
+        SampleQueue sampleQueue = sampleQueues.get(track);
         if (sampleQueue != null) {
             sampleQueue.reset(trackEnabled[track]);
         }
@@ -540,7 +544,7 @@ final class SessionTimelineMediaPeriod
         Logger.debug(TAG, "onLoadCanceled(%s, %s, %s, %s)", loadable, elapsedRealtimeMs, loadDurationMs, released);
         if (!released && enabledTrackCount > 0) {
             int trackIndex = loadable.getTrackIndex();
-            SampleQueue sampleQueue = sampleQueues.valueAt(trackIndex);
+            SampleQueue sampleQueue = sampleQueues.get(trackIndex);
             if (sampleQueue != null) {
                 sampleQueue.reset(trackEnabled[trackIndex]);
             }
@@ -870,7 +874,8 @@ final class SessionTimelineMediaPeriod
         if (timeline.getVideoTimeline() != null) {
             tracks.add(timeline.getVideoTimeline());
         }
-        tracks.add(useStandardTrack ? timeline.getCombinedAudio() : timeline.getAudioTrack(TrackIdentifier.Default));
+        AudioTrack defaultTrack = timeline.getAudioTrack(TrackIdentifier.Default);
+        tracks.add(useStandardTrack || defaultTrack == null ? timeline.getCombinedAudio() : defaultTrack);
     }
 
     static final class ExtractingLoadable implements Loader.Loadable {
