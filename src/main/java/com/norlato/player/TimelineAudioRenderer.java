@@ -7,6 +7,7 @@ import android.os.Message;
 import com.norlato.api.domain.session.timeline.Section;
 import com.norlato.api.domain.session.timeline.SectionBoundary;
 import com.norlato.api.domain.session.timeline.TrackIdentifier;
+import com.norlato.api.domain.session.timeline.api.AudioTrack;
 import com.norlato.api.domain.session.timeline.api.Timeline;
 import com.norlato.api.domain.session.timeline.api.TimelineClip;
 import com.norlato.core.AppLocale;
@@ -63,8 +64,8 @@ class TimelineAudioRenderer extends MediaCodecAudioRenderer
     super.render(positionUs, elapsedRealtimeUs);
     // With subtitles on, the clip is read from the combined audio, otherwise from the default
     // track. The 60 second offset matches TimelineRenderer.
-    TimelineClip clip = (subtitlesEnabled ?
-          timeline.getCombinedAudio() : timeline.getAudioTrack(TrackIdentifier.Default))
+    AudioTrack track = subtitlesEnabled ? null : timeline.getAudioTrack(TrackIdentifier.Default);
+    TimelineClip clip = (track != null ? track : timeline.getCombinedAudio())
           .getClipAt(positionUs - 60000000L).cut;
     updateAudioFocus(clip.isEnabled() && getState() == STATE_STARTED);
     if (getState() == STATE_STARTED) {
