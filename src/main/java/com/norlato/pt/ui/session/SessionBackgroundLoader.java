@@ -79,6 +79,8 @@ public class SessionBackgroundLoader
 
         if (descriptor == null)
         {
+            imageUrl = null;
+            bound = false;
             Picasso.get().cancelRequest(imageView);
             imageView.setImageDrawable(null);
             imageView.setBackgroundColor(ContextCompat.getColor(imageView.getContext(), R.color.transparent));
@@ -92,8 +94,9 @@ public class SessionBackgroundLoader
             }
 
             fallbackColor = descriptor.getBackgroundColor();
-            if (!Objects.equals(imageUrl, url))
+            if (!bound || !Objects.equals(imageUrl, url))
             {
+                bound = true;
                 imageUrl = url;
                 loadImage(listener);
             }
@@ -115,6 +118,8 @@ public class SessionBackgroundLoader
 
         if (sessionShell == null)
         {
+            imageUrl = null;
+            bound = false;
             Picasso.get().cancelRequest(imageView);
             imageView.setImageDrawable(null);
             imageView.setBackgroundColor(ContextCompat.getColor(imageView.getContext(), R.color.transparent));
@@ -123,8 +128,9 @@ public class SessionBackgroundLoader
         {
             String url = sessionShell.getImageUrl();
 
-            if (!Objects.equals(imageUrl, url))
+            if (!bound || !Objects.equals(imageUrl, url))
             {
+                bound = true;
                 imageUrl = url;
                 loadImage(listener);
             }
