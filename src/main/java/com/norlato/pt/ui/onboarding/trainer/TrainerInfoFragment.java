@@ -66,6 +66,9 @@ public class TrainerInfoFragment extends BaseFragment {
 
         Button continueButton = (Button) view.findViewById( R.id.trainer_info_continue_button );
         continueButton.setOnClickListener(v -> {
+            if (trainer == null) {
+                return;
+            }
             new AnalyticsManager.ViewActionEvent("Trainer Info - Selected")
                     .put("choice", trainer.getKey())
                     .send();
