@@ -32,6 +32,9 @@ class WorkoutViewHolder extends RecyclerView.ViewHolder {
                     .fit()
                     .centerCrop()
                     .into(icon);
+        } else {
+            Picasso.get().cancelRequest(icon);
+            icon.setImageDrawable(null);
         }
 
         // A null listener makes taps do nothing instead of throwing.
