@@ -510,7 +510,7 @@ public class NorlaToVideoView extends FrameLayout implements TextureView.Surface
             savedPosition = 0;
         }
         release();
-        return false;
+        return true;
     }
 
     @Override
