@@ -147,6 +147,15 @@ public class GoogleSmartLockManager
                                           break;
                                   }
                               }
+
+                              @Override
+                              protected void onFailure(final Exception exception)
+                              {
+                                  super.onFailure(exception);
+                                  // A save that could not run still ends the save step.
+                                  if (saveListener != null)
+                                      saveListener.onSaveSuccess();
+                              }
                           });
     }
 
