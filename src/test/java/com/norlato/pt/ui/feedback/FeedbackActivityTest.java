@@ -2,6 +2,7 @@ package com.norlato.pt.ui.feedback;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 import com.norlato.pt.AppHost;
@@ -21,7 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class FeedbackActivityTest extends SignedInTestBase {
 
     private Activity openFeedback() {
-        Activity top = open("/feedback");
+        return openFeedback("/feedback");
+    }
+
+    private Activity openFeedback(String path) {
+        Activity top = open(path);
         top = host.runUntil(5000, a -> a instanceof FeedbackActivity);
         assertTrue(AppHost.describe(top), top instanceof FeedbackActivity);
         ((EditText) top.findViewById(R.id.feedback_email_address)).setText("demo@workout-app.example");
@@ -37,6 +42,20 @@ public class FeedbackActivityTest extends SignedInTestBase {
         assertEquals(1, host.backend.store().feedback.size());
         JsonObject sent = host.backend.store().feedback.get(0);
         assertTrue(sent.toString(), sent.toString().contains("Loved the new program"));
+    }
+
+    /** A link subject (here one of the app's own subjects, not in the server's list) is selected and sent. */
+    @Test
+    public void theLinksSubjectIsSelectedAndSent() {
+        Activity top = openFeedback("/feedback/Billing");
+        host.runFor(500);
+        Spinner subject = (Spinner) top.findViewById(R.id.feedback_subject_spinner);
+        assertEquals("Billing", subject.getSelectedItem());
+        ((EditText) top.findViewById(R.id.feedback_body)).setText("Charged twice");
+        assertTrue(shadowOf(top).clickMenuItem(R.id.feedback_send));
+        assertTrue(host.waitFor(15000, top::isFinishing));
+        JsonObject sent = host.backend.store().feedback.get(0);
+        assertTrue(sent.toString(), sent.toString().contains("\"Billing\""));
     }
 
     @Test
