@@ -116,4 +116,22 @@ public class SubmissionQueueTest extends JobsTestBase {
         await("not submitted on reconnect", () -> !submitted.isEmpty());
         assertEquals("completed", backendSession(session.getId()).get("state").getAsString());
     }
+
+    @Test
+    public void entryQueuedAgainAfterAFailureIsRetriedWhileStillConnected() {
+        signInDemo();
+        Session session = enrolAndLoadSession();
+        List<Intent> submitted = recordLocal(SUBMITTED);
+        host.runFor(1500);
+        host.backend.failNext(503);
+        SessionManager.getInstance().finishSession(session);
+        host.runFor(3000);
+        assertTrue(submitted.isEmpty());
+
+        // Still connected, nothing new enqueued: after the retry wait the queue runs again by itself.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+
+        await("not retried after the wait", () -> !submitted.isEmpty());
+        assertEquals("completed", backendSession(session.getId()).get("state").getAsString());
+    }
 }

@@ -2,6 +2,7 @@ package com.norlato.pt.ui.home.dashboard;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.norlato.pt.R;
 import com.norlato.pt.ui.home.HomeActivity;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,24 @@ public class DashboardFragmentTest extends HomeTestBase {
         assertTrue(cards.contains(DashboardCard.PROFILE_CARD));
         assertTrue(cards.contains(DashboardCard.CHALLENGE_CARD));
         assertTrue(cards.contains(DashboardCard.RECOMMENDED_SESSIONS_CARD));
+    }
+
+    /** shells.json lists reason "goal" (Quick Strength, Core Builder) before "variety": the first recommended card is goal's. */
+    @Test
+    public void firstRecommendedCardShowsTheFirstReasonsSessions() {
+        signInDemo();
+        open("/home");
+        Activity home = host.runUntil(20000, activity -> activity instanceof HomeActivity
+                && adapter(activity).contains(DashboardCard.RECOMMENDED_SESSIONS_CARD));
+        RecyclerView list = home.findViewById(R.id.dashboard_list);
+        int at = 0;
+        while (list.getAdapter().getItemViewType(at) != DashboardCard.RECOMMENDED_SESSIONS_CARD.ordinal()) at++;
+        list.scrollToPosition(at);
+        host.runFor(500);
+        View first = list.findViewHolderForAdapterPosition(at).itemView;
+        assertNotNull("first card is not the goal card", text(first, "Matches your goal"));
+        assertNotNull(text(first, "Quick Strength"));
+        assertNotNull(text(first, "Core Builder"));
     }
 
     private static DashboardCardAdapter adapter(Activity activity) {
