@@ -40,6 +40,13 @@ public class JsonHelperTest {
     }
 
     @Test
+    public void datesAreWrittenWithThreeDigitMilliseconds() throws Exception {
+        String json = JsonHelper.toJson(new Date(MARCH_4_2020_04_06_07_UTC.getTime() + 5), null);
+
+        assertTrue(json, json.contains(":07.005"));
+    }
+
+    @Test
     public void sessionColorIsReadFromHexString() throws Exception {
         Session session = JsonHelper.fromJson("{\"background_color\":\"#102030\"}", Session.class);
 

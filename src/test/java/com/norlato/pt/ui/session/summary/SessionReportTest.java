@@ -42,6 +42,7 @@ public class SessionReportTest extends PlayerTestBase {
         Activity report = host.runUntil(30000, a -> a instanceof SessionReportActivity
                 && a.findViewById(R.id.rating_star_4) != null && a.findViewById(R.id.rating_star_4).isShown());
         assertTrue(AppHost.describe(report), AppHost.describe(report).contains("Cardio Blast"));
+        host.runUntil(30000, a -> "completed".equals(stored(session).get("state").getAsString()));
         assertEquals("completed", stored(session).get("state").getAsString());
 
         // four stars, then close: the app-rating prompt is put off and home opens in a new task
@@ -53,6 +54,16 @@ public class SessionReportTest extends PlayerTestBase {
 
         host.runUntil(30000, a -> stored(session).has("rating"));
         assertEquals(4, stored(session).get("rating").getAsInt());
+    }
+
+    @Test
+    public void theReportOfASessionTheBackendDoesNotKnowIsShown() {
+        host.launch(new Intent(RuntimeEnvironment.getApplication(), SessionReportActivity.class)
+                .putExtra("SESSION_ID", "s-unknown"));
+        Activity report = host.runUntil(30000, a -> a instanceof SessionReportActivity
+                && a.findViewById(R.id.rating_star_4) != null && a.findViewById(R.id.rating_star_4).isShown());
+        View star = report.findViewById(R.id.rating_star_4);
+        assertTrue("summary shown: " + AppHost.describe(report), star != null && star.isShown());
     }
 
     private JsonObject stored(Session session) {
