@@ -12,7 +12,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B2: tracked events are stored by NorlaToSink and uploaded in a batch to the backend's /stats. */
+/** Tracked events are stored by NorlaToSink and uploaded in a batch to the backend's /stats. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsUploadTest extends JobsTestBase {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B12: SessionState follows the activities, arms the idle timeout in the background, and a timeout renews the session id. */
+/** SessionState follows the activities, arms the idle timeout in the background, and a timeout renews the session id. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest extends JobsTestBase {
 

@@ -15,8 +15,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The state managers' background jobs against the backend replacement: B5 config and categories,
- * B6 user refresh, B7 session cache, B8 program and purchase state, B9 services, B11 push token.
+ * The state managers' background jobs against the backend replacement: config and categories,
+ * user refresh, session cache, program and purchase state, services, push token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StateManagersTest extends JobsTestBase {
@@ -24,11 +24,11 @@ public class StateManagersTest extends JobsTestBase {
     @Test
     public void loginLoadsTheUsersConfigCategoriesAndPushToken() {
         signInDemo();
-        // B5: the config for the signed-in user carries the user's fit test session.
+        // The config for the signed-in user carries the user's fit test session.
         await("no config", () -> AppConfigManager.getInstance().getConfig() != null
                 && AppConfigManager.getInstance().getConfig().getSession() != null);
         await("no categories", () -> ConfigCache.getInstance().getCachedValue("cat-strength") != null);
-        // B11: the device's push token is stored on the user.
+        // The device's push token is stored on the user.
         await("no device token", () -> BackendUpdates.profile(host.backend, "u101").has("device_token"));
     }
 
@@ -70,7 +70,7 @@ public class StateManagersTest extends JobsTestBase {
                 purchase.set(e);
             }
         });
-        // B9: the login makes the catalogue load the services.
+        // The login makes the catalogue load the services.
         await("no purchase state", () -> purchase.get() != null && ServiceCatalog.getInstance().findService("fitbit") != null);
         // The demo user has bought no pass.
         assertEquals("none", purchase.get());

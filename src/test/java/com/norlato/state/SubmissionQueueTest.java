@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B1: results go through SubmissionQueue to the backend, are kept per user and resent. */
+/** Results go through SubmissionQueue to the backend, are kept per user and resent. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmissionQueueTest extends JobsTestBase {
 

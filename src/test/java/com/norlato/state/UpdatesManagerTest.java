@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B4: UpdatesManager polls the backend while the app is in the foreground and dispatches by type. */
+/** UpdatesManager polls the backend while the app is in the foreground and dispatches by type. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesManagerTest extends JobsTestBase {
 

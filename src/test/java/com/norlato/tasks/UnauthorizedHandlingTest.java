@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * B15: TaskManagerFactory's handler turns a 401 of a task into a relogin, which keeps the remember
+ * TaskManagerFactory's handler turns a 401 of a task into a relogin, which keeps the remember
  * token, so the app's auto login signs the user in again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * B10: AssetsManager resolves a session's media against the asset host, downloads them through
+ * AssetsManager resolves a session's media against the asset host, downloads them through
  * DownloadManager (the host's part is done by HostDownloadManager) and checks each file's MD5.
  */
 @RunWith(RobolectricTestRunner.class)
