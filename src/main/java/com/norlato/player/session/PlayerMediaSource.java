@@ -3,6 +3,7 @@ package com.norlato.player.session;
 import android.os.Handler;
 
 import com.norlato.api.domain.session.timeline.api.Timeline;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.source.MediaPeriod;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -51,7 +52,7 @@ public class PlayerMediaSource implements MediaSource, MediaSource.Listener {
                   MediaSource.Listener listener) {
         caller = listener;
         // duration is not known yet
-        timeline = new SinglePeriodTimeline(-9223372036854775807L, false);
+        timeline = new SinglePeriodTimeline(C.TIME_UNSET, false);
         listener.onSourceInfoRefreshed(timeline, null);
     }
 
@@ -83,7 +84,7 @@ public class PlayerMediaSource implements MediaSource, MediaSource.Listener {
 
     @Override
     public void onSourceInfoRefreshed(com.google.android.exoplayer2.Timeline sourceTimeline, Object manifest) {
-        boolean hasDuration = sourceTimeline.getWindow(0, window).getDurationUs() != -9223372036854775807L;
+        boolean hasDuration = sourceTimeline.getWindow(0, window).getDurationUs() != C.TIME_UNSET;
         if (this.hasDuration && !hasDuration) {
             // already have a duration and it doesn't make sense to update to a chunk w/o duration info
             return;

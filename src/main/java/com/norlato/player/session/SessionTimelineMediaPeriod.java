@@ -18,6 +18,7 @@ import com.norlato.core.utils.ResourceUtils;
 import com.norlato.player.TimelineRenderer;
 import com.norlato.player.extractor.mp4.Mp4Extractor;
 import com.norlato.storage.assets.AssetsManager;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
 import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
@@ -77,7 +78,7 @@ final class SessionTimelineMediaPeriod
     private TrackGroupArray trackGroups;
     private boolean[] trackEnabled;
     private boolean[] mediaTrackFlags;
-    // -9223372036854775807L marks a track without a pending reset.
+    // C.TIME_UNSET marks a track without a pending reset.
     private long[] pendingResetPositionsUs;
     private boolean discontinuityPending;
     private long[] largestQueuedTimestampsUs;
@@ -90,7 +91,7 @@ final class SessionTimelineMediaPeriod
     private final Timeline timeline;
     private final ConditionVariable[] loadControls;
     private int lastSampleCount;
-    private long lastReadTimeUs = -9223372036854775807L;
+    private long lastReadTimeUs = C.TIME_UNSET;
     private boolean useStandardTrack = true;
     private List<Track2> tracks;
     private final Map<Track2, Map<TimelineClip, ProxyExtractorOutput>> trackOutputs;
@@ -152,10 +153,10 @@ final class SessionTimelineMediaPeriod
         };
         handler = new Handler();
         pendingResetPositionsUs = new long[tracks.size()];
-        Arrays.fill(pendingResetPositionsUs, -9223372036854775807L);
+        Arrays.fill(pendingResetPositionsUs, C.TIME_UNSET);
         sampleQueues = new SparseArray<>();
         largestQueuedTimestampsUs = new long[tracks.size()];
-        Arrays.fill(largestQueuedTimestampsUs, -9223372036854775807L);
+        Arrays.fill(largestQueuedTimestampsUs, C.TIME_UNSET);
         loadingFinished = new boolean[tracks.size()];
         Arrays.fill(loadingFinished, false);
         trackOutputs = createTrackOutputs();
@@ -229,7 +230,7 @@ final class SessionTimelineMediaPeriod
             startLoadingTrack(trackIndex);
         }
         if (prepared) {
-            Arrays.fill(pendingResetPositionsUs, -9223372036854775807L);
+            Arrays.fill(pendingResetPositionsUs, C.TIME_UNSET);
         }
     }
 
@@ -361,7 +362,7 @@ final class SessionTimelineMediaPeriod
 
     @Override
     public long readDiscontinuity() {
-        long positionUs = -9223372036854775807L;
+        long positionUs = C.TIME_UNSET;
         if (discontinuityPending) {
             discontinuityPending = false;
             positionUs = getLargestPendingPositionUs();
@@ -405,7 +406,7 @@ final class SessionTimelineMediaPeriod
      * Returns the sentinel when no track has a pending reset.
      */
     private long getLargestPendingPositionUs() {
-        long largestPositionUs = -9223372036854775807L;
+        long largestPositionUs = C.TIME_UNSET;
         for (long pendingResetPositionUs : pendingResetPositionsUs) {
             largestPositionUs = pendingResetPositionUs > largestPositionUs ? pendingResetPositionUs : largestPositionUs;
         }
@@ -465,7 +466,7 @@ final class SessionTimelineMediaPeriod
     }
 
     private boolean isTrackReady(int track) {
-        return track >= loadingFinished.length || loadingFinished[track] || (pendingResetPositionsUs[track] == -9223372036854775807L
+        return track >= loadingFinished.length || loadingFinished[track] || (pendingResetPositionsUs[track] == C.TIME_UNSET
                 && sampleQueues.valueAt(track).hasNextSample());
     }
 
@@ -479,11 +480,11 @@ final class SessionTimelineMediaPeriod
 
     private int readTrack(int track, FormatHolder formatHolder,
                           DecoderInputBuffer buffer, boolean requireFormat) {
-        // Returns -3 for the default-format group, or while a discontinuity or a reset is pending
+        // Returns C.RESULT_NOTHING_READ for the default-format group, or while a discontinuity or a reset is pending
         // for this track, without touching the queue.
-        if (track >= loadingFinished.length || discontinuityPending || pendingResetPositionsUs[track] != -9223372036854775807L) {
+        if (track >= loadingFinished.length || discontinuityPending || pendingResetPositionsUs[track] != C.TIME_UNSET) {
             Logger.debug(TAG, "Nothing read");
-            return -3;
+            return C.RESULT_NOTHING_READ;
         }
 
         int result = sampleQueues.valueAt(track).read(formatHolder, buffer, requireFormat, loadingFinished[track], lastPositionUs);
@@ -516,14 +517,14 @@ final class SessionTimelineMediaPeriod
         int trackIndex = loadable.getTrackIndex();
         Logger.debug(TAG, "onLoadCompleted for track %s loadingFinished%s", trackIndex, Arrays.toString(loadingFinished));
         loadingFinished[trackIndex] = true;
-        if (largestQueuedTimestampsUs[trackIndex] == -9223372036854775807L) {
+        if (largestQueuedTimestampsUs[trackIndex] == C.TIME_UNSET) {
             long bufferedPositionUs = getMinBufferedPositionUs();
             largestQueuedTimestampsUs[trackIndex] = bufferedPositionUs == Long.MIN_VALUE ? 0 : bufferedPositionUs + 10000;
         }
 
         boolean allTimestampsKnown = true;
         for (int trackIndex2 = 0; trackIndex2 < tracks.size() && allTimestampsKnown; trackIndex2++) {
-            allTimestampsKnown &= largestQueuedTimestampsUs[trackIndex2] != -9223372036854775807L;
+            allTimestampsKnown &= largestQueuedTimestampsUs[trackIndex2] != C.TIME_UNSET;
         }
         boolean canForwardSeek = allLoadingFinished();
         // An updated timeline is dispatched only when every track has finished and has a known
@@ -710,7 +711,7 @@ final class SessionTimelineMediaPeriod
                 loadable.setLoadPosition(
                         resolveFilePositionUs(track, pendingResetPositionsUs[trackIndex]),
                         pendingResetPositionsUs[trackIndex]);
-                pendingResetPositionsUs[trackIndex] = -9223372036854775807L;
+                pendingResetPositionsUs[trackIndex] = C.TIME_UNSET;
             }
         }
 
@@ -769,7 +770,7 @@ final class SessionTimelineMediaPeriod
     private boolean hasPendingReset() {
         boolean hasPendingReset = false;
         for (long pendingResetPositionUs : pendingResetPositionsUs) {
-            hasPendingReset |= pendingResetPositionUs != -9223372036854775807L;
+            hasPendingReset |= pendingResetPositionUs != C.TIME_UNSET;
         }
         return hasPendingReset;
     }
