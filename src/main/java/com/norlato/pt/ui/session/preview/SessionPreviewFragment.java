@@ -111,7 +111,7 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
      * Returns the purchase cached by setPurchase, onStart or the time pass receiver. It may be
      * null.
      */
-    public ProgramPurchase showPreparingState()
+    public ProgramPurchase getPurchase()
     {
         return purchase;
     }
@@ -126,7 +126,7 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
      * Returns the favorite flag that drives the menu icon and title and decides whether a toggle
      * adds or removes.
      */
-    public boolean showDownloadErrorState()
+    public boolean isFavorite()
     {
         return favorite;
     }
@@ -231,9 +231,9 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
         componentsView.setAdapter(adapter);
 
         ViewAnimations.fadeIn(progressBar);
-        // Despite its name, this only sizes the toolbar to the title. It adds nothing outside
-        // portrait or without a title view.
-        showWifiRequiredDialog();
+        // This only sizes the toolbar to the title. It adds nothing outside portrait or without a
+        // title view.
+        fitToolbarToTitle();
 
         if (isPortrait() && titleView != null)
         {
@@ -270,7 +270,7 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
      * Grows the toolbar so a tall title fits. The listener removes itself on the first layout
      * pass, so each call adjusts the height once.
      */
-    private void showWifiRequiredDialog()
+    private void fitToolbarToTitle()
     {
         if (titleView != null && isPortrait())
         {
@@ -373,15 +373,15 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
                 {
                     if (isAdded() && !isDetached())
                     {
-                        showWifiRequiredState();
-                        showDiskFullDialog();
+                        hideProgressBar();
+                        showSessionInfo();
                     }
                 });
             }
             else
             {
-                showWifiRequiredState();
-                showDiskFullDialog();
+                hideProgressBar();
+                showSessionInfo();
             }
         }
     }
@@ -393,7 +393,7 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
         super.onPrepareOptionsMenu(menu);
 
         // Re-run on each menu preparation so the toolbar height follows the current title size.
-        showWifiRequiredDialog();
+        fitToolbarToTitle();
     }
 
     /**
@@ -406,9 +406,9 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
         if (favoritesItem != null && canFavorite())
         {
             favoritesItem.setVisible(true)
-                    .setIcon(showDownloadErrorState()
+                    .setIcon(isFavorite()
                                      ? R.drawable.ic_star : R.drawable.ic_star_outline)
-                    .setTitle(showDownloadErrorState()
+                    .setTitle(isFavorite()
                                       ? R.string.favorites_menu_remove
                                       : R.string.favorites_menu_add)
                     .setShowAsAction(getSession() != null
@@ -417,11 +417,11 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
 
             // Scheduled on every menu preparation. The posted task itself stops once an overlay
             // exists or the intro was already shown.
-            showMissingContentDialog();
+            scheduleFavoriteOverlay();
         }
     }
 
-    private void showMissingContentDialog()
+    private void scheduleFavoriteOverlay()
     {
         // Deferred by 600 ms. The anchor is looked up in the toolbar then, and the fragment state
         // is checked again.
@@ -457,8 +457,8 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
                 }
 
                 new AnalyticsManager.ViewActionEvent("Workout Session - Favorite Discovery - Viewed")
-                        .put("session_id", showGeneralErrorDialog())
-                        .put("audio_coaching", showNetworkErrorDialog())
+                        .put("session_id", getTemplateId())
+                        .put("audio_coaching", isAudioCoaching())
                         .send();
             }
         }, 600L);
@@ -481,7 +481,7 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
         }
     }
 
-    protected final void showWifiRequiredState()
+    protected final void hideProgressBar()
     {
         ViewAnimations.fadeOut(progressBar);
     }
@@ -490,7 +490,7 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
      * Fills title and session info, then fades in header, toolbar, description, shadow, title and
      * info container. The components follow once the info container is done.
      */
-    protected void showDiskFullDialog()
+    protected void showSessionInfo()
     {
         if (titleView != null)
         {
@@ -567,7 +567,7 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
      */
     protected boolean isCoachingMode()
     {
-        return showNetworkErrorDialog();
+        return isAudioCoaching();
     }
 
     protected String getSessionId()
@@ -602,7 +602,7 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
                         (SessionComponentsAdapter) componentsView.getAdapter();
                 adapter.setComponents(components);
                 // Items are clickable only when the session is not audio coaching.
-                adapter.setClickable(!showNetworkErrorDialog());
+                adapter.setClickable(!isAudioCoaching());
 
                 if (componentsProgress != null)
                 {
@@ -611,7 +611,7 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
 
                 Animation animation = AnimationUtils.makeInChildBottomAnimation(getContext());
                 animation.setInterpolator(new DecelerateInterpolator());
-                animation.setAnimationListener(scheduleMusicOverlay());
+                animation.setAnimationListener(getComponentsAnimationListener());
                 componentsView.startAnimation(animation);
 
                 componentsView.animate().alpha(1.0f);
@@ -632,7 +632,7 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
      * Hook for subclasses to listen for the end of the components animation. Here it returns no
      * listener.
      */
-    protected AnimationEndListener scheduleMusicOverlay()
+    protected AnimationEndListener getComponentsAnimationListener()
     {
         return null;
     }
@@ -662,9 +662,9 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
      */
     private boolean toggleFavorite()
     {
-        if (showPreparingState() != null && showPreparingState().isCurrent())
+        if (getPurchase() != null && getPurchase().isCurrent())
         {
-            if (showDownloadErrorState())
+            if (isFavorite())
             {
                 removeFavorite();
             }
@@ -675,7 +675,7 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
         }
         else
         {
-            showGoPremiumDialog(showDownloadErrorState()
+            showGoPremiumDialog(isFavorite()
                                         ? R.string.favorites_go_premium_dialog_body_text_remove
                                         : R.string.favorites_go_premium_dialog_body_text_add);
         }
@@ -694,9 +694,9 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
                             new AnalyticsManager.ViewActionEvent(
                                     "Workout Session - Get Premium - Tapped")
                                     .put("session_id",
-                                            showGeneralErrorDialog())
+                                            getTemplateId())
                                     .put("audio_coaching",
-                                            showNetworkErrorDialog())
+                                            isAudioCoaching())
                                     .put("message", message)
                                     .send();
                             startActivityForResult(
@@ -710,21 +710,21 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
                 .show(getFragmentManager(), "FavoriteDialog");
 
         new AnalyticsManager.ViewActionEvent("Workout Session - Get Premium - Viewed")
-                .put("session_id", showGeneralErrorDialog())
-                .put("audio_coaching", showNetworkErrorDialog())
+                .put("session_id", getTemplateId())
+                .put("audio_coaching", isAudioCoaching())
                 .put("message", message)
                 .send();
     }
 
     private void addFavorite()
     {
-        getTasks().execute(new ApiTask.RestorePurchaseTask(showGeneralErrorDialog()),
+        getTasks().execute(new ApiTask.RestorePurchaseTask(getTemplateId()),
                 createFavoriteCallback(true));
     }
 
     private void removeFavorite()
     {
-        getTasks().execute(new ApiTask.ConsumePurchaseTask(showGeneralErrorDialog()),
+        getTasks().execute(new ApiTask.ConsumePurchaseTask(getTemplateId()),
                 createFavoriteCallback(false));
     }
 
@@ -754,10 +754,10 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
                         new Intent(ACTION_FAVORITE_STATUS_CHANGE)
                                 .putExtra(EXTRA_FAVORITE_STATUS, favorite)
                                 .putExtra(EXTRA_SESSION_TEMPLATE_ID,
-                                        showGeneralErrorDialog()));
+                                        getTemplateId()));
                 new AnalyticsManager.ViewActionEvent("Workout Session - Favorite - Tapped")
-                        .put("session_id", showGeneralErrorDialog())
-                        .put("audio_coaching", showNetworkErrorDialog())
+                        .put("session_id", getTemplateId())
+                        .put("audio_coaching", isAudioCoaching())
                         .put("favorite", favorite)
                         .send();
             }
@@ -775,14 +775,14 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
      */
     protected boolean canFavorite()
     {
-        return showGeneralErrorDialog() != null;
+        return getTemplateId() != null;
     }
 
     /**
      * Returns the session template id, or null with no session. It is used as the analytics
      * session id and as the task argument.
      */
-    protected String showGeneralErrorDialog()
+    protected String getTemplateId()
     {
         return getSession() != null ? getSession().getTemplateId() : null;
     }
@@ -790,7 +790,7 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
     /**
      * Returns whether the session is audio coaching, or false with no session.
      */
-    protected boolean showNetworkErrorDialog()
+    protected boolean isAudioCoaching()
     {
         return getSession() != null && getSession().isAudioCoaching();
     }
