@@ -33,8 +33,8 @@ public class ImageNoticeDialog extends NoticeDialogFragment {
      * Add image view on top of content view.
      */
     @Override
-    protected ViewGroup getPositiveButtonTextAppearance(Context context) {
-        ViewGroup container = super.getPositiveButtonTextAppearance(context);
+    protected ViewGroup createContentView(Context context) {
+        ViewGroup container = super.createContentView(context);
         // Index 0 puts the image above the action list that the base class has already added.
         container.addView(createImageView(context), 0, createImageLayoutParams());
         return container;

@@ -38,10 +38,10 @@ public class MessageNoticeDialog extends NoticeDialogFragment {
     }
 
     @Override
-    protected ViewGroup getPositiveButtonTextAppearance(Context context) {
+    protected ViewGroup createContentView(Context context) {
         // The list path uses a custom view, so the message goes in as a TextView instead of
         // setMessage.
-        ViewGroup container = super.getPositiveButtonTextAppearance(context);
+        ViewGroup container = super.createContentView(context);
         TextView messageView = new TextView(context);
         // 10dp padding on every side of the message.
         int padding = (int) DimensionUtils.dpToPx(10.0F);

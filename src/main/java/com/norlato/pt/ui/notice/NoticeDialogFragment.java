@@ -146,13 +146,13 @@ public class NoticeDialogFragment extends AlertDialogFragment {
      */
     protected void setListContent(Context context, AlertDialog.Builder builder) {
         // set custom view instead of text message
-        builder.setView(getPositiveButtonTextAppearance(context));
+        builder.setView(createContentView(context));
     }
 
     /**
      * Builds the content view holding the list of actions; subclasses add their content on top.
      */
-    protected ViewGroup getPositiveButtonTextAppearance(Context context) {
+    protected ViewGroup createContentView(Context context) {
         List<NoticeAction> actions = notice.getActions();
         // build a list of actions from action data
         LinearLayout container = new LinearLayout(context);
