@@ -84,7 +84,7 @@ public class SessionDetailsFragment extends BaseFragment {
      * Gets the host activity in onViewCreated and a beam URI once a loaded session has a non-empty
      * web URL.
      */
-    private final NfcController uriHandler = new NfcController();
+    private final NfcController nfcController = new NfcController();
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -119,7 +119,7 @@ public class SessionDetailsFragment extends BaseFragment {
         // listener that reads the toolbar's layout params.
         setupToolbar(view);
         bindViews(view);
-        uriHandler.enable(getActivity());
+        nfcController.enable(getActivity());
         // Runs after bindViews because the task listeners use progressBar, errorView and
         // componentsProgress.
         reloadData();
@@ -354,7 +354,7 @@ public class SessionDetailsFragment extends BaseFragment {
 
         // An empty web URL leaves any earlier beam URI unchanged.
         if (!TextUtils.isEmpty(session.getWebUrl())) {
-            uriHandler.setBeamUri(Uri.parse(session.getWebUrl()));
+            nfcController.setBeamUri(Uri.parse(session.getWebUrl()));
         }
 
         componentsAdapter.setSession(session);

@@ -75,7 +75,7 @@ import java.util.List;
  */
 abstract class BaseSessionPreviewFragment extends BaseFragment
 		implements SessionDownloader.DownloadListener, PromptBuilder.PromptListener {
-	private final NfcController imageLoader = new NfcController();
+	private final NfcController nfcController = new NfcController();
 
 	/**
 	 * Session preview toolbar.
@@ -127,8 +127,8 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 
 		// The beam URI is only set for a session with a non-empty share URL.
 		if (session != null && !TextUtils.isEmpty(session.getWebUrl())) {
-			imageLoader.setAppRecordEnabled(false);
-			imageLoader.setBeamUri(Uri.parse(session.getWebUrl()));
+			nfcController.setAppRecordEnabled(false);
+			nfcController.setBeamUri(Uri.parse(session.getWebUrl()));
 		}
 		// Menu item visibility depends on the bound session, so the menu is rebuilt whenever the
 		// session changes.
@@ -159,7 +159,7 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		imageLoader.enable(getActivity());
+		nfcController.enable(getActivity());
 		// A downloader exists here only if a session was bound before onCreate; otherwise
 		// startDownload creates one later.
 		if (session != null) {
@@ -777,8 +777,8 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 	}
 	// endregion
 
-	protected final NfcController getImageLoader() {
-		return imageLoader;
+	protected final NfcController getNfcController() {
+		return nfcController;
 	}
 
 	protected final boolean isPortrait() {

@@ -103,7 +103,7 @@ public class SessionReportFragment extends BaseFragment
 	private boolean favorite;
 	private ProgramPurchase purchase;
 
-	private final NfcController prefetcher = new NfcController();
+	private final NfcController nfcController = new NfcController();
 
 	@Nullable
 	public ProgramPurchase getPurchase()
@@ -154,7 +154,7 @@ public class SessionReportFragment extends BaseFragment
 		setupViews(view);
 		if(getActivity() != null)
 		{
-			prefetcher.enable(getActivity());
+			nfcController.enable(getActivity());
 		}
 		reloadData();
 	}
@@ -401,7 +401,7 @@ public class SessionReportFragment extends BaseFragment
 
 		if(!TextUtils.isEmpty(result.getWebUrl()))
 		{
-			prefetcher.setBeamUri(Uri.parse(result.getWebUrl()));
+			nfcController.setBeamUri(Uri.parse(result.getWebUrl()));
 		}
 
 		// Load the header image first, then show the content
