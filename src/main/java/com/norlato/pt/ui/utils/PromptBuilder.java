@@ -18,7 +18,7 @@ import com.norlato.state.UserSavedState;
 public class PromptBuilder {
 	private Context context;
     private String savedStateKey;
-    private IntroOverlay dialogBuilder;
+    private IntroOverlay introOverlay;
     private PromptListener listener;
     private boolean showOnce;
 	private View view;
@@ -32,7 +32,7 @@ public class PromptBuilder {
 	public PromptBuilder(View view, int style) {
 		this.context = view.getContext();
 		this.view = view;
-		this.dialogBuilder = new IntroOverlay(view, style);
+		this.introOverlay = new IntroOverlay(view, style);
 	}
 
     public PromptBuilder setShowOnce() {
@@ -68,7 +68,7 @@ public class PromptBuilder {
         // Returns null when no activity can be unwrapped from the context or another overlay is
         // already showing.
         if (activity != null && !OverlayManager.isShowing(activity)) {
-            overlay = Overlay.show(activity, dialogBuilder, new Overlay.Callback() {
+            overlay = Overlay.show(activity, introOverlay, new Overlay.Callback() {
 
                 @Override
                 public void onConfirm(Overlay overlay) {
@@ -131,22 +131,22 @@ public class PromptBuilder {
     	return setMessage(context.getResources().getString(messageId));
     }
 
-    public PromptBuilder setButtonText(int messageId){
-        return setButtonText(context.getResources().getString(messageId));
+    public PromptBuilder setDescription(int messageId){
+        return setDescription(context.getResources().getString(messageId));
     }
 
     public PromptBuilder setMessage(CharSequence message){
-        dialogBuilder.setTitle(message);
+        introOverlay.setTitle(message);
         return this;
     }
 
-    public PromptBuilder setButtonText(CharSequence buttonText){
-        dialogBuilder.setDescription(buttonText);
+    public PromptBuilder setDescription(CharSequence description){
+        introOverlay.setDescription(description);
         return this;
     }
 
     public PromptBuilder setIconColor(int color) {
-        dialogBuilder.setTintColor(color);
+        introOverlay.setTintColor(color);
         return this;
     }
 
@@ -154,8 +154,8 @@ public class PromptBuilder {
     	return setIconColor(ContextCompat.getColor(context, colorResId));
     }
 
-    public PromptBuilder setDismissible(boolean dismissible) {
-        dialogBuilder.setShouldTintIcon(dismissible);
+    public PromptBuilder setTintIcon(boolean tintIcon) {
+        introOverlay.setShouldTintIcon(tintIcon);
         return this;
     }
     

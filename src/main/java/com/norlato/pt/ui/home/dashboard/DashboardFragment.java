@@ -502,7 +502,7 @@ public class DashboardFragment extends HomeContentFragment {
                             .setSavedStateKey("fab_button")
                             .setShowOnce()
                             .setMessage((CharSequence) message)
-                            .setDismissible(false)
+                            .setTintIcon(false)
                             .show();
                 }
             }

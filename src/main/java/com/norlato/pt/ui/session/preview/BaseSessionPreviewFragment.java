@@ -823,10 +823,10 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 			}
 			overlay = new PromptBuilder(targetView)
 					.setMessage(R.string.music_player_overlay_title)
-					.setButtonText(R.string.music_player_overlay_description)
+					.setDescription(R.string.music_player_overlay_description)
 					.setSavedStateKey("SESSION_PREVIEW_MUSIC_OVERLAY")
 					.setShowOnce()
-					.setDismissible(true)
+					.setTintIcon(true)
 					.setIconColorRes(R.color.teal)
 					.show();
 			// While the music prompt is showing, the media route provider is told not to show its

@@ -442,10 +442,10 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
             {
                 favoriteOverlay = new PromptBuilder(anchor)
                         .setMessage(R.string.favorites_intro)
-                        .setButtonText(R.string.favorites_description)
+                        .setDescription(R.string.favorites_description)
                         .setSavedStateKey(FAVORITE_OVERLAY_KEY)
                         .setShowOnce()
-                        .setDismissible(true)
+                        .setTintIcon(true)
                         .setIconColorRes(R.color.teal)
                         .show();
 

@@ -159,7 +159,7 @@ public final class MediaRouterActionProvider extends MediaRouteActionProvider {
                             .setShowOnce()
                             .setMessage(R.string.cast_touch_to_cast)
                             .setListener(overlayVisibilityListener)
-                            .setDismissible(true)
+                            .setTintIcon(true)
                             .setIconColorRes(R.color.teal)
                             .show();
                 }
