@@ -31,7 +31,7 @@ final class EventStorage {
 	 * Evaluated on first use of this class, so NorlaToApplication must already have an instance by
 	 * then.
 	 */
-	private static final String analyticsDir = NorlaToApplication.getPackageInfo2().getFilesDir().getAbsolutePath() + File.separator + "analytics";
+	private static final String analyticsDir = NorlaToApplication.getInstance().getFilesDir().getAbsolutePath() + File.separator + "analytics";
 	private static final String eventsFile = analyticsDir + File.separator + "events";
 
 	public EventStorage() {

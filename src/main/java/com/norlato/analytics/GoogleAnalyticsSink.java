@@ -18,7 +18,7 @@ class GoogleAnalyticsSink implements AnalyticsSink {
 	@Override
 	public void start() {
 		// tracker is null until start runs.
-		tracker = GoogleAnalytics.getInstance(NorlaToApplication.getPackageInfo2()).newTracker(R.xml.global_tracker);
+		tracker = GoogleAnalytics.getInstance(NorlaToApplication.getInstance()).newTracker(R.xml.global_tracker);
 		tracker.send(new HitBuilders.EventBuilder().setCategory("Application").setAction("Create").build());
 	}
 

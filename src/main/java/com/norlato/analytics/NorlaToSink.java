@@ -127,7 +127,7 @@ final class NorlaToSink implements AnalyticsSink {
 		// still holds the sent batch until a callback calls saveEvents.
 		final List<AnalyticsEvent> events = new ArrayList<>(pendingEvents);
 		pendingEvents.clear();
-		NorlaToApplication.getPackageInfo2().getTaskManager().execute(new SendAnalyticsEventsTask(events), new TaskListener<Void>("NorlaToAnalytics") {
+		NorlaToApplication.getInstance().getTaskManager().execute(new SendAnalyticsEventsTask(events), new TaskListener<Void>("NorlaToAnalytics") {
 			@Override
 			protected void onSuccess(Void result) {
 				super.onSuccess(result);

@@ -62,7 +62,7 @@ public final class FacebookServiceConnector extends ServiceConnector {
                                 .getToken().trim();
                         // Exchanges the Facebook token for an app user, relaying task events to
                         // userCallback.
-                        NorlaToApplication.getPackageInfo2().getTaskManager().execute(
+                        NorlaToApplication.getInstance().getTaskManager().execute(
                                 new ServiceLoginTask(accessToken, service.getKey()),
                                 new TaskListener<User>() {
                                     @Override
@@ -139,7 +139,7 @@ public final class FacebookServiceConnector extends ServiceConnector {
                                     .getToken().trim();
                             // The String result of the task is not passed on. Success always
                             // routes to the services settings path.
-                            NorlaToApplication.getPackageInfo2().getTaskManager().execute(
+                            NorlaToApplication.getInstance().getTaskManager().execute(
                                     new PostAuthenticationTask(service, accessToken),
                                     new TaskListener<String>() {
                                         @Override

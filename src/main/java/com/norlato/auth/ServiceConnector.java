@@ -66,7 +66,7 @@ public class ServiceConnector {
             // Login needs the auth code. Without it, a failure is reported instead.
             final String authCode = data.getStringExtra("ServiceConnector.AUTH_CODE");
             if (authCode != null) {
-                NorlaToApplication.getPackageInfo2().getTaskManager().execute(
+                NorlaToApplication.getInstance().getTaskManager().execute(
                         new LoginWithCodeTask(authCode),
                         new TaskListener<User>() {
                             @Override
@@ -124,7 +124,7 @@ public class ServiceConnector {
 
     public void disconnect(final PathCallback pathCallback) {
         if (pathCallback != null) {
-            NorlaToApplication.getPackageInfo2().getTaskManager().execute(
+            NorlaToApplication.getInstance().getTaskManager().execute(
                     new DeleteServiceTask(service),
                     new TaskListener<Void>() {
                         @Override

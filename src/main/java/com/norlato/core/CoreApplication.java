@@ -32,7 +32,7 @@ public class CoreApplication extends Application {
     public static int getVersionCode() {
         // -1 signals that package info could not be read.
         int retval = -1;
-        PackageInfo pInfo = getPackageInfo2();
+        PackageInfo pInfo = getPackageInfo();
         if (pInfo != null) {
             retval = pInfo.versionCode;
         }
@@ -41,7 +41,7 @@ public class CoreApplication extends Application {
 
     public static String getVersionLabel() {
         String retval = "";
-        PackageInfo pInfo = getPackageInfo2();
+        PackageInfo pInfo = getPackageInfo();
         if (pInfo != null) {
             retval = String.format(Locale.US, "%s (%d)", pInfo.versionName, pInfo.versionCode);
         }
@@ -50,7 +50,7 @@ public class CoreApplication extends Application {
 
     public static String getVersionName() {
         String retval = "";
-        PackageInfo pInfo = getPackageInfo2();
+        PackageInfo pInfo = getPackageInfo();
         if (pInfo != null) {
             retval = pInfo.versionName;
         }
@@ -61,7 +61,7 @@ public class CoreApplication extends Application {
      * Any lookup failure is swallowed and yields null, and the public getters turn that into their
      * defaults.
      */
-    private static PackageInfo getPackageInfo2() {
+    private static PackageInfo getPackageInfo() {
         PackageInfo pInfo = null;
         try {
             pInfo = CoreApplication.getInstance().getPackageManager().getPackageInfo(CoreApplication.getInstance().getPackageName(), 0);

@@ -100,7 +100,7 @@ public final class GoogleFitManager
     {
         // The main client uses the application context, which has no activity for resolution. Its
         // failures therefore reach listeners as onDisconnected, never as onConnectionFailed.
-        client = GoogleClientController.connect(NorlaToApplication.getPackageInfo2().getApplicationContext(),
+        client = GoogleClientController.connect(NorlaToApplication.getInstance().getApplicationContext(),
                 apis, scopes, new ConnectionCallbacks()
                 {
                     @Override public void onConnected()
@@ -434,7 +434,7 @@ public final class GoogleFitManager
                             // again.
                             if (result == 0)
                             {
-                                NorlaToApplication.getPackageInfo2().getTaskManager()
+                                NorlaToApplication.getInstance().getTaskManager()
                                                 .execute(
                                                         new SessionTask(sessionId, true),
                                                         new TaskListener<Session>("GoogleFit")
@@ -490,7 +490,7 @@ public final class GoogleFitManager
             endTime = startTime + 1000000;
 
         DataSource caloriesSource = new DataSource.Builder()
-                .setAppPackageName(NorlaToApplication.getPackageInfo2().getPackageName())
+                .setAppPackageName(NorlaToApplication.getInstance().getPackageName())
                 .setDataType(DataType.TYPE_CALORIES_EXPENDED)
                 .setStreamName(session.getName() + "-calories expended")
                 .setType(0)

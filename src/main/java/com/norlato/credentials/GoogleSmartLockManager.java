@@ -69,7 +69,7 @@ public class GoogleSmartLockManager
      */
     public void requestCredentials()
     {
-        NorlaToApplication.getPackageInfo2()
+        NorlaToApplication.getInstance()
                           .getTaskManager()
                           .execute(new GetCredentialsTask(), new TaskListener<CredentialRequestResult>()
                           {
@@ -119,7 +119,7 @@ public class GoogleSmartLockManager
 
     public void saveCredentials(final String accountId, final String password)
     {
-        NorlaToApplication.getPackageInfo2()
+        NorlaToApplication.getInstance()
                           .getTaskManager()
                           .execute(new SaveCredentialsTask(accountId, password), new TaskListener<Status>()
                           {
@@ -167,7 +167,7 @@ public class GoogleSmartLockManager
      */
     public void deleteCredentials(final String accountId, final String password)
     {
-        NorlaToApplication.getPackageInfo2()
+        NorlaToApplication.getInstance()
                           .getTaskManager()
                           .execute(new DeleteCredentialsTask(accountId, password), new TaskListener<Status>()
                           {

@@ -49,7 +49,7 @@ import java.util.TreeSet;
 public final class FeedFmService extends MediaBrowserServiceCompat {
 
     public static final ComponentName SERVICE_COMPONENT = new ComponentName(
-            NorlaToApplication.getPackageInfo2().getPackageName(), FeedFmService.class.getName());
+            NorlaToApplication.getInstance().getPackageName(), FeedFmService.class.getName());
 
     private Player player;
     private MediaSessionCompat mediaSession;
@@ -83,7 +83,7 @@ public final class FeedFmService extends MediaBrowserServiceCompat {
             player.setDuckVolume(0.2f);
         }
 
-        Context context = NorlaToApplication.getPackageInfo2().getApplicationContext();
+        Context context = NorlaToApplication.getInstance().getApplicationContext();
         ComponentName mediaButtonReceiverName = new ComponentName(context, MediaActionsReceiver.class.getName());
         PendingIntent mediaButtonIntent = PendingIntent.getBroadcast(context, 1305,
                 new Intent("MediaActionsReceiver.ACTION_MEDIA_BUTTON"), 0);

@@ -323,7 +323,7 @@ public class MusicController {
                     connect();
                 }
             } else {
-                NorlaToApplication.getPackageInfo2().getTaskManager().execute(
+                NorlaToApplication.getInstance().getTaskManager().execute(
                         new PlaylistsTask().retryPolicy(new DefaultRetryPolicy()),
                         new TaskListener<PlaylistsResult>() {
 
@@ -406,7 +406,7 @@ public class MusicController {
                         }
                     }
                 } else {
-                    ComponentName localComponent = new ComponentName(NorlaToApplication.getPackageInfo2().getPackageName(), "com.norlato.music.local.MusicService");
+                    ComponentName localComponent = new ComponentName(NorlaToApplication.getInstance().getPackageName(), "com.norlato.music.local.MusicService");
                     playlist.setComponentName(localComponent);
                     availableSources.add(playlist);
                 }
@@ -873,7 +873,7 @@ public class MusicController {
     }
 
     private Context getContext() {
-        return NorlaToApplication.getPackageInfo2();
+        return NorlaToApplication.getInstance();
     }
 
 }

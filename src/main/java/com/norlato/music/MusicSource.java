@@ -20,7 +20,7 @@ public class MusicSource implements PlaylistSource {
 
     public static final MusicSource NORLATO_SOURCE = new MusicSource(
             "NORLATO",
-            new ComponentName(NorlaToApplication.getPackageInfo2().getPackageName(), "com.norlato.music.local.MusicService"),
+            new ComponentName(NorlaToApplication.getInstance().getPackageName(), "com.norlato.music.local.MusicService"),
             R.string.music_radio_basic_tracks_title,
             R.string.music_radio_basic_tracks_description,
             R.drawable.cover_non

@@ -23,7 +23,7 @@ public final class MusicSourceManager {
          * This component is built when the enum class loads, so the application instance must
          * already exist by then.
          */
-        NORLATO(R.string.music_player_norlato_tracks, new ComponentName(NorlaToApplication.getPackageInfo2(), MusicService.class), false),
+        NORLATO(R.string.music_player_norlato_tracks, new ComponentName(NorlaToApplication.getInstance(), MusicService.class), false),
         OTHER(R.string.music_player_alternate_source, null, false),
         UAMP(R.string.music_player_uamp, new ComponentName("com.example.android.uamp", "com.example.android.uamp.MusicService"), true);
 
@@ -52,7 +52,7 @@ public final class MusicSourceManager {
         @Override
         public String toString() {
             // Returns the localized label so that lists of sources show readable names.
-            return NorlaToApplication.getPackageInfo2().getString(name);
+            return NorlaToApplication.getInstance().getString(name);
         }
     }
 
@@ -63,7 +63,7 @@ public final class MusicSourceManager {
     public static void fetchTracks(TaskCallback<MusicTrack> callback) {
         final TrackListRequest trackListRequest = new TrackListRequest();
 
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(trackListRequest, callback);
+        NorlaToApplication.getInstance().getTaskManager().execute(trackListRequest, callback);
     }
 
     public static MusicSource getSource() {

@@ -60,7 +60,7 @@ public final class NfcController implements NfcAdapter.CreateNdefMessageCallback
                 // The Uri record stays first and the application record is appended after it.
                 result = new NdefMessage(new NdefRecord[]{
                         NdefRecord.createUri(beamUri),
-                        NdefRecord.createApplicationRecord(NorlaToApplication.getPackageInfo2().getPackageName())
+                        NdefRecord.createApplicationRecord(NorlaToApplication.getInstance().getPackageName())
                 });
             } else {
                 result = new NdefMessage(NdefRecord.createUri(beamUri));

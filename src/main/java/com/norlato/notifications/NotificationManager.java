@@ -49,7 +49,7 @@ public final class NotificationManager {
             NotificationManager.getInstance().cancel(notificationId);
 
             Intent pendingAction = intent.getParcelableExtra(EXTRA_PENDING_ACTION);
-            ActivityLauncher.launch(NorlaToApplication.getPackageInfo2(), pendingAction);
+            ActivityLauncher.launch(NorlaToApplication.getInstance(), pendingAction);
         }
     }
 
@@ -70,7 +70,7 @@ public final class NotificationManager {
     }
 
     private void showNotification(Notification notification) {
-        NorlaToApplication application = NorlaToApplication.getPackageInfo2();
+        NorlaToApplication application = NorlaToApplication.getInstance();
 
         final int notificationId = notification.getNotificationId();
 
@@ -104,7 +104,7 @@ public final class NotificationManager {
 
     public void cancel(int id) {
         notificationTags.remove(id);
-        NotificationManagerCompat.from(NorlaToApplication.getPackageInfo2()).cancel(id);
+        NotificationManagerCompat.from(NorlaToApplication.getInstance()).cancel(id);
     }
 
     public boolean isNotQueued(int notificationId) {
@@ -125,7 +125,7 @@ public final class NotificationManager {
         // retrying 5xx failures, and final errors are swallowed.
         tokenRefreshRelay
                 .y(Schedulers.b())
-                .x(ignored -> FirebaseInstanceId.getInstance().getToken(NorlaToApplication.getPackageInfo2().getString(R.string.gcm_defaultSenderId), "FCM"))
+                .x(ignored -> FirebaseInstanceId.getInstance().getToken(NorlaToApplication.getInstance().getString(R.string.gcm_defaultSenderId), "FCM"))
                 .p(token -> UserApi.getInstance().updateProperty(User.Property.DEVICE_TOKEN, token))
                 .l(ApiSchedulers.applyCompletableWithRetry(RetryPolicy.EXPONENTIAL))
                 .F(Functions.c, Functions.d());

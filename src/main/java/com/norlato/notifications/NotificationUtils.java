@@ -40,7 +40,7 @@ public class NotificationUtils {
         // Channels exist only from Oreo. This guard keeps createChannel, targeted at O, from
         // running on older versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createChannel(NorlaToApplication.getPackageInfo2());
+            createChannel(NorlaToApplication.getInstance());
         }
     }
 

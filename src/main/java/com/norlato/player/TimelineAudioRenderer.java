@@ -55,7 +55,7 @@ class TimelineAudioRenderer extends MediaCodecAudioRenderer
     this.timeline = timeline;
     this.eventListener = eventListener1;
     this.handler = new Handler(playoutHandler.getLooper(), this);
-    audioManager = (AudioManager) NorlaToApplication.getPackageInfo2().getApplicationContext()
+    audioManager = (AudioManager) NorlaToApplication.getInstance().getApplicationContext()
           .getSystemService(android.content.Context.AUDIO_SERVICE);
   }
 

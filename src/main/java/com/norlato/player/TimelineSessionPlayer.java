@@ -326,7 +326,7 @@ public class TimelineSessionPlayer implements TimelineRenderer.TimelineEventList
         mediaSession.setCallback((MediaSessionCompat.Callback) null);
         mediaSession.release();
 
-        MediaRouter router = MediaRouter.getInstance(NorlaToApplication.getPackageInfo2().getApplicationContext());
+        MediaRouter router = MediaRouter.getInstance(NorlaToApplication.getInstance().getApplicationContext());
         router.setMediaSessionCompat(null);
         unregisterReceivers();
     }
@@ -654,7 +654,7 @@ public class TimelineSessionPlayer implements TimelineRenderer.TimelineEventList
     }
 
     private void setupMediaSession() {
-        Context appContext = NorlaToApplication.getPackageInfo2().getApplicationContext();
+        Context appContext = NorlaToApplication.getInstance().getApplicationContext();
         ComponentName cn = new ComponentName(appContext, MediaActionsReceiver.class.getName());
 
         Intent mediaButtonIntent = new Intent("MediaActionsReceiver.ACTION_MEDIA_BUTTON");

@@ -47,7 +47,7 @@ public class NorlaToApplication extends CoreApplication {
     private boolean initialized;
     private RefWatcher refWatcher;
 
-    public static NorlaToApplication getPackageInfo2() {
+    public static NorlaToApplication getInstance() {
         return (NorlaToApplication) CoreApplication.getInstance();
     }
 

@@ -121,7 +121,7 @@ public final class RemoteLogger {
                 // Sent messages leave the queue before the task runs. A failed batch is appended
                 // back at the end, so order is not kept across retries.
                 pendingLogs.removeAll(batch);
-                NorlaToApplication.getPackageInfo2().getTaskManager().execute(
+                NorlaToApplication.getInstance().getTaskManager().execute(
                         new SendRemoteLogsTask(batch), new TaskListener<Void>("RemoteLogger") {
                             @Override
                             protected void onFailure(Exception e) {

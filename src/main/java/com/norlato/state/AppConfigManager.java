@@ -156,7 +156,7 @@ public final class AppConfigManager {
      * Refresh the config. Stores the loaded config and notifies the pending listeners
      */
     private void refreshConfig() {
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(new AppConfigTask(), new TaskListener<AppConfig>() {
+        NorlaToApplication.getInstance().getTaskManager().execute(new AppConfigTask(), new TaskListener<AppConfig>() {
             @Override
             protected void onSuccess(AppConfig result) {
                 super.onSuccess(result);

@@ -55,7 +55,7 @@ public final class ApplicationState {
             @Override
             public void onUpdates(List<Update> updates) {
                 GetCurrentUserTask task = new GetCurrentUserTask();
-                NorlaToApplication.getPackageInfo2().getTaskManager().execute(task, new TaskListener<User>() {
+                NorlaToApplication.getInstance().getTaskManager().execute(task, new TaskListener<User>() {
                     @Override
                     protected void onSuccess(User user) {
                         super.onSuccess(user);
@@ -176,7 +176,7 @@ public final class ApplicationState {
         ReminderManager.getInstance().cancelReminder();
 
         // Dismiss notifications and stop playback
-        NotificationManagerCompat.from(NorlaToApplication.getPackageInfo2()).cancelAll();
+        NotificationManagerCompat.from(NorlaToApplication.getInstance()).cancelAll();
         // stop() is only called while a cast service instance exists.
         if (CastService.getInstance() != null) CastService.stopService();
         PlayerRegistry.getInstance().clearPlayers();

@@ -87,7 +87,7 @@ public final class ConfigCache {
 
     private void loadItems() {
         CategoriesTask task = new CategoriesTask();
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(task, new TaskListener<CategoriesTask.Result>() {
+        NorlaToApplication.getInstance().getTaskManager().execute(task, new TaskListener<CategoriesTask.Result>() {
             @Override
             protected void onSuccess(CategoriesTask.Result result) {
                 super.onSuccess(result);

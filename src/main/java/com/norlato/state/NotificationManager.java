@@ -103,7 +103,7 @@ public final class NotificationManager {
     }
 
     private void retrySync() {
-        NorlaToApplication app = NorlaToApplication.getPackageInfo2();
+        NorlaToApplication app = NorlaToApplication.getInstance();
         // Backoff retries the token upload on failure. A null listener means nobody is told the
         // outcome.
         app.getTaskManager().execute(new UpdateDeviceTokenTask().retryPolicy(new BackoffRetryPolicy()), null);
@@ -150,7 +150,7 @@ public final class NotificationManager {
      * one.
      */
     private void showNotification(Notification notification) {
-        final NorlaToApplication app = NorlaToApplication.getPackageInfo2();
+        final NorlaToApplication app = NorlaToApplication.getInstance();
         final int id = notification.getNotificationId();
 
         final Intent tapAction = new Intent(app, NotificationEventReceiver.class);
@@ -185,7 +185,7 @@ public final class NotificationManager {
      */
     public void cancelNotification(int id) {
         pendingTags.remove(id);
-        NotificationManagerCompat.from(NorlaToApplication.getPackageInfo2()).cancel(id);
+        NotificationManagerCompat.from(NorlaToApplication.getInstance()).cancel(id);
     }
 
     public static final class NotificationEventReceiver extends BroadcastReceiver {
@@ -198,7 +198,7 @@ public final class NotificationManager {
             // Only tap broadcasts carry EXTRA_PENDING_ACTION. For a dismissal, openIntent receives
             // null.
             Intent pendingAction = (Intent) intent.getParcelableExtra("EXTRA_PENDING_ACTION");
-            AppPathNavigator.openIntent(NorlaToApplication.getPackageInfo2(), pendingAction);
+            AppPathNavigator.openIntent(NorlaToApplication.getInstance(), pendingAction);
         }
     }
 

@@ -116,7 +116,7 @@ public final class ProgramManager {
      */
     public void refreshProgram(final Listener listener) {
         CurrentProgramTask task = new CurrentProgramTask();
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(task, new TaskListener<UserProgram>() {
+        NorlaToApplication.getInstance().getTaskManager().execute(task, new TaskListener<UserProgram>() {
             @Override
             protected void onSuccess(UserProgram result) {
                 super.onSuccess(result);
@@ -143,7 +143,7 @@ public final class ProgramManager {
      */
     public void loadProgram(String programId, final Listener listener) {
         SetProgramTask task = new SetProgramTask(programId);
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(task, new TaskListener<UserProgram>() {
+        NorlaToApplication.getInstance().getTaskManager().execute(task, new TaskListener<UserProgram>() {
             @Override
             protected void onSuccess(UserProgram result) {
                 super.onSuccess(result);

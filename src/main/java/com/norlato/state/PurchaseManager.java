@@ -129,7 +129,7 @@ public final class PurchaseManager {
     public void fetchPurchase(final PurchaseListener listener) {
         // Each call starts a new task, and concurrent calls are not merged.
         TimePassTask task = new TimePassTask();
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(task, new TaskListener<ProgramPurchase>() {
+        NorlaToApplication.getInstance().getTaskManager().execute(task, new TaskListener<ProgramPurchase>() {
 
             @Override
             protected void onStart() {

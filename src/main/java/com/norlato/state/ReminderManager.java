@@ -53,7 +53,7 @@ public class ReminderManager {
                                    final ReminderListener listener) {
         // Starts at "now". It is both the initial picker value and the minimum date.
         final GregorianCalendar calendar = new GregorianCalendar();
-        final Context context = NorlaToApplication.getPackageInfo2();
+        final Context context = NorlaToApplication.getInstance();
 
         final TimePickerDialogFragment.TimePickerDialogFragmentBuilder timeBuilder = new TimePickerDialogFragment.TimePickerDialogFragmentBuilder();
         timeBuilder.setTimeSetListener(new TimePickerDialog.OnTimeSetListener() {
@@ -201,8 +201,8 @@ public class ReminderManager {
      * code have to match the scheduled alarm.
      */
     public void cancelReminder() {
-        cancelAlarm(NorlaToApplication.getPackageInfo2(),
-                buildReminderNotification(NorlaToApplication.getPackageInfo2()));
+        cancelAlarm(NorlaToApplication.getInstance(),
+                buildReminderNotification(NorlaToApplication.getInstance()));
     }
 
     private void cancelAlarm(Context context, Notification notification) {

@@ -66,7 +66,7 @@ public final class ServiceCatalog {
 
     public void fetchServices(final Callback callback) {
         ServicesTask task = new ServicesTask();
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(task, new TaskListener<ServicesTask.Result>() {
+        NorlaToApplication.getInstance().getTaskManager().execute(task, new TaskListener<ServicesTask.Result>() {
             @Override
             protected void onSuccess(ServicesTask.Result result) {
                 super.onSuccess(result);

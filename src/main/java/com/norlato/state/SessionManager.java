@@ -211,7 +211,7 @@ public final class SessionManager {
         currentFreestyleSession = null;
 
         BackoffRetryPolicy retryPolicy = new BackoffRetryPolicy();
-        NorlaToApplication.getPackageInfo2().getTaskManager()
+        NorlaToApplication.getInstance().getTaskManager()
                 .execute(new CurrentSessionTask().retryPolicy(retryPolicy), new TaskListener<Session>() {
 
             @Override
@@ -238,7 +238,7 @@ public final class SessionManager {
         currentSession = null;
 
         BackoffRetryPolicy retryPolicy = new BackoffRetryPolicy();
-        NorlaToApplication.getPackageInfo2().getTaskManager()
+        NorlaToApplication.getInstance().getTaskManager()
                 .execute(new CurrentProgramSessionTask().retryPolicy(retryPolicy), new TaskListener<SessionLoadResult>() {
 
             @Override

@@ -66,7 +66,7 @@ public final class SessionState {
      * Starts session state
      */
     public void start() {
-        NorlaToApplication.getPackageInfo2().registerActivityLifecycleCallbacks(lifecycleCallbacks);
+        NorlaToApplication.getInstance().registerActivityLifecycleCallbacks(lifecycleCallbacks);
         timeoutReceiver.registerGlobal(new IntentFilter("ACTION_SESSION_TIMEOUT"));
     }
 
@@ -166,7 +166,7 @@ public final class SessionState {
      * Schedule session timeout after ten minutes
      */
     private void scheduleTimeout() {
-        Context context = NorlaToApplication.getPackageInfo2();
+        Context context = NorlaToApplication.getInstance();
         Intent intent = new Intent("ACTION_SESSION_TIMEOUT");
         // The same action and request code 0 in scheduleTimeout and cancelTimeout give matching
         // PendingIntents, which is how cancel finds the alarm. Changing either in only one method
@@ -186,7 +186,7 @@ public final class SessionState {
      * Cancel scheduled session timeout
      */
     private void cancelTimeout() {
-        Context context = NorlaToApplication.getPackageInfo2();
+        Context context = NorlaToApplication.getInstance();
         Intent intent = new Intent("ACTION_SESSION_TIMEOUT");
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

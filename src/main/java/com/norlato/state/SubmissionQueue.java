@@ -281,7 +281,7 @@ public final class SubmissionQueue {
         }
 
         Logger.info("SubmissionQueue", "Executing task %s...", task);
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(task, new TaskListener<Void>("SubmissionQueue") {
+        NorlaToApplication.getInstance().getTaskManager().execute(task, new TaskListener<Void>("SubmissionQueue") {
 
             @Override
             public void onSuccess(Void obj) {

@@ -114,7 +114,7 @@ public final class UpdatesManager {
 	//------------------------< Fetch Updates >------------------------
 
 	public synchronized void fetchUpdates() {
-		NorlaToApplication.getPackageInfo2().getTaskManager().execute(new GetUpdatesTask(updateSequence), new TaskListener<GetUpdatesTask.UpdatesResult>() {
+		NorlaToApplication.getInstance().getTaskManager().execute(new GetUpdatesTask(updateSequence), new TaskListener<GetUpdatesTask.UpdatesResult>() {
 			@Override
 			public void onSuccess(GetUpdatesTask.UpdatesResult result) {
 				super.onSuccess(result);

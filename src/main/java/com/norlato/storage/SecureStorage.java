@@ -191,9 +191,9 @@ public final class SecureStorage {
     /**
      * Evaluated at class load, so the application must already provide its files directory.
      */
-    private static final String secureDirectory = NorlaToApplication.getPackageInfo2().getFilesDir().getAbsolutePath() + File.separator + "secure";
+    private static final String secureDirectory = NorlaToApplication.getInstance().getFilesDir().getAbsolutePath() + File.separator + "secure";
     private static final String keyFilePath = secureDirectory + File.separator + "KEY";
-    private static final String packageName = NorlaToApplication.getPackageInfo2().getPackageName();
+    private static final String packageName = NorlaToApplication.getInstance().getPackageName();
     private Key mainKey;
     private Cipher cipher;
     private static final String TAG = "SecureStorage";

@@ -153,9 +153,9 @@ public final class AppHost {
      */
     @SuppressWarnings("unchecked")
     public Object run(CacheableTask<?> task) {
-        NorlaToApplication.getPackageInfo2().initFeedPlayer();
+        NorlaToApplication.getInstance().initFeedPlayer();
         AtomicReference<Object> outcome = new AtomicReference<>();
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute((CacheableTask<Object>) task, new TaskListener<Object>() {
+        NorlaToApplication.getInstance().getTaskManager().execute((CacheableTask<Object>) task, new TaskListener<Object>() {
             @Override
             protected void onSuccess(Object result) {
                 outcome.set(result == null ? Boolean.TRUE : result);

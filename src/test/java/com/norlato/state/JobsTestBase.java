@@ -34,7 +34,7 @@ public abstract class JobsTestBase {
     @Before
     public void startHost() throws Exception {
         host = AppHost.start();
-        NorlaToApplication.getPackageInfo2().initFeedPlayer();
+        NorlaToApplication.getInstance().initFeedPlayer();
     }
 
     /**

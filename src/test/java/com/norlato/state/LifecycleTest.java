@@ -44,7 +44,7 @@ public class LifecycleTest extends JobsTestBase {
         assertEquals("ACTION_APPLICATION_BECOME_BACKGROUND", changes.get(1).getAction());
 
         // The idle alarm is set ten minutes ahead; when it goes off the session id is renewed.
-        AlarmManager alarms = (AlarmManager) NorlaToApplication.getPackageInfo2().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarms = (AlarmManager) NorlaToApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertNotNull(alarm);
         assertTrue(alarm.getTriggerAtMs() - SystemClock.elapsedRealtime() > 590000L);

@@ -103,15 +103,15 @@ public class SubmissionQueueTest extends JobsTestBase {
 
         // The network drops and comes back after the retry wait: the queue runs again.
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
-                NorlaToApplication.getPackageInfo2().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+                NorlaToApplication.getInstance().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        NorlaToApplication.getPackageInfo2().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        NorlaToApplication.getInstance().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         host.runFor(1000);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         host.runFor(500);
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        NorlaToApplication.getPackageInfo2().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        NorlaToApplication.getInstance().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 
         await("not submitted on reconnect", () -> !submitted.isEmpty());
         assertEquals("completed", backendSession(session.getId()).get("state").getAsString());

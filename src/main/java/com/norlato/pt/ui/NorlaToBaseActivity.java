@@ -137,7 +137,7 @@ public abstract class NorlaToBaseActivity extends AppCompatActivity implements R
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        NorlaToApplication.getPackageInfo2().initFeedPlayer();
+        NorlaToApplication.getInstance().initFeedPlayer();
 
         if (requiresAuthSession() && !ApplicationState.getInstance().isLoggedIn()) {
             SplashActivity.startMeForResult(this, SPLASH_REQUEST_CODE);

@@ -353,7 +353,7 @@ public final class AssetsManager {
         Logger.debug("AssetsManager", "Execute prepare asset task");
         // This runs on the application's task manager rather than this class's, and does the
         // download work inside the task.
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(new CacheableTask(Void.class) {
+        NorlaToApplication.getInstance().getTaskManager().execute(new CacheableTask(Void.class) {
             @Override
             protected Object execute() {
                 return prepare();
@@ -585,7 +585,7 @@ public final class AssetsManager {
 
     private void showDownloadNotification(Session session) {
         Logger.debug("AssetsManager", "showNotification()");
-        NorlaToApplication context = NorlaToApplication.getPackageInfo2();
+        NorlaToApplication context = NorlaToApplication.getInstance();
         String link;
         // The link goes to the current session for a template session, to sessions/ plus the id
         // for a shell session, and otherwise to a new session.
@@ -611,7 +611,7 @@ public final class AssetsManager {
     private List<Integer> notificationIds = new ArrayList<>();
 
     public void cancelNotifications() {
-        NorlaToApplication context = NorlaToApplication.getPackageInfo2();
+        NorlaToApplication context = NorlaToApplication.getInstance();
         for (Integer id : notificationIds) {
             NotificationManagerCompat.from(context).cancel(id);
         }
@@ -623,7 +623,7 @@ public final class AssetsManager {
             Logger.warn("AssetsManager", "Can't load assets for null or without id session");
             return;
         }
-        final NorlaToApplication context = NorlaToApplication.getPackageInfo2();
+        final NorlaToApplication context = NorlaToApplication.getInstance();
         UpdateAssetsStateTask task = new UpdateAssetsStateTask(session);
         context.getTaskManager().execute(task, listener);
     }
@@ -637,7 +637,7 @@ public final class AssetsManager {
         // Created on first use and started with the application context.
         if (taskManager == null) {
             taskManager = TaskManagerFactory.createAssetsManager();
-            taskManager.start(NorlaToApplication.getPackageInfo2());
+            taskManager.start(NorlaToApplication.getInstance());
         }
         return taskManager;
     }
@@ -749,7 +749,7 @@ public final class AssetsManager {
             // The keys are the mime-type strings that also name the subdirectories listed above.
             timeLineMap.put("audio/mp4", audioFiles);
             timeLineMap.put("video/mp4", videoFiles);
-            NorlaToApplication.getPackageInfo2().getTaskManager().execute(new GetMediaHeadersTask(timeLineMap),
+            NorlaToApplication.getInstance().getTaskManager().execute(new GetMediaHeadersTask(timeLineMap),
                     new TaskListener<Void>() {
                         @Override
                         protected void onSuccess(Void result) {

@@ -39,7 +39,7 @@ public final class DownloadHelper {
 	 */
 	private static DownloadManager getDownloadManager() {
 		if (downloadManager == null) {
-			downloadManager = (DownloadManager) NorlaToApplication.getPackageInfo2().getSystemService(Context.DOWNLOAD_SERVICE);
+			downloadManager = (DownloadManager) NorlaToApplication.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
 		}
 		return downloadManager;
 	}
@@ -58,7 +58,7 @@ public final class DownloadHelper {
 	                            boolean moveMode)
 			throws ExternalStorageUnavailableException {
 
-		Context context = NorlaToApplication.getPackageInfo2().getApplicationContext();
+		Context context = NorlaToApplication.getInstance().getApplicationContext();
 		String defaultTitle, mimeType;
 
 		if (info.isAudio()) {

@@ -247,7 +247,7 @@ class PrepareAssetTask extends CacheableTask {
         try {
             // Throws IllegalArgumentException when nothing is registered; that is swallowed, so
             // the call does nothing in that case.
-            NorlaToApplication.getPackageInfo2().unregisterReceiver(downloadReceiver);
+            NorlaToApplication.getInstance().unregisterReceiver(downloadReceiver);
         } catch (IllegalArgumentException e) {
             //broadcast receiver not registered
         }
@@ -268,7 +268,7 @@ class PrepareAssetTask extends CacheableTask {
         durationTimer.start();
 
         // Registered here and unregistered in startDownload's finally block.
-        NorlaToApplication.getPackageInfo2().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        NorlaToApplication.getInstance().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         long downloadId = DownloadHelper.enqueueDownload(this.url, this.assetInfo, this.requestHeaders, this.moveMode);
         Logger.debug(TAG, "DownloaderHelper.addToDownloads url[%s] downloadId[%d]", this.url, downloadId);
         return downloadId;

@@ -41,7 +41,7 @@ public final class UpdateDeviceTokenTask extends CacheableTask {
      * exception leaves execute.
      */
     protected Void updateDeviceToken() throws NorlaToApiException, NetworkUnreachableException, IOException {
-        Context context = NorlaToApplication.getPackageInfo2();
+        Context context = NorlaToApplication.getInstance();
         InstanceID instanceID = InstanceID.getInstance(context);
         // InstanceID.getToken is blocking, so it must not run on the main thread. The sender id
         // comes from resources, and the scope is the GCM one.

@@ -161,7 +161,7 @@ public class NorlaToStreamingVideoView extends FrameLayout implements TextureVie
 
 		// Outside edit mode only; in edit mode audioManager stays null.
 		if (!isInEditMode()) {
-			audioManager = (AudioManager) NorlaToApplication.getPackageInfo2().getSystemService(Context.AUDIO_SERVICE);
+			audioManager = (AudioManager) NorlaToApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
 		}
 
 		// Children draw in the order they are added: video, overlay, spinner, then (from

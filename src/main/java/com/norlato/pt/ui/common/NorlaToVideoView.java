@@ -149,7 +149,7 @@ public class NorlaToVideoView extends FrameLayout implements TextureView.Surface
 
         setOnClickListener(this);
         if (!isInEditMode()) {
-            audioManager = (AudioManager) NorlaToApplication.getPackageInfo2().getSystemService(Context.AUDIO_SERVICE);
+            audioManager = (AudioManager) NorlaToApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
         }
 
         player = new ExoVideoPlayer(context);

@@ -37,7 +37,7 @@ public abstract class OnboardingTestBase {
     @Before
     public void startHost() throws Exception {
         host = AppHost.start();
-        NorlaToApplication.getPackageInfo2().initFeedPlayer();
+        NorlaToApplication.getInstance().initFeedPlayer();
         // The app's singletons outlive a test here; each test starts signed out, as on a new device
         // (without logout's broadcast, whose receivers belong to an earlier test).
         java.lang.reflect.Method clearSession = ApplicationState.class.getDeclaredMethod("clearSession");

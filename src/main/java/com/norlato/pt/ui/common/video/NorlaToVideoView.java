@@ -141,7 +141,7 @@ public class NorlaToVideoView extends FrameLayout implements TextureView.Surface
     {
         super(context, attrs, defStyleAttr);
         setOnClickListener(this);
-        if (!isInEditMode()) audioManager = (AudioManager) NorlaToApplication.getPackageInfo2().getSystemService(Context.AUDIO_SERVICE);
+        if (!isInEditMode()) audioManager = (AudioManager) NorlaToApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
         player = new ExoVideoPlayer(context);
         player.setListener(new ExoVideoPlayer.PlayerListener2()
         {

@@ -280,7 +280,7 @@ public class ChallengeCard extends DashboardCardView {
 				templateId = String.format("%s/%s", AppPaths.getTemplates(), templateId);
 				AppPathNavigator.openPathWithExtras(v.getContext(), templateId, bundle);
 			} else {
-				NorlaToApplication.getPackageInfo2().getTaskManager().execute(
+				NorlaToApplication.getInstance().getTaskManager().execute(
 						new CurrentProgramSessionTask().retryPolicy(new BackoffRetryPolicy()),
 						new TaskListener<SessionLoadResult>() {
 							@Override

@@ -251,7 +251,7 @@ public class DashboardFragment extends HomeContentFragment {
                 if (isResumed() && !isDetached()) {
                     // Only show the trainer card if the user doesn't already have a trainer.
                     cardAdapter.setShowTrainerCard(trainer == null &&
-                            NorlaToApplication.getPackageInfo2().isPackageEmpty());
+                            NorlaToApplication.getInstance().isPackageEmpty());
                 }
             }
 

@@ -58,7 +58,7 @@ public class FrontDoorVolumeControl extends LinearLayout {
         // If the audio service can't be obtained, no listeners are wired and syncVolume does
         // nothing.
         try {
-            audioManager = (AudioManager) NorlaToApplication.getPackageInfo2().getSystemService(Context.AUDIO_SERVICE);
+            audioManager = (AudioManager) NorlaToApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
         } catch (Exception e) { }
 
         if (seekBar != null && audioManager != null) {

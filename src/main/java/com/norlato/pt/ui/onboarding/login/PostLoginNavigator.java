@@ -63,7 +63,7 @@ public class PostLoginNavigator {
     }
 
     private void checkPostLoginScreens() {
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(new GetGdprStatusTask(), new TaskListener<GdprData>() {
+        NorlaToApplication.getInstance().getTaskManager().execute(new GetGdprStatusTask(), new TaskListener<GdprData>() {
             @Override
             protected void onSuccess(GdprData data) {
                 if (context == null) {

@@ -198,7 +198,7 @@ public class SessionPlayer implements PlayerControl, ComponentPlayerListener {
         mediaSession.setMetadata(new MediaMetadataCompat.Builder().build());
         mediaSession.b();
         // Undoes the routing set up in setupMediaSession.
-        MediaRouter.getInstance(NorlaToApplication.getPackageInfo2().getApplicationContext()).setMediaSessionCompat(null);
+        MediaRouter.getInstance(NorlaToApplication.getInstance().getApplicationContext()).setMediaSessionCompat(null);
     }
 
     @Override
@@ -480,7 +480,7 @@ public class SessionPlayer implements PlayerControl, ComponentPlayerListener {
 
     private void setupMediaSession(){
         // The application context is used so the session does not hold an activity.
-        Context context = NorlaToApplication.getPackageInfo2().getApplicationContext();
+        Context context = NorlaToApplication.getInstance().getApplicationContext();
         // create the media session
         ComponentName mediaButtonReceiver = new ComponentName(context.getApplicationContext(),
                 MediaActionsReceiver.class.getName());

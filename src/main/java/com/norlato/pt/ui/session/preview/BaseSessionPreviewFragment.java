@@ -546,9 +546,9 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 	}
 
 	protected boolean needsTrainerSelection() {
-		// True only when getPackageInfo2().isPackageEmpty() holds, no trainer is set, and the
+		// True only when the application's isPackageEmpty() holds, no trainer is set, and the
 		// session is not locked.
-		return NorlaToApplication.getPackageInfo2().isPackageEmpty() && user == null && !isSessionLocked();
+		return NorlaToApplication.getInstance().isPackageEmpty() && user == null && !isSessionLocked();
 	}
 
 	protected boolean isSessionLocked() {

@@ -261,7 +261,7 @@ public class NotificationSettingsFragment extends BaseFragment {
 			};
 
 			// Execute the task
-			NorlaToApplication.getPackageInfo2().getTaskManager().execute(task, taskListener);
+			NorlaToApplication.getInstance().getTaskManager().execute(task, taskListener);
 		}
 
 		/**

@@ -179,7 +179,7 @@ public class PasswordSettingsFragment extends BaseFragment {
         String password = this.newPassword.getText().toString();
         String confirmation = this.confirmPassword.getText().toString();
 
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(new UpdateUserPasswordTask(password, confirmation), new TaskListener<Void>() {
+        NorlaToApplication.getInstance().getTaskManager().execute(new UpdateUserPasswordTask(password, confirmation), new TaskListener<Void>() {
             @Override
             protected void onSuccess(Void result) {
                 super.onSuccess(result);

@@ -404,7 +404,7 @@ public class PersonalSettingsFragment extends BaseFragment {
                         return;
                     }
 
-                    NorlaToApplication.getPackageInfo2().getTaskManager().execute(
+                    NorlaToApplication.getInstance().getTaskManager().execute(
                             new UpdateUserInfoTask(User.Property.UNIT_SYSTEM, userSystem.toString()),
                             new TaskListener<Void>() {
                                 @Override

@@ -352,7 +352,7 @@ abstract class ProfilePhotoBaseFragment extends BaseFragment
      */
     private void uploadPhoto(Uri uri)
     {
-        NorlaToApplication.getPackageInfo2().getTaskManager().execute(new UpdateUserPicTask(uri), uploadTask);
+        NorlaToApplication.getInstance().getTaskManager().execute(new UpdateUserPicTask(uri), uploadTask);
 
     }
 
@@ -463,7 +463,7 @@ abstract class ProfilePhotoBaseFragment extends BaseFragment
 
     private static boolean isAcceptedImage(Uri uri)
     {
-        String mimeType = NorlaToApplication.getPackageInfo2().getContentResolver().getType(uri);
+        String mimeType = NorlaToApplication.getInstance().getContentResolver().getType(uri);
         boolean isAcceptedType = false;
         for (final String type : IMAGE_MIME_TYPES)
         {

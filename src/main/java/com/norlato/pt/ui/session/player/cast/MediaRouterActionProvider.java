@@ -71,7 +71,7 @@ public final class MediaRouterActionProvider extends MediaRouteActionProvider {
         // Each provider registers its own application-wide callback, which keeps this provider
         // reachable until its hosting activity is destroyed. Until then, discovery follows that
         // activity's start and stop.
-        NorlaToApplication.getPackageInfo2().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        NorlaToApplication.getInstance().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -117,7 +117,7 @@ public final class MediaRouterActionProvider extends MediaRouteActionProvider {
             @Override
             public void onActivityDestroyed(Activity activity) {
                 if (ContextUtils.unwrapActivity(getContext()) == activity) {
-                    NorlaToApplication.getPackageInfo2().unregisterActivityLifecycleCallbacks(this);
+                    NorlaToApplication.getInstance().unregisterActivityLifecycleCallbacks(this);
                     Logger.log(TAG, "Remove lifecycle callback application. Context[%s]", getContext());
                 }
             }
