@@ -24,7 +24,7 @@ public class ImageDialogFragment extends AlertDialogFragment {
         View view = createView(getActivity().getLayoutInflater()
             .cloneInContext(builder.getContext()), null, arguments);
 
-        TextView messageField = (TextView) view.findViewById(CoreResources.IdRes.dialog_message_field);
+        TextView messageField = view.findViewById(CoreResources.IdRes.dialog_message_field);
         if (messageField != null) {
             // Clearing the builder message keeps it from showing twice once the text moves into
             // messageField. The string form is set last, so it wins over MESSAGE_ID. If the layout
@@ -40,7 +40,7 @@ public class ImageDialogFragment extends AlertDialogFragment {
             }
         }
 
-        ImageView imageView = (ImageView) view.findViewById(CoreResources.IdRes.dialog_image);
+        ImageView imageView = view.findViewById(CoreResources.IdRes.dialog_image);
         if (imageView != null && arguments.containsKey("IMAGE_ID")) {
             imageView.setImageResource(arguments.getInt("IMAGE_ID"));
         }

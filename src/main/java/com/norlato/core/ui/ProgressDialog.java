@@ -45,8 +45,8 @@ public class ProgressDialog extends AlertDialog
 	{
 		// inflate the content
 		View contentView = LayoutInflater.from(getContext()).inflate(R.layout.fs_core_progress_dialog, null, false);
-		progressBar = (ProgressBar)contentView.findViewById(android.R.id.progress);
-		messageView = (TextView)contentView.findViewById(R.id.message);
+		progressBar = contentView.findViewById(android.R.id.progress);
+		messageView = contentView.findViewById(R.id.message);
 		setView(contentView);
 
 		// init anything set before view was created

@@ -25,7 +25,7 @@ public abstract class AbstractLayoutFragment extends BaseFragment {
         final View contentView = inflater.inflate(getLayoutId(), container, false);
         // getContainerId() must name a ViewGroup inside the layout. It is also passed as the
         // parent to createContent so layout params resolve against it.
-        final ViewGroup containerView = (ViewGroup) contentView.findViewById(getContainerId());
+        final ViewGroup containerView = contentView.findViewById(getContainerId());
         this.contentView = createContent(inflater, containerView, savedInstanceState);
         // With null content nothing is added, and onViewCreated skips setupContent, so reloadData
         // is not called from here.

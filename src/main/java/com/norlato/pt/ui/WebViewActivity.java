@@ -70,8 +70,8 @@ public class WebViewActivity extends NorlaToActivity {
         setContentView(R.layout.a_web_view);
         initToolbar();
 
-        content = (ViewGroup) findViewById(R.id.web_view_content);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        content = findViewById(R.id.web_view_content);
+        progressBar = findViewById(R.id.progress);
 
         if (WebViewUtils.isWebViewVersionSupported(this)) {
             try {
@@ -159,7 +159,7 @@ public class WebViewActivity extends NorlaToActivity {
     protected void initToolbar() {
         Intent intent = getIntent();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();

@@ -88,7 +88,7 @@ public class FloatingActionButton extends FrameLayout
         // into these two views.
         final View view = inflate(context, CoreResources.LayoutRes.fs_core_floating_action_button, this);
         button = (android.support.design.widget.FloatingActionButton) view.findViewById(CoreResources.IdRes.fs_core_fab);
-        ring = (ProgressRingView) view.findViewById(CoreResources.IdRes.fs_core_fab_ring);
+        ring = view.findViewById(CoreResources.IdRes.fs_core_fab_ring);
         buttonSize = getResources().getDimension(CoreResources.DimenRes.fs_core_fab_size);
         padding = getResources().getDimension(CoreResources.DimenRes.fs_core_fab_padding);
         if (attrs != null)

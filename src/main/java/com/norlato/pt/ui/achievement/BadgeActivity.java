@@ -106,7 +106,7 @@ public class BadgeActivity extends NorlaToActivity {
             ViewAnimations.showWhenLaidOut(findViewById(R.id.badge_container), animationPoint[0], animationPoint[1]);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();

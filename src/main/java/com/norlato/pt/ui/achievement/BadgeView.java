@@ -60,9 +60,9 @@ public class BadgeView extends FrameLayout{
     @Override
     protected void onFinishInflate(){
         super.onFinishInflate();
-        imageView = (ImageView) findViewById(R.id.badge_image);
-        descriptionView = (TextView) findViewById(R.id.badge_description);
-        nameView = (TextView) findViewById(R.id.badge_name);
+        imageView = findViewById(R.id.badge_image);
+        descriptionView = findViewById(R.id.badge_description);
+        nameView = findViewById(R.id.badge_name);
     }
 
     public void setLoadingListener(LoadingListener loadingListener){

@@ -40,7 +40,7 @@ public class BadgesActivity extends NorlaToActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.badges_toolbar);
+        Toolbar toolbar = findViewById(R.id.badges_toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();

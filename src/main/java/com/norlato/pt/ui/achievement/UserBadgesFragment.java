@@ -84,13 +84,13 @@ public class UserBadgesFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (RecyclerView) view.findViewById(R.id.grid_view);
+        recyclerView = view.findViewById(R.id.grid_view);
         recyclerView.setAdapter(new BadgesAdapter(getActivity()));
-        loadingView = (LoadingView) view.findViewById(R.id.user_sessions_loading);
+        loadingView = view.findViewById(R.id.user_sessions_loading);
         loadingView.setText(R.string.profile_badges_loading);
         emptyView = view.findViewById(R.id.error_view);
-        errorTitleView = (TextView) view.findViewById(R.id.error_view_title);
-        errorDescriptionView = (TextView) view.findViewById(R.id.error_view_description);
+        errorTitleView = view.findViewById(R.id.error_view_title);
+        errorDescriptionView = view.findViewById(R.id.error_view_description);
         // Loads only after every view is bound, because the task callbacks use them.
         reloadData();
     }

@@ -118,7 +118,7 @@ public class ForgotPasswordFragment extends BaseFragment
 			}
 		});
 
-		emailAddressView = (TextView) view.findViewById(R.id.login_email_address);
+		emailAddressView = view.findViewById(R.id.login_email_address);
 		emailAddressView.addTextChangedListener(emailTextWatcher);
 		emailAddressView.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
@@ -140,9 +140,9 @@ public class ForgotPasswordFragment extends BaseFragment
 			}
 		});
 
-		emailInputLayout = (TextInputLayout) view.findViewById(R.id.email_input_layout);
+		emailInputLayout = view.findViewById(R.id.email_input_layout);
 
-		resetButton = (Button) view.findViewById(R.id.login_reset_password);
+		resetButton = view.findViewById(R.id.login_reset_password);
 		resetButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -177,7 +177,7 @@ public class ForgotPasswordFragment extends BaseFragment
 
 	private void setupToolbar(@NonNull View view)
 	{
-		Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+		Toolbar toolbar = view.findViewById(R.id.toolbar);
 		// The toolbar is optional in the layout. When present, it must contain toolbar_title.
 		if (toolbar != null)
 		{
@@ -188,7 +188,7 @@ public class ForgotPasswordFragment extends BaseFragment
 				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 
-			final TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+			final TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
 			toolbarTitle.setText(R.string.forgot_password_title);
 		}
 	}

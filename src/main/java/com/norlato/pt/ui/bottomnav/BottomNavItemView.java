@@ -37,8 +37,8 @@ public class BottomNavItemView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        iconView = (ImageView) findViewById(R.id.bottom_nav_item_icon);
-        labelView = (TextView) findViewById(R.id.bottom_nav_item_text);
+        iconView = findViewById(R.id.bottom_nav_item_icon);
+        labelView = findViewById(R.id.bottom_nav_item_text);
     }
 
     private void setBottomNavItem(BottomNavItem bottomNavItem) {

@@ -45,7 +45,7 @@ public abstract class BaseDialogFragment extends android.support.v4.app.DialogFr
         // onContentViewCreated.
         bindViews(layout, args);
 
-        ViewGroup contentContainer = (ViewGroup) layout.findViewById(R.id.dialog_content);
+        ViewGroup contentContainer = layout.findViewById(R.id.dialog_content);
         View contentView = createContentView(inflater, contentContainer, args);
         // With a null content view the container stays empty and onContentViewCreated is not
         // called.
@@ -76,8 +76,8 @@ public abstract class BaseDialogFragment extends android.support.v4.app.DialogFr
 
     protected void bindViews(View root, Bundle args)
     {
-        titleView = (TextView) root.findViewById(R.id.dialog_title);
-        subtitleView = (TextView) root.findViewById(R.id.dialog_subtitle);
+        titleView = root.findViewById(R.id.dialog_title);
+        subtitleView = root.findViewById(R.id.dialog_subtitle);
         ((Button)root.findViewById(R.id.dialog_positive_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

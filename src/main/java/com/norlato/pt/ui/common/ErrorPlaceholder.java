@@ -71,11 +71,11 @@ public class ErrorPlaceholder extends FrameLayout
             UiHelper.setupBackground(background);
         }
 
-        titleView = (TextView) findViewById(R.id.error_view_title);
-        descriptionView = (TextView) findViewById(R.id.error_view_description);
-        tryAgainButton = (Button) findViewById(R.id.error_try_again_button);
-        messageView = (TextView) findViewById(R.id.error_message);
-        progressBar = (ProgressBar) findViewById(R.id.error_progress);
+        titleView = findViewById(R.id.error_view_title);
+        descriptionView = findViewById(R.id.error_view_description);
+        tryAgainButton = findViewById(R.id.error_try_again_button);
+        messageView = findViewById(R.id.error_message);
+        progressBar = findViewById(R.id.error_progress);
 
         if (tryAgainButton != null)
         {

@@ -89,10 +89,10 @@ public class ErrorView extends FrameLayout
 		setBackgroundColor(ContextCompat.getColor(getContext(), R.color.dark3));
 
 		errorBackground = findViewById(R.id.error_background);
-		titleView = (TextView) findViewById(R.id.error_view_title);
-		descriptionView = (TextView) findViewById(R.id.error_view_description);
-		tryAgainButton = (Button) findViewById(R.id.error_try_again_button);
-		progressBar = (ProgressBar) findViewById(R.id.error_progress);
+		titleView = findViewById(R.id.error_view_title);
+		descriptionView = findViewById(R.id.error_view_description);
+		tryAgainButton = findViewById(R.id.error_try_again_button);
+		progressBar = findViewById(R.id.error_progress);
 
 		// Each child is null-checked, since findViewById returns null when the inflated layout
 		// lacks the id.

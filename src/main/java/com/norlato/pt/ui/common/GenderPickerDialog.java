@@ -70,8 +70,8 @@ public class GenderPickerDialog extends DialogFragment implements GenderPicker.G
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parent = inflater.inflate(R.layout.f_fitbit_picker, container, false);
-        titleView = (TextView) parent.findViewById(R.id.title);
-        contentStub = (ViewStub) parent.findViewById(R.id.content);
+        titleView = parent.findViewById(R.id.title);
+        contentStub = parent.findViewById(R.id.content);
         View doneButton = parent.findViewById(R.id.button);
         if (doneButton != null) {
             doneButton.setOnClickListener(new ButtonClickListener(this));

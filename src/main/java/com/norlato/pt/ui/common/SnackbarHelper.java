@@ -37,7 +37,7 @@ public class SnackbarHelper
     {
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(context, R.color.teal));
         ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(context, R.color.light1));
-        TextView snackbarAction = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
+        TextView snackbarAction = snackbar.getView().findViewById(R.id.snackbar_action);
         // The appearance is applied before the color so the style's own text color does not
         // override light1.
         TextViewCompat.setTextAppearance(snackbarAction, R.style.NorlaTo_Font_Semibold);

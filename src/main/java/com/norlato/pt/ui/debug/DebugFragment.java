@@ -57,12 +57,12 @@ public class DebugFragment extends HomeContentFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		this.debugText = (TextView) view.findViewById(R.id.debug_text);
-		this.autoSkipCheckBox = (CheckBox) view.findViewById(R.id.debug_auto_skip);
-		this.rateCardCheckBox = (CheckBox) view.findViewById(R.id.debug_rate_card);
-		this.combinedAuthCheckBox = (CheckBox) view.findViewById(R.id.debug_combined_auth);
-		this.feedFmCheckBox = (CheckBox) view.findViewById(R.id.debug_feed_fm);
-		this.gdprCheckBox = (CheckBox) view.findViewById(R.id.gdpr_privacy_update);
+		this.debugText = view.findViewById(R.id.debug_text);
+		this.autoSkipCheckBox = view.findViewById(R.id.debug_auto_skip);
+		this.rateCardCheckBox = view.findViewById(R.id.debug_rate_card);
+		this.combinedAuthCheckBox = view.findViewById(R.id.debug_combined_auth);
+		this.feedFmCheckBox = view.findViewById(R.id.debug_feed_fm);
+		this.gdprCheckBox = view.findViewById(R.id.gdpr_privacy_update);
 
 		initToolbar(view);
 		

@@ -155,7 +155,7 @@ public class FeedbackActivity extends NorlaToActivity
 
 	public void initViews()
 	{
-		Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+		Toolbar toolbar = this.findViewById(R.id.toolbar);
 		if (toolbar != null)
 		{
 			this.setSupportActionBar(toolbar);
@@ -206,7 +206,7 @@ public class FeedbackActivity extends NorlaToActivity
 		}
 
 
-		this.subjectSpinner = (Spinner) this.findViewById(R.id.feedback_subject_spinner);
+		this.subjectSpinner = this.findViewById(R.id.feedback_subject_spinner);
 
 		this.subjectSpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, this.feedbackSubjects));
 		int subjectSpinnerPosition = feedbackSubjects.indexOf(feedbackSubject);
@@ -236,7 +236,7 @@ public class FeedbackActivity extends NorlaToActivity
 			}
 		});
 
-		this.bodyEditText = (EditText) this.findViewById(R.id.feedback_body);
+		this.bodyEditText = this.findViewById(R.id.feedback_body);
 		this.bodyEditText.setFilters(new InputFilter[]{
 				new InputFilter.LengthFilter(MAX_BODY_LENGTH)
 		});
@@ -259,9 +259,9 @@ public class FeedbackActivity extends NorlaToActivity
 			}
 		});
 
-		this.emailEditText = (EditText) this.findViewById(R.id.feedback_email_address);
-		this.emailHint = (TextView) this.findViewById(R.id.feedback_email_address_hint);
-		this.emailTextInput = (TextInputLayout) this.findViewById(R.id.email_input_layout);
+		this.emailEditText = this.findViewById(R.id.feedback_email_address);
+		this.emailHint = this.findViewById(R.id.feedback_email_address_hint);
+		this.emailTextInput = this.findViewById(R.id.email_input_layout);
 		// textWatcher is a field initializer, so it already exists when onCreate runs this.
 		this.emailEditText.addTextChangedListener(this.textWatcher);
 

@@ -55,7 +55,7 @@ public abstract class HomeContentFragment extends AbstractLayoutFragment {
         Toolbar toolbar = v.findViewById(R.id.toolbar);
         // In layouts without a toolbar, toolbarTitle stays null.
         if (toolbar != null) {
-            toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+            toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
 
             getNorlaToActivity().setSupportActionBar(toolbar);
 

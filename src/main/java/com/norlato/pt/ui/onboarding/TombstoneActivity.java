@@ -38,7 +38,7 @@ public class TombstoneActivity extends NorlaToBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_tombstone);
 
-        final TextView tombstoneButton = (TextView) findViewById(R.id.tombstone_msg_button);
+        final TextView tombstoneButton = findViewById(R.id.tombstone_msg_button);
         tombstoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

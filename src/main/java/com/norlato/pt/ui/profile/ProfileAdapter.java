@@ -48,17 +48,17 @@ public class ProfileAdapter {
      */
     public void bindViews(View root) {
         context = root.getContext();
-        nameView = (TextView) root.findViewById(R.id.profile_name);
-        programNameView = (TextView) root.findViewById(R.id.profile_program_name);
-        avatarView = (ImageView) root.findViewById(R.id.profile_user_image);
-        progressBar = (RoundBar) root.findViewById(R.id.profile_rounded_bar);
+        nameView = root.findViewById(R.id.profile_name);
+        programNameView = root.findViewById(R.id.profile_program_name);
+        avatarView = root.findViewById(R.id.profile_user_image);
+        progressBar = root.findViewById(R.id.profile_rounded_bar);
         weeklyStatsView = root.findViewById(R.id.profile_weekly_stats);
-        sessionsValueView = (TextView) root.findViewById(R.id.profile_sessions_value);
-        sessionsTextView = (TextView) root.findViewById(R.id.profile_sessions_text);
-        caloriesValueView = (TextView) root.findViewById(R.id.profile_calories_value);
-        caloriesTextView = (TextView) root.findViewById(R.id.profile_calories_text);
-        timeValueView = (TextView) root.findViewById(R.id.profile_time_value);
-        timeTextView = (TextView) root.findViewById(R.id.profile_time_text);
+        sessionsValueView = root.findViewById(R.id.profile_sessions_value);
+        sessionsTextView = root.findViewById(R.id.profile_sessions_text);
+        caloriesValueView = root.findViewById(R.id.profile_calories_value);
+        caloriesTextView = root.findViewById(R.id.profile_calories_text);
+        timeValueView = root.findViewById(R.id.profile_time_value);
+        timeTextView = root.findViewById(R.id.profile_time_text);
         TextViewUtils.compensateFontScale(context, sessionsValueView, caloriesValueView, timeValueView);
     }
 

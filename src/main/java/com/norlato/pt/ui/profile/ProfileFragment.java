@@ -141,8 +141,8 @@ public class ProfileFragment extends HomeContentFragment {
         super.onViewCreated(view, savedInstanceState);
 
         profileAdapter.bindViews(view);
-        viewPager = (ViewPager) view.findViewById(R.id.profile_view_pager);
-        tabLayout = (TabLayout) view.findViewById(R.id.fixed_tabs);
+        viewPager = view.findViewById(R.id.profile_view_pager);
+        tabLayout = view.findViewById(R.id.fixed_tabs);
         // Uses the child fragment manager so the tab fragments are nested in this fragment.
         pagerAdapter = new SectionPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
@@ -150,7 +150,7 @@ public class ProfileFragment extends HomeContentFragment {
         // Runs after setupWithViewPager has created the tabs. It runs again on every page change
         // because the selected state is part of each description.
         updateTabAccessibility(tabLayout);
-        final ViewGroup infoContainer = (ViewGroup) view.findViewById(R.id.profile_info_container);
+        final ViewGroup infoContainer = view.findViewById(R.id.profile_info_container);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -94,7 +94,7 @@ public final class ProfileUserInfoBehavior extends CoordinatorLayout.Behavior<Re
             userAndProgramNameView = child.findViewById(R.id.profile_info);
             if (userAndProgramNameView != null) {
                 if (programNameTextView == null) {
-                    programNameTextView = (TextView) userAndProgramNameView.findViewById(R.id.profile_program_name);
+                    programNameTextView = userAndProgramNameView.findViewById(R.id.profile_program_name);
                     // The evaluator and both colors are set up only together with the first lookup
                     // of the program name view.
                     argbEvaluator = new ArgbEvaluator();
@@ -103,7 +103,7 @@ public final class ProfileUserInfoBehavior extends CoordinatorLayout.Behavior<Re
                     endColor = ContextCompat.getColor(context, R.color.white);
                 }
                 if (programImageView == null) {
-                    programImageView = (ImageView) userAndProgramNameView.findViewById(R.id.profile_program_image);
+                    programImageView = userAndProgramNameView.findViewById(R.id.profile_program_image);
                 }
             }
         }

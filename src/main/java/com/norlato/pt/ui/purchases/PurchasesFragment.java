@@ -177,9 +177,9 @@ public class PurchasesFragment extends BaseFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        this.placeholderView = (TextView) view.findViewById(R.id.purchases_list_placeholder);
+        this.placeholderView = view.findViewById(R.id.purchases_list_placeholder);
 
-        this.productGrid = (GridView) view.findViewById(R.id.purchases_list);
+        this.productGrid = view.findViewById(R.id.purchases_list);
         this.productGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override

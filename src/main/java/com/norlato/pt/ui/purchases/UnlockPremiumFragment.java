@@ -60,7 +60,7 @@ public class UnlockPremiumFragment extends BaseFragment implements PurchasesFrag
         super.onViewCreated(view, savedInstanceState);
 
         this.productsView = view.findViewById(R.id.unlock_premium_products);
-        this.scrollView = (ScrollView) view.findViewById(R.id.unlock_premium_scroll_view);
+        this.scrollView = view.findViewById(R.id.unlock_premium_scroll_view);
 
         this.setupToolbar(view);
         this.addPurchasesFragment();
@@ -89,7 +89,7 @@ public class UnlockPremiumFragment extends BaseFragment implements PurchasesFrag
         // Without this, onCreateOptionsMenu and onPrepareOptionsMenu are not called.
         this.setHasOptionsMenu(true);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.unlock_premium_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.unlock_premium_toolbar);
         WindowUtils.setStatusBarTopMargin(toolbar);
         toolbar.setVisibility(View.VISIBLE);
 

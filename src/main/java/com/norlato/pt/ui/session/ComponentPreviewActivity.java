@@ -131,12 +131,12 @@ public class ComponentPreviewActivity extends NorlaToBaseActivity {
 
     private void initViews() {
         contentContainer = findViewById(R.id.session_components_content_container);
-        titleTextView = (TextView) findViewById(R.id.session_components_title);
-        moveTitleTextView = (TextView) findViewById(R.id.session_components_component_title);
-        videoView = (NorlaToVideoView) findViewById(R.id.session_component_video_view);
-        progressBar = (ProgressBar) findViewById(R.id.session_components_progress);
+        titleTextView = findViewById(R.id.session_components_title);
+        moveTitleTextView = findViewById(R.id.session_components_component_title);
+        videoView = findViewById(R.id.session_component_video_view);
+        progressBar = findViewById(R.id.session_components_progress);
         emptyView = findViewById(R.id.session_components_empty_view);
-        bulletsListView = (ListView) findViewById(R.id.session_components_bullets_list);
+        bulletsListView = findViewById(R.id.session_components_bullets_list);
 
         nextButton = findViewById(R.id.session_components_next_move);
         // This only records analytics for the component on screen; the bounds check covers a list

@@ -90,7 +90,7 @@ public class DidYouKnowActivity extends NorlaToActivity {
      * The toolbar's up button is shown as a close icon with an empty title.
      */
     protected void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.unlock_premium_toolbar);
+        Toolbar toolbar = findViewById(R.id.unlock_premium_toolbar);
 
         WindowUtils.setStatusBarTopMargin(toolbar);
 

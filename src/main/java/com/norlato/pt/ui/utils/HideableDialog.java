@@ -32,7 +32,7 @@ public class HideableDialog extends AlertDialogFragment {
         // A null root is passed because the dialog attaches the view itself.
         View view = inflater.inflate(R.layout.v_hideable_dialog, null, false);
 
-        checkBox = (CheckBox) view.findViewById(R.id.dialog_checkbox);
+        checkBox = view.findViewById(R.id.dialog_checkbox);
 
         builder.setView(view);
     }

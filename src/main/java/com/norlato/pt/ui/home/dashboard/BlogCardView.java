@@ -45,10 +45,10 @@ public class BlogCardView extends DashboardCardView {
     @Override
     protected void bindViews(View itemView) {
         super.bindViews(itemView);
-        image = (ImageView) itemView.findViewById(R.id.blog_card_image);
-        description = (TextView) itemView.findViewById(R.id.blog_card_description);
-        title = (TextView) itemView.findViewById(R.id.blog_card_title);
-        readMoreButton = (Button) itemView.findViewById(R.id.blog_card_read_more);
+        image = itemView.findViewById(R.id.blog_card_image);
+        description = itemView.findViewById(R.id.blog_card_description);
+        title = itemView.findViewById(R.id.blog_card_title);
+        readMoreButton = itemView.findViewById(R.id.blog_card_read_more);
 
         TextViewUtils.compensateFontScale(getContext(), (TextView) itemView.findViewById(R.id.blog_card_title), (TextView) itemView.findViewById(R.id.blog_card_description));
 

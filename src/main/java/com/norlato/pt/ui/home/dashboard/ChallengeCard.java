@@ -72,24 +72,24 @@ public class ChallengeCard extends DashboardCardView {
 	protected void bindViews(View content) {
 		super.bindViews(content);
 
-		titleView = (TextView) content.findViewById(R.id.challenge_title);
+		titleView = content.findViewById(R.id.challenge_title);
 
 		horizontalLine = content.findViewById(R.id.challenge_horizontal_line);
 		horizontalLineShadow = content.findViewById(R.id.challenge_horizontal_line_shadow);
 		counterContainer = content.findViewById(R.id.challenge_counter_container);
 		counterContainerShadow = content.findViewById(R.id.challenge_counter_container_shadow);
 		leftBox = content.findViewById(R.id.challenge_left_box);
-		firstCounter = (TextView) content.findViewById(R.id.challenge_first_counter);
+		firstCounter = content.findViewById(R.id.challenge_first_counter);
 		rightBox = content.findViewById(R.id.challenge_right_box);
-		secondCounter = (TextView) content.findViewById(R.id.challenge_second_counter);
+		secondCounter = content.findViewById(R.id.challenge_second_counter);
 
-		details = (TextView) content.findViewById(R.id.challenge_details);
+		details = content.findViewById(R.id.challenge_details);
 
-		backgroundImage = (ImageView) content.findViewById(R.id.challenge_background_image);
+		backgroundImage = content.findViewById(R.id.challenge_background_image);
 
-		startSessionButton = (Button) content.findViewById(R.id.challenge_start_session_button);
-		learnMoreButton = (Button) content.findViewById(R.id.challenge_learn_more_button);
-		buttonContainer = (LinearLayout) content.findViewById(R.id.challenge_button_container);
+		startSessionButton = content.findViewById(R.id.challenge_start_session_button);
+		learnMoreButton = content.findViewById(R.id.challenge_learn_more_button);
+		buttonContainer = content.findViewById(R.id.challenge_button_container);
 
 		TextViewUtils.tintCompoundDrawables(learnMoreButton, learnMoreButton.getCurrentTextColor());
 	}

@@ -61,13 +61,13 @@ public class CurrentSessionCard extends DashboardCardView{
 	protected void bindViews(View content) {
 		super.bindViews(content);
 
-		backgroundImage = (ImageView) content.findViewById(R.id.current_session_card_image);
-		sessionInfo = (SessionInfoView) content.findViewById(R.id.current_session_card_info);
-		continueButton = (Button)content.findViewById(R.id.current_session_card_continue);
+		backgroundImage = content.findViewById(R.id.current_session_card_image);
+		sessionInfo = content.findViewById(R.id.current_session_card_info);
+		continueButton = content.findViewById(R.id.current_session_card_continue);
 		// The continue button only has a touch listener; taps reach onCardTapped through onTouch.
 		continueButton.setOnTouchListener(this);
 
-		dismissButton = (Button)content.findViewById(R.id.dismiss);
+		dismissButton = content.findViewById(R.id.dismiss);
 		// This replaces the listener the base class put on the same dismiss id, so the button asks
 		// for confirmation instead of dismissing at once.
 		dismissButton.setOnClickListener(clicked -> confirmAbandon());

@@ -47,7 +47,7 @@ public abstract class DashboardCardView extends FrameLayout implements View.OnCl
 
 		// Content is attached here and then bound. A null from createContentView means no content
 		// and no bindViews call.
-		ViewGroup rootGroup = (ViewGroup) findViewById(R.id.dashboard_entry_content);
+		ViewGroup rootGroup = findViewById(R.id.dashboard_entry_content);
 		if(rootGroup != null) {
 			View view = createContentView(LayoutInflater.from(getContext()), rootGroup);
 			if(view != null) {
@@ -67,7 +67,7 @@ public abstract class DashboardCardView extends FrameLayout implements View.OnCl
 	 * super.
 	 */
 	protected void bindViews(View content){
-		Button dismissButton = (Button) content.findViewById(R.id.dismiss);
+		Button dismissButton = content.findViewById(R.id.dismiss);
 		if (dismissButton != null) {
 			dismissButton.setOnClickListener(new OnClickListener() {
 				@Override

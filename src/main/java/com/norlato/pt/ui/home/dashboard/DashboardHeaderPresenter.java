@@ -74,11 +74,11 @@ final class DashboardHeaderPresenter {
      */
     public void bindViews(View root, FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
-        this.headerBackground = (ImageView) root.findViewById(R.id.dashboard_header_background);
+        this.headerBackground = root.findViewById(R.id.dashboard_header_background);
         this.titleHint = root.findViewById(R.id.dashboard_title_hint);
-        this.title = (TextView) root.findViewById(R.id.dashboard_title);
-        this.subtitle = (TextView) root.findViewById(R.id.dashboard_subtitle);
-        this.actionButton = (FloatingActionButton) root.findViewById(R.id.dashboard_action_button);
+        this.title = root.findViewById(R.id.dashboard_title);
+        this.subtitle = root.findViewById(R.id.dashboard_subtitle);
+        this.actionButton = root.findViewById(R.id.dashboard_action_button);
         this.titleContainer = root.findViewById(R.id.dashboard_title_container);
     }
 

@@ -32,14 +32,14 @@ public class RateCard extends DashboardCardView {
     protected void bindViews(View content) {
         super.bindViews(content);
 
-        Button rateNow = (Button) content.findViewById(R.id.rate_now);
+        Button rateNow = content.findViewById(R.id.rate_now);
         rateNow.setOnClickListener(v -> SubscriptionUtils.openStorePage(getContext()));
 
-        TextView title = (TextView) content.findViewById(R.id.title);
-        TextView description = (TextView) content.findViewById(R.id.description);
+        TextView title = content.findViewById(R.id.title);
+        TextView description = content.findViewById(R.id.description);
         TextViewUtils.compensateFontScale(getContext(), title, description);
 
-        Button dismiss = (Button) content.findViewById(R.id.dismiss);
+        Button dismiss = content.findViewById(R.id.dismiss);
         dismiss.setOnClickListener(v -> {
             new AnalyticsManager.ViewActionEvent("Home - Rate Dismiss - Tapped").send();
             // The flag is saved before the card is removed, so the choice persists past this view.

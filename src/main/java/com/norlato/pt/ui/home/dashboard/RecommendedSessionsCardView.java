@@ -92,7 +92,7 @@ public class RecommendedSessionsCardView extends DashboardCardView {
                 view.findViewById(R.id.recommended_card_single_english_only),
                 (TextView) view.findViewById(R.id.recommended_card_single_session_difficulty)));
 
-        this.title = (TextView) view.findViewById(R.id.recommended_card_sessions_title);
+        this.title = view.findViewById(R.id.recommended_card_sessions_title);
 
         // In SINGLE mode the whole card opens the session. In DOUBLE mode touches go to
         // DismissibleCard, and each slot's container handles its own taps.

@@ -36,15 +36,15 @@ public class TrainerCardView extends DashboardCardView {
     @Override
     protected void bindViews(View view) {
         super.bindViews(view);
-        this.selectButton = (Button) view.findViewById(R.id.trainer_card_select_button);
+        this.selectButton = view.findViewById(R.id.trainer_card_select_button);
         // This card is the button's touch listener, so only taps on the select button open the
         // trainer screen.
         this.selectButton.setOnTouchListener(this);
 
-        this.dismissButton = (Button) view.findViewById(R.id.dismiss);
+        this.dismissButton = view.findViewById(R.id.dismiss);
         this.dismissButton.setOnClickListener(v -> dismiss());
 
-        ImageView background = (ImageView) view.findViewById(R.id.trainer_card_background);
+        ImageView background = view.findViewById(R.id.trainer_card_background);
         // The buttons are revealed in both callbacks, so they appear whether the background loads
         // or fails.
         Picasso.get().load(R.drawable.trainers_placeholder).centerCrop().fit().into(background, new Callback() {

@@ -59,7 +59,7 @@ public class WorkoutCategoriesCardView extends DashboardCardView {
     }
 
     private void inflateLayout() {
-        ImageView imageView = (ImageView) findViewById(R.id.workout_categories_image);
+        ImageView imageView = findViewById(R.id.workout_categories_image);
         Picasso.get()
                 .load(R.drawable.ac_tile).centerCrop().fit().into(imageView);
 

@@ -37,8 +37,8 @@ public class AssessmentFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        levelGroup = (RadioGroup) view.findViewById(R.id.assessment_fitness_level);
-        continueButton = (Button) view.findViewById(R.id.assessment_continue_button);
+        levelGroup = view.findViewById(R.id.assessment_fitness_level);
+        continueButton = view.findViewById(R.id.assessment_continue_button);
 
         // A level stored earlier is selected again.
         FitnessPreferences stored = UserSavedState.getOnboardingAssessment();

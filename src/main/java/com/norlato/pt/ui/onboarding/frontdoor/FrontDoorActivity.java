@@ -53,9 +53,9 @@ public class FrontDoorActivity extends NorlaToActivity implements PageCompleteLi
         // The hardware volume keys change the media volume the videos play at.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        volumeControl = (FrontDoorVolumeControl) findViewById(R.id.frontdoor_volume_control);
+        volumeControl = findViewById(R.id.frontdoor_volume_control);
 
-        pager = (ViewPager) findViewById(R.id.frontdoor_pager);
+        pager = findViewById(R.id.frontdoor_pager);
         pager.setAdapter(new PagesAdapter(getSupportFragmentManager()));
         lastPosition = pager.getCurrentItem();
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

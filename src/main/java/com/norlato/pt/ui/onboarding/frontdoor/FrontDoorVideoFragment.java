@@ -63,8 +63,8 @@ public class FrontDoorVideoFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        titleView = (TextView) view.findViewById(R.id.frontdoor_page_text);
-        videoView = (NorlaToVideoView) view.findViewById(R.id.frontdoor_page_video);
+        titleView = view.findViewById(R.id.frontdoor_page_text);
+        videoView = view.findViewById(R.id.frontdoor_page_video);
 
         bindPage();
     }

@@ -53,7 +53,7 @@ public class FrontDoorVolumeControl extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        seekBar = (SeekBar) findViewById(R.id.volume_control_seekbar);
+        seekBar = findViewById(R.id.volume_control_seekbar);
 
         // If the audio service can't be obtained, no listeners are wired and syncVolume does
         // nothing.

@@ -107,7 +107,7 @@ public class LoginActivity extends NorlaToActivity {
         });
 
         // sign up
-        TextView signUp = (TextView) findViewById(R.id.login_sign_up);
+        TextView signUp = findViewById(R.id.login_sign_up);
         ClickableSpanMovementMethod method = new ClickableSpanMovementMethod();
         // The touch slop widens the link's tap area by touchable_link_padding pixels.
         method.setTouchSlop(getResources().getDimensionPixelOffset(R.dimen.touchable_link_padding));

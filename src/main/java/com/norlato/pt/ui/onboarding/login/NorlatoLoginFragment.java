@@ -44,7 +44,7 @@ public class NorlatoLoginFragment extends BaseFragment {
      * longer minimum password.
      */
     private void setupLoginView(View view) {
-        EmailLoginView loginView = (EmailLoginView) view.findViewById(R.id.login_by_email_login_view);
+        EmailLoginView loginView = view.findViewById(R.id.login_by_email_login_view);
 
         loginView.setPresenter(new LoginPresenterImpl(
                 loginView,
@@ -94,7 +94,7 @@ public class NorlatoLoginFragment extends BaseFragment {
      * The toolbar is optional in the layout; without it the action bar is left untouched.
      */
     private void setupToolbar(View view) {
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         if (toolbar != null) {
             getNorlaToActivity().setSupportActionBar(toolbar);
             ActionBar actionBar = getNorlaToActivity().getSupportActionBar();

@@ -69,13 +69,13 @@ public class DataPrivacyUpdateFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         readArguments();
-        final Button gotItButton = (Button) view.findViewById(R.id.got_it_button);
+        final Button gotItButton = view.findViewById(R.id.got_it_button);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        errorView = (ErrorView) view.findViewById(R.id.data_privacy_error);
+        progressBar = view.findViewById(R.id.progress);
+        toolbar = view.findViewById(R.id.toolbar);
+        errorView = view.findViewById(R.id.data_privacy_error);
         errorView.setTarget(this);
-        ViewGroup webViewContent = (ViewGroup) view.findViewById(R.id.web_view_content);
+        ViewGroup webViewContent = view.findViewById(R.id.web_view_content);
 
         gotItButton.setOnClickListener(new View.OnClickListener() {
             @Override

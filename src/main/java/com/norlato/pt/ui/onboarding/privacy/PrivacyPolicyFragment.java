@@ -64,7 +64,7 @@ public class PrivacyPolicyFragment extends BaseFragment implements PrivacyPolicy
                 }
         );
 
-        agreeButton = (Button) view.findViewById(R.id.i_agree_button);
+        agreeButton = view.findViewById(R.id.i_agree_button);
         agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,8 +72,8 @@ public class PrivacyPolicyFragment extends BaseFragment implements PrivacyPolicy
             }
         });
 
-        webViewContainer = (ViewGroup) view.findViewById(R.id.web_view_content);
-        titleText = (TextView) view.findViewById(R.id.title);
+        webViewContainer = view.findViewById(R.id.web_view_content);
+        titleText = view.findViewById(R.id.title);
 
         if (WebViewUtils.isWebViewVersionSupported(getContext())) {
             try {

@@ -67,9 +67,9 @@ public class SettingsCheckupVerificationActivity extends NorlaToActivity impleme
 
     private void initViews() {
         content = findViewById(R.id.gdpr_verification_content);
-        titleText = (TextView) findViewById(R.id.gdpr_verification_title);
-        detailsText = (TextView) findViewById(R.id.gdpr_verification_details);
-        button = (Button) findViewById(R.id.gdpr_verification_button);
+        titleText = findViewById(R.id.gdpr_verification_title);
+        detailsText = findViewById(R.id.gdpr_verification_details);
+        button = findViewById(R.id.gdpr_verification_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

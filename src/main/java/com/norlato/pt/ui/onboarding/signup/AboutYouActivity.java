@@ -83,17 +83,17 @@ public class AboutYouActivity extends NorlaToActivity {
         newsletterSubscription = intent.getBooleanExtra(EXTRA_NEWSLETTER, false);
         euPrivacyAccepted = intent.getBooleanExtra(EXTRA_EU_PRIVACY_ACCEPTED, false);
 
-        firstNameEditText = (EditText) findViewById(R.id.about_you_first_name);
-        lastNameEditText = (EditText) findViewById(R.id.about_you_last_name);
-        genderGroup = (RadioGroup) findViewById(R.id.about_you_gender);
-        birthdayPicker = (DatePicker) findViewById(R.id.about_you_birthday);
-        heightEditText = (EditText) findViewById(R.id.about_you_height);
-        weightEditText = (EditText) findViewById(R.id.about_you_weight);
+        firstNameEditText = findViewById(R.id.about_you_first_name);
+        lastNameEditText = findViewById(R.id.about_you_last_name);
+        genderGroup = findViewById(R.id.about_you_gender);
+        birthdayPicker = findViewById(R.id.about_you_birthday);
+        heightEditText = findViewById(R.id.about_you_height);
+        weightEditText = findViewById(R.id.about_you_weight);
 
         // Birthdays can't be in the future.
         birthdayPicker.setMaxDate(System.currentTimeMillis());
 
-        Button createButton = (Button) findViewById(R.id.about_you_create_account_button);
+        Button createButton = findViewById(R.id.about_you_create_account_button);
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

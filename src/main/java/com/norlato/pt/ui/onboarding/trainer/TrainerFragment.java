@@ -71,7 +71,7 @@ public class TrainerFragment extends BaseFragment {
     }
 
     private void initViews(View view) {
-        continueButton = (Button) view.findViewById( R.id.trainer_continue_button );
+        continueButton = view.findViewById( R.id.trainer_continue_button );
         continueButton.setOnClickListener(_view -> {
             // The adapter is attached to the RecyclerView only after the first successful load, so
             // a tap before then does nothing.
@@ -80,7 +80,7 @@ public class TrainerFragment extends BaseFragment {
             }
         });
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.trainer_recyclerview);
+        recyclerView = view.findViewById(R.id.trainer_recyclerview);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),2));
         // Runs on every tile tap. It also runs from the adapter constructor when an onboarding
         // trainer was saved earlier, which enables the button with that name before any list
@@ -97,10 +97,10 @@ public class TrainerFragment extends BaseFragment {
         // just above.
         adapter.setSelectedTrainer(selectedTrainer);
 
-        ImageView trainerPlaceholderImageView = (ImageView) view.findViewById(R.id.placeholder);
+        ImageView trainerPlaceholderImageView = view.findViewById(R.id.placeholder);
         Picasso.get().load(R.drawable.trainers_placeholder).into(trainerPlaceholderImageView);
 
-        videoView = (NorlaToVideoView) view.findViewById(R.id.trainer_videoview);
+        videoView = view.findViewById(R.id.trainer_videoview);
         // Playback starts as soon as the video is prepared, without waiting for a tap.
         videoView.setOnPreparedListener(() -> videoView.play());
         videoView.setOnPlayPauseListener(playPauseListener);

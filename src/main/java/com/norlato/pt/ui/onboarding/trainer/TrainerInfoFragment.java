@@ -58,13 +58,13 @@ public class TrainerInfoFragment extends BaseFragment {
             }
         }
 
-        Button closeButton = (Button) view.findViewById( R.id.trainer_info_close_button );
+        Button closeButton = view.findViewById( R.id.trainer_info_close_button );
         closeButton.setOnClickListener(v -> {
             new AnalyticsManager.ViewActionEvent("Trainer Info - Back - Tapped").send();
             getActivity().finish();
         });
 
-        Button continueButton = (Button) view.findViewById( R.id.trainer_info_continue_button );
+        Button continueButton = view.findViewById( R.id.trainer_info_continue_button );
         continueButton.setOnClickListener(v -> {
             if (trainer == null) {
                 return;
@@ -97,20 +97,20 @@ public class TrainerInfoFragment extends BaseFragment {
         // Without a parsed trainer the title, caption and button keep their layout text.
         if (trainer != null) {
             getNorlaToActivity().getSupportActionBar().setTitle(trainer.getName());
-            TextView title = (TextView) view.findViewById(R.id.trainer_info_caption_title);
+            TextView title = view.findViewById(R.id.trainer_info_caption_title);
             title.setText(trainer.getDescriptionTitle());
 
             String text = getString(R.string.trainer_info_select, trainer.getName());
             continueButton.setText(text);
 
-            TextView description = (TextView) view.findViewById(R.id.trainer_info_caption_description);
+            TextView description = view.findViewById(R.id.trainer_info_caption_description);
             description.setText(trainer.getDescription());
         }
 
-        ImageView trainerPlaceholderImageView = (ImageView) view.findViewById(R.id.placeholder);
+        ImageView trainerPlaceholderImageView = view.findViewById(R.id.placeholder);
         Picasso.get().load(TrainerPlaceholder.getInstance().getPlaceholderForTrainer(trainer)).into(trainerPlaceholderImageView);
 
-        videoView = (NorlaToVideoView) view.findViewById(R.id.trainer_info_videoview);
+        videoView = view.findViewById(R.id.trainer_info_videoview);
         // A trainer whose description video has no URL shows only the placeholder image.
         if (videoView != null && trainer != null && trainer.getDescriptionVideoUrl().getUrl() != null) {
             // Playback starts once the video is prepared, as on the trainer list.
@@ -123,7 +123,7 @@ public class TrainerInfoFragment extends BaseFragment {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) getView().findViewById(R.id.toolbar);
+        Toolbar toolbar = getView().findViewById(R.id.toolbar);
         getNorlaToActivity().setSupportActionBar(toolbar);
         getNorlaToActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

@@ -42,10 +42,10 @@ public class TrainerTileView extends RelativeLayout implements View.OnClickListe
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        nameTextView = (TextView) findViewById(R.id.trainer_view_name_textview);
-        learnMoreTextView = (TextView) findViewById(R.id.trainer_view_learn_more_textview);
-        watchTextView = (TextView) findViewById(R.id.trainer_view_watch_textview);
-        backgroundImageView = (ImageView) findViewById(R.id.trainer_view_background);
+        nameTextView = findViewById(R.id.trainer_view_name_textview);
+        learnMoreTextView = findViewById(R.id.trainer_view_learn_more_textview);
+        watchTextView = findViewById(R.id.trainer_view_watch_textview);
+        backgroundImageView = findViewById(R.id.trainer_view_background);
         borderView = findViewById(R.id.trainer_view_border);
 
         // The whole tile is the click target.

@@ -173,7 +173,7 @@ public class DatePickerFragment extends BaseDialogFragment implements OnWheelCha
 
         final LinearLayout dialogContentView = (LinearLayout) content;
 
-        yearWheel = (NorlaToWheelView) content.findViewById(R.id.date_picker_year);
+        yearWheel = content.findViewById(R.id.date_picker_year);
         final YearAdapter yearAdapter = new YearAdapter();
         // The year wheel lists years counting down from the latest allowed year to 1900.
         yearAdapter.setCurrentValue(today.get(Calendar.YEAR));
@@ -183,7 +183,7 @@ public class DatePickerFragment extends BaseDialogFragment implements OnWheelCha
         yearWheel.setSelectedItem(yearAdapter.valueAt(0) - year);
         yearWheel.addChangingListener(this);
 
-        monthWheel = (NorlaToWheelView) content.findViewById(R.id.date_picker_month);
+        monthWheel = content.findViewById(R.id.date_picker_month);
         final MonthAdapter monthAdapter = new MonthAdapter();
         // In the latest allowed year the month wheel stops at the latest allowed month. In any
         // other year it runs through December.
@@ -194,7 +194,7 @@ public class DatePickerFragment extends BaseDialogFragment implements OnWheelCha
         monthWheel.setSelectedItem(month);
         monthWheel.addChangingListener(this);
 
-        dayWheel = (NorlaToWheelView) content.findViewById(R.id.date_picker_day);
+        dayWheel = content.findViewById(R.id.date_picker_day);
         final DayAdapter dayAdapter = new DayAdapter();
         dayAdapter.setCurrentValue(dayLimit(month, year));
         dayWheel.setAdapter(dayAdapter);

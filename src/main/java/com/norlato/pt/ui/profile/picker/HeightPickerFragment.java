@@ -89,7 +89,7 @@ public class HeightPickerFragment extends BaseDialogFragment implements OnWheelC
 
         setTitle(getString(R.string.height_picker_title));
 
-        actionButton = (Button) rootView.findViewById(R.id.dialog_action_button);
+        actionButton = rootView.findViewById(R.id.dialog_action_button);
         actionButton.setVisibility(View.VISIBLE);
         actionButton.setOnClickListener(new View.OnClickListener() {
 
@@ -137,17 +137,17 @@ public class HeightPickerFragment extends BaseDialogFragment implements OnWheelC
         metricLayout = content.findViewById(R.id.height_picker_metric_layout);
         imperialLayout = content.findViewById(R.id.height_picker_imperial_layout);
 
-        cmWheel = (NorlaToWheelView) content.findViewById(R.id.height_picker_cm);
+        cmWheel = content.findViewById(R.id.height_picker_cm);
         final CmAdapter cmAdapter = new CmAdapter();
         cmWheel.setAdapter(cmAdapter);
         cmWheel.addChangingListener(this);
 
-        ftWheel = (NorlaToWheelView) content.findViewById(R.id.height_picker_ft);
+        ftWheel = content.findViewById(R.id.height_picker_ft);
         final FootAdapter footAdapter = new FootAdapter();
         ftWheel.setAdapter(footAdapter);
         ftWheel.addChangingListener(this);
 
-        inWheel = (NorlaToWheelView) content.findViewById(R.id.height_picker_in);
+        inWheel = content.findViewById(R.id.height_picker_in);
         final InchAdapter inchAdapter = new InchAdapter();
         inWheel.setAdapter(inchAdapter);
         inWheel.addChangingListener(this);

@@ -94,7 +94,7 @@ public class WeightPickerFragment extends BaseDialogFragment implements OnWheelC
 
 		setTitle(getString(R.string.weight_picker_title));
 
-		actionButton = (Button) view.findViewById(R.id.dialog_action_button);
+		actionButton = view.findViewById(R.id.dialog_action_button);
 		actionButton.setVisibility(View.VISIBLE);
 		actionButton.setOnClickListener(new View.OnClickListener() {
 			@Override

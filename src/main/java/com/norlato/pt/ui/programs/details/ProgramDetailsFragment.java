@@ -131,25 +131,25 @@ public class ProgramDetailsFragment extends BaseFragment implements PurchasesFra
         infoPanel = view.findViewById(R.id.program_details_info_panel);
         bottomPanel = view.findViewById(R.id.program_details_bottom_panel);
         currentIndicator = view.findViewById(R.id.program_details_current_indicator);
-        sessionsText = (TextView) view.findViewById(R.id.program_details_sessions);
-        durationText = (TextView) view.findViewById(R.id.program_details_duration);
-        titleText = (TextView) view.findViewById(R.id.program_details_title);
-        descriptionText = (TextView) view.findViewById(R.id.program_details_description);
-        selectButton = (Button) view.findViewById(R.id.program_details_select_button);
+        sessionsText = view.findViewById(R.id.program_details_sessions);
+        durationText = view.findViewById(R.id.program_details_duration);
+        titleText = view.findViewById(R.id.program_details_title);
+        descriptionText = view.findViewById(R.id.program_details_description);
+        selectButton = view.findViewById(R.id.program_details_select_button);
         selectButtonShadow = view.findViewById(R.id.program_details_select_button_shadow);
         featuresContainerLayout = view.findViewById(R.id.program_details_features_container_layout);
-        featuresContainer = (ViewGroup) view.findViewById(R.id.program_details_features_container);
-        featuresText = (TextView) view.findViewById(R.id.program_details_features_text);
-        productsList = (ViewGroup) view.findViewById(R.id.program_details_products_list);
-        loadingBar = (ProgressBar) view.findViewById(R.id.loading_progress_bar);
-        errorView = (ErrorView) view.findViewById(R.id.program_details_error);
+        featuresContainer = view.findViewById(R.id.program_details_features_container);
+        featuresText = view.findViewById(R.id.program_details_features_text);
+        productsList = view.findViewById(R.id.program_details_products_list);
+        loadingBar = view.findViewById(R.id.loading_progress_bar);
+        errorView = view.findViewById(R.id.program_details_error);
         errorView.setTarget(this);
-        placeholderImage = (ImageView) view.findViewById(R.id.placeholder);
+        placeholderImage = view.findViewById(R.id.placeholder);
         TextViewUtils.compensateFontScale(getContext(), sessionsText, durationText);
     }
 
     private void setupToolbar(View view) {
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.program_details_toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.program_details_toolbar);
         if (toolbar != null) {
             // Top padding of the status bar height keeps the toolbar content below the status bar.
             toolbar.setPadding(0, WindowUtils.getStatusBarHeight(), 0, 0);

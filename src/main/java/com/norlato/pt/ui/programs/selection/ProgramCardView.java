@@ -73,12 +73,12 @@ public class ProgramCardView extends FrameLayout implements View.OnTouchListener
         // Cache view references
         //
         contentView = findViewById(R.id.program_card_content);
-        nameText = (TextView) findViewById(R.id.programs_item_name);
-        descriptionText = (TextView) findViewById(R.id.programs_item_description);
-        lockImage = (ImageView) findViewById(R.id.lock_image);
-        backgroundImage = (ImageView) findViewById(R.id.programs_item_background);
+        nameText = findViewById(R.id.programs_item_name);
+        descriptionText = findViewById(R.id.programs_item_description);
+        lockImage = findViewById(R.id.lock_image);
+        backgroundImage = findViewById(R.id.programs_item_background);
         currentLabel = findViewById(R.id.programs_current_label);
-        itemContainer = (LinearLayout) findViewById(R.id.programs_item_container);
+        itemContainer = findViewById(R.id.programs_item_container);
 
         // Set-up touch listener for the detail screen; the touch coordinates are passed on to
         // the details screen. Both the learn more view and the whole card listen for touch.

@@ -75,16 +75,16 @@ public class ProgramsFragment extends HomeContentFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.programs_progress);
-        emptyView = (TextView) view.findViewById(R.id.programs_empty_view);
-        recyclerView = (RecyclerView) view.findViewById(R.id.programs_list);
+        progressBar = view.findViewById(R.id.programs_progress);
+        emptyView = view.findViewById(R.id.programs_empty_view);
+        recyclerView = view.findViewById(R.id.programs_list);
         // reloadData uses this adapter, so it must not run before onViewCreated. onResume always
         // comes later.
         recyclerView.setAdapter(adapter = new ProgramsAdapter());
         // Seeds the adapter with the cached trainer; GetUserTrainerTask later replaces it through
         // updateTrainer.
         adapter.setTrainer(TrainerPlaceholder.getInstance().getTrainer());
-        errorView = (ErrorView) view.findViewById(R.id.programs_error);
+        errorView = view.findViewById(R.id.programs_error);
         errorView.setTarget(this);
     }
 

@@ -40,13 +40,13 @@ public class ProgramsHeaderBehavior extends CoordinatorLayout.Behavior<RelativeL
     @Override
     public boolean onDependentViewChanged(CoordinatorLayout parent, RelativeLayout child, View dependency) {
         if(chatHead == null) {
-            chatHead = (NorlaToVideoView) child.findViewById(R.id.programs_chat_head);
+            chatHead = child.findViewById(R.id.programs_chat_head);
         }
         if (programsTitle == null) {
-            programsTitle = (TextView) child.findViewById(R.id.programs_title);
+            programsTitle = child.findViewById(R.id.programs_title);
         }
         if (programsSubtitle == null) {
-            programsSubtitle = (TextView) child.findViewById(R.id.programs_subtitle);
+            programsSubtitle = child.findViewById(R.id.programs_subtitle);
         }
 
         // The largest list top seen so far is taken as the fully expanded height. It must be

@@ -218,7 +218,7 @@ public class SessionListFragment extends BaseFragment {
   @Override public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    recyclerView = (RecyclerView) view.findViewById(R.id.list_view);
+    recyclerView = view.findViewById(R.id.list_view);
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     recyclerView.setItemAnimator(new DefaultItemAnimator() {
       @Override public boolean animateAdd(RecyclerView.ViewHolder holder) {
@@ -230,12 +230,12 @@ public class SessionListFragment extends BaseFragment {
     });
     recyclerView.setAdapter(new SessionListAdapter(getActivity()));
 
-    loadingView = (LoadingView) view.findViewById(R.id.user_sessions_loading);
+    loadingView = view.findViewById(R.id.user_sessions_loading);
     loadingView.setText(R.string.profile_sessions_loading);
 
     errorView = view.findViewById(R.id.error_view);
-    errorTitleView = (TextView) view.findViewById(R.id.error_view_title);
-    errorDescriptionView = (TextView) view.findViewById(R.id.error_view_description);
+    errorTitleView = view.findViewById(R.id.error_view_title);
+    errorDescriptionView = view.findViewById(R.id.error_view_description);
 
     getNorlaToActivity().getBottomNavigationView()
             .setSameScreenNavItemClickListener(scrollToTopListener);

@@ -87,7 +87,7 @@ public class MusicAndAudioFragment extends BaseFragment {
         // never recreates them.
         viewPager.setOffscreenPageLimit(MusicSectionType.values().length);
 
-        final Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        final Toolbar toolbar = v.findViewById(R.id.toolbar);
 
         // The toolbar is optional in the layout. The action bar is only set up when it exists.
         if (toolbar != null) {

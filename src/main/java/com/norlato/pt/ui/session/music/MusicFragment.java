@@ -124,7 +124,7 @@ public class MusicFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        progressBar = (ProgressBar) view.findViewById(R.id.music_progress);
+        progressBar = view.findViewById(R.id.music_progress);
         errorView = view.findViewById(R.id.music_error_view);
         loadConfig();
     }

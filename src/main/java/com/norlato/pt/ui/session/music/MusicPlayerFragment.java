@@ -624,27 +624,27 @@ public class MusicPlayerFragment extends BaseFragment
 	@Override
 	public void onViewCreated(final View view, final Bundle savedInstanceState)
 	{
-		sourceSpinner = (Spinner) view.findViewById(R.id.music_player_source_dropdown);
-		artistView = (TextView) view.findViewById(R.id.artist);
-		titleView = (TextView) view.findViewById(R.id.title);
+		sourceSpinner = view.findViewById(R.id.music_player_source_dropdown);
+		artistView = view.findViewById(R.id.artist);
+		titleView = view.findViewById(R.id.title);
 
-		FloatingActionButton playPause = (FloatingActionButton) view.findViewById(R.id.play_pause);
-		ImageButton rewind = (ImageButton) view.findViewById(R.id.rewind);
-		ImageButton skipNext = (ImageButton) view.findViewById(R.id.fast_forward);
+		FloatingActionButton playPause = view.findViewById(R.id.play_pause);
+		ImageButton rewind = view.findViewById(R.id.rewind);
+		ImageButton skipNext = view.findViewById(R.id.fast_forward);
 		controls = new PlaybackControls(playPause, rewind, skipNext);
 
-		coachingTipsSwitch = (SwitchSettingView) view.findViewById(R.id.music_player_coaching_tips_switch);
-		repTicksSwitch = (SwitchSettingView) view.findViewById(R.id.music_player_rep_ticks_switch);
+		coachingTipsSwitch = view.findViewById(R.id.music_player_coaching_tips_switch);
+		repTicksSwitch = view.findViewById(R.id.music_player_rep_ticks_switch);
 
-		alternativeText = (TextView) view.findViewById(R.id.music_player_alternative_text);
+		alternativeText = view.findViewById(R.id.music_player_alternative_text);
 
-		coverImage = (ImageView) view.findViewById(R.id.music_player_imageview);
+		coverImage = view.findViewById(R.id.music_player_imageview);
 
-		toolbar = (Toolbar) view.findViewById(R.id.music_player_toolbar);
+		toolbar = view.findViewById(R.id.music_player_toolbar);
 
-		controlsContainer = (ViewGroup) view.findViewById(R.id.music_player_controls_container);
+		controlsContainer = view.findViewById(R.id.music_player_controls_container);
 
-		progressBar = (ProgressBar) view.findViewById(R.id.music_player_progress);
+		progressBar = view.findViewById(R.id.music_player_progress);
 
 		if (toolbar != null)
 		{

@@ -36,10 +36,10 @@ public class MusicSettingsFragment extends BaseFragment {
 
         // bindSwitches dereferences these four fields, so it relies on this lookup having already
         // run.
-        coachingTipsSwitch = (SwitchSettingView) view.findViewById(R.id.music_player_coaching_tips_switch);
-        repTicksSwitch = (SwitchSettingView) view.findViewById(R.id.music_player_rep_ticks_switch);
-        textTipsSwitch = (SwitchSettingView) view.findViewById(R.id.music_player_text_tips_switch);
-        subtitlesSwitch = (SwitchSettingView) view.findViewById(R.id.music_player_subtitles_switch);
+        coachingTipsSwitch = view.findViewById(R.id.music_player_coaching_tips_switch);
+        repTicksSwitch = view.findViewById(R.id.music_player_rep_ticks_switch);
+        textTipsSwitch = view.findViewById(R.id.music_player_text_tips_switch);
+        subtitlesSwitch = view.findViewById(R.id.music_player_subtitles_switch);
 
     }
 

@@ -33,8 +33,8 @@ public class PlaylistView extends FrameLayout {
 
     private void initViews() {
         inflate(getContext(), R.layout.v_music_source, this);
-        lockIcon = (ImageView) findViewById(R.id.music_source_lock);
-        speakerIcon = (ImageView) findViewById(R.id.music_source_speaker);
+        lockIcon = findViewById(R.id.music_source_lock);
+        speakerIcon = findViewById(R.id.music_source_speaker);
     }
 
     public void setLocked(boolean locked) {

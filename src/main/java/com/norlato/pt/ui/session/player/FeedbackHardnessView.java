@@ -97,11 +97,11 @@ public class FeedbackHardnessView extends RadioGroup {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // When view is inflated, set individual listener for easy, normal and brutal buttons
-        easyButton = (RadioButton) findViewById(Hardness.EASY.getButtonResId());
+        easyButton = findViewById(Hardness.EASY.getButtonResId());
         easyButton.setOnClickListener(clickListener);
-        normalButton = (RadioButton) findViewById(Hardness.NORMAL.getButtonResId());
+        normalButton = findViewById(Hardness.NORMAL.getButtonResId());
         normalButton.setOnClickListener(clickListener);
-        brutalButton = (RadioButton) findViewById(Hardness.BRUTAL.getButtonResId());
+        brutalButton = findViewById(Hardness.BRUTAL.getButtonResId());
         brutalButton.setOnClickListener(clickListener);
         // NORMAL is the initial selection. It also sets the content description, through check().
         setHardness(Hardness.NORMAL);

@@ -343,7 +343,7 @@ public class SessionActivity extends NorlaToActivity implements
     }
 
     private void initViews(Bundle savedInstanceState) {
-        contentView = (ViewGroup) findViewById(R.id.session_player_content);
+        contentView = findViewById(R.id.session_player_content);
         // System bar visibility changes refit the overlay panels to the decor.
         contentView.setOnSystemUiVisibilityChangeListener(visibility -> updateViewsWithSystemUi(true));
 
@@ -351,11 +351,11 @@ public class SessionActivity extends NorlaToActivity implements
         contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
 
-        playerView = (ViewGroup) findViewById(R.id.session_player_video);
-        loadingView = (LoadingView) findViewById(R.id.session_player_loading);
+        playerView = findViewById(R.id.session_player_video);
+        loadingView = findViewById(R.id.session_player_loading);
         musicControllerContainer = findViewById(R.id.session_player_music);
 
-        introView = (NorlaToVideoView) findViewById(R.id.session_player_intro);
+        introView = findViewById(R.id.session_player_intro);
         introView.setOnCompletionListener(() -> {
             WindowUtils.showSystemUi(introView);
 
@@ -385,7 +385,7 @@ public class SessionActivity extends NorlaToActivity implements
             playWhenReady = false;
         }
 
-        mediaRouteButtonContainer = (ViewGroup) findViewById(R.id.media_route_button_container);
+        mediaRouteButtonContainer = findViewById(R.id.media_route_button_container);
 
         Size screenSize = WindowUtils.getDisplaySize(this);
         // The route button container is given the full display bounds.
@@ -395,7 +395,7 @@ public class SessionActivity extends NorlaToActivity implements
         }
 
         // Init CastController if supported
-        MediaRouteButton button = (MediaRouteButton) findViewById(R.id.session_player_media_route_button);
+        MediaRouteButton button = findViewById(R.id.session_player_media_route_button);
         // Cast is offered only when the layout has a route button and full support is enabled.
         if (button != null && AppStatePrefs.isFullSupport()) {
             castController = new CastController(button);

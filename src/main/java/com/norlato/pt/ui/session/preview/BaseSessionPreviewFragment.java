@@ -269,7 +269,7 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 	}
 
 	private void setupToolbar(View root) {
-		toolbar = (Toolbar)root.findViewById(R.id.toolbar);
+		toolbar = root.findViewById(R.id.toolbar);
 		if (toolbar == null) {
 			return;
 		}
@@ -301,7 +301,7 @@ abstract class BaseSessionPreviewFragment extends BaseFragment
 	}
 
 	private void bindActionButton(View root) {
-		actionButton = (FloatingActionButton)root.findViewById(R.id.session_preview_action);
+		actionButton = root.findViewById(R.id.session_preview_action);
 	}
 
 	@Override

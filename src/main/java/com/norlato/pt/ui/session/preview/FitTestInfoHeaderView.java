@@ -41,9 +41,9 @@ public class FitTestInfoHeaderView extends LinearLayout {
         super.onFinishInflate();
         // This runs only when this view is itself inflated from XML. When it is built in code,
         // these fields stay null, so every bind step checks for null first.
-        this.titleView = (TextView) findViewById(R.id.fit_test_header_title);
-        this.subtitleView = (TextView) findViewById(R.id.fit_test_header_subtitle);
-        this.messageView = (TextView) findViewById(R.id.fit_test_header_message);
+        this.titleView = findViewById(R.id.fit_test_header_title);
+        this.subtitleView = findViewById(R.id.fit_test_header_subtitle);
+        this.messageView = findViewById(R.id.fit_test_header_message);
     }
 
     /**

@@ -47,10 +47,10 @@ public class SessionComponentView extends RelativeLayout
     {
         super.onFinishInflate();
 
-        descriptionView = (TextView) findViewById(R.id.session_component_description);
-        sessionIcon = (NorlaToImageView) findViewById(R.id.session_component_icon);
-        smileView = (ImageView) findViewById(R.id.session_component_smile);
-        titleView = (TextView) findViewById(R.id.session_component_title);
+        descriptionView = findViewById(R.id.session_component_description);
+        sessionIcon = findViewById(R.id.session_component_icon);
+        smileView = findViewById(R.id.session_component_smile);
+        titleView = findViewById(R.id.session_component_title);
     }
 
     /**

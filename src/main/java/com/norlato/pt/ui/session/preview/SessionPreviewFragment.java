@@ -148,17 +148,17 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        headerImage = (ImageView) view.findViewById(R.id.session_preview_header_image);
+        headerImage = view.findViewById(R.id.session_preview_header_image);
         headerImageLoader = new SessionBackgroundLoader(headerImage);
 
-        actionButton = (FloatingActionButton) view.findViewById(R.id.session_preview_action);
+        actionButton = view.findViewById(R.id.session_preview_action);
         appbarShadow = view.findViewById(R.id.session_preview_appbar_shadow);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.session_progress);
+        progressBar = view.findViewById(R.id.session_progress);
         infoContainer = view.findViewById(R.id.session_preview_info_container);
-        sessionInfoView = (SessionInfoView) view.findViewById(R.id.session_preview_info_view);
+        sessionInfoView = view.findViewById(R.id.session_preview_info_view);
 
-        componentsProgress = (LoadingView) view.findViewById(R.id.session_preview_components_progress);
+        componentsProgress = view.findViewById(R.id.session_preview_components_progress);
         if (componentsProgress != null)
         {
             if (isPortrait())
@@ -168,7 +168,7 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
             componentsProgress.setText(R.string.session_preview_loading_components);
         }
 
-        titleView = (TextView) view.findViewById(R.id.session_preview_title);
+        titleView = view.findViewById(R.id.session_preview_title);
         if (isPortrait())
         {
             WindowUtils.setStatusBarTopMargin(titleView);
@@ -177,7 +177,7 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
         SessionComponentsAdapter adapter = new SessionComponentsAdapter();
 
         descriptionContainer = view.findViewById(R.id.session_preview_description_container);
-        descriptionView = (TextView) view.findViewById(R.id.session_preview_description);
+        descriptionView = view.findViewById(R.id.session_preview_description);
         if (descriptionView != null && descriptionContainer != null)
         {
             if (getSession() != null && getSession().getDescription() != null)
@@ -227,7 +227,7 @@ public class SessionPreviewFragment extends BaseSessionPreviewFragment
 
             ComponentPreviewActivity.startMe(getContext(), getSession(), component);
         });
-        componentsView = (RecyclerView) view.findViewById(R.id.session_preview_components_view);
+        componentsView = view.findViewById(R.id.session_preview_components_view);
         componentsView.setAdapter(adapter);
 
         ViewAnimations.fadeIn(progressBar);

@@ -130,7 +130,7 @@ public class SharedSessionFragment extends BaseFragment {
     }
 
     protected void setupToolbar(View view) {
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         if (toolbar != null) {
             getNorlaToActivity().setSupportActionBar(toolbar);
             resetTitle();
@@ -145,11 +145,11 @@ public class SharedSessionFragment extends BaseFragment {
     }
 
     private void bindViews(View view) {
-        ImageView headerImage = (ImageView) view.findViewById(R.id.shared_session_header_background);
+        ImageView headerImage = view.findViewById(R.id.shared_session_header_background);
         headerPresenter = new SessionBackgroundLoader(headerImage);
         infoContainer = view.findViewById(R.id.shared_session_info_container);
-        sessionInfo = (SessionInfoView) view.findViewById(R.id.shared_session_info);
-        progressBar = (ProgressBar) view.findViewById(R.id.shared_session_progress);
+        sessionInfo = view.findViewById(R.id.shared_session_info);
+        progressBar = view.findViewById(R.id.shared_session_progress);
         appBarShadow = view.findViewById(R.id.appbar_shadow);
         componentsAdapter = new SessionComponentsAdapter();
         componentsAdapter.setOnItemClickListener(new SessionComponentsAdapter.OnComponentClickListener() {
@@ -161,16 +161,16 @@ public class SharedSessionFragment extends BaseFragment {
         // With no session yet, components start clickable. showSession sets the final value once
         // the session is known.
         componentsAdapter.setClickable(session == null || !session.isAudioCoaching());
-        componentsList = (RecyclerView) view.findViewById(R.id.shared_session_list);
+        componentsList = view.findViewById(R.id.shared_session_list);
         componentsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         componentsList.setAdapter(componentsAdapter);
-        errorView = (ErrorView) view.findViewById(R.id.shared_session_error);
+        errorView = view.findViewById(R.id.shared_session_error);
         errorView.setTarget(this);
-        actionButton = (FloatingActionButton) view.findViewById(R.id.shared_session_action);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        title = (TextView) view.findViewById(R.id.shared_session_top_title);
+        actionButton = view.findViewById(R.id.shared_session_action);
+        toolbar = view.findViewById(R.id.toolbar);
+        title = view.findViewById(R.id.shared_session_top_title);
         descriptionContainer = view.findViewById(R.id.session_preview_description_container);
-        description = (TextView) view.findViewById(R.id.session_preview_description);
+        description = view.findViewById(R.id.session_preview_description);
         // The title sits in the same header, so it gets the same status bar offset.
         WindowUtils.addStatusBarTopMargin(title);
         englishOnlyText = view.findViewById(R.id.english_only_text);

@@ -52,7 +52,7 @@ public class BadgesFragment extends BaseFragment {
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.session_report_badges_view);
+        RecyclerView recyclerView = view.findViewById(R.id.session_report_badges_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 

@@ -185,7 +185,7 @@ public class SessionReportFragment extends BaseFragment
 
 	protected void setupToolbar(View view)
 	{
-		toolbar = (Toolbar)view.findViewById(R.id.toolbar);
+		toolbar = view.findViewById(R.id.toolbar);
 		// The layout may have no toolbar; the close handler is then never set.
 		if(toolbar != null)
 		{

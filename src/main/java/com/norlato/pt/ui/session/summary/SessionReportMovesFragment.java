@@ -55,10 +55,10 @@ public class SessionReportMovesFragment extends BaseFragment {
     }
 
     private void initViews(View view) {
-        progressView = (LoadingView) view.findViewById(R.id.session_report_moves_progress);
+        progressView = view.findViewById(R.id.session_report_moves_progress);
         errorView = view.findViewById(R.id.error_view);
-        errorTitleView = (TextView) view.findViewById(R.id.error_view_title);
-        errorDescriptionView = (TextView) view.findViewById(R.id.error_view_description);
+        errorTitleView = view.findViewById(R.id.error_view_title);
+        errorDescriptionView = view.findViewById(R.id.error_view_description);
 
         adapter = new SessionComponentsAdapter();
         // Rows are not clickable for an audio-coaching session. A null session leaves them
@@ -74,7 +74,7 @@ public class SessionReportMovesFragment extends BaseFragment {
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.session_report_moves_view);
+        RecyclerView recyclerView = view.findViewById(R.id.session_report_moves_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
     }

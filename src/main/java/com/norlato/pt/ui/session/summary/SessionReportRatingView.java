@@ -26,7 +26,7 @@ public class SessionReportRatingView extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // ratingView stays null until this runs, and until then both setters do nothing.
-        ratingView = (RatingView) findViewById(R.id.session_report_rating);
+        ratingView = findViewById(R.id.session_report_rating);
     }
 
 

@@ -25,7 +25,7 @@ public class SessionReportStatsView extends FrameLayout {
         super.onFinishInflate();
         // statsView is assigned only here. create calls this method, so setSession can use
         // statsView only on views made through create.
-        statsView = (RecyclerView) findViewById(R.id.session_report_summary_stats);
+        statsView = findViewById(R.id.session_report_summary_stats);
     }
 
     /**

@@ -51,7 +51,7 @@ public class SessionReportSummaryFragment extends BaseFragment {
         // the next bind.
         adapter = new SessionReportSummaryAdapter(session);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.session_summary_report_view);
+        RecyclerView recyclerView = view.findViewById(R.id.session_summary_report_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
     }

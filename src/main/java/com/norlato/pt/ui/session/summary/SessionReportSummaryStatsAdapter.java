@@ -32,8 +32,8 @@ public class SessionReportSummaryStatsAdapter extends RecyclerView.Adapter<Sessi
     public void onBindViewHolder(StatsViewHolder holder, int position) {
         final String statString = stats.get(position);
 
-        final TextView statNameTextView = (TextView) holder.statView.findViewById(R.id.session_report_summary_stat_name);
-        final TextView statValueTextView = (TextView) holder.statView.findViewById(R.id.session_report_summary_stat_value);
+        final TextView statNameTextView = holder.statView.findViewById(R.id.session_report_summary_stat_name);
+        final TextView statValueTextView = holder.statView.findViewById(R.id.session_report_summary_stat_value);
 
 
         // The first word is the value, the remaining words form the capitalized name

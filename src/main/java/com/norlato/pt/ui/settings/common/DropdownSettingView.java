@@ -47,7 +47,7 @@ public class DropdownSettingView extends SettingView<CharSequence> {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        spinner = (Spinner) findViewById(R.id.setting_edit_value);
+        spinner = findViewById(R.id.setting_edit_value);
         setAddStatesFromChildren(true);
 
         // Tapping anywhere on the row opens the spinner's dropdown while the spinner is enabled.

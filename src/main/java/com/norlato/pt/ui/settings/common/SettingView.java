@@ -41,7 +41,7 @@ public abstract class SettingView<TValue> extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        titleView = (TextView) findViewById(R.id.setting_title);
+        titleView = findViewById(R.id.setting_title);
     }
 
     public final void setTitle(int titleRes) {

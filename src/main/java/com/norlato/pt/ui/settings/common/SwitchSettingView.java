@@ -53,8 +53,8 @@ public class SwitchSettingView extends SettingView<Boolean> {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        description = (TextView) findViewById(R.id.switch_setting_description);
-        switchView = (SwitchCompat) findViewById(R.id.switch_setting_switch);
+        description = findViewById(R.id.switch_setting_description);
+        switchView = findViewById(R.id.switch_setting_switch);
         setAddStatesFromChildren(true);
 
         setOnClickListener(new OnClickListener() {

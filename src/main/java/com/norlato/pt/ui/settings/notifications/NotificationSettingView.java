@@ -65,16 +65,16 @@ public class NotificationSettingView extends SettingView<Pair<Boolean, Boolean>>
 		super.onFinishInflate();
 
 		buttonsContainer = findViewById(R.id.notification_setting_buttons);
-		descriptionView = (TextView) findViewById(R.id.notification_setting_description);
+		descriptionView = findViewById(R.id.notification_setting_description);
 
-		emailCheckBox = (CheckBox) findViewById(R.id.notification_setting_email);
+		emailCheckBox = findViewById(R.id.notification_setting_email);
 		// INVISIBLE rather than GONE keeps the hidden box's space, so the rest of the layout does
 		// not move.
 		int visibility2 = (channelFlags & 1) != 0 ? View.VISIBLE : View.INVISIBLE;
 		emailCheckBox.setVisibility(visibility2);
 		emailCheckBox.setContentDescription(getContext().getString(R.string.accessibility_settings_email));
 
-		pushCheckBox = (CheckBox) findViewById(R.id.notification_setting_notification);
+		pushCheckBox = findViewById(R.id.notification_setting_notification);
 		int visibility1 = (channelFlags & 0x10) != 0 ? View.VISIBLE : View.INVISIBLE;
 		pushCheckBox.setVisibility(visibility1);
 		pushCheckBox.setContentDescription(getContext().getString(R.string.accessibility_settings_push));

@@ -38,10 +38,10 @@ public class NotificationSettingsFragment extends BaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		remindersView = (NotificationSettingView) view.findViewById(R.id.notification_settings_reminders);
-		activitiesView = (NotificationSettingView) view.findViewById(R.id.notification_settings_your_activities);
-		bonusView = (NotificationSettingView) view.findViewById(R.id.notification_settings_bonus_content);
-		promotionalView = (NotificationSettingView) view.findViewById(R.id.notification_settings_promotional_content);
+		remindersView = view.findViewById(R.id.notification_settings_reminders);
+		activitiesView = view.findViewById(R.id.notification_settings_your_activities);
+		bonusView = view.findViewById(R.id.notification_settings_bonus_content);
+		promotionalView = view.findViewById(R.id.notification_settings_promotional_content);
 	}
 
 	@Override

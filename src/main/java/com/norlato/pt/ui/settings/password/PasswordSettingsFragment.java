@@ -89,13 +89,13 @@ public class PasswordSettingsFragment extends BaseFragment {
             }
         };
 
-        this.newPassword = (EditText)view.findViewById(R.id.settings_password_new_password);
+        this.newPassword = view.findViewById(R.id.settings_password_new_password);
         this.newPassword.setHint(R.string.password_settings_new_password_hint);
         this.newPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this.newPassword.addTextChangedListener(passwordChangedListener);
         this.newPassword.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 
-        this.confirmPassword = (EditText)view.findViewById(R.id.settings_password_confirm_password);
+        this.confirmPassword = view.findViewById(R.id.settings_password_confirm_password);
         this.confirmPassword.setHint(R.string.password_settings_new_password_confirm_hint);
         this.confirmPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this.confirmPassword.addTextChangedListener(passwordChangedListener);
@@ -116,9 +116,9 @@ public class PasswordSettingsFragment extends BaseFragment {
         });
         this.confirmPassword.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 
-        this.statusText = (TextView)view.findViewById(R.id.settings_password_status);
+        this.statusText = view.findViewById(R.id.settings_password_status);
 
-        this.saveButton = (Button)view.findViewById(R.id.save_password_button);
+        this.saveButton = view.findViewById(R.id.save_password_button);
         this.saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

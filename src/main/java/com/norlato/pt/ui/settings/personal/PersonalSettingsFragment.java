@@ -281,14 +281,14 @@ public class PersonalSettingsFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // init views
-        videoQualitySetting = (DropdownSettingView) view.findViewById(R.id.settings_personal_video_quality);
-        unitsSetting = (DropdownSettingView) view.findViewById(R.id.settings_personal_units);
-        languageSetting = (DropdownSettingView) view.findViewById(R.id.settings_personal_language);
-        sessionTextTipsSetting = (SwitchSettingView) view.findViewById(R.id.settings_personal_session_text_tips);
-        repTicksSetting = (SwitchSettingView) view.findViewById(R.id.settings_personal_rep_ticks);
-        downloadPermissionSetting = (SwitchSettingView) view.findViewById(R.id.settings_personal_download_permission);
-        subtitleSetting = (SwitchSettingView) view.findViewById(R.id.settings_personal_subtitle);
-        feedbackSetting = (SwitchSettingView) view.findViewById(R.id.settings_personal_feedback);
+        videoQualitySetting = view.findViewById(R.id.settings_personal_video_quality);
+        unitsSetting = view.findViewById(R.id.settings_personal_units);
+        languageSetting = view.findViewById(R.id.settings_personal_language);
+        sessionTextTipsSetting = view.findViewById(R.id.settings_personal_session_text_tips);
+        repTicksSetting = view.findViewById(R.id.settings_personal_rep_ticks);
+        downloadPermissionSetting = view.findViewById(R.id.settings_personal_download_permission);
+        subtitleSetting = view.findViewById(R.id.settings_personal_subtitle);
+        feedbackSetting = view.findViewById(R.id.settings_personal_feedback);
     }
 
     @Override

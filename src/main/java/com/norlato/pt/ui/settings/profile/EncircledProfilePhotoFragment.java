@@ -206,9 +206,9 @@ public final class EncircledProfilePhotoFragment extends ProfilePhotoBaseFragmen
         super.onViewCreated(view, savedInstanceState);
 
         // Find the widgets of the screen
-        profileImage = (NorlaToImageView) view.findViewById(R.id.profile_image);
+        profileImage = view.findViewById(R.id.profile_image);
         progressView = view.findViewById(R.id.progress);
-        cameraIcon = (NorlaToImageView) view.findViewById(R.id.photo_icon);
+        cameraIcon = view.findViewById(R.id.photo_icon);
     }
 
     @Override

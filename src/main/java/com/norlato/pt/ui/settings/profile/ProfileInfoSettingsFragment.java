@@ -152,8 +152,8 @@ public class ProfileInfoSettingsFragment extends BaseFragment {
 	@Override public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		nameInputLayout = (TextInputLayout)view.findViewById(R.id.name_input_layout);
-		nameInput = (EditText) view.findViewById(R.id.settings_profile_name);
+		nameInputLayout = view.findViewById(R.id.name_input_layout);
+		nameInput = view.findViewById(R.id.settings_profile_name);
 		if (nameInput != null) {
 			nameInput.addTextChangedListener(new TextWatcherAdapter() {
 				@Override public void afterTextChanged(Editable s) {
@@ -163,8 +163,8 @@ public class ProfileInfoSettingsFragment extends BaseFragment {
 			});
 			nameInput.setOnEditorActionListener(editorActionListener);
 		}
-		emailInputLayout = (TextInputLayout)view.findViewById(R.id.email_input_layout);
-		emailInput = (EditText) view.findViewById(R.id.settings_profile_email);
+		emailInputLayout = view.findViewById(R.id.email_input_layout);
+		emailInput = view.findViewById(R.id.settings_profile_email);
 		if (emailInput != null) {
 			emailInput.addTextChangedListener(new TextWatcherAdapter() {
 				@Override public void afterTextChanged(Editable s) {
@@ -181,9 +181,9 @@ public class ProfileInfoSettingsFragment extends BaseFragment {
 			emailInput.setOnEditorActionListener(editorActionListener);
 		}
 
-		genderContainer = (LinearLayout)view.findViewById(R.id.profile_gender_container);
-		genderHint = (TextView) view.findViewById(R.id.profile_gender_hint);
-		genderInput = (EditText) view.findViewById(R.id.profile_gender_setting);
+		genderContainer = view.findViewById(R.id.profile_gender_container);
+		genderHint = view.findViewById(R.id.profile_gender_hint);
+		genderInput = view.findViewById(R.id.profile_gender_setting);
 		if (genderInput != null) {
 			genderInput.addTextChangedListener(new TextWatcherAdapter() {
 				@Override public void afterTextChanged(Editable s) {
@@ -193,9 +193,9 @@ public class ProfileInfoSettingsFragment extends BaseFragment {
 				}
 			});
 		}
-		birthdayContainer = (LinearLayout)view.findViewById(R.id.profile_birthday_container);
-		birthdayHint = (TextView) view.findViewById(R.id.profile_birthday_hint);
-		birthdayInput = (EditText) view.findViewById(R.id.profile_birthday_setting);
+		birthdayContainer = view.findViewById(R.id.profile_birthday_container);
+		birthdayHint = view.findViewById(R.id.profile_birthday_hint);
+		birthdayInput = view.findViewById(R.id.profile_birthday_setting);
 		if (birthdayInput != null) {
 			birthdayInput.addTextChangedListener(new TextWatcherAdapter() {
 				@Override public void afterTextChanged(Editable s) {
@@ -205,9 +205,9 @@ public class ProfileInfoSettingsFragment extends BaseFragment {
 				}
 			});
 		}
-		heightContainer = (LinearLayout)view.findViewById(R.id.profile_height_container);
-		heightHint = (TextView) view.findViewById(R.id.profile_height_hint);
-		heightInput = (EditText) view.findViewById(R.id.profile_height_setting);
+		heightContainer = view.findViewById(R.id.profile_height_container);
+		heightHint = view.findViewById(R.id.profile_height_hint);
+		heightInput = view.findViewById(R.id.profile_height_setting);
 		if (heightInput != null) {
 			heightInput.addTextChangedListener(new TextWatcherAdapter() {
 				@Override public void afterTextChanged(Editable s) {
@@ -217,9 +217,9 @@ public class ProfileInfoSettingsFragment extends BaseFragment {
 				}
 			});
 		}
-		weightContainer = (LinearLayout)view.findViewById(R.id.profile_weight_container);
-		weightHint = (TextView) view.findViewById(R.id.profile_weight_hint);
-		weightInput = (EditText) view.findViewById(R.id.profile_weight_setting);
+		weightContainer = view.findViewById(R.id.profile_weight_container);
+		weightHint = view.findViewById(R.id.profile_weight_hint);
+		weightInput = view.findViewById(R.id.profile_weight_setting);
 		if (weightInput != null) {
 			weightInput.addTextChangedListener(new TextWatcherAdapter() {
 				@Override public void afterTextChanged(Editable s) {

@@ -101,8 +101,8 @@ public class ProgramSettingsFragment extends BaseFragment {
     /* Interface */
 
     private void initViews(View v) {
-        TextView title = (TextView) v.findViewById(R.id.program_title);
-        this.programValue = (TextView) v.findViewById(R.id.program_value);
+        TextView title = v.findViewById(R.id.program_title);
+        this.programValue = v.findViewById(R.id.program_value);
 
         View container = v.findViewById(R.id.program_container);
 
@@ -129,7 +129,7 @@ public class ProgramSettingsFragment extends BaseFragment {
     }
 
     private void setupSubscriptionButton(View v) {
-        Button manageSubscriptionButton = (Button) v.findViewById(R.id.settings_manage_premium_subscription_button);
+        Button manageSubscriptionButton = v.findViewById(R.id.settings_manage_premium_subscription_button);
         manageSubscriptionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -195,7 +195,7 @@ public class SettingsFragment extends HomeContentFragment {
 			}
 		};
 
-		TextView feedback = (TextView) root.findViewById(R.id.settings_send_feedback_button);
+		TextView feedback = root.findViewById(R.id.settings_send_feedback_button);
 		feedback.setOnClickListener(sendFeedbackClick);
 
 		View.OnClickListener supportClick = new View.OnClickListener() {
@@ -215,17 +215,17 @@ public class SettingsFragment extends HomeContentFragment {
 			}
 		};
 
-		TextView support = (TextView) root.findViewById(R.id.settings_support_button);
+		TextView support = root.findViewById(R.id.settings_support_button);
 		support.setOnClickListener(supportClick);
 
-		TextView version = (TextView) root.findViewById(R.id.version_number);
+		TextView version = root.findViewById(R.id.version_number);
 		if (version != null) {
 			version.setText(getString(R.string.app_version, CoreApplication.getVersionName()));
 		}
 
 		// Used jump to specific section from a deep link.
-		scrollView = (NestedScrollView) root.findViewById(R.id.scroll_view);
-		contentContainer = (LinearLayout) root.findViewById(R.id.settings_fragment_container);
+		scrollView = root.findViewById(R.id.scroll_view);
+		contentContainer = root.findViewById(R.id.settings_fragment_container);
 
 		// Buttons
 		View.OnClickListener openPrivacyPolicyClickListener = new View.OnClickListener() {
@@ -243,11 +243,11 @@ public class SettingsFragment extends HomeContentFragment {
 			}
 		};
 
-		TextView privacyPolicy = (TextView) root.findViewById(R.id.settings_privacy_policy_button);
+		TextView privacyPolicy = root.findViewById(R.id.settings_privacy_policy_button);
 		privacyPolicy.setOnClickListener(openPrivacyPolicyClickListener);
 
-		final TextView exportDataButton = (TextView) root.findViewById(R.id.settings_export_data_button);
-		final TextView deleteAccountButton = (TextView) root.findViewById(R.id.settings_delete_account_button);
+		final TextView exportDataButton = root.findViewById(R.id.settings_export_data_button);
+		final TextView deleteAccountButton = root.findViewById(R.id.settings_delete_account_button);
 		// This listener only ever makes the two buttons visible; nothing here hides them again.
 		AppConfigManager.getInstance().addListener(new AppConfigManager.ConfigListener() {
 			@Override
@@ -309,7 +309,7 @@ public class SettingsFragment extends HomeContentFragment {
 				}
 			};
 
-			final TextView mailLogs = (TextView) root.findViewById(R.id.settings_send_logs_button);
+			final TextView mailLogs = root.findViewById(R.id.settings_send_logs_button);
 			TextViewUtils.compensateFontScale(getContext(), mailLogs, feedback, support, privacyPolicy);
 			mailLogs.setVisibility(View.VISIBLE);
 			mailLogs.setOnClickListener(sendLogsClickListener);
@@ -327,7 +327,7 @@ public class SettingsFragment extends HomeContentFragment {
 		}
 
 		// Get the ActionBar
-		Toolbar toolbar = (Toolbar) root.findViewById(R.id.toolbar);
+		Toolbar toolbar = root.findViewById(R.id.toolbar);
 		NorlaToActivity activity = getNorlaToActivity();
 		activity.setSupportActionBar(toolbar);
 		ActionBar actionBar = activity.getSupportActionBar();

@@ -39,7 +39,7 @@ public class GoogleFitDialogFragment extends DialogFragment {
         LayoutInflater i = LayoutInflater.from(builder.getContext());
         View v = i.inflate(R.layout.f_dialog_google_fit, null, false);
 
-        Button buttonPositive = (Button) v.findViewById(R.id.dialog_google_fit_connect_button);
+        Button buttonPositive = v.findViewById(R.id.dialog_google_fit_connect_button);
         buttonPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -51,7 +51,7 @@ public class GoogleFitDialogFragment extends DialogFragment {
             }
         });
 
-        Button buttonNegative = (Button) v.findViewById(R.id.dialog_google_fit_skip_button);
+        Button buttonNegative = v.findViewById(R.id.dialog_google_fit_skip_button);
         buttonNegative.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -32,8 +32,8 @@ public final class GoogleFitSettingView extends RelativeLayout implements Google
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        logoView = (ImageView) findViewById(R.id.image_view);
-        switchView = (SimpleSwitchSettingView) findViewById(R.id.setting_switch);
+        logoView = findViewById(R.id.image_view);
+        switchView = findViewById(R.id.setting_switch);
 
         Picasso.get()
                .load(R.drawable.google_fit_logo)

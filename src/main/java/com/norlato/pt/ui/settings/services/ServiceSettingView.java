@@ -31,9 +31,9 @@ public class ServiceSettingView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        logoView = (ImageView) findViewById(R.id.image_view);
+        logoView = findViewById(R.id.image_view);
 
-        switchView = (SimpleSwitchSettingView) findViewById(R.id.setting_switch);
+        switchView = findViewById(R.id.setting_switch);
         // listener is read when the change happens, so it may be set after create.
         switchView.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (listener != null) {

@@ -44,7 +44,7 @@ public class TrainerSettingsFragment extends BaseFragment {
 	}
 
 	private void bindViews(View root) {
-		dropdown = (DropdownSettingView) root.findViewById(R.id.trainer_settings_dropdown);
+		dropdown = root.findViewById(R.id.trainer_settings_dropdown);
 		dropdown.setTitle(R.string.trainer_settings_trainer);
 
 		((Button) root.findViewById(R.id.trainer_settings_learn_about_button)).setOnClickListener(new View.OnClickListener() {

@@ -39,7 +39,7 @@ public final class DashboardFloatingActionButtonBehavior extends NorlaToBehavior
         if (statusBarHeight == -1)
         {
             // Offset of the toolbar's top edge
-            toolbar = (Toolbar) parent.findViewById(R.id.toolbar);
+            toolbar = parent.findViewById(R.id.toolbar);
             statusBarHeight = toolbar.getBottom() - toolbar.getHeight();
         }
 

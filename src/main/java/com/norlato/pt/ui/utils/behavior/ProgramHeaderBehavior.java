@@ -54,13 +54,13 @@ public class ProgramHeaderBehavior extends NorlaToBehavior<RelativeLayout> {
     public boolean onDependentViewChanged(final CoordinatorLayout parent, final RelativeLayout child, final View dependency) {
 
         if (chatHead == null) {
-            chatHead = (ImageView) child.findViewById(R.id.placeholder);
+            chatHead = child.findViewById(R.id.placeholder);
         }
         if (programsTitle == null) {
-            programsTitle = (TextView) child.findViewById(R.id.programs_title);
+            programsTitle = child.findViewById(R.id.programs_title);
         }
         if (programsSubtitle == null) {
-            programsSubtitle = (TextView) child.findViewById(R.id.programs_subtitle);
+            programsSubtitle = child.findViewById(R.id.programs_subtitle);
         }
         if (videoContainer == null) {
             videoContainer = child.findViewById(R.id.programs_video_container);

@@ -106,7 +106,7 @@ public class EmailLoginView extends LinearLayout implements LoginView {
         // Styled attribute index 0 gives the button label resource and defaults to
         // login_with_fitbit. The array is recycled at the end of this method.
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, AppStyleables.Styleable.EmailLoginView, defStyleAttr, defStyleRes);
-        loginButton = (Button) findViewById(R.id.email_login_button);
+        loginButton = findViewById(R.id.email_login_button);
         loginButton.setText(attributes.getResourceId(0, R.string.login_with_fitbit));
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,7 +115,7 @@ public class EmailLoginView extends LinearLayout implements LoginView {
                 submitLogin();
             }
         });
-        emailField = (EditText) findViewById(R.id.login_email_address);
+        emailField = findViewById(R.id.login_email_address);
         emailField.addTextChangedListener(textWatcher);
         emailField.setCustomSelectionActionModeCallback(new SelectionActionModeCallback());
         passwordField = (com.norlato.pt.ui.common.EditText) findViewById(R.id.login_password);
@@ -143,8 +143,8 @@ public class EmailLoginView extends LinearLayout implements LoginView {
                 setPasswordVisibilityToggleEnabled(false);
             }
         });
-        passwordLayout = (TextInputLayout) findViewById(R.id.password_input_layout);
-        TextView forgotPasswordButton = (TextView) findViewById(R.id.forgot_password_text_view);
+        passwordLayout = findViewById(R.id.password_input_layout);
+        TextView forgotPasswordButton = findViewById(R.id.forgot_password_text_view);
         forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -89,8 +89,8 @@ public class SubtitlesAnnotation extends LinearLayout implements SessionAnnotati
     private void initViews() {
         inflate(getContext(), R.layout.v_session_annotation_subtitles, this);
 
-        firstSubtitle = (TextView)findViewById(R.id.subtitle1);
-        secondSubtitle = (TextView)findViewById(R.id.subtitle2);
+        firstSubtitle = findViewById(R.id.subtitle1);
+        secondSubtitle = findViewById(R.id.subtitle2);
     }
 
     @Override

@@ -51,12 +51,12 @@ public final class CastControllerDialog extends MediaRouteControllerDialogFragme
 
                 // Each lookup is null-checked, so a missing view id leaves the default colour
                 // instead of throwing.
-                ViewGroup mainControl = (LinearLayout)findViewById(R.id.mr_media_main_control);
+                ViewGroup mainControl = findViewById(R.id.mr_media_main_control);
                 if (mainControl != null) {
                     mainControl.setBackgroundColor(teal);
                 }
 
-                Button button = (Button)findViewById(android.R.id.button1);
+                Button button = findViewById(android.R.id.button1);
                 if (button != null) {
                     button.setTextColor(teal);
                 }
@@ -64,8 +64,8 @@ public final class CastControllerDialog extends MediaRouteControllerDialogFragme
 
             private void hideArt()
             {
-                final ImageView art = (ImageView)findViewById(R.id.mr_art);
-                final FrameLayout defaultControl = (FrameLayout)findViewById(R.id.mr_default_control);
+                final ImageView art = findViewById(R.id.mr_art);
+                final FrameLayout defaultControl = findViewById(R.id.mr_default_control);
                 View volumeList = findViewById(R.id.mr_volume_group_list);
 
                 // This runs on every global layout of the volume list, not just once, so the art

@@ -48,9 +48,9 @@ public final class CastFeedbackAnnotation extends FrameLayout implements Session
 
         inflate(getContext(), R.layout.v_cast_feedback, this);
 
-        title = (TextView)findViewById(R.id.cast_feedback_title);
-        backgroundImage = (ImageView)findViewById(R.id.background_image);
-        nextMove = (TextView)findViewById(R.id.cast_feedback_next_move);
+        title = findViewById(R.id.cast_feedback_title);
+        backgroundImage = findViewById(R.id.background_image);
+        nextMove = findViewById(R.id.cast_feedback_next_move);
     }
 
     /**

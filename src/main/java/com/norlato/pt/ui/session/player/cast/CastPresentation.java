@@ -56,7 +56,7 @@ class CastPresentation extends com.google.android.gms.cast.CastPresentation impl
 
         setContentView(R.layout.v_chromecast_presentation);
 
-        playerView = (SessionPlayerView) findViewById(R.id.session_player_layout);
+        playerView = findViewById(R.id.session_player_layout);
 
         slideshow = new CastSlideshow(
                 findViewById(R.id.cast_splash_logo), // splash

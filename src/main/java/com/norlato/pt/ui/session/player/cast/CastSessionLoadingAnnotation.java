@@ -42,8 +42,8 @@ public class CastSessionLoadingAnnotation extends RelativeLayout implements Sess
         super(context, attrs, defStyleAttr);
         inflate(getContext(), R.layout.v_cast_session_loading_annotation, this);
 
-        image = (ImageView)findViewById(R.id.session_image);
-        title = (TextView)findViewById(R.id.session_title);
+        image = findViewById(R.id.session_image);
+        title = findViewById(R.id.session_title);
 
     }
 

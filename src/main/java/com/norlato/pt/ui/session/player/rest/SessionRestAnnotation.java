@@ -53,7 +53,7 @@ public class SessionRestAnnotation extends RelativeLayout implements SessionAnno
 
     @Override protected void onFinishInflate() {
         super.onFinishInflate();
-        ImageView imageView = (ImageView) findViewById(R.id.session_rest_image);
+        ImageView imageView = findViewById(R.id.session_rest_image);
         // The same resource is used as placeholder, so the view shows it while the fitted load is
         // pending.
         imageResId = TrainerPlaceholder.getInstance().getRestDrawable();
