@@ -105,20 +105,20 @@ public class UserApi2 {
     }
 
     /**
-     * Registers from the given id and token, then exchanges the returned code. didLogin is always
-     * false here, so the beta header is never sent. NorlaToApiException from either step is
-     * rethrown as FitbitValidationException.
+     * Registers with the given email, password and name, then exchanges the returned code.
+     * didLogin is always false here, so the beta header is never sent. NorlaToApiException from
+     * either step is rethrown as FitbitValidationException.
      */
-    public final LoginResponse registerFitbitUser(String distinctId, String fitbitUserId, String fitbitToken, String authCode, RegistrationParams params) throws FitbitValidationException, NetworkException {
-        ApiPreconditions.checkNotNull("Argument 'email' cannot be null", fitbitUserId);
-        ApiPreconditions.checkNotNull("Argument 'password' cannot be null", fitbitToken);
+    public final LoginResponse registerFitbitUser(String distinctId, String email, String password, String name, RegistrationParams params) throws FitbitValidationException, NetworkException {
+        ApiPreconditions.checkNotNull("Argument 'email' cannot be null", email);
+        ApiPreconditions.checkNotNull("Argument 'password' cannot be null", password);
         RequestParams request = new RequestParams();
         request.path = "/users/fitbit";
         request.method = Request.Method.POST;
         request.distinctId = distinctId;
         try {
             return fetchOAuthToken(distinctId,
-                    client.post(request, AuthCode.class, new RegistrationRequest(authCode, fitbitUserId, fitbitToken, fitbitToken, params)).getCode(),
+                    client.post(request, AuthCode.class, new RegistrationRequest(name, email, password, password, params)).getCode(),
                     false);
         } catch (NorlaToApiException e) {
             throw new FitbitValidationException(e);
@@ -152,16 +152,16 @@ public class UserApi2 {
      * Returns normally only when the call succeeds and the body has no errors. A null body or a
      * null or empty error list counts as valid.
      */
-    public final void validateFitbitUser(String distinctId, String fitbitUserId, String fitbitToken) throws FitbitValidationException, NetworkException {
-        ApiPreconditions.checkNotNull("Argument 'email' cannot be null", fitbitUserId);
-        ApiPreconditions.checkNotNull("Argument 'password' cannot be null", fitbitToken);
+    public final void validateFitbitUser(String distinctId, String email, String password) throws FitbitValidationException, NetworkException {
+        ApiPreconditions.checkNotNull("Argument 'email' cannot be null", email);
+        ApiPreconditions.checkNotNull("Argument 'password' cannot be null", password);
         RequestParams request = new RequestParams();
         request.path = "/users/fitbit/validate";
         request.method = Request.Method.POST;
         request.distinctId = distinctId;
         ApiError error = null;
         try {
-            error = client.post(request, ApiError.class, new LoginRequest(fitbitUserId, fitbitToken));
+            error = client.post(request, ApiError.class, new LoginRequest(email, password));
         } catch (NorlaToApiException e) {
             throw new FitbitValidationException(e);
         }

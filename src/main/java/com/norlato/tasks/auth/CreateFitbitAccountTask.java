@@ -13,22 +13,22 @@ import com.norlato.state.DistinctIdStorage;
  */
 public class CreateFitbitAccountTask extends BaseLoginTask {
 
-    private String firstName;
-    private String lastName;
     private String email;
-    private RegistrationParams callback;
+    private String password;
+    private String name;
+    private RegistrationParams params;
 
-    public CreateFitbitAccountTask(String fitbitFirstName,
-                                   String  fitbitLastName,
-                                   String fitbitEmail,
-                                   RegistrationParams callback) {
+    public CreateFitbitAccountTask(String email,
+                                   String  password,
+                                   String name,
+                                   RegistrationParams params) {
 
         super();
 
-        this.firstName = fitbitFirstName;
-        this.lastName = fitbitLastName;
-        this.email = fitbitEmail;
-        this.callback = callback;
+        this.email = email;
+        this.password = password;
+        this.name = name;
+        this.params = params;
     }
 
 
@@ -41,10 +41,10 @@ public class CreateFitbitAccountTask extends BaseLoginTask {
 
         String distinctId = DistinctIdStorage.getInstance().getDistinctId();
         return UserApi2.getInstance().registerFitbitUser(distinctId,
-                firstName,
-                lastName,
                 email,
-                callback);
+                password,
+                name,
+                params);
     }
 
     @Override

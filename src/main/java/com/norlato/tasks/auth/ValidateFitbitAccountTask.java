@@ -12,16 +12,16 @@ import com.norlato.tasks.CacheableTask;
  */
 public class ValidateFitbitAccountTask extends CacheableTask {
 
-    private String accountId;
-    private String accountSecret;
+    private String email;
+    private String password;
 
-    public ValidateFitbitAccountTask(String fitbitId,
-                                     String fitbitSecret) {
+    public ValidateFitbitAccountTask(String email,
+                                     String password) {
 
         super(Void.class);
 
-        this.accountId = fitbitId;
-        this.accountSecret = fitbitSecret;
+        this.email = email;
+        this.password = password;
     }
 
 
@@ -31,12 +31,12 @@ public class ValidateFitbitAccountTask extends CacheableTask {
     }
 
     /**
-     * The id and secret are passed as given. Success returns null, so a failed check shows up only
-     * as FitbitValidationException or NetworkException.
+     * The email and password are passed as given. Success returns null, so a failed check shows
+     * up only as FitbitValidationException or NetworkException.
      */
     protected Void validateAccount() throws FitbitValidationException, NetworkException {
         String distinctId = DistinctIdStorage.getInstance().getDistinctId();
-        UserApi2.getInstance().validateFitbitUser(distinctId, accountId, accountSecret);
+        UserApi2.getInstance().validateFitbitUser(distinctId, email, password);
         return null;
     }
 
