@@ -110,8 +110,11 @@ public final class SecureStorage {
 
             // A pair created just now cannot open a KEY file wrapped by a lost one; only then is
             // the file replaced.
-            final boolean newKeyPair = CryptoHelper.getKeyPair(CryptoHelper.loadAndroidKeyStore(), packageName) == null;
-            KeyPair keyPair = getKeyPair();
+            KeyPair keyPair = CryptoHelper.getKeyPair(CryptoHelper.loadAndroidKeyStore(), packageName);
+            final boolean newKeyPair = keyPair == null;
+            if (newKeyPair) {
+                keyPair = getKeyPair();
+            }
             try {
                 this.mainKey = loadMainKey(rsaCipher, keyPair);
             } catch (Exception e) {
