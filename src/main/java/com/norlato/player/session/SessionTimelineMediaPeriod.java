@@ -480,8 +480,8 @@ final class SessionTimelineMediaPeriod
 
     private int readTrack(int track, FormatHolder formatHolder,
                           DecoderInputBuffer buffer, boolean requireFormat) {
-        // Returns C.RESULT_NOTHING_READ for the default-format group, or while a discontinuity or a reset is pending
-        // for this track, without touching the queue.
+        // Returns C.RESULT_NOTHING_READ for the default-format group, or while a discontinuity or
+        // a reset is pending for this track, without touching the queue.
         if (track >= loadingFinished.length || discontinuityPending || pendingResetPositionsUs[track] != C.TIME_UNSET) {
             Logger.debug(TAG, "Nothing read");
             return C.RESULT_NOTHING_READ;
