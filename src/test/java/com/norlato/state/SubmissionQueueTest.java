@@ -93,13 +93,8 @@ public class SubmissionQueueTest extends JobsTestBase {
     @Test
     public void entryQueuedAgainAfterAFailureIsSubmittedOnReconnect() {
         signInDemo();
-        Session session = enrolAndLoadSession();
         List<Intent> submitted = recordLocal(SUBMITTED);
-        host.runFor(1500);
-        host.backend.failNext(503);
-        SessionManager.getInstance().finishSession(session);
-        host.runFor(3000);
-        assertTrue(submitted.isEmpty());
+        Session session = finishWithAFailedSubmission(submitted);
 
         // The network drops and comes back after the retry wait: the queue runs again.
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
@@ -120,18 +115,24 @@ public class SubmissionQueueTest extends JobsTestBase {
     @Test
     public void entryQueuedAgainAfterAFailureIsRetriedWhileStillConnected() {
         signInDemo();
-        Session session = enrolAndLoadSession();
         List<Intent> submitted = recordLocal(SUBMITTED);
-        host.runFor(1500);
-        host.backend.failNext(503);
-        SessionManager.getInstance().finishSession(session);
-        host.runFor(3000);
-        assertTrue(submitted.isEmpty());
+        Session session = finishWithAFailedSubmission(submitted);
 
         // Still connected, nothing new enqueued: after the retry wait the queue runs again by itself.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 
         await("not retried after the wait", () -> !submitted.isEmpty());
         assertEquals("completed", backendSession(session.getId()).get("state").getAsString());
+    }
+
+    /** Enrols, fails the next submission with 503 and finishes the session: nothing is submitted. */
+    private Session finishWithAFailedSubmission(List<Intent> submitted) {
+        Session session = enrolAndLoadSession();
+        host.runFor(1500);
+        host.backend.failNext(503);
+        SessionManager.getInstance().finishSession(session);
+        host.runFor(3000);
+        assertTrue(submitted.isEmpty());
+        return session;
     }
 }
