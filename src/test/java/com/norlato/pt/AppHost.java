@@ -766,6 +766,11 @@ public final class AppHost {
         step();
     }
 
+    /** The running instance of one of the app's services. */
+    public <T extends Service> T service(Class<T> type) {
+        return type.cast(services.get(type));
+    }
+
     /** The newest live activity of the given type, wherever it stands. */
     public <T extends Activity> T find(Class<T> type) {
         for (int i = controllers.size() - 1; i >= 0; i--) {

@@ -165,6 +165,16 @@ public final class Store {
         require(templates, "Template", templateId).addProperty("in_session_feedback", value);
     }
 
+    /** Gives the room a new name, as the catalogue's editors do. */
+    public synchronized void renameRoom(String roomId, String name) {
+        require(rooms, "Room", roomId).addProperty("name", name);
+    }
+
+    /** Takes the template out of the catalogue. */
+    public synchronized void removeTemplate(String templateId) {
+        templates.remove(require(templates, "Template", templateId));
+    }
+
     Store(BackendServer server) {
         this.server = server;
         for (String key : config.getAsJsonObject("media").keySet()) {
