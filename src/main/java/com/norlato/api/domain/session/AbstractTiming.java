@@ -1,7 +1,8 @@
 package com.norlato.api.domain.session;
 
 /**
- * The getters divide the stored values by 1000 and truncate, so 2500 gives 2.
+ * The stored values are microseconds. The getters divide them by 1,000,000 and truncate, so
+ * 2500000 gives 2.
  */
 public abstract class AbstractTiming {
 
@@ -14,11 +15,11 @@ public abstract class AbstractTiming {
     }
 
     public final long getStartSeconds() {
-        return this.startTime / 1000;
+        return this.startTime / 1000000;
     }
 
     public final long getEndSeconds() {
-        return this.endTime / 1000;
+        return this.endTime / 1000000;
     }
 
 }
