@@ -81,8 +81,6 @@ final public class UserSavedState {
     public static void setRateDialogWasShown(boolean value) {
         SharedPreferences.Editor editor = getEditor();
         if (editor != null) {
-            // Same key as setRateDialogShown and hasRateDialogBeenShown, so both pairs read and
-            // write one flag.
             editor.putBoolean("ui.was_rate_dialog_was_shown", value).apply();
         }
     }
@@ -664,26 +662,25 @@ final public class UserSavedState {
     }
 
     /**
-     * Sets a flag indicating that RateDialog was shown
+     * Sets a flag indicating that DidYouKnowActivity was shown
      *
      * @param value True if it was shown, false otherwise
      */
     public static void setRateDialogShown(boolean value) {
         SharedPreferences.Editor editor = getEditor();
         if (editor != null) {
-            // Shares its key with setRateDialogWasShown.
-            editor.putBoolean("ui.was_rate_dialog_was_shown", value).apply();
+            editor.putBoolean("ui.was_did_you_know_shown", value).apply();
         }
     }
 
     /**
-     * Gets a value indicating if RateDialog was shown before
+     * Gets a value indicating if DidYouKnowActivity was shown before
      *
      * @return True if it was shown, false otherwise
      */
     public static boolean hasRateDialogBeenShown() {
         SharedPreferences prefs = getPreferences();
-        return prefs != null && prefs.getBoolean("ui.was_rate_dialog_was_shown", false);
+        return prefs != null && prefs.getBoolean("ui.was_did_you_know_shown", false);
     }
 
     /**

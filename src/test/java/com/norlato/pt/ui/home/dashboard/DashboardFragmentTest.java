@@ -8,6 +8,10 @@ import com.norlato.pt.R;
 import com.norlato.pt.ui.home.HomeActivity;
 import com.norlato.pt.ui.home.HomeTestBase;
 import com.norlato.pt.ui.home.dashboard.DashboardCardAdapter.DashboardCard;
+import com.norlato.pt.ui.session.DidYouKnowActivity;
+import com.norlato.state.ProgramManager;
+import com.norlato.state.SessionManager;
+import com.norlato.state.UserSavedState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +53,17 @@ public class DashboardFragmentTest extends HomeTestBase {
         assertNotNull("first card is not the goal card", text(first, "Matches your goal"));
         assertNotNull(text(first, "Quick Strength"));
         assertNotNull(text(first, "Core Builder"));
+    }
+
+    /** A user in a program who was asked for a rating after a session still gets the did-you-know screen. */
+    @Test
+    public void didYouKnowOpensAfterTheRateDialogWasShown() {
+        signInDemo();
+        ProgramManager.getInstance().loadProgram("5090a503169cb8e9a2000002", null); // enrol
+        host.waitFor(20000, () -> SessionManager.getInstance().getCurrentSession() != null);
+        UserSavedState.setRateDialogWasShown(true);
+        open("/home");
+        assertTrue(host.runUntil(20000, activity -> activity instanceof DidYouKnowActivity) instanceof DidYouKnowActivity);
     }
 
     private static DashboardCardAdapter adapter(Activity activity) {
