@@ -37,14 +37,16 @@ public class SessionComponentsAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * Replaces the whole list. The notified range begins at the first component row, which a
-     * subclass can move past its own leading rows.
+     * Replaces the whole list. The old rows are removed and the new ones inserted from the first
+     * component row, which a subclass can move past its own leading rows.
      */
     public void setComponents(Collection<SessionComponent> newComponents)
     {
+        int oldSize = components.size();
         components.clear();
         components.addAll(newComponents);
-        notifyItemRangeChanged(getStartComponentsPosition(), getItemCount());
+        notifyItemRangeRemoved(getStartComponentsPosition(), oldSize);
+        notifyItemRangeInserted(getStartComponentsPosition(), components.size());
     }
 
     protected int getStartComponentsPosition()
