@@ -1,6 +1,7 @@
 package com.norlato.pt.ui.session.workouts;
 
 import android.support.v7.util.DiffUtil;
+import android.support.v7.util.ListUpdateCallback;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -80,7 +81,8 @@ public class WorkoutsAdapter extends RecyclerView.Adapter {
 
     /**
      * The callback holds this.rooms by reference. The diff is therefore computed before the list
-     * is cleared, and updates are dispatched only after it holds the new rooms.
+     * is cleared, and updates are dispatched only after it holds the new rooms. The diff's room
+     * indices are shifted past the call-out row.
      */
     public void setRooms(List<Room> rooms) {
         RoomDiffCallback diffCallback = new RoomDiffCallback(this.rooms, rooms);
@@ -89,7 +91,28 @@ public class WorkoutsAdapter extends RecyclerView.Adapter {
         this.rooms.clear();
         this.rooms.addAll(rooms);
 
-        diffResult.dispatchUpdatesTo(this);
+        final int offset = withCallOut() ? CALL_OUT_COUNT : 0;
+        diffResult.dispatchUpdatesTo(new ListUpdateCallback() {
+            @Override
+            public void onInserted(int position, int count) {
+                notifyItemRangeInserted(position + offset, count);
+            }
+
+            @Override
+            public void onRemoved(int position, int count) {
+                notifyItemRangeRemoved(position + offset, count);
+            }
+
+            @Override
+            public void onMoved(int fromPosition, int toPosition) {
+                notifyItemMoved(fromPosition + offset, toPosition + offset);
+            }
+
+            @Override
+            public void onChanged(int position, int count, Object payload) {
+                notifyItemRangeChanged(position + offset, count, payload);
+            }
+        });
     }
 
     @Override
@@ -105,14 +128,14 @@ public class WorkoutsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Any position returns -1 while rooms is empty, even when a call-out is configured.
+     * Any position but a call-out's returns -1 while rooms is empty.
      */
     @Override
     public int getItemViewType(int position) {
-        if (!rooms.isEmpty()) {
-            if (withCallOut() && position == CALL_OUT_COUNT - 1) {
-                return CALL_OUT_TYPE;
-            } else if (getItem(position).isFavorites()) {
+        if (withCallOut() && position == CALL_OUT_COUNT - 1) {
+            return CALL_OUT_TYPE;
+        } else if (!rooms.isEmpty()) {
+            if (getItem(position).isFavorites()) {
                 return FAVORITES_TYPE;
             } else {
                 return WORKOUT_TYPE;

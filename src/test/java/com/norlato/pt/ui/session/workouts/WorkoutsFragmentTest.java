@@ -1,7 +1,9 @@
 package com.norlato.pt.ui.session.workouts;
 
 import android.app.Activity;
+import android.content.Intent;
 
+import com.norlato.pt.ui.feedback.FeedbackActivity;
 import com.norlato.pt.ui.home.HomeActivity;
 import com.norlato.pt.ui.home.HomeTestBase;
 import com.norlato.pt.ui.session.groupfeedback.RemoveFeedbackTakeoverActivity;
@@ -35,5 +37,17 @@ public class WorkoutsFragmentTest extends HomeTestBase {
         host.pressBack();
         assertTrue(preview.isFinishing());
         assertSame(home, waitFor(HomeActivity.class, "Leg Day"));
+    }
+
+    /** With the config's call-out over the rooms, a room the backend renames shows its new name when the list comes back. */
+    @Test
+    public void aRenamedRoomShowsItsNewNameUnderTheCallOut() {
+        signInDemo();
+        open("/rooms");
+        Activity home = waitFor(HomeActivity.class, "Try strength");
+        host.backend.store().renameRoom("r-cardio", "Running");
+        host.launch(new Intent(home, FeedbackActivity.class));
+        host.pressBack();
+        waitFor(HomeActivity.class, "Running");
     }
 }
