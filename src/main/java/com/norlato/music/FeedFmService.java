@@ -162,8 +162,8 @@ public final class FeedFmService extends MediaBrowserServiceCompat {
     }
 
     private void startPlayback() {
-        // The explicit start keeps the service running after browser clients unbind. The flag
-        // makes sure startService is called at most once per instance.
+        // The explicit start keeps the service running after browser clients unbind, until a stop.
+        // The flag makes sure startService is called at most once per start.
         if (!serviceStarted) {
             Logger.log("FeedFmService", "Starting service");
             startService(new Intent(getApplicationContext(), FeedFmService.class));
@@ -596,6 +596,10 @@ public final class FeedFmService extends MediaBrowserServiceCompat {
                 startPlayback();
                 break;
             case PlaybackStateCompat.STATE_STOPPED:
+                // A stop ends the explicit start, so the service ends once its clients unbind.
+                mediaSession.setActive(false);
+                serviceStarted = false;
+                stopSelf();
             case PlaybackStateCompat.STATE_PAUSED:
                 handlePause();
                 break;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 
+import com.norlato.music.FeedFmService;
 import com.norlato.music.MusicTestBase;
 import com.norlato.pt.AppHost;
 import com.norlato.pt.R;
@@ -18,6 +19,7 @@ import fm.feed.android.playersdk.PlayerState;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioControlsTest extends MusicTestBase {
@@ -39,5 +41,14 @@ public class RadioControlsTest extends MusicTestBase {
         assertEquals(PlayerState.PAUSED, Player.getInstance().getState());
         assertEquals(picker.getString(R.string.accessibility_play),
                 picker.findViewById(R.id.music_radio_play_button).getContentDescription());
+    }
+
+    /** Closing the picker stops the radio, and its service, started to play on, ends its start. */
+    @Test
+    public void closingThePickerEndsTheRadioServicesStart() {
+        playStation("Energy", "Morning Run");
+        host.pressBack();
+        host.runUntil(20000, a -> shadowOf(host.service(FeedFmService.class)).isStoppedBySelf());
+        assertTrue(shadowOf(host.service(FeedFmService.class)).isStoppedBySelf());
     }
 }
