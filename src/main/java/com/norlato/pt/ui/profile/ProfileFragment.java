@@ -129,6 +129,13 @@ public class ProfileFragment extends HomeContentFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onStart registers the receiver again for a new view.
+        dataReceiver.unregisterLocal();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         if (getActivity() != null) {
