@@ -93,7 +93,9 @@ public class MoveGroupFeedbackActivity extends NorlaToActivity implements MoveGr
                 Animation animation = AnimationUtils.makeInChildBottomAnimation(MoveGroupFeedbackActivity.this);
                 animation.setInterpolator(new DecelerateInterpolator());
                 holder.itemView.startAnimation(animation);
-                return true;
+                // The view runs its own animation, so the add is reported finished at once.
+                dispatchAddFinished(holder);
+                return false;
             }
         });
 

@@ -39,6 +39,7 @@ public class MoveGroupFeedbackTest extends PlayerTestBase {
         assertTrue("the moves' feedback opens after the session", ready(feedback));
         // the first row is the squat; the push-up and plank keep the normal difficulty
         RecyclerView list = feedback.findViewById(R.id.move_group_feedback_list);
+        assertTrue("the row's slide-in is over", list.findViewHolderForAdapterPosition(0).isRecyclable());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio_brutal).performClick();
         feedback.findViewById(R.id.move_group_feedback_done).performClick();
 
