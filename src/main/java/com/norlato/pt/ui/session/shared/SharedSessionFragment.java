@@ -35,7 +35,6 @@ import com.norlato.api.domain.session.SessionDescriptor;
 import com.norlato.api.domain.session.SessionLoadResult;
 import com.norlato.api.domain.user.User;
 import com.norlato.api.exception.NotFoundException;
-import com.norlato.core.network.NetworkUtils;
 import com.norlato.core.ui.AlertDialogFragment;
 import com.norlato.core.ui.FragmentUtils;
 import com.norlato.core.ui.ProgressDialogFragment;
@@ -382,12 +381,9 @@ public class SharedSessionFragment extends BaseFragment {
                     @Override
                     protected void onFailure(Exception exception) {
                         super.onFailure(exception);
-                        // An online failure shows nothing and leaves the header unbound, so
-                        // content and the action button never appear. The error view is used only
-                        // when the device is offline.
-                        if (!NetworkUtils.isConnected()) {
-                            ErrorMessages.showErrorView(errorView, exception);
-                        }
+                        // The header stays unbound, so the error view offers the retry, online or
+                        // offline.
+                        ErrorMessages.showErrorView(errorView, exception);
                     }
                 });
     }

@@ -74,6 +74,17 @@ public class SharedSessionTest extends PreviewTestBase {
         assertTrue(screen, screen.contains("Demo User shared a workout") && screen.contains("Quick Strength"));
     }
 
+    /** A shared session whose template the backend no longer has shows the error view to retry from. */
+    @Test
+    public void aSharedSessionWhoseTemplateIsGoneShowsTheErrorView() {
+        Session session = (Session) run(new CreateSessionFromTemplateTask("t-quick-strength"));
+        host.backend.store().removeTemplate("t-quick-strength");
+        Activity shared = openShared(session.getWebUrl());
+        View error = shared.findViewById(R.id.shared_session_error);
+        host.runUntil(20000, activity -> error.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, error.getVisibility());
+    }
+
     /**
      * "Do this workout" on a shared template session: the button is wired once the header image has
      * come from the asset host; the user's own session of it is still open, so "start anyway" makes
