@@ -87,11 +87,16 @@ public class FavoriteSessionsAdapter extends FreestyleSessionsAdapter {
             index++;
         }
         if (items.size() > index) {
+            int oldItemCount = itemCount;
             items.remove(index);
             // The count is recomputed before notifying, so the count RecyclerView reads already
             // reflects the removal.
             updateItemCount(items, timePass);
             notifyItemRemoved(index);
+            // Removing the last favorite under a current pass brings in the trailing row.
+            if (itemCount == oldItemCount) {
+                notifyItemInserted(items.size());
+            }
         }
     }
 }
